@@ -1,0 +1,82 @@
+package com.ixlatra.common;
+
+import com.renrilin.backup.identity.Identity;
+
+import java.util.Properties;
+
+/**
+ * IComputer interface.
+ *
+ */
+public interface IComputer extends ICPCApi, Identity {
+
+      ////////////////////////////
+     //
+     // Constants
+     //
+
+    /**
+     * The initial CPC guid.
+     */
+    public static final long INITIAL_CPC_GUID = 42;
+
+      ///////////////////////////
+     //
+     // Nested Types
+     //
+
+    public enum DisconnectedCode {
+        /**
+         * Stored by name in the properties map; renaming a constant makes stored values fail in
+         * valueOf.
+         */
+        NONE, CONNECTED, OLD_VERSION, NEW_VERSION, UNREACHABLE
+    }
+
+    /**
+     * Keys into a computer's properties map. Changing a key hides values already stored in
+     * flattened records.
+     */
+    public interface Property {
+        public static final String PUBLIC_ADDRESS = "PA";
+        public static final String SELF = "ME";
+        public static final String CPC = "CPC";
+        public static final String OWN = "OWN";
+        public static final String DISCONNECTED_CODE = "DCODE";
+        public static final String RECONNECT_TIME = "RTIME";
+    }
+
+      //////////////////////////////
+     //
+     // API
+     //
+
+    long getGuid();
+
+    int getUserId();
+
+    String getName();
+
+    String getAddress();
+
+    int getPort();
+
+    boolean isSelf();
+
+    boolean isOwn();
+
+    boolean isCpc();
+
+    boolean isSource();
+
+    boolean isTarget();
+
+    boolean isConnected();
+
+    boolean isAvailableTarget();
+
+    boolean isDeleted();
+
+    Properties getProperties();
+
+}

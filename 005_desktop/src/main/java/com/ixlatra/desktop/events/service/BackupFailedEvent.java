@@ -1,0 +1,26 @@
+package com.ixlatra.desktop.events.service;
+
+import com.renrilin.event.IEvent;
+import com.renrilin.utils.LangUtils;
+
+/**
+ * Carries only its source. getName reports this class's short name.
+ */
+public class BackupFailedEvent implements IEvent {
+
+    private final Object source;
+
+    public BackupFailedEvent(Object source) {
+        this.source = source;
+    }
+
+    @Override
+    public String getName() {
+        return LangUtils.getClassShortName(this.getClass());
+    }
+
+    @Override
+    public Object getSource() {
+        return source;
+    }
+}

@@ -1,0 +1,3 @@
+package com.ixlatra.service.ui;
+
+/* package */class TrayMessageBlaster$1 {}

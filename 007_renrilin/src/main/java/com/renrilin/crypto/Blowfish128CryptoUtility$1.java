@@ -1,0 +1,5 @@
+package com.renrilin.crypto;
+
+class Blowfish128CryptoUtility$1
+{
+}
