@@ -11,8 +11,6 @@ import java.security.SecureRandom;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * A class that centralizes all functionality and knowledge of how to generate password hashes + salts, verify passwords
@@ -54,10 +52,9 @@ public class StringHasher implements Serializable {
             return false;
         }
         try {
-            new BASE64Encoder();
-            new BASE64Decoder();
+            new Base64();
         } catch (Throwable e) {
-            log.log(Level.SEVERE, "Unable to validate passwords or create password hashes. Missing library, sun.misc.BASE64Encoder or BASE64Decoder.");
+            log.log(Level.SEVERE, "Unable to validate passwords or create password hashes. Missing library, Base64.");
             return false;
         } 
         return true;

@@ -5,9 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.regex.Pattern;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-
 /**
  * Represents a base 64 char/byte conversion utility.
  */
@@ -19,14 +16,15 @@ public class Base64 implements Pool.Poolable {
     /** Pattern for newlines. */
     private static final Pattern NEWLINE_PATTERN = Pattern.compile("[\n\r]+");
 
-    private final BASE64Encoder encoder;
+    private final java.util.Base64.Encoder encoder;
 
-    private final BASE64Decoder decoder;
+    private final java.util.Base64.Decoder decoder;
 
     /** Constructor. */
     public Base64() {
-        encoder = new BASE64Encoder();
-        decoder = new BASE64Decoder();
+        // MIME style: 76 character lines ended by \n, decoding skips line breaks.
+        encoder = java.util.Base64.getMimeEncoder(76, new byte[] { '\n' });
+        decoder = java.util.Base64.getMimeDecoder();
     }
 
     /**
@@ -38,7 +36,7 @@ public class Base64 implements Pool.Poolable {
     public String encode(byte[] bytes) {
         // encodeBuffer output can contain line breaks; use encodeWithoutNewlines for a single-line
         // value.
-        return encoder.encodeBuffer(bytes);
+        return encoder.encodeToString(bytes) + "\n";
     }
 
     /**
@@ -67,11 +65,9 @@ public class Base64 implements Pool.Poolable {
      */
     public byte[] decode(String encoded) {
         try {
-            return decoder.decodeBuffer(encoded);
-        } catch (IOException ioe) {
-            // Turns the checked IOException into an unchecked one, so callers need no throws
-            // clause.
-            throw new RuntimeException("Exception base64 decoding!", ioe);
+            return decoder.decode(encoded);
+        } catch (IllegalArgumentException e) {
+            throw new RuntimeException("Exception base64 decoding!", e);
         }
     }
 

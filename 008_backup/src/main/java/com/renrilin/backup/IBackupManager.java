@@ -1,0 +1,17 @@
+package com.renrilin.backup;
+
+/**
+ * What the backup schedule drives: starting, stopping and enabling backup.
+ */
+public interface IBackupManager {
+
+	void start();
+
+	void stop();
+
+	boolean isStarted();
+
+	void enableBackup(boolean enable, BackupNotReadyCode notReadyCode);
+
+	boolean isBackupEnabled();
+}

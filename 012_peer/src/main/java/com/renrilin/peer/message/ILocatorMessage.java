@@ -1,0 +1,7 @@
+package com.renrilin.peer.message;
+
+/**
+ * Marks the messages handled by the LocatorAgent.
+ */
+public interface ILocatorMessage extends IPeerMessage {
+}
