@@ -87,6 +87,8 @@ public class ServiceConfig extends AppConfig {
     public ServiceBackupConfig serviceBackup = new ServiceBackupConfig();
     @ConfigId("socialNetworkConfig")
     public SocialNetworkConfig socialNetwork = new SocialNetworkConfig();
+    @ConfigId("migrationConfig")
+    public MigrationConfig migrationConfig = new MigrationConfig();
 
     public ServiceConfig() {}
 

@@ -1,0 +1,131 @@
+package com.renrilin.swt.component;
+
+import com.renrilin.event.IEvent;
+import com.renrilin.event.IListener;
+import com.renrilin.event.Publisher;
+import com.renrilin.i18n.Text;
+import com.renrilin.swt.util.UIListener;
+import com.renrilin.utils.LangUtils;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Composite with an id for its text resources and an event publisher. Text keys are looked up as
+ * "id.key" first and then as the bare key; a key starting with "!" is literal text.
+ */
+public class AppComposite extends Composite {
+
+    private final String id;
+    private final Publisher publisher = new Publisher();
+    private IListener listener;
+
+    public AppComposite(Composite parent) {
+        this(parent, SWT.NONE);
+    }
+
+    public AppComposite(Composite parent, int style) {
+        this(parent, parent instanceof AppComposite ? ((AppComposite) parent).getId() : null, style);
+    }
+
+    public AppComposite(Composite parent, String id) {
+        this(parent, id, SWT.NONE);
+    }
+
+    public AppComposite(Composite parent, String id, int style) {
+        super(parent, style);
+        this.id = id;
+    }
+
+    /**
+     * A shell on the default display holding one filling AppComposite; run() opens it.
+     */
+    public static AppComposite createApp() {
+        return createApp(null);
+    }
+
+    public static AppComposite createApp(String id) {
+        final Display display = Display.getDefault();
+        final Shell shell = new Shell(display);
+        shell.setLayout(new FillLayout());
+        return new AppComposite(shell, id, SWT.NONE);
+    }
+
+    /**
+     * Opens the shell and runs the event loop until it is closed.
+     */
+    public void run() {
+        final Shell shell = getShell();
+        final Display display = shell.getDisplay();
+        shell.open();
+        while (!shell.isDisposed()) {
+            if (!display.readAndDispatch()) {
+                display.sleep();
+            }
+        }
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getString(String key, Object... objects) {
+        return getString(id, key, objects);
+    }
+
+    /**
+     * The lookup shared by every holder of an id: "!text" is literal, otherwise "id.key" and then
+     * "key". A missing text comes back marked as "!key!".
+     */
+    public static String getString(String id, String key, Object... objects) {
+        if (!LangUtils.hasValue(key)) {
+            return '!' + key + '!';
+        } else if (key.startsWith("!")) {
+            return key.substring(1);
+        }
+        final Text txt = Text.getInstance();
+        if (LangUtils.hasValue(id)) {
+            final String result = txt.getString(id + "." + key, objects);
+            if (!isMissing(result)) {
+                return result;
+            }
+        }
+        return txt.getString(key, objects);
+    }
+
+    private static boolean isMissing(String text) {
+        return text == null || (text.startsWith("!") && text.endsWith("!"));
+    }
+
+    /**
+     * With no event classes the listener hears every event this composite sends.
+     */
+    public void addListener(IListener l, Class<?>... eventClassTypes) {
+        if (eventClassTypes.length == 0) {
+            publisher.addListener(l, IEvent.class);
+        } else {
+            publisher.addListener(l, eventClassTypes);
+        }
+    }
+
+    public void removeListener(IListener l) {
+        publisher.removeListener(l);
+    }
+
+    public void sendEvent(IEvent event) {
+        publisher.send(event);
+    }
+
+    /**
+     * This composite as a listener: events reach its handleEvent methods on the UI thread.
+     */
+    public IListener getListener() {
+        if (listener == null) {
+            listener = new UIListener(this, this);
+        }
+        return listener;
+    }
+}

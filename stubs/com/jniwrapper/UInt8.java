@@ -1,0 +1,19 @@
+/*
+ * Stand-in for JNIWrapper (com.jniwrapper, a commercial Java/native bridge no Maven registry serves):
+ * only the members this project calls. It loads no native code; a native call fails with
+ * FunctionExecutionException.
+ */
+package com.jniwrapper;
+
+public class UInt8 extends IntegerParameter
+{
+	public UInt8()
+	{
+		super(0);
+	}
+
+	public UInt8(long value)
+	{
+		super(value);
+	}
+}
