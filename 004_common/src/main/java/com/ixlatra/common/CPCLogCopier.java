@@ -125,7 +125,7 @@ public class CPCLogCopier {
         try {
             FileUtility.ensurePath(gzip);
             handle = new FileHandle(gzip);
-            handle.open(false, true);
+            handle.open(true);
             final FileChannel fc = handle.getFileChannel();
             final ByteBuffer buf = ByteBuffer.wrap(message.getData());
             buf.limit(message.getLimit());

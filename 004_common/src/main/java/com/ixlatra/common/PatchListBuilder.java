@@ -219,7 +219,7 @@ public class PatchListBuilder {
         final PatchFile patchFile = new PatchFile(
                 version,
                 url,
-                MD5Value.NULL,
+                MD5Value.NULL.array(),
                 (long)0
             );
         return patchFile;
