@@ -25,6 +25,14 @@ public class ExpireLicense extends License {
         super(permissions);
     }
 
+    public ExpireLicense(Set<String> permissions) {
+        super(permissions);
+    }
+
+    public ExpireLicense(Set<String> permissions, Long expireDate) {
+        this(permissions, expireDate, null);
+    }
+
     public ExpireLicense(Set<String> permissions, Long expireDate, ILicense baseLicense) {
         super(permissions);
         this.expireDate = expireDate;

@@ -1,27 +1,40 @@
 package com.renrilin.exception;
 
+import java.util.Arrays;
+
 /**
- * Exception whose message may hold "{}" placeholders filled from the data values; leftover values are
- * appended to the message.
+ * Exception whose message may hold "{}" placeholders filled from the data values; leftover values
+ * (and any added later with addObjects) are appended to the message.
  */
 public class DebugException extends Exception implements IDebugException {
 	private static final long serialVersionUID = 1L;
 
-	private final Object[] data;
+	private Object[] data;
 	private boolean sendNow;
 
 	public DebugException(String message, Object... data) {
-		super(DebugMessage.format(message, data));
+		super(message);
 		this.data = data;
 	}
 
 	public DebugException(String message, Throwable cause, Object... data) {
-		super(DebugMessage.format(message, data), cause);
+		super(message, cause);
 		this.data = data;
 	}
 
-	public Object[] getData() {
-		return data;
+	@Override
+	public String getMessage() {
+		return DebugMessage.format(super.getMessage(), data);
+	}
+
+	public void addObjects(Object[] objects) {
+		if (data == null || data.length == 0) {
+			data = objects;
+		} else {
+			Object[] all = Arrays.copyOf(data, data.length + objects.length);
+			System.arraycopy(objects, 0, all, data.length, objects.length);
+			data = all;
+		}
 	}
 
 	public boolean isSendNow() {

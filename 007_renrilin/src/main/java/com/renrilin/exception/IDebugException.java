@@ -5,7 +5,5 @@ package com.renrilin.exception;
  */
 public interface IDebugException {
 
-	public Object[] getData();
-
 	public boolean isSendNow();
 }

@@ -12,6 +12,10 @@ public final class LoggerFactory {
 		return getLogger(cl, "");
 	}
 
+	public static Logger getLogger(String name) {
+		return new Logger(java.util.logging.Logger.getLogger(name), "");
+	}
+
 	/**
 	 * @param prefix put before every message, e.g. "TMP:: "
 	 */

@@ -73,6 +73,36 @@ public class PropertiesUtil {
 		return value != null ? value : defaultValue;
 	}
 
+	public int getOptionalInt(String name, int defaultValue) {
+		Integer value = getOptionalInt(name);
+		return value != null ? value : defaultValue;
+	}
+
+	/**
+	 * Reads a time stored by {@link #setDateFromTime(String, long)}; missing or unreadable gives the default.
+	 */
+	public long getTimeFromDate(String name, long defaultValue) {
+		String value = getOptional(name);
+		if (value == null || value.length() == 0) {
+			return defaultValue;
+		}
+		try {
+			return new java.text.SimpleDateFormat(DATE_FORMAT, java.util.Locale.US).parse(value).getTime();
+		} catch (java.text.ParseException e) {
+			log.warning("Unreadable date property " + name + "=" + value);
+			return defaultValue;
+		}
+	}
+
+	/**
+	 * Stores the time as a date (e.g. 2024-05-01T13:45:00.000+0000).
+	 */
+	public void setDateFromTime(String name, long time) {
+		props.setProperty(name, new java.text.SimpleDateFormat(DATE_FORMAT, java.util.Locale.US).format(new java.util.Date(time)));
+	}
+
+	private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
+
 	/**
 	 * Copies every property of another into these properties, replacing existing values.
 	 */

@@ -121,6 +121,13 @@ public class SystemProperties {
 		return cpuLittleEndian;
 	}
 
+	/**
+	 * Sets a JVM system property; the getters here read the same properties.
+	 */
+	public static void setProperty(String propertyName, String value) {
+		System.setProperty(propertyName, value);
+	}
+
 	public static String getRequired(String propertyName) {
 		return props.getRequired(propertyName);
 	}
@@ -232,6 +239,13 @@ public class SystemProperties {
 
 	public static Os getOs() {
 		return os;
+	}
+
+	/**
+	 * True when the JVM runs as a 64-bit process, e.g. os.arch "amd64" or "aarch64".
+	 */
+	public static boolean isArch64bit() {
+		return System.getProperty("os.arch", "").contains("64");
 	}
 
 	public static OsVersion getOsVersion() {

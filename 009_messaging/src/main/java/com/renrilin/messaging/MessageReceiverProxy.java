@@ -58,6 +58,7 @@ public class MessageReceiverProxy implements IMessageReceiver {
 			Session.MessageContext ctx = session != null ? session.getMessageContext(requestId) : null;
 			if (ctx != null) {
 				session.remove(Long.valueOf(requestId));
+				((IResponseMessage) message).setContext(ctx.getContext());
 				if (ctx.getMessageReceiver() != null) {
 					ctx.getMessageReceiver().receiveMessage(message);
 					return;

@@ -96,7 +96,7 @@ public class ServiceConfig extends AppConfig {
         super(configXmlFile);
     }
 
-    protected long getVersion() {
+    public long getVersion() {
         return VERSION;
     }
 

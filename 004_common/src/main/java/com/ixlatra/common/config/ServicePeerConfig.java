@@ -52,6 +52,16 @@ public class ServicePeerConfig implements IConfigComponent {
     @ConfigClientOnly
     public ConfigItem<Long> upgradeVersion = new ConfigItem<Long>();
 
+    @ConfigId("lastKnownBuildNumber")
+    @ConfigIgnoreDefaults
+    @ConfigClientOnly
+    public ConfigItem<Long> lastKnownBuildNumber = new ConfigItem<Long>();
+
+    @ConfigId("upgradeBuildNumber")
+    @ConfigIgnoreDefaults
+    @ConfigClientOnly
+    public ConfigItem<Long> upgradeBuildNumber = new ConfigItem<Long>();
+
     @ConfigId("upgradePath")
     @ConfigIgnoreDefaults
     @ConfigClientOnly

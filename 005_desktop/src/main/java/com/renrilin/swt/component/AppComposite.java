@@ -9,6 +9,7 @@ import com.renrilin.utils.LangUtils;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -21,7 +22,13 @@ public class AppComposite extends Composite {
 
     private final String id;
     private final Publisher publisher = new Publisher();
-    private IListener listener;
+
+    /**
+     * This composite as a listener: events reach its handleEvent methods on the UI thread.
+     */
+    protected final IListener listener;
+
+    private Runnable refresh;
 
     public AppComposite(Composite parent) {
         this(parent, SWT.NONE);
@@ -38,6 +45,7 @@ public class AppComposite extends Composite {
     public AppComposite(Composite parent, String id, int style) {
         super(parent, style);
         this.id = id;
+        this.listener = new UIListener(this, this);
     }
 
     /**
@@ -66,6 +74,19 @@ public class AppComposite extends Composite {
                 display.sleep();
             }
         }
+    }
+
+    public AppComposite createChildComposite() {
+        return createChildComposite(1);
+    }
+
+    /**
+     * A child with the same text id, in a grid layout of the given number of columns.
+     */
+    public AppComposite createChildComposite(int columns) {
+        final AppComposite child = new AppComposite(this, id, SWT.NONE);
+        child.setLayout(new GridLayout(columns, false));
+        return child;
     }
 
     public String getId() {
@@ -123,9 +144,45 @@ public class AppComposite extends Composite {
      * This composite as a listener: events reach its handleEvent methods on the UI thread.
      */
     public IListener getListener() {
-        if (listener == null) {
-            listener = new UIListener(this, this);
-        }
         return listener;
+    }
+
+    /**
+     * From now on this composite gets a UIRefreshEvent every periodInMillis (on the UI thread),
+     * until it is disposed; a later call replaces the period.
+     */
+    public void scheduleRefresh(final long periodInMillis) {
+        final Display display = getDisplay();
+        if (refresh != null) {
+            display.timerExec(-1, refresh);
+        }
+        refresh = new Runnable() {
+            public void run() {
+                if (isDisposed() || refresh != this) {
+                    return;
+                }
+                listener.handleEvent(new UIRefreshEvent(AppComposite.this));
+                display.timerExec((int) periodInMillis, this);
+            }
+        };
+        display.timerExec((int) periodInMillis, refresh);
+    }
+
+    /**
+     * Lays out the parent and everything in it, for when this composite's size changed.
+     */
+    public void layoutParent() {
+        getParent().layout(true, true);
+    }
+
+    /**
+     * Sent by scheduleRefresh so that time-dependent texts can be brought up to date.
+     */
+    public static class UIRefreshEvent extends com.renrilin.event.Event {
+        private static final long serialVersionUID = -2846530612347281904L;
+
+        public UIRefreshEvent(Object source) {
+            super(source);
+        }
     }
 }

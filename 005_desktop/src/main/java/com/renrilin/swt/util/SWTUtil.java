@@ -1,5 +1,7 @@
 package com.renrilin.swt.util;
 
+import com.renrilin.swt.component.CustomText;
+
 import java.util.Calendar;
 
 import org.eclipse.swt.graphics.GC;
@@ -76,6 +78,8 @@ public class SWTUtil {
             if (!text.equals(t.getText())) {
                 t.setText(text);
             }
+        } else if (control instanceof CustomText) {
+            ((CustomText) control).setText(text);
         } else if (control instanceof Button) {
             final Button b = (Button) control;
             if (!text.equals(b.getText())) {

@@ -1,6 +1,5 @@
 package com.renrilin.swt.view;
 
-import com.renrilin.event.IEvent;
 import com.renrilin.event.Publisher;
 import com.renrilin.swt.component.AppComposite;
 
@@ -118,9 +117,5 @@ public abstract class AppWindow extends Publisher {
         if (!shell.isDisposed()) {
             shell.close();
         }
-    }
-
-    public void sendEvent(IEvent event) {
-        send(event);
     }
 }

@@ -33,6 +33,10 @@ public class FileId extends MD5Value {
     public FileId(byte[] array) {
         super(array);
     }
+
+    public FileId(MD5Value value) {
+        super(value.array());
+    }
     
     /**
      * A null argument gives null.

@@ -73,8 +73,20 @@ public abstract class Connection implements IConnection {
         this.lastWriteTime = lastWriteTime;
     }
 
-    public boolean write(DataBufferList buffer) throws IOException {
-        return write(buffer, true);
+    public void write(DataBufferList buffer) throws IOException {
+        write(buffer, true);
+    }
+
+    /**
+     * Finishes the pending connect of the channel; the channel is connected afterwards unless the
+     * connect is still in progress.
+     */
+    public void connect() throws IOException {
+        SocketChannel channel = context != null ? context.getChannel() : null;
+        if (channel == null) {
+            throw new DisconnectedException("No channel to connect! " + this);
+        }
+        channel.finishConnect();
     }
 
     public final boolean write(DataBufferList buffers, boolean waitIfFull) throws IOException {

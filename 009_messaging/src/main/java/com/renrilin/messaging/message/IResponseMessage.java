@@ -12,4 +12,11 @@ public interface IResponseMessage extends IMessage {
 	public void setRequestId(long requestId);
 
 	public boolean isSuccess();
+
+	/**
+	 * The context its request was sent with (see Session.sendRequest), once it is received.
+	 */
+	public Object getContext();
+
+	public void setContext(Object context);
 }

@@ -8,12 +8,25 @@ public abstract class ResponseMessage extends Message implements IResponseMessag
 
 	private long requestId;
 
+	/**
+	 * The context the request was sent with, set on the receiving side.
+	 */
+	private transient Object context;
+
 	public long getRequestId() {
 		return requestId;
 	}
 
 	public void setRequestId(long requestId) {
 		this.requestId = requestId;
+	}
+
+	public Object getContext() {
+		return context;
+	}
+
+	public void setContext(Object context) {
+		this.context = context;
 	}
 
 	@Override

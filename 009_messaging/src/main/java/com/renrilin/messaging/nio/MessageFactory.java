@@ -5,12 +5,14 @@ import com.renrilin.messaging.IMessageFactory;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.logging.Logger;
 
 /**
  * The message types known to one session. On the wire a type travels as the low 16 bits of its
  * remote id, so types are looked up by that short id.
  */
 public class MessageFactory implements IMessageFactory {
+	private static final Logger log = Logger.getLogger(MessageFactory.class.getName());
 
 	private final Map<Long, Class<?>> types = new HashMap<Long, Class<?>>();
 
@@ -22,7 +24,10 @@ public class MessageFactory implements IMessageFactory {
 
 	public synchronized void addType(long remoteId, Class<?> type) {
 		types.put(Long.valueOf(remoteId), type);
-		wireTypes.put(Short.valueOf((short) remoteId), type);
+		Class<?> old = wireTypes.put(Short.valueOf((short) remoteId), type);
+		if (old != null && old != type) {
+			log.warning("Wire type id " + (short) remoteId + " of " + type.getName() + " replaces " + old.getName());
+		}
 	}
 
 	public IMessage newInstance(short typeId) {

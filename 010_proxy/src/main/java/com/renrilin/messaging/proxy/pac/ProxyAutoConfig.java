@@ -2,10 +2,10 @@ package com.renrilin.messaging.proxy.pac;
 
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
+import com.lorbetec.net.proxy.pac.parser.JavaxPacScriptParser;
+import com.lorbetec.net.proxy.pac.parser.PacScriptParser;
 import com.renrilin.messaging.ILocation;
 import com.renrilin.messaging.proxy.pac.parser.FilePacScriptSource;
-import com.renrilin.messaging.proxy.pac.parser.JavaxPacScriptParser;
-import com.renrilin.messaging.proxy.pac.parser.PacScriptParser;
 import com.renrilin.messaging.proxy.pac.parser.PacScriptSource;
 import com.renrilin.messaging.proxy.pac.parser.RhinoPacScriptParser;
 
@@ -79,7 +79,7 @@ public class ProxyAutoConfig {
         try {
             if(isJavaxScriptingAvailable()) {
                 log.debug("Using javax.script JavaScript engine.");
-                return new JavaxPacScriptParser(source);
+                return new JavaxPacScriptParser(source.getScriptContent());
             }
             log.debug("Using Rhino JavaScript engine.");
             return new RhinoPacScriptParser(source);

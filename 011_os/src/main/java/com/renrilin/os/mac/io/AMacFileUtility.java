@@ -64,6 +64,11 @@ public abstract class AMacFileUtility
 			init(new Parameter[] { length, new PrimitiveArray(unicode) });
 		}
 
+		public int length()
+		{
+			return (int) length.getValue();
+		}
+
 		public String getUnicodeString()
 		{
 			int len = (int) Math.min(length.getValue(), unicode.length);

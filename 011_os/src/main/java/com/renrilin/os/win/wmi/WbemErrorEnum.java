@@ -8,9 +8,9 @@ import com.jniwrapper.Int32;
 public class WbemErrorEnum extends Int32
 {
 	public static final WbemErrorEnum wbemNoErr = new WbemErrorEnum(0);
-	public static final WbemErrorEnum wbemErrFailed = new WbemErrorEnum(2147749889);
-	public static final WbemErrorEnum wbemErrNotFound = new WbemErrorEnum(2147749890);
-	public static final WbemErrorEnum wbemErrAccessDenied = new WbemErrorEnum(2147749891);
+	public static final WbemErrorEnum wbemErrFailed = new WbemErrorEnum(0x80041001L);
+	public static final WbemErrorEnum wbemErrNotFound = new WbemErrorEnum(0x80041002L);
+	public static final WbemErrorEnum wbemErrAccessDenied = new WbemErrorEnum(0x80041003L);
 
 	public WbemErrorEnum()
 	{

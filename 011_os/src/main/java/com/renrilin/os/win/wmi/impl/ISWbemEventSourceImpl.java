@@ -20,7 +20,7 @@ import com.jniwrapper.win32.com.types.IID;
  */
 public class ISWbemEventSourceImpl extends IDispatchImpl
   implements ISWbemEventSource {
-  private static final IID _iid = IID.create(INTERFACE_IDENTIFIER);
+  private static final IID _iid = IID.create(ISWbemEventSource.INTERFACE_IDENTIFIER);
 
   public ISWbemEventSourceImpl() {
   }

@@ -17,7 +17,7 @@ import com.jniwrapper.win32.com.types.IID;
  */
 public class ISWbemMethodImpl extends IDispatchImpl
   implements ISWbemMethod {
-  private static final IID _iid = IID.create(INTERFACE_IDENTIFIER);
+  private static final IID _iid = IID.create(ISWbemMethod.INTERFACE_IDENTIFIER);
 
   public ISWbemMethodImpl() {
   }

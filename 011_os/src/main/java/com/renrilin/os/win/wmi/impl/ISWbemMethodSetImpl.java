@@ -21,7 +21,7 @@ import com.jniwrapper.win32.com.types.IID;
  */
 public class ISWbemMethodSetImpl extends IDispatchImpl
   implements ISWbemMethodSet {
-  private static final IID _iid = IID.create(INTERFACE_IDENTIFIER);
+  private static final IID _iid = IID.create(ISWbemMethodSet.INTERFACE_IDENTIFIER);
 
   public ISWbemMethodSetImpl() {
   }

@@ -38,7 +38,7 @@ public class ISWbemObjectImpl extends IDispatchImpl implements ISWbemObject {
      * This is parsed once when the class loads and shared by all instances, so getIID never
      * allocates.
      */
-    private final static IID _iid = IID.create(INTERFACE_IDENTIFIER);
+    private final static IID _iid = IID.create(ISWbemObject.INTERFACE_IDENTIFIER);
 
     /**
      * Creates new ISWbemObjectImpl instance of ISWbemObjectImpl interface implementation.

@@ -17,7 +17,7 @@ import com.jniwrapper.win32.com.types.IID;
  */
 public class ISWbemObjectPathImpl extends IDispatchImpl
   implements ISWbemObjectPath {
-  private static final IID _iid = IID.create(INTERFACE_IDENTIFIER);
+  private static final IID _iid = IID.create(ISWbemObjectPath.INTERFACE_IDENTIFIER);
 
   public ISWbemObjectPathImpl() {
   }

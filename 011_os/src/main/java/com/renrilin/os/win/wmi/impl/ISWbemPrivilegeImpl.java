@@ -17,7 +17,7 @@ import com.jniwrapper.win32.com.types.IID;
  */
 public class ISWbemPrivilegeImpl extends IDispatchImpl
   implements ISWbemPrivilege {
-  private static final IID _iid = IID.create(INTERFACE_IDENTIFIER);
+  private static final IID _iid = IID.create(ISWbemPrivilege.INTERFACE_IDENTIFIER);
 
   public ISWbemPrivilegeImpl() {
   }

@@ -23,7 +23,7 @@ import com.jniwrapper.win32.com.types.IID;
  */
 public class ISWbemPropertyImpl extends IDispatchImpl
   implements ISWbemProperty {
-  private static final IID _iid = IID.create(INTERFACE_IDENTIFIER);
+  private static final IID _iid = IID.create(ISWbemProperty.INTERFACE_IDENTIFIER);
 
   public ISWbemPropertyImpl() {
   }

@@ -23,7 +23,7 @@ import com.jniwrapper.win32.com.types.IID;
  */
 public class ISWbemPropertySetImpl extends IDispatchImpl
   implements ISWbemPropertySet {
-  private static final IID _iid = IID.create(INTERFACE_IDENTIFIER);
+  private static final IID _iid = IID.create(ISWbemPropertySet.INTERFACE_IDENTIFIER);
 
   public ISWbemPropertySetImpl() {
   }

@@ -21,7 +21,7 @@ import com.jniwrapper.win32.com.types.IID;
  */
 public class ISWbemQualifierImpl extends IDispatchImpl
   implements ISWbemQualifier {
-  private static final IID _iid = IID.create(INTERFACE_IDENTIFIER);
+  private static final IID _iid = IID.create(ISWbemQualifier.INTERFACE_IDENTIFIER);
 
   public ISWbemQualifierImpl() {
   }

@@ -6,6 +6,9 @@ import com.jniwrapper.Const;
 import com.jniwrapper.Int32;
 import com.jniwrapper.Parameter;
 import com.jniwrapper.Pointer;
+import com.jniwrapper.PrimitiveArray;
+import com.jniwrapper.win32.automation.types.Variant;
+import com.jniwrapper.win32.automation.types.VariantBool;
 import com.jniwrapper.win32.automation.impl.IDispatchImpl;
 import com.jniwrapper.win32.automation.types.BStr;
 import com.jniwrapper.win32.com.ComException;
@@ -21,7 +24,7 @@ import com.jniwrapper.win32.com.types.IID;
  */
 public class ISWbemQualifierSetImpl extends IDispatchImpl
   implements ISWbemQualifierSet {
-  private static final IID _iid = IID.create(INTERFACE_IDENTIFIER);
+  private static final IID _iid = IID.create(ISWbemQualifierSet.INTERFACE_IDENTIFIER);
 
   public ISWbemQualifierSetImpl() {
   }
@@ -57,6 +60,18 @@ public class ISWbemQualifierSetImpl extends IDispatchImpl
   public Int32 getCount() throws ComException {
     Int32 result = new Int32();
     invokeStandardVirtualMethod(9, (byte) 2, new Parameter[]{new Pointer(result)});
+    return result;
+  }
+
+  public ISWbemQualifier add(BStr strName, Variant varVal, VariantBool bPropagatesToSubclass, VariantBool bPropagatesToInstance, VariantBool bIsOverridable, Int32 iFlags) throws ComException {
+    ISWbemQualifierImpl result = new ISWbemQualifierImpl();
+    invokeStandardVirtualMethod(10, (byte) 2, new Parameter[]{strName == null ? PTR_NULL : new Const(strName), varVal == null ? PTR_NULL : new Pointer.Const(varVal), bPropagatesToSubclass, bPropagatesToInstance, bIsOverridable, iFlags, new Pointer(result)});
+    return result;
+  }
+
+  public ISWbemQualifier add(BStr strName, Variant[] varVal, VariantBool bPropagatesToSubclass, VariantBool bPropagatesToInstance, VariantBool bIsOverridable, Int32 iFlags) throws ComException {
+    ISWbemQualifierImpl result = new ISWbemQualifierImpl();
+    invokeStandardVirtualMethod(10, (byte) 2, new Parameter[]{strName == null ? PTR_NULL : new Const(strName), new Pointer.Const(new PrimitiveArray(varVal)), bPropagatesToSubclass, bPropagatesToInstance, bIsOverridable, iFlags, new Pointer(result)});
     return result;
   }
 

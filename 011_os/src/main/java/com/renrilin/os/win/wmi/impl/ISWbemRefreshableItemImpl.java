@@ -22,7 +22,7 @@ import com.jniwrapper.win32.com.types.IID;
  */
 public class ISWbemRefreshableItemImpl extends IDispatchImpl
   implements ISWbemRefreshableItem {
-  private static final IID _iid = IID.create(INTERFACE_IDENTIFIER);
+  private static final IID _iid = IID.create(ISWbemRefreshableItem.INTERFACE_IDENTIFIER);
 
   public ISWbemRefreshableItemImpl() {
   }

@@ -37,7 +37,7 @@ public class ISWbemRefresherImpl
     /**
      * This interface identifier represented as {@link IID} object
      */
-    private static final IID _iid = IID.create(INTERFACE_IDENTIFIER);
+    private static final IID _iid = IID.create(ISWbemRefresher.INTERFACE_IDENTIFIER);
 
     /**
      * Constructs the <code>ISWbemRefresherImpl</code> object

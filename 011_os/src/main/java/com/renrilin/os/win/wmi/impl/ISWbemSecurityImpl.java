@@ -17,7 +17,7 @@ import com.jniwrapper.win32.com.types.IID;
  */
 public class ISWbemSecurityImpl extends IDispatchImpl
   implements ISWbemSecurity {
-  private static final IID _iid = IID.create(INTERFACE_IDENTIFIER);
+  private static final IID _iid = IID.create(ISWbemSecurity.INTERFACE_IDENTIFIER);
 
   public ISWbemSecurityImpl() {
   }

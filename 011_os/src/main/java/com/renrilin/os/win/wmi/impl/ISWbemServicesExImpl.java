@@ -34,7 +34,7 @@ public class ISWbemServicesExImpl
     /**
      * This interface identifier represented as {@link IID} object
      */
-    private static final IID _iid = IID.create(INTERFACE_IDENTIFIER);
+    private static final IID _iid = IID.create(ISWbemServicesEx.INTERFACE_IDENTIFIER);
 
     /**
      * Constructs the <code>ISWbemServicesExImpl</code> object

@@ -38,7 +38,7 @@ public class ISWbemServicesImpl extends IDispatchImpl implements ISWbemServices 
     /**
      * Parsed once when the class loads and shared by every instance.
      */
-    private static final IID _iid = IID.create(INTERFACE_IDENTIFIER);
+    private static final IID _iid = IID.create(ISWbemServices.INTERFACE_IDENTIFIER);
 
     /**
      * Creates a wrapper with no COM object attached. The methods below create such empty wrappers

@@ -31,7 +31,7 @@ public class ISWbemSinkEventsImpl extends IDispatchImpl implements ISWbemSinkEve
   /**
    * Shared IID instance for this interface.
    */
-  private final static IID _iid = IID.create(INTERFACE_IDENTIFIER);
+  private final static IID _iid = IID.create(ISWbemSinkEvents.INTERFACE_IDENTIFIER);
 
 
   /**

@@ -1,0 +1,20 @@
+package com.renrilin.io;
+
+/**
+ * Thrown by a {@link Control} check to stop the work that asked.
+ */
+public class ControlException extends Exception {
+    private static final long serialVersionUID = -7460203040787734432L;
+
+    public ControlException() {
+        super();
+    }
+
+    public ControlException(String message) {
+        super(message);
+    }
+
+    public ControlException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
