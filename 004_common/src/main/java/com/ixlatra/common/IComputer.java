@@ -79,4 +79,26 @@ public interface IComputer extends ICPCApi, Identity {
 
     Properties getProperties();
 
+    /**
+     * Why this computer is not connected; kept in the properties under DCODE.
+     */
+    default DisconnectedCode getDisconnectedCode() {
+        return DisconnectedCode.valueOf(getProperties().getProperty(Property.DISCONNECTED_CODE, DisconnectedCode.NONE.name()));
+    }
+
+    default void setDisconnectedCode(DisconnectedCode code) {
+        getProperties().setProperty(Property.DISCONNECTED_CODE, (code != null ? code : DisconnectedCode.NONE).name());
+    }
+
+    /**
+     * When to try connecting again (milliseconds); kept in the properties under RTIME.
+     */
+    default long getReconnectTime() {
+        return Long.parseLong(getProperties().getProperty(Property.RECONNECT_TIME, "0"));
+    }
+
+    default void setReconnectTime(long time) {
+        getProperties().setProperty(Property.RECONNECT_TIME, "" + time);
+    }
+
 }

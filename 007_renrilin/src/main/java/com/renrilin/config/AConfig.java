@@ -20,6 +20,7 @@ import java.lang.reflect.TypeVariable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.w3c.dom.Document;
@@ -36,6 +37,7 @@ public abstract class AConfig implements IConfigComponent {
 	private static final String VERSION = "version";
 	private static final String LOCKED = "locked";
 	private static final String NULL = "null";
+	private static final Logger log = Logger.getLogger(AConfig.class.getName());
 
 	protected abstract long getVersion();
 
@@ -214,8 +216,16 @@ public abstract class AConfig implements IConfigComponent {
 				if (props.isApplyingDefaults() && item.isOverwritten()) {
 					continue;
 				}
+				Object read;
+				try {
+					read = readValue(f, item, ce, props);
+				} catch (Exception ex) {
+					// one unreadable value does not stop the others from being read
+					log.log(Level.WARNING, "Unable to read config item " + ce.getNodeName() + ", keeping " + item.getValue() + "; " + ex, ex);
+					continue;
+				}
 				item.setLocked("true".equals(ce.getAttribute(LOCKED)));
-				item.setValue(readValue(f, item, ce, props));
+				item.setValue(read);
 				item.setOverwritten(props.isOverwrittenMode());
 				ConfigSystem system = f.getAnnotation(ConfigSystem.class);
 				if (system != null && item.getValue() != null) {

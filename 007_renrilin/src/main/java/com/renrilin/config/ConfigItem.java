@@ -46,6 +46,13 @@ public class ConfigItem<T> implements Serializable {
 	}
 
 	/**
+	 * True when the value is set (a String also not empty).
+	 */
+	public boolean hasValue() {
+		return value != null && !(value instanceof String && ((String) value).isEmpty());
+	}
+
+	/**
 	 * Sets the value and marks the item overwritten; listeners hear of it when the value differs
 	 * from the one before.
 	 */
@@ -112,6 +119,6 @@ public class ConfigItem<T> implements Serializable {
 
 	@Override
 	public String toString() {
-		return String.valueOf(value) + (overwritten ? "*" : "") + (locked ? "(locked)" : "");
+		return String.valueOf(value);
 	}
 }

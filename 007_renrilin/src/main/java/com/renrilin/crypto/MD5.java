@@ -25,16 +25,8 @@ public class MD5 {
 		digest.update(data, offset, length);
 	}
 
-	public void update(ByteBuffer data) {
-		digest.update(data);
-	}
-
 	public void update(String s) {
 		digest.update(s.getBytes(StandardCharsets.UTF_8));
-	}
-
-	public void update(char[] chars) {
-		digest.update(toBytes(chars));
 	}
 
 	/**
@@ -46,12 +38,6 @@ public class MD5 {
 
 	public static byte[] generateChecksum(byte[] data) {
 		return newDigest().digest(data);
-	}
-
-	public static byte[] generateChecksum(byte[] data, int offset, int length) {
-		MessageDigest md = newDigest();
-		md.update(data, offset, length);
-		return md.digest();
 	}
 
 	/**

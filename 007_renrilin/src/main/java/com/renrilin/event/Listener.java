@@ -59,7 +59,7 @@ public class Listener implements IListener {
 			m = NONE;
 			for (Method candidate : targetClass.getMethods()) {
 				Class<?>[] params = candidate.getParameterTypes();
-				if (params.length == 1 && candidate.getName().startsWith("handle") && params[0].isAssignableFrom(eventClass)
+				if (params.length == 1 && !candidate.isBridge() && candidate.getName().startsWith("handle") && params[0].isAssignableFrom(eventClass)
 						&& (m == NONE || m.getParameterTypes()[0].isAssignableFrom(params[0]))) {
 					m = candidate;
 				}

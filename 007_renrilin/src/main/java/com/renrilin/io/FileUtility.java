@@ -282,7 +282,7 @@ public final class FileUtility {
 	/**
 	 * The volume a path is on: "Disk" for "/Volumes/Disk/a", "C:" for "C:/a", else null.
 	 */
-	public static String getVolumeName(String path) {
+	public static String getVolumeName(String path) throws IOException {
 		String p = fixSeparators(path);
 		if (p.startsWith(VOLUMES) && p.length() > VOLUMES.length()) {
 			int end = p.indexOf('/', VOLUMES.length());

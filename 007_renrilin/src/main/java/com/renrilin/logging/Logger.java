@@ -53,6 +53,22 @@ public class Logger {
 		withDebugStack(Level.WARNING, msg, t, args);
 	}
 
+	/**
+	 * Logs at FINE (debug) with the exception's text; its stack is added only when trace is
+	 * enabled.
+	 */
+	public void debugWithTraceStack(String msg, Throwable t, Object... args) {
+		if (!delegate.isLoggable(Level.FINE)) {
+			return;
+		}
+		String text = format(msg, args, args.length);
+		if (delegate.isLoggable(Level.FINER)) {
+			publish(Level.FINE, text, t);
+		} else {
+			publish(Level.FINE, text + " " + t, null);
+		}
+	}
+
 	private void withDebugStack(Level level, String msg, Throwable t, Object... args) {
 		if (!delegate.isLoggable(level)) {
 			return;

@@ -10,8 +10,12 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.logging.Level;
@@ -19,7 +23,9 @@ import java.util.logging.Logger;
 
 /**
  * Polls all interface addresses, sleeping 10 s after each check. It reports every address seen at
- * the previous poll but missing now. New addresses are recorded but never reported.
+ * the previous poll but missing now, and (through changedAddresses) the addresses that are new
+ * since then. A handler overrides addressRemoved or changedAddresses. The shared instance
+ * (getInstance) runs while it has handlers.
  */
 public class NetworkInterfaceWatcher extends AWorker {
 
@@ -27,17 +33,52 @@ public class NetworkInterfaceWatcher extends AWorker {
 
 	private static final long DELAY = 10000L;
 
-	private final INetworkInterfaceHandler handler;
+	private static NetworkInterfaceWatcher instance;
+
+	private final List<INetworkInterfaceHandler> handlers = new CopyOnWriteArrayList<INetworkInterfaceHandler>();
 	private final Set<InetAddress> addresses;
 	
 	public interface INetworkInterfaceHandler {
-		void addressRemoved(InetAddress address);
+		default void addressRemoved(InetAddress address) {
+			changedAddresses(Collections.<InetAddress> emptyList(), Collections.singletonList(address));
+		}
+
+		default void changedAddresses(Collection<InetAddress> added, Collection<InetAddress> removed) {
+			for (InetAddress address : removed) {
+				addressRemoved(address);
+			}
+		}
 	}
 
 	public NetworkInterfaceWatcher(INetworkInterfaceHandler handler) {
+		this();
+		this.handlers.add(handler);
+	}
+
+	private NetworkInterfaceWatcher() {
 		super("NIWatcher");
-		this.handler = handler;
 		this.addresses = new HashSet<InetAddress>();
+	}
+
+	public static synchronized NetworkInterfaceWatcher getInstance() {
+		if (instance == null) {
+			instance = new NetworkInterfaceWatcher();
+		}
+		return instance;
+	}
+
+	public synchronized void addHandler(INetworkInterfaceHandler handler) {
+		handlers.add(handler);
+		if (!isRunning()) {
+			start();
+		}
+	}
+
+	public synchronized void removeHandler(INetworkInterfaceHandler handler) {
+		handlers.remove(handler);
+		if (handlers.isEmpty()) {
+			stop();
+		}
 	}
 
 	@Override
@@ -58,6 +99,11 @@ public class NetworkInterfaceWatcher extends AWorker {
 		// before and is absent now.
 		Set<InetAddress> existing = new HashSet<InetAddress>(addresses);
 		populateAddresses();
+		Set<InetAddress> added = new HashSet<InetAddress>(addresses);
+		added.removeAll(existing);
+		if (existing.isEmpty()) {
+			added.clear(); // first poll: nothing to compare with
+		}
 		Iterator<InetAddress> iterator = existing.iterator();
 		while (iterator.hasNext()) {
 			InetAddress addr = iterator.next();
@@ -65,10 +111,12 @@ public class NetworkInterfaceWatcher extends AWorker {
 				iterator.remove();
 			}
 		}
-		if (existing.size() > 0) {
+		if (existing.size() > 0 || added.size() > 0) {
 			for (InetAddress addr : existing) {
 				log.info("NI:: Address removed: " + addr);
-				handler.addressRemoved(addr);
+			}
+			for (INetworkInterfaceHandler handler : handlers) {
+				handler.changedAddresses(added, existing);
 			}
 		}
 	}

@@ -70,7 +70,7 @@ public class DataBufferList {
 	/**
 	 * Frees the buffers (once) if this list owns them.
 	 */
-	public synchronized void free() {
+	private synchronized void free() {
 		if (freeWhenWritten && !freed) {
 			freed = true;
 			for (DataBuffer b : buffers) {

@@ -34,9 +34,9 @@ public class Base64 implements Pool.Poolable {
      * @return String The base64 encoded string.
      */
     public String encode(byte[] bytes) {
-        // encodeBuffer output can contain line breaks; use encodeWithoutNewlines for a single-line
-        // value.
-        return encoder.encodeToString(bytes) + "\n";
+        // The output has a line break after every 76 characters and at the end; use
+        // encodeWithoutNewlines for a single-line value.
+        return bytes.length == 0 ? "" : encoder.encodeToString(bytes) + "\n";
     }
 
     /**

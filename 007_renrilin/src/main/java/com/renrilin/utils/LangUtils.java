@@ -503,6 +503,13 @@ public class LangUtils {
         return (compare(o1, o2, true) == 0);
     }
 
+    /**
+     * Null-safe: two nulls are equal, a null and a string are not.
+     */
+    public static boolean equalsIgnoreCase(String s1, String s2) {
+        return s1 == null ? s2 == null : s1.equalsIgnoreCase(s2);
+    }
+
     public static boolean in(int i, int[] ai) {
         boolean result = false;
         for (int a : ai) {

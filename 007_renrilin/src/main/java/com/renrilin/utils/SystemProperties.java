@@ -269,6 +269,25 @@ public class SystemProperties {
 		return System.getProperty("user.name");
 	}
 
+	public static String getTempDir() {
+		return System.getProperty("java.io.tmpdir");
+	}
+
+	/**
+	 * True when running for the whole machine rather than one user: as root on Unix, or as the
+	 * SYSTEM account (or a machine account, "NAME$") on Windows.
+	 */
+	public static boolean isRootInstall() {
+		String user = getUserName();
+		if (user == null) {
+			return false;
+		}
+		if (isOs(Os.Windows)) {
+			return user.equalsIgnoreCase("SYSTEM") || user.endsWith("$");
+		}
+		return user.equals("root");
+	}
+
 	public static List<String> getUserHomes() {
 		// FIXME make an equivalent method in FileUtility that grabs all unix-style users for you.
 		List<String> userHomes = new ArrayList<String>();

@@ -86,7 +86,7 @@ public abstract class BackupEntity {
 		mc.setUsingForBackup(usingForBackup);
 		this.manifestMgr = ManifestManager.getInstance(mc);
 		this.remoteRestoreStats = new RestoreStats(source.getGuid(), target.getGuid(), isBackupTarget());
-		this.throttlerInstance = backupManager.getThrottler().newInstance();
+		this.throttlerInstance = backupManager.getThrottler().getInstance();
 		this.syncHandler = new SyncHandler(this);
 		getStats().setUsingForBackup(usingForBackup);
 	}

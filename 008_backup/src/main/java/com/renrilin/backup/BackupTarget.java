@@ -1430,7 +1430,11 @@ public class BackupTarget extends BackupEntity {
         // The remote size is stored in the properties only once they exist.
         BackupClientProperties props = (BackupClientProperties) getManifestMgr().getPropertiesWithoutInitializing();
         if (props != null) {
-            props.setRemoteManifestSize(remoteManifestSize).store();
+            try {
+                props.setRemoteManifestSize(remoteManifestSize).store();
+            } catch (IOException e) {
+                log.warning(msg("Unable to store remote manifest size. " + e));
+            }
         }
         sendStatsChangedEvent();
     }

@@ -159,7 +159,6 @@ public class BackupFileSelectionComponent extends AppComposite implements FormEv
   // Public Methods
   // 
 
-  @Override
   public boolean close() {
     // With unsaved edits, the first close only shows the warning and refuses. A second close while
     // the warning shows succeeds and drops the edits.

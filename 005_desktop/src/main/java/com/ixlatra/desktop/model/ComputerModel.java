@@ -47,7 +47,6 @@ public class ComputerModel extends Model implements IComputer, Comparable<Comput
 	/**
 	 * An empty or missing name falls back to the address, which may itself be null.
 	 */
-	@Override
 	public String getDisplayName() {
 		if (!LangUtils.hasValue(getName())) {
 			return getAddress();
@@ -61,12 +60,10 @@ public class ComputerModel extends Model implements IComputer, Comparable<Comput
 		return (this.computer != null ? this.computer.getAddress() : null);
 	}
 
-	@Override
 	public String getFullAddress() {
 		return (this.computer != null ? this.computer.getFullAddress() : null);
 	}
 
-	@Override
 	public String getPublicFullAddress() {
 		// Returns null rather than an empty string when there is no public location or its address
 		// has no value.
@@ -90,12 +87,10 @@ public class ComputerModel extends Model implements IComputer, Comparable<Comput
 		return (this.computer != null ? this.computer.getGuid() : 0);
 	}
 
-	@Override
 	public Long getParentGuid() {
 		return (this.computer != null ? this.computer.getParentGuid() : 0);
 	}
 
-	@Override
 	public boolean isChild() {
 		return (this.computer != null ? this.computer.isChild() : false);
 	}
@@ -121,12 +116,10 @@ public class ComputerModel extends Model implements IComputer, Comparable<Comput
 		return (this.computer != null ? !this.computer.isSelf() && this.computer.isAvailableTarget() : false);
 	}
 
-	@Override
 	public long getOfferedBytesOnTarget() {
 		return (this.computer != null ? this.computer.getOfferedBytesOnTarget() : 0);
 	}
 
-	@Override
 	public void setConnectedTimeInMillis(long connectedTimeInMillis) {
 		// Setters are silently ignored while the model is empty.
 		if (!isEmpty()) {
@@ -277,7 +270,6 @@ public class ComputerModel extends Model implements IComputer, Comparable<Comput
 		}
 	}
 
-	@Override
 	public Computer getComputerObject() {
 		return this.computer;
 	}
@@ -286,7 +278,6 @@ public class ComputerModel extends Model implements IComputer, Comparable<Comput
 		return this.computer == null ? true : false;
 	}
 
-	@Override
 	public String getBackupCode() {
 		return (this.computer != null ? this.computer.getBackupCode() : null);
 	}

@@ -29,8 +29,8 @@ public class RestoreFileTreeModel extends Model {
     private boolean loading;
     private RestorePanel.UnavailableReason unvailableReason;
 
-	public synchronized Collection<FileTreeNode> addFileVersionSet(FileVersionSet fileVersionSet, boolean top) {
-		final ArrayList<FileTreeNode> updatedNodes = new ArrayList<FileTreeNode>();
+	public synchronized Collection<RestoreFileTreeNode> addFileVersionSet(FileVersionSet fileVersionSet, boolean top) {
+		final ArrayList<RestoreFileTreeNode> updatedNodes = new ArrayList<RestoreFileTreeNode>();
 
 		if (fileVersionSet.getFileVersions().size() == 0) {
             // -- Safety check, just in case
@@ -98,14 +98,14 @@ public class RestoreFileTreeModel extends Model {
         return updatedNodes;
 	}
 
-	public synchronized Collection<FileTreeNode> addVersionSet(FileId fileId, VersionSet versionSet) {
+	public synchronized Collection<RestoreFileTreeNode> addVersionSet(FileId fileId, VersionSet versionSet) {
 		final Version firstFile = (Version) versionSet.getVersions().get(0);
 
 		// -- Look up the nodes for this file
 		final RestoreFileTreeNode parentNode = nodeCache.get(fileId);
         final RestoreFileTreeNode searchNode = searchCache.get(fileId);
 
-		final ArrayList<FileTreeNode> updatedNodes = new ArrayList<FileTreeNode>();
+		final ArrayList<RestoreFileTreeNode> updatedNodes = new ArrayList<RestoreFileTreeNode>();
 
 		final List versions = versionSet.getVersions();
 		// Children are added in the reverse of the order getVersions returns.

@@ -57,37 +57,49 @@ public class SWTUtil {
     /**
      * Sets the text of a label, link, button or text field; an unchanged text is left alone so the
      * control is not redrawn. A null text shows as empty.
+     *
+     * @return whether the text changed
      */
-    public static void setText(Control control, String value) {
+    public static boolean setText(Control control, String value) {
         if (control == null || control.isDisposed()) {
-            return;
+            return false;
         }
         final String text = value != null ? value : "";
+        final String old;
         if (control instanceof Label) {
-            final Label l = (Label) control;
-            if (!text.equals(l.getText())) {
-                l.setText(text);
+            old = ((Label) control).getText();
+            if (!text.equals(old)) {
+                ((Label) control).setText(text);
             }
         } else if (control instanceof Link) {
-            final Link l = (Link) control;
-            if (!text.equals(l.getText())) {
-                l.setText(text);
+            old = ((Link) control).getText();
+            if (!text.equals(old)) {
+                ((Link) control).setText(text);
             }
         } else if (control instanceof Text) {
-            final Text t = (Text) control;
-            if (!text.equals(t.getText())) {
-                t.setText(text);
+            old = ((Text) control).getText();
+            if (!text.equals(old)) {
+                ((Text) control).setText(text);
             }
         } else if (control instanceof CustomText) {
+            old = null;
             ((CustomText) control).setText(text);
         } else if (control instanceof Button) {
-            final Button b = (Button) control;
-            if (!text.equals(b.getText())) {
-                b.setText(text);
+            old = ((Button) control).getText();
+            if (!text.equals(old)) {
+                ((Button) control).setText(text);
             }
         } else {
             throw new IllegalArgumentException("No text on " + control.getClass().getName());
         }
+        return !text.equals(old);
+    }
+
+    /**
+     * Shows the number as the control's text.
+     */
+    public static boolean setText(Control control, int value) {
+        return setText(control, String.valueOf(value));
     }
 
     /**

@@ -23,9 +23,11 @@ public abstract class AppWindow extends Publisher {
     }
 
     /**
-     * Builds the window's widgets; runs once, before the window first opens.
+     * Builds the window's widgets; runs once, before the window first opens. A window that builds
+     * them in its constructor has nothing left to do here.
      */
-    protected abstract void createContents();
+    protected void createContents() {
+    }
 
     /**
      * @return the size the window opens at when no bounds are given

@@ -61,6 +61,7 @@ import com.ixlatra.service.ui.message.BackupStoppedMessage;
 import com.ixlatra.service.ui.message.ChangePasswordMessage;
 import com.ixlatra.service.ui.message.ChangePasswordResultMessage;
 import com.ixlatra.service.ui.message.CommandMessage;
+import com.ixlatra.service.ui.message.CommandResultMessage;
 import com.ixlatra.service.ui.message.ComputerConnectRequestMessage;
 import com.ixlatra.service.ui.message.ComputerConnectedMessage;
 import com.ixlatra.service.ui.message.ComputerDisconnectedMessage;
@@ -1309,13 +1310,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         if (!LangUtils.hasValue(commandFlat)) {
             return;
         }
-        String[] split = commandFlat.trim().split("[,]");
-        List commands = Arrays.asList(split);
-        Iterator iter = commands.iterator();
-        while (iter.hasNext()) {
-            String cmd = (String) iter.next();
-            app.runCommand(cmd);
-        }
+        sendMessage(msg, new CommandResultMessage(app.answerCommand(commandFlat.trim())));
     }
 
     public void receiveMessage(StopServiceMessage msg) {

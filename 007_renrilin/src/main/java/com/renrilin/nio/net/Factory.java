@@ -149,9 +149,14 @@ public class Factory implements SelectorListener {
 				channel.socket().bind(bindAddress);
 			}
 			boolean connected = channel.connect(remoteAddress);
-			ctx.setSelectionKey(engine.registerChannel(channel, connected ? 0 : SelectionKey.OP_CONNECT, ctx));
+			// registered with no interest, so the selector cannot act on the channel before the
+			// context has its key
+			com.renrilin.nio.ISelectionKeyProxy key = engine.registerChannel(channel, 0, ctx);
+			ctx.setSelectionKey(key);
 			if (connected) {
 				opened(ctx, STATE_CONNECTED);
+			} else {
+				engine.addInterestOp(key.getKey(), SelectionKey.OP_CONNECT);
 			}
 		} catch (IOException e) {
 			ctx.setFailureException(e);

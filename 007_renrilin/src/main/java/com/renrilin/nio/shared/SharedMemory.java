@@ -14,7 +14,7 @@ public class SharedMemory {
 	private final TreeMap<Integer, Integer> used = new TreeMap<Integer, Integer>();
 	private boolean closed;
 
-	public static class SharedMemoryClosedException extends Exception {
+	public static class SharedMemoryClosedException extends java.io.IOException {
 		private static final long serialVersionUID = 1L;
 
 		public SharedMemoryClosedException(String message) {

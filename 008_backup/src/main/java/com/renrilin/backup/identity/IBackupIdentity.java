@@ -34,4 +34,7 @@ public interface IBackupIdentity extends Identity {
 	public Long getParentGuid();
 
 	public boolean isChild();
+
+	/** The user owning the computer. */
+	public int getUserId();
 }

@@ -8,9 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.Serializable;
 import java.util.Properties;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -18,7 +16,7 @@ import java.util.logging.Logger;
  * version reduction and maintenance, and backup times. Setters return the properties so calls chain up to
  * {@link #store()}.
  */
-public class BackupArchiveProperties implements Serializable {
+public class BackupArchiveProperties extends Properties {
     private static final long serialVersionUID = -4116393470130585418L;
     private static final Logger log = Logger.getLogger(BackupArchiveProperties.class.getName());
 
@@ -32,6 +30,8 @@ public class BackupArchiveProperties implements Serializable {
     }
 
     private interface Keys {
+        String location = "location";
+        String size = "size";
         String manifestVersion = "manifestVersion";
         String reduceState = "reduce.state";
         String keepBlockState = "reduce.keepBlockState";
@@ -51,43 +51,51 @@ public class BackupArchiveProperties implements Serializable {
         String backupPathsLastModified = "backupPathsLastModified";
     }
 
+    private static final long STORE_INTERVAL = 60 * 1000L;
+
     private final File path;
-    private final Properties props;
-    protected final PropertiesUtil utils;
+    private transient long lastStored;
+    protected transient PropertiesUtil utils = new PropertiesUtil(this);
 
     /**
-     * Properties held in memory only ({@link #store()} does nothing).
+     * A copy of the given properties, not kept in a file ({@link #store()} does nothing).
      */
     public BackupArchiveProperties(Properties props) {
         this.path = null;
-        this.props = props;
-        this.utils = new PropertiesUtil(props);
+        putAll(props);
     }
 
     /**
-     * Loads the file; a missing or unreadable file gives the defaults.
+     * The properties of the file (with the archive folder as location); a missing or unreadable file gives the
+     * defaults.
      */
     public BackupArchiveProperties(File propertiesFile) {
         this.path = propertiesFile;
-        this.props = new Properties();
-        this.utils = new PropertiesUtil(props);
         boolean loaded = false;
         if (propertiesFile.exists()) {
             try {
                 InputStream in = new FileInputStream(propertiesFile);
                 try {
-                    props.load(in);
+                    load(in);
                     loaded = true;
                 } finally {
                     in.close();
                 }
             } catch (IOException e) {
-                log.log(Level.WARNING, "Unable to load archive properties " + propertiesFile + ", " + e, e);
+                log.warning("Unable to load archive properties " + propertiesFile + ", " + e);
             }
         }
         if (!loaded) {
             initDefaults();
         }
+        if (getProperty(Keys.location) == null) {
+            setProperty(Keys.location, propertiesFile.getAbsoluteFile().getParent());
+        }
+    }
+
+    private void readObject(java.io.ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        utils = new PropertiesUtil(this);
     }
 
     protected void initDefaults() {
@@ -98,9 +106,14 @@ public class BackupArchiveProperties implements Serializable {
     /**
      * Puts the defaults back, keeping nothing else.
      */
+    @Override
     public synchronized void clear() {
-        props.clear();
+        String location = getProperty(Keys.location);
+        super.clear();
         initDefaults();
+        if (location != null) {
+            setProperty(Keys.location, location);
+        }
     }
 
     /** Same as {@link #clear()}. */
@@ -123,7 +136,7 @@ public class BackupArchiveProperties implements Serializable {
         File tmp = new File(path.getPath() + ".tmp");
         OutputStream out = new FileOutputStream(tmp);
         try {
-            props.store(out, "Backup archive properties");
+            store(out, "Backup archive properties");
         } finally {
             out.close();
         }
@@ -133,34 +146,30 @@ public class BackupArchiveProperties implements Serializable {
         if (!tmp.renameTo(path)) {
             throw new IOException("Unable to rename " + tmp + " to " + path);
         }
+        lastStored = System.currentTimeMillis();
     }
 
-    public synchronized String getProperty(String key) {
-        return props.getProperty(key);
-    }
-
-    public synchronized void setProperty(String key, String value) {
-        props.setProperty(key, value);
+    /**
+     * Stores unless stored within the last {@link #STORE_INTERVAL} ms; a failure is logged.
+     */
+    public synchronized void storePeriodically() {
+        long now = System.currentTimeMillis();
+        if (now - lastStored >= STORE_INTERVAL) {
+            try {
+                store();
+            } catch (IOException e) {
+                log.warning("Unable to store archive properties " + path + ", " + e);
+            }
+        }
     }
 
     /** Sets the value, or removes the key for null. */
     public synchronized void setNotNullProperty(String key, String value) {
         if (value != null) {
-            props.setProperty(key, value);
+            setProperty(key, value);
         } else {
-            props.remove(key);
+            remove(key);
         }
-    }
-
-    public synchronized void remove(String key) {
-        props.remove(key);
-    }
-
-    /** A copy of all the properties. */
-    public synchronized Properties getProperties() {
-        Properties copy = new Properties();
-        copy.putAll(props);
-        return copy;
     }
 
     // ------------------------------------------------------------------ values
@@ -334,8 +343,23 @@ public class BackupArchiveProperties implements Serializable {
         return this;
     }
 
+    /** The archive folder. */
+    public String getLocation() {
+        return getProperty(Keys.location);
+    }
+
+    /** The size of the archive on disk (bytes). */
+    public long getSize() {
+        return utils.getOptionalLong(Keys.size, 0L);
+    }
+
+    public BackupArchiveProperties setSize(long size) {
+        setProperty(Keys.size, String.valueOf(size));
+        return this;
+    }
+
     @Override
     public synchronized String toString() {
-        return getClass().getSimpleName() + "[" + path + ", " + props + "]";
+        return getClass().getSimpleName() + "[" + path + ", " + super.toString() + "]";
     }
 }

@@ -2,6 +2,7 @@ package com.renrilin.backup.manifest;
 
 import com.renrilin.io.path.FileId;
 import com.renrilin.io.path.Path;
+import com.renrilin.io.path.RestorePath;
 import com.renrilin.os.file.FileStat;
 
 import java.io.File;
@@ -89,6 +90,11 @@ public class BackupFile implements IBackupFile, Comparable<BackupFile>, Serializ
 
     public Path getPath() {
         return new Path(sourcePath, isDirectory());
+    }
+
+    /** The path to pick this file for a restore by. */
+    public RestorePath getRestorePath() {
+        return new RestorePath(sourcePath, isDirectory(), fileId);
     }
 
     public File getSourceFile() {

@@ -1,6 +1,9 @@
 package com.renrilin.backup.manifest;
 
+import com.renrilin.io.FileUtility;
 import com.renrilin.io.path.FileId;
+
+import java.io.File;
 
 import java.io.Serializable;
 import java.nio.ByteBuffer;
@@ -51,6 +54,16 @@ public class FileVersion implements IFileVersion, Comparable<FileVersion>, Seria
 
     public boolean isDirectory() {
         return backupFile.isDirectory();
+    }
+
+    /** A folder that is not a bundle (a folder shown as one file, e.g. an application). */
+    public boolean isDirectoryAndNotBundle() {
+        return isDirectory() && !FileUtility.isBundle(backupFile.getSourcePath());
+    }
+
+    /** The file this version is restored to at the path. */
+    public File getFile(String path) {
+        return new File(path);
     }
 
     public boolean isSymlink() {

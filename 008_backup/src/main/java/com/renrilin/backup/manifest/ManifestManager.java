@@ -35,7 +35,7 @@ public class ManifestManager {
     public static final String HISTORY_DATA_FILE = "cphdf";
     public static final String BLOCK_MANIFEST = "cpbmf";
     public static final String TRANSACTION_LOG = "cptl";
-    public static final String PROPERTIES_FILE = ".properties";
+    public static final String PROPERTIES_FILE = "cp.properties";
     public static final String REMOTE_BACKUP_PATHS = "cpbp";
     public static final String REMOTE_RETENTION_POLICY = "cprp";
     private static final String MIGRATION_4_TO_5_INDICATOR = "migrated45";
@@ -123,6 +123,11 @@ public class ManifestManager {
 
     public String getManifestPath() {
         return config.getManifestPath();
+    }
+
+    /** The path of the named file in the manifest folder. */
+    public String getManifestPath(String fileName) {
+        return getManifestPath() + "/" + fileName;
     }
 
     /**
@@ -224,9 +229,12 @@ public class ManifestManager {
      * The archive's properties (loaded on first use): server properties on the archive side, client properties on
      * the backing up side.
      */
-    public synchronized BackupArchiveProperties getProperties() {
+    public synchronized BackupArchiveProperties getProperties() throws IOException {
         if (properties == null) {
             File file = new File(getManifestPath(), PROPERTIES_FILE);
+            if (file.exists() && !file.canRead()) {
+                throw new IOException("Archive properties can not be read: " + file);
+            }
             properties = isBackupTarget() ? new BackupClientProperties(file) : new BackupServerProperties(file);
         }
         return properties;
@@ -237,11 +245,11 @@ public class ManifestManager {
         return properties;
     }
 
-    public BackupClientProperties getClientProperties() {
+    public BackupClientProperties getClientProperties() throws IOException {
         return (BackupClientProperties) getProperties();
     }
 
-    public BackupServerProperties getServerProperties() {
+    public BackupServerProperties getServerProperties() throws IOException {
         return (BackupServerProperties) getProperties();
     }
 
@@ -406,6 +414,9 @@ public class ManifestManager {
         stats.setManifestSize(getManifestSize());
         if (dataFiles != null) {
             stats.setNumFilesBackedUp(dataFiles.fileManifest.getNumSavedFiles());
+            if (dataFiles.blockManifest instanceof IBlockArchive) {
+                stats.setDataSize(((IBlockArchive) dataFiles.blockManifest).getBlockDataFileSize());
+            }
         }
         return stats;
     }

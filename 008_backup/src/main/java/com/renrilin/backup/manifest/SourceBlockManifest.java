@@ -47,6 +47,25 @@ public class SourceBlockManifest extends ABlockManifest<SourceBlock> implements 
         newBlockNum = -1L;
     }
 
+    /** New block numbers start again after the last block left. */
+    @Override
+    public synchronized void clear() throws IOException {
+        super.clear();
+        newBlockNum = -1L;
+    }
+
+    @Override
+    public synchronized void truncateAfterBlockNumber(long blockNumber) throws IOException {
+        super.truncateAfterBlockNumber(blockNumber);
+        newBlockNum = -1L;
+    }
+
+    @Override
+    public synchronized void truncateRecords(long numberToRemove) throws IOException {
+        super.truncateRecords(numberToRemove);
+        newBlockNum = -1L;
+    }
+
     public synchronized long getNewBlockNum() throws IOException {
         if (newBlockNum < getNextBlockNum()) {
             newBlockNum = getNextBlockNum();

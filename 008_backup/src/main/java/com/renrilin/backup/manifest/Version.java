@@ -104,6 +104,10 @@ public class Version implements Comparable<Version>, Serializable {
         return FileStat.isDirectory(fileType);
     }
 
+    public boolean isSymlink() {
+        return FileStat.isSymlink(fileType);
+    }
+
     public boolean isDeleted() {
         return sourceLastModified == DELETED;
     }

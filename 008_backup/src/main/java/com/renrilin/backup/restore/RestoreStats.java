@@ -6,7 +6,7 @@ import com.renrilin.backup.save.BackupData;
 import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.List;
+import java.util.Collection;
 
 /**
  * The progress of one restore, for the entity running it and for the user: files and bytes done
@@ -15,7 +15,7 @@ import java.util.List;
 public class RestoreStats implements Serializable {
 	private static final long serialVersionUID = -3530286211856549290L;
 
-	/** At most this many problem paths are kept; the count goes on. */
+	/** At most this many problem results are kept; the count goes on. */
 	public static final int MAX_PROBLEMS = 100;
 
 	private final long sourceId;
@@ -40,7 +40,8 @@ public class RestoreStats implements Serializable {
 	private double receiveRateInBytesPerSec;
 
 	private int problemCount;
-	private final ArrayList<String> problemPaths = new ArrayList<String>();
+	/** Not sent with the stats. */
+	private transient ArrayList<RestoreResult> problemResults = new ArrayList<RestoreResult>();
 
 	public RestoreStats(long sourceId, long targetId, boolean backupTarget) {
 		this.sourceId = sourceId;
@@ -62,7 +63,7 @@ public class RestoreStats implements Serializable {
 		currentFileNumBytes = 0;
 		currentFileBytesRestored = 0;
 		problemCount = 0;
-		problemPaths.clear();
+		problemResults = new ArrayList<RestoreResult>();
 		startTime = System.currentTimeMillis();
 		restoring = true;
 	}
@@ -143,8 +144,8 @@ public class RestoreStats implements Serializable {
 			return false;
 		}
 		problemCount++;
-		if (problemPaths.size() < MAX_PROBLEMS) {
-			problemPaths.add(result.getOutputPath());
+		if (problemResults != null && problemResults.size() < MAX_PROBLEMS) {
+			problemResults.add(result);
 		}
 		return true;
 	}
@@ -153,8 +154,11 @@ public class RestoreStats implements Serializable {
 		return problemCount;
 	}
 
-	public synchronized List<String> getProblemPaths() {
-		return new ArrayList<String>(problemPaths);
+	/**
+	 * The first MAX_PROBLEMS problem results; null once the stats were sent elsewhere.
+	 */
+	public synchronized Collection<RestoreResult> getProblemResults() {
+		return problemResults != null ? new ArrayList<RestoreResult>(problemResults) : null;
 	}
 
 	public synchronized int getNumFilesToRestore() {

@@ -35,10 +35,12 @@ public class BackupStats implements Serializable {
 	private long outOfSpaceTimestamp;
 	private ArchiveMaintenanceStats archiveMaintenanceStats;
 	private ArchiveMaintenanceStats cacheMaintenanceStats;
+	private SyncProgressStats syncProgressStats;
 
 	// archive
-	private long numFilesBackedUp;
+	private int numFilesBackedUp;
 	private long manifestSize;
+	private long dataSize;
 	private long remoteManifestSize;
 	private long estimatedFreeSpace;
 	private long lastBackupTimestamp;
@@ -56,7 +58,7 @@ public class BackupStats implements Serializable {
 	// current run
 	private long sessionStartTimestamp;
 	private long sessionActualBytesSent;
-	private long sessionFilesCompleted;
+	private int sessionFilesCompleted;
 	private long sessionSourceBytesCompleted;
 	private long sessionLastSourceBytesCompletedTimestamp;
 	private double sessionCompletedRateInBytesPerSec;
@@ -177,7 +179,14 @@ public class BackupStats implements Serializable {
 	}
 
 	public synchronized boolean isPaused() {
-		return resumeTime > System.currentTimeMillis();
+		return getRemainingResumeInMillis() > 0L;
+	}
+
+	/**
+	 * Milliseconds until backup resumes; 0 when not paused.
+	 */
+	public synchronized long getRemainingResumeInMillis() {
+		return Math.max(0L, resumeTime - System.currentTimeMillis());
 	}
 
 	public synchronized boolean isOutOfSpace() {
@@ -220,6 +229,17 @@ public class BackupStats implements Serializable {
 		this.cacheMaintenanceStats = cacheMaintenanceStats;
 	}
 
+	/**
+	 * How far the manifest sync of a validation got; null when not syncing.
+	 */
+	public synchronized SyncProgressStats getSyncProgressStats() {
+		return syncProgressStats;
+	}
+
+	public synchronized void setSyncProgressStats(SyncProgressStats syncProgressStats) {
+		this.syncProgressStats = syncProgressStats;
+	}
+
 	public synchronized boolean isMaintaining() {
 		return archiveMaintenanceStats != null && archiveMaintenanceStats.isRunning();
 	}
@@ -230,15 +250,15 @@ public class BackupStats implements Serializable {
 
 	// ----------------------------------------------------------------- archive
 
-	public synchronized long getNumFilesBackedUp() {
+	public synchronized int getNumFilesBackedUp() {
 		return numFilesBackedUp;
 	}
 
-	public synchronized void setNumFilesBackedUp(long numFilesBackedUp) {
+	public synchronized void setNumFilesBackedUp(int numFilesBackedUp) {
 		this.numFilesBackedUp = numFilesBackedUp;
 	}
 
-	public synchronized void adjustNumFilesBackedUp(long delta) {
+	public synchronized void adjustNumFilesBackedUp(int delta) {
 		numFilesBackedUp += delta;
 	}
 
@@ -252,6 +272,15 @@ public class BackupStats implements Serializable {
 
 	public synchronized void adjustManifestSize(long delta) {
 		manifestSize += delta;
+	}
+
+	/** The bytes of the archive's block data. */
+	public synchronized long getDataSize() {
+		return dataSize;
+	}
+
+	public synchronized void setDataSize(long dataSize) {
+		this.dataSize = dataSize;
 	}
 
 	public synchronized long getRemoteManifestSize() {
@@ -423,11 +452,11 @@ public class BackupStats implements Serializable {
 		sessionActualBytesSent += num;
 	}
 
-	public synchronized long getSessionFilesCompleted() {
+	public synchronized int getSessionFilesCompleted() {
 		return sessionFilesCompleted;
 	}
 
-	public synchronized void incrementSessionFilesCompleted(long num) {
+	public synchronized void incrementSessionFilesCompleted(int num) {
 		sessionFilesCompleted += num;
 	}
 
@@ -580,5 +609,34 @@ public class BackupStats implements Serializable {
 		sb.append(", ").append(toProgressString());
 		sb.append("]");
 		return sb.toString();
+	}
+
+	/**
+	 * The progress of a manifest sync: whether it is syncing files (else blocks) and the percent
+	 * done.
+	 */
+	public static class SyncProgressStats implements Serializable {
+		private static final long serialVersionUID = -1224190316587393441L;
+
+		private final boolean files;
+		private final int percent;
+
+		public SyncProgressStats(boolean files, int percent) {
+			this.files = files;
+			this.percent = percent;
+		}
+
+		public boolean isFiles() {
+			return files;
+		}
+
+		public int getPercent() {
+			return percent;
+		}
+
+		@Override
+		public String toString() {
+			return (files ? "files " : "blocks ") + percent + "%";
+		}
 	}
 }

@@ -10,6 +10,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.graalvm.polyglot.Engine;
+import org.junit.Assume;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,6 +30,21 @@ public class ProxyAutoConfigTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
+
+	/**
+	 * The PAC parser runs scripts in the GraalVM sandbox, which needs the GraalVM JavaScript
+	 * language on the class path.
+	 */
+	@Before
+	public void needsGraalJavaScript() {
+		boolean js;
+		try (Engine engine = Engine.create()) {
+			js = engine.getLanguages().containsKey("js");
+		} catch (RuntimeException e) {
+			js = false;
+		}
+		Assume.assumeTrue("GraalVM JavaScript is not on the class path", js);
+	}
 
 	private ProxyAutoConfig pac(String script) throws Exception {
 		File file = folder.newFile();

@@ -21,6 +21,10 @@ public class RestoreStatsMessage extends BackupMessage implements IWebSocketEven
         this.restoreStats = restoreStats;
     }
 
+    public RestoreStats getRestoreStats() {
+        return restoreStats;
+    }
+
     public long getRemoteId() {
         return serialVersionUID;
     }

@@ -1193,7 +1193,6 @@ public class BackupDestination extends AppComposite implements IModelObserver {
      * Events
      */
 
-    @Override
     public void addListener(IListener l) {
         // Only BackupDestinationEvent subclasses are delivered to listeners added here.
         super.addListener(l, BackupDestinationEvent.class);

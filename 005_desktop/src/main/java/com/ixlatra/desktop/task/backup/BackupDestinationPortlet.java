@@ -349,7 +349,6 @@ public class BackupDestinationPortlet extends StyleableGroup implements IModelOb
     // com.renrilin.event.IEventSource
     //------------------------------------------------------
 
-    @Override
     public void addListener(IListener l) {
         // Registering for the row event classes as well lets listeners receive the events
         // forwarded from rows.

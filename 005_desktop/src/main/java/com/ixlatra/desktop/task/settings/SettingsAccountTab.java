@@ -523,7 +523,6 @@ public class SettingsAccountTab extends AppComposite implements ISettingsTab {
         assert false : "Can't save until we have a user object.";
     }
 
-    @Override
     public void addListeners(IListener... listeners) {
         for (IListener l : listeners) {
             // Only ChangePasswordEvent is routed to the given listeners.

@@ -184,7 +184,6 @@ public class SettingsSecurityTab extends AppComposite implements ISettingsTab {
         }
     }
 
-    @Override
     public void layoutControls() {
         if (this.passwordForm != null) {
             // Two-column layout. In "75:pref", 75 is the minimum width and pref the preferred

@@ -1,6 +1,8 @@
 package com.ixlatra.service.ui.client;
 
+import com.ixlatra.common.config.ServiceUIConfig;
 import com.ixlatra.service.ui.message.CommandMessage;
+import com.ixlatra.service.ui.message.CommandResultMessage;
 import com.ixlatra.service.ui.message.IServiceMessage;
 import com.renrilin.logging.Format42;
 import com.renrilin.messaging.ILocation;
@@ -23,7 +25,11 @@ public class ConsoleApp extends UIClient implements IClientReceiver {
 
     private static final Logger log = Logger.getLogger(ConsoleApp.class.getName());
 
+    private static final long ANSWER_TIMEOUT = 60 * 1000L;
+
     private final String commands;
+
+    private volatile boolean sent;
 
     /**
      * Connects during construction; the commands are only sent once connected() fires.
@@ -37,8 +43,12 @@ public class ConsoleApp extends UIClient implements IClientReceiver {
 
     @SuppressWarnings("unchecked")
     public static void main(String[] args) {
-        // args[0] is the host and the remaining arguments form the command string. Running with no
-        // arguments throws ArrayIndexOutOfBoundsException.
+        // args[0] is the host and the remaining arguments form the command string. Each argument
+        // is one command; quote a command with arguments, e.g. "dump memory".
+        if (args.length < 2) {
+            System.out.println("Usage: java " + ConsoleApp.class.getName() + " <host>[:<port>] <command> [<command>...]");
+            System.exit(1);
+        }
         final String host = args[0];
         List commandList = LangUtils.arrayToList(args);
         commandList.remove(0);
@@ -46,10 +56,14 @@ public class ConsoleApp extends UIClient implements IClientReceiver {
 
         Format42.start(Level.FINE);
         Location loc = new Location(host);
+        // Without a port, the service's default UI port
+        if (loc.getPort() == 0) {
+            loc.setPort(new ServiceUIConfig().servicePort.getValue());
+        }
         log.info("*** " + ConsoleApp.class.getSimpleName() + " STARTED ***");
         log.info("Connecting to LorbeTecService on " + loc.getFullAddress());
         try {
-            final ConsoleApp app = new ConsoleApp(commands, new Location(host));
+            final ConsoleApp app = new ConsoleApp(commands, loc);
             // On JVM exit this stops the client and gives it 2 s. halt(0) then ends the process
             // without waiting for anything else.
             Runtime.getRuntime().addShutdownHook(new Thread() {
@@ -74,11 +88,25 @@ public class ConsoleApp extends UIClient implements IClientReceiver {
     }
 
     /**
-     * Exits right after sending. System.exit runs the shutdown hook, which stops the client.
+     * Sends the commands; the app exits once the service's answer is printed, or after
+     * ANSWER_TIMEOUT. System.exit runs the shutdown hook, which stops the client.
      */
     public void connected() {
+        sent = true;
         sendCommand(commands);
-        stopApp();
+        Thread timeout = new Thread("ConsoleAppTimeout") {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(ANSWER_TIMEOUT);
+                } catch (InterruptedException e) {
+                }
+                log.warning("No answer from LorbeTecService within " + ANSWER_TIMEOUT + " ms");
+                stopApp();
+            }
+        };
+        timeout.setDaemon(true);
+        timeout.start();
     }
 
     private void sendCommand(String cmd) {
@@ -90,11 +118,20 @@ public class ConsoleApp extends UIClient implements IClientReceiver {
      * A disconnect is reported as a failed connect, and the app still exits with status 0.
      */
     public void disconnected() {
-        log.warning("FAILED to connect to " + getLocation().getFullAddress());
+        if (sent) {
+            log.info("LorbeTecService closed the connection " + getLocation().getFullAddress());
+        } else {
+            log.warning("FAILED to connect to " + getLocation().getFullAddress());
+        }
         stopApp();
     }
 
     public void receiveMessage(Message message) {
+    }
+
+    public void receiveMessage(CommandResultMessage message) {
+        System.out.println(message.getResult());
+        stopApp();
     }
 
 }

@@ -72,7 +72,7 @@ import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class TestApp implements IClientReceiver {
+public class TestApp extends ClientReceiverAdaptor {
 
     private final static Logger log = Logger.getLogger(TestApp.class.getName());
 

@@ -16,6 +16,10 @@ public class CopyJobResponseMessage extends AbstractServiceResponseMessage {
     private Properties archiveProperties;
     private boolean sourceMissing;
 
+    public CopyJob getJob() {
+        return job;
+    }
+
     public void setJob(CopyJob job) {
         this.job = job;
     }
@@ -26,6 +30,10 @@ public class CopyJobResponseMessage extends AbstractServiceResponseMessage {
 
     public void setArchiveProperties(Properties archiveProperties) {
         this.archiveProperties = archiveProperties;
+    }
+
+    public boolean isSourceMissing() {
+        return sourceMissing;
     }
 
     public void setSourceMissing(boolean sourceMissing) {

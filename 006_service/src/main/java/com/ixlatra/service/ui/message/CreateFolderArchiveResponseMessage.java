@@ -9,14 +9,17 @@ public class CreateFolderArchiveResponseMessage extends AbstractServiceResponseM
 
     private static final long serialVersionUID = -4147775718962032378L;
 
-    private long guid;
+    private Long guid;
     private Properties archiveProperties;
 
-    public long getGuid() {
+    /**
+     * Null when no folder archive was made.
+     */
+    public Long getGuid() {
         return guid;
     }
 
-    public void setGuid(long guid) {
+    public void setGuid(Long guid) {
         this.guid = guid;
     }
 

@@ -67,6 +67,13 @@ public class UpdateLicenseMessage extends ResponseMessage implements IServiceMes
     }
 
     /**
+     * A license update carries no errors.
+     */
+    public boolean isSuccess() {
+        return true;
+    }
+
+    /**
      * Copies all five fields without calling super.fromObject. Any field added to this class must
      * be copied here as well. Any other type fails the cast.
      */

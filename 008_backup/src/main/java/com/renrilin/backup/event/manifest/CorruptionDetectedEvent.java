@@ -11,9 +11,9 @@ public class CorruptionDetectedEvent extends ABackupEntityEvent {
 
 	private final long timestamp;
 	private final int numFilesRemoved;
-	private final int numBadBlocks;
+	private final long numBadBlocks;
 
-	public CorruptionDetectedEvent(BackupEntity source, long timestamp, int numFilesRemoved, int numBadBlocks) {
+	public CorruptionDetectedEvent(BackupEntity source, long timestamp, int numFilesRemoved, long numBadBlocks) {
 		super(source);
 		this.timestamp = timestamp;
 		this.numFilesRemoved = numFilesRemoved;
@@ -28,7 +28,7 @@ public class CorruptionDetectedEvent extends ABackupEntityEvent {
 		return numFilesRemoved;
 	}
 
-	public int getNumBadBlocks() {
+	public long getNumBadBlocks() {
 		return numBadBlocks;
 	}
 }

@@ -72,7 +72,10 @@ public class DeltaBlockOutputStream {
 		invalidateWindows();
 	}
 
-	public void write(byte[] b, int off, int len) throws IOException, CryptoException {
+	/**
+	 * A failure of the handler to encrypt a new block comes out as an IOException.
+	 */
+	public void write(byte[] b, int off, int len) throws IOException {
 		if (finished || closed) {
 			throw new IOException("Delta block stream is " + (closed ? "closed" : "finished"));
 		}
@@ -86,7 +89,11 @@ public class DeltaBlockOutputStream {
 			end += n;
 			off += n;
 			len -= n;
-			process(false);
+			try {
+				process(false);
+			} catch (CryptoException e) {
+				throw new IOException("Exception handling a new block, " + e, e);
+			}
 		}
 	}
 
@@ -155,7 +162,7 @@ public class DeltaBlockOutputStream {
 				}
 				int weak = weakAt(i, pos);
 				if (cache.containsWeak(weak)) {
-					MD5Value strong = new MD5Value(MD5.generateChecksum(buffer, pos, size));
+					MD5Value strong = md5(pos, size);
 					long blockNumber = cache.getMatchingBlock(weak, strong, size);
 					if (blockNumber > -1L) {
 						if (pos > unmatchedStart) {
@@ -212,7 +219,7 @@ public class DeltaBlockOutputStream {
 	 */
 	private void emitBlock(int off, int len) throws IOException, CryptoException {
 		int weak = RollingChecksum.calculate(buffer, off, len);
-		MD5Value strong = new MD5Value(MD5.generateChecksum(buffer, off, len));
+		MD5Value strong = md5(off, len);
 		if (cache.containsWeak(weak)) {
 			long blockNumber = cache.getMatchingBlock(weak, strong, len);
 			if (blockNumber > -1L) {
@@ -224,6 +231,12 @@ public class DeltaBlockOutputStream {
 		long blockNumber = handler.handleNewBlock(context, buffer, off, sourceBlock);
 		cache.addToCache(blockNumber, len, weak, strong);
 		blockNumbers.add(blockNumber);
+	}
+
+	private MD5Value md5(int off, int len) {
+		MD5 md5 = new MD5();
+		md5.update(buffer, off, len);
+		return new MD5Value(md5.getValue());
 	}
 
 	private void existingBlock(long blockNumber, int len) {
