@@ -35,8 +35,9 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Backs a few files up to this computer's own archive (a BackupTarget and its BackupSource joined by
- * a direct session, as for a local destination), then restores them from the archive with a local
- * restore and compares the bytes.
+ * a direct session, as for a local destination), then restores them twice, with a local restore
+ * from the archive and with a restore the target asks the archive side to send, and compares the
+ * bytes.
  */
 public class BackupRestoreTest {
 	private static final long GUID = 4242L;
@@ -122,11 +123,8 @@ public class BackupRestoreTest {
 	}
 
 	private static class TestManager extends BackupManager {
-		private final byte[] dataKey;
-
-		TestManager(BackupManagerContext ctx, byte[] dataKey) {
+		TestManager(BackupManagerContext ctx) {
 			super(ctx);
-			this.dataKey = dataKey;
 		}
 
 		@Override
@@ -136,7 +134,9 @@ public class BackupRestoreTest {
 
 		@Override
 		public BackupSourceIdentityProperties getBackupSourceIdentityProperties(long guid) {
-			return new BackupSourceIdentityProperties("me@localhost", "org", 1, 0, null, GUID, guid, dataKey, false);
+			// the archive keeps the (text) data key of the identity in its properties
+			return new BackupSourceIdentityProperties("me@localhost", "org", 1, 0, null, GUID, guid,
+					"data-key-4242".getBytes(), false);
 		}
 	}
 
@@ -198,7 +198,7 @@ public class BackupRestoreTest {
 		new Random(1).nextBytes(dataKey);
 		Self self = new Self();
 		mgr = new TestManager(new BackupManagerContext(new DirectMessageProvider(), self, config,
-				new ArchiveMaintenanceManager(), new VolumeWatcher()), dataKey);
+				new ArchiveMaintenanceManager(), new VolumeWatcher()));
 		// the sources part of the set up; targets are made below
 		((TargetBackupManager) mgr).setUp(LICENSE, Collections.<IBackupIdentity> singletonList(self),
 				new com.renrilin.backup.event.IBackupListener() {
@@ -251,9 +251,16 @@ public class BackupRestoreTest {
 		}
 		queue.scanDone(numFiles, numBytes);
 
-		target.startBackup();
-		waitFor("backup done", 30000, () -> !target.isSelectedForBackup() && !target.isBackingUp()
-				&& target.getStats().getNumRemainingFilesToBackup() == 0);
+		// as the backup selector does: (re)start the backup until nothing is left to do
+		waitFor("backup done", 30000, () -> {
+			if (target.getStats().getNumRemainingFilesToBackup() == 0) {
+				return !target.isBackingUp();
+			}
+			if (!target.isSelectedForBackup() && !target.isValidating()) {
+				target.startBackup();
+			}
+			return false;
+		});
 		assertTrue("archive has the files: " + source.getStats(), source.getManifestMgr().initStats()
 				.getNumFilesBackedUp() >= 3);
 
@@ -267,7 +274,20 @@ public class BackupRestoreTest {
 		source.startLocalRestore(new SecureRestoreJob(job), dataKey);
 		waitFor("restore done", 30000, () -> source.getRestoreJob() != null && source.getRestoreJob().isCompleted());
 
-		File out = new File(restoreTo, "src");
+		assertRestored(new File(restoreTo, "src"), big);
+
+		// and through the target: the archive side sends the blocks over the session
+		File remoteTo = tmp.newFolder("remote");
+		final RestoreJob remoteJob = new RestoreJob(7, GUID, GUID);
+		remoteJob.addRestoreGroup(paths, 0L);
+		remoteJob.setRestorePath(remoteTo.getPath());
+		target.setRestoreJob(remoteJob);
+		target.startRestore();
+		waitFor("remote restore done", 30000, () -> remoteJob.isCompleted());
+		assertRestored(new File(remoteTo, "src"), big);
+	}
+
+	private static void assertRestored(File out, byte[] big) throws Exception {
 		assertArrayEquals(big, Files.readAllBytes(new File(out, "big.bin").toPath()));
 		assertEquals("hello archive", new String(Files.readAllBytes(new File(out, "small.txt").toPath()), "UTF-8"));
 		assertEquals(0L, new File(out, "empty").length());

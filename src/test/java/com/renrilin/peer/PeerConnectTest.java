@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.renrilin.peer.event.ConnectFailedEvent;
+import com.renrilin.peer.event.DisconnectedEvent;
 import com.renrilin.peer.event.JoinEvent;
 import com.renrilin.peer.event.PeerEvent;
 
@@ -25,7 +26,7 @@ import org.junit.Test;
 
 /**
  * Peers on loopback, each on a free port: two join and find a third through the first; one fails
- * to reach a closed port.
+ * to reach a closed port; one reaches a peer other than the one it expects and is turned away.
  */
 public class PeerConnectTest
 {
@@ -93,6 +94,20 @@ public class PeerConnectTest
         assertTrue( !event.getTargetPeer().isConnected() );
     }
 
+    @Test
+    public void peerThatIsNotTheTargetClosesTheSession() throws Exception
+    {
+        Peer a = listeningPeer( 7106L );
+        Peer b = listeningPeer( 7107L );
+        Recorder endsB = record( b, DisconnectedEvent.class );
+
+        // b expects peer 7999 at a's port: a is not the intended target and closes the session.
+        b.getPeerList().connectPeer( new PeerLocation( 7999L, LOOPBACK, a.getLocation().getPort() ) );
+        assertEquals( 7999L, endsB.next().getTargetPeer().getGuid() );
+        assertTrue( !b.getPeerList().getPeer( 7999L ).isConnected() );
+        assertNull( a.getPeerList().getPeer( b.getGuid() ) );
+    }
+
     private Peer listeningPeer( long guid ) throws Exception
     {
         Peer p = PeerFactory.getInstance().create( guid );
@@ -128,6 +143,12 @@ public class PeerConnectTest
 
         @Override
         public void handleEvent( JoinEvent event )
+        {
+            events.add( event );
+        }
+
+        @Override
+        public void handleEvent( DisconnectedEvent event )
         {
             events.add( event );
         }

@@ -3,6 +3,7 @@ package com.lorbetec.service
 import com.ixlatra.service.CpsFolders
 import com.renrilin.os.ClientCommonFolders
 import com.renrilin.utils.SystemProperties
+import java.nio.file.Files
 import java.nio.file.Path
 import javax.inject.Inject
 
@@ -57,4 +58,25 @@ class AgentPaths @Inject constructor(private val commonFolders: ClientCommonFold
 
     val v3MetadataDirectory: Path
         get() = Path.of(commonFolders.getV3MetadataFolder("LorbeTec"))
+
+    /**
+     * The file that keeps this computer's GUID (see com.ixlatra.service.IdentityInfo).
+     */
+    val identityFile: Path
+        get() = appDataDirectory.resolve(IDENTITY_FILENAME)
+
+    /**
+     * Where the identity goes on Linux when the data directory can't be written: ~/.lorbetec.
+     */
+    val identityFileLinuxFallback: Path
+        get() = Path.of(SystemProperties.getUserHome(), ".lorbetec", IDENTITY_FILENAME)
+
+    /**
+     * Creates the directory and its missing parents.
+     */
+    fun ensureDirectory(path: Path): Path = Files.createDirectories(path)
+
+    private companion object {
+        const val IDENTITY_FILENAME = ".identity"
+    }
 }

@@ -130,7 +130,7 @@ class FilePermissionService @Inject constructor(
                 .build()
 
             // Reads the whole ACL, appends the entry at the end and writes the list back.
-            aclView.acl += aclEntry
+            aclView.acl = aclView.acl + aclEntry
 
             log.info("Added ACL full control permissions to $path for $principalName; acl=$aclEntry")
         } catch(e: UserPrincipalNotFoundException) {

@@ -400,6 +400,13 @@ public class Computer extends PeerLocation implements Serializable, IComputer, C
         return flat.toString();
     }
 
+    /**
+     * @return a new computer GUID
+     */
+    public static long generateId() {
+        return com.renrilin.utils.UniqueId.generateId();
+    }
+
     public static Computer fromProperty(String property) {
         if (!LangUtils.hasValue(property)) {
             return null;

@@ -211,10 +211,13 @@ public class LorbeTecDesktop {
         if (msg.getUser() != null) {
             appModel.getUsers().setUsers(msg.getUser().getUserId(), new com.ixlatra.common.User[] { msg.getUser() });
         }
+        // The license model is set from every handshake, with or without a license.
         final UpdateLicenseMessage license = msg.getLicenseMessage();
         if (license != null) {
             appModel.getLicenseModel().setLicense(license.getLicense(), license.isAuthenticated(), license.getPassword());
             appModel.getSystem().setDataPassword(license.isDataPassword());
+        } else {
+            appModel.getLicenseModel().setLicense(null, false, null);
         }
         if (msg.isUpgrading()) {
             // The service sends an UpgradingMessage, which starts the upgrade UI.

@@ -60,6 +60,7 @@ import com.renrilin.peer.PeerFactory;
 import com.renrilin.peer.PeerLocation;
 import com.renrilin.peer.RemotePeer;
 import com.renrilin.peer.exception.PeerException;
+import com.renrilin.service.IClientRuntimeService;
 import com.renrilin.utils.AppUtil;
 import com.renrilin.utils.Formatter;
 import com.renrilin.utils.LangUtils;
@@ -96,7 +97,7 @@ import java.util.logging.Logger;
 import jtux.UProcess;
 
 public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHandler,
-		LorbeTecServiceMBean {
+		LorbeTecServiceMBean, CPService {
 
 	public static final Logger log = Logger
 			.getLogger(LorbeTecService.class.getName());
@@ -125,6 +126,8 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 	private static final String CPD_SHORTCUT = "LorbeTec Tray.lnk";
 
 	private DownloadManager downloadMgr;
+
+	private ClientServiceManager clientServices;
 
 	private final IListener listener = new Listener(this);
 	/**
@@ -341,6 +344,9 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 				log.info("Not authorized, skip setting up backup layer.");
 				// If we are not then keep going, we may still be able to talk to peers.
 			}
+
+			// The newer pieces: their injector, services, startup jobs and upgrade steps.
+			clientServices = ServiceModule.start(this, model.isAuthorized());
 
 			// Now allow the UpgradeManager to do any of its thang to the model, etc.
 			checkUpgrade();
@@ -1118,6 +1124,9 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 		if (downloadMgr != null) {
 			downloadMgr.stop();
 		}
+		if (clientServices != null) {
+			ServiceModule.stop(clientServices);
+		}
 
 		// Shutdown the PeerFactory
 		PeerFactory.getInstance().stop();
@@ -1145,6 +1154,22 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 
 	public ServiceConfig getConfig() {
 		return config;
+	}
+
+	public void persist() {
+		getConfig().save(false);
+	}
+
+	public IClientRuntimeService getRuntime() {
+		return clientServices.getRuntime();
+	}
+
+	public DownloadManager getDownloadManager() {
+		return downloadMgr;
+	}
+
+	public static boolean hasStopped() {
+		return stopped;
 	}
 
 	public ServiceModel getModel() {
@@ -1343,6 +1368,10 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 
 		peer.deauthorize();
 
+		if (clientServices != null) {
+			clientServices.deauthorize();
+		}
+
 		cleanALL();
 
 		loadModel();
@@ -1397,6 +1426,10 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 		getModel().getAppState().setLastAuthorizedTime(Time.getNowInMillis());
 
 		changeLicense(lic, password, userManuallyEnteredPassword);
+
+		if (clientServices != null) {
+			clientServices.authorize();
+		}
 
 		// Email may have been changed, notify the UI
 		getModel().getSocial().notifyObservers();

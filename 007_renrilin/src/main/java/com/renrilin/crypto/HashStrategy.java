@@ -171,6 +171,9 @@ public abstract class HashStrategy implements Serializable {
 
         @Override
         public boolean isValidHash(String hashSalt) {
+            if (hashSalt == null) {
+                return false;
+            }
             String hashAlgorithm = extractAlgorithm(hashSalt);
             return LangUtils.equals(algorithm, hashAlgorithm);
         }

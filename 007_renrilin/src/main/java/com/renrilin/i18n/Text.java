@@ -66,10 +66,10 @@ public class Text {
 	}
 
 	/**
-	 * The text for key (count 1) or key + "s" (any other count).
+	 * The text for key (count 1) or key + "s" (any other count), with the count as {0}: "3 files".
 	 */
 	public String getPlural(String key, long count) {
-		return getString(count == 1 ? key : key + "s");
+		return getString(count == 1 ? key : key + "s", count);
 	}
 
 	public String getElapsedTimeString(long millis) {

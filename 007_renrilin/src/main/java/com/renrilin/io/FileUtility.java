@@ -194,8 +194,14 @@ public final class FileUtility {
 		}
 	}
 
+	/**
+	 * The MD5 of the file's bytes; a directory has none, so it gets the MD5 of no bytes.
+	 */
 	public static MD5Value generateFileChecksum(File file) throws IOException {
 		MD5 md5 = new MD5();
+		if (file.isDirectory()) {
+			return new MD5Value(md5.getValue());
+		}
 		byte[] buf = new byte[64 * 1024];
 		try (InputStream in = new FileInputStream(file)) {
 			int n;

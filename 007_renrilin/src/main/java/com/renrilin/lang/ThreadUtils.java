@@ -19,6 +19,13 @@ public class ThreadUtils {
 		}
 	}
 
+	/**
+	 * Instance form of delay, for callers that get ThreadUtils injected (and replaced in tests).
+	 */
+	public void sleep(long ms) {
+		delay(ms);
+	}
+
 	public static void logThreads() {
 		log.config(" ** THREADS ** " + dumpThreads(false));
 	}

@@ -59,6 +59,7 @@ public abstract class BackupEntity {
 	private long sessionId = -1L;
 	private boolean authorized;
 	private boolean closing;
+	private boolean closed;
 	private long connectTime;
 	private long readyCheckTime;
 	private long validateTime;
@@ -98,14 +99,6 @@ public abstract class BackupEntity {
 		return backupManager;
 	}
 
-	public IBackupIdentity getSource() {
-		return source;
-	}
-
-	public IBackupIdentity getTarget() {
-		return target;
-	}
-
 	public long getSourceId() {
 		return source.getGuid();
 	}
@@ -118,7 +111,7 @@ public abstract class BackupEntity {
 	 * The computer at the other end: the target of a BackupTarget, the source of a BackupSource
 	 * (the child of a flipped child source).
 	 */
-	public IBackupIdentity getRemoteIdentity() {
+	private IBackupIdentity getRemoteIdentity() {
 		if (isBackupTarget()) {
 			return target;
 		}
@@ -336,11 +329,17 @@ public abstract class BackupEntity {
 	}
 
 	/**
-	 * Closes the entity for good: session, sync and the manifest manager.
+	 * Closes the entity for good: session, sync and (once) the manifest manager.
 	 */
 	public void closeEntity() {
 		closeSession();
 		reset();
+		synchronized (this) {
+			if (closed) {
+				return;
+			}
+			closed = true;
+		}
 		manifestMgr.release();
 	}
 

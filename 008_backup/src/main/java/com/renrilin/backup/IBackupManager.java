@@ -9,9 +9,5 @@ public interface IBackupManager {
 
 	void stop();
 
-	boolean isStarted();
-
 	void enableBackup(boolean enable, BackupNotReadyCode notReadyCode);
-
-	boolean isBackupEnabled();
 }

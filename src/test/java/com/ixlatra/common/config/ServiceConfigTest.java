@@ -66,4 +66,15 @@ public class ServiceConfigTest {
         assertFalse(reloaded.load());
         assertEquals(60, (int) reloaded.serviceBackup.minutesUntilWarning.getValue());
     }
+
+    @Test
+    public void unreadableSavedConfigAsksTheServerForItsConfig() throws Exception {
+        Files.write(dir.resolve("my.service.xml"), "<service version=\"1\"><location>".getBytes(StandardCharsets.UTF_8));
+
+        ServiceConfig config = new ServiceConfig(configFile);
+        assertTrue(config.load());
+        // the oldest possible date, so any copy the server keeps wins
+        assertEquals(0L, config.configDate.getValue().getTime());
+        assertNotNull(config.servicePeer.authority.getValue());
+    }
 }

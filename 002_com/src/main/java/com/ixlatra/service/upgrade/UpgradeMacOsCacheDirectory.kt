@@ -80,7 +80,7 @@ class UpgradeMacOsCacheDirectory @Inject constructor(
         // The trailing slash makes the exclude pattern cover the directory's contents.
         val cacheFolderRegex = fileUtilityService.getSafePath(newCacheDirectory.toFile(), systemProperties.os) + "/"
         log.info("Add new CACHEDIR to systemExcludes, cacheDir={}", cacheFolderRegex)
-        serviceConfig.config.serviceBackup?.backup?.systemExcludes?.addPattern(cacheFolderRegex)
+        serviceConfig.config.serviceBackup?.backup?.backupPaths?.systemExcludes?.addPattern(cacheFolderRegex)
 
         return false
     }

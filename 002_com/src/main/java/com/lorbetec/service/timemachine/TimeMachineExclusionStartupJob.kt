@@ -18,7 +18,7 @@ class TimeMachineExclusionStartupJob @Inject constructor(
         // Each path is checked and excluded on its own, so a failure on the first path does not
         // skip the second.
         exclude(agentPaths.appDataDirectory)
-        exclude(agentPaths.getMacAppPackage())
+        exclude(agentPaths.macAppPackage)
     }
 
     /**

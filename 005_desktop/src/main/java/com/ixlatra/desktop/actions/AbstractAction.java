@@ -26,6 +26,14 @@ public abstract class AbstractAction extends Event implements Runnable, IListene
 
     public abstract void run();
 
+    /**
+     * The action is its own source, so only its name is shown.
+     */
+    @Override
+    public String toString() {
+        return getName();
+    }
+
     public void handleEvent(IEvent event) {
         Method best = null;
         for (Method m : getClass().getMethods()) {

@@ -79,7 +79,7 @@ public abstract class MessageItem extends AppComposite {
 
     @Override
     public String getString(String key, Object... objects) {
-        return AppComposite.getString(getId(), key, objects);
+        return lookup(getId(), key, objects);
     }
 
     /**

@@ -35,7 +35,7 @@ public abstract class TaskPanel extends HideablePanel implements IModelObserver 
 
     @Override
     public String getString(String key, Object... objects) {
-        return getString(getId(), key, objects);
+        return lookup(getId(), key, objects);
     }
 
     /**

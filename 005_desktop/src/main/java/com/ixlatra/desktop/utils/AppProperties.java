@@ -113,7 +113,9 @@ public abstract class AppProperties extends Properties {
         // load the bundled properties
         load(AppProperties.DEFAULT_CONF_PATH + "/" + getDefaultName() + ".properties");
         // load the argument 'config' properties file
-        load(argFilename);
+        if (argFilename != null) {
+            load(argFilename);
+        }
         // load the partner specific properties
         final String partnerPropsFilename = confPath + "/" + AppProperties.PARTNER_PROPERTIES_PREFIX
                 + getDefaultName() + ".properties";

@@ -94,14 +94,15 @@ public class AppComposite extends Composite {
     }
 
     public String getString(String key, Object... objects) {
-        return getString(id, key, objects);
+        return lookup(id, key, objects);
     }
 
     /**
      * The lookup shared by every holder of an id: "!text" is literal, otherwise "id.key" and then
-     * "key". A missing text comes back marked as "!key!".
+     * "key". A missing text comes back marked as "!key!". (Not an overload of getString: a call
+     * getString(key, "arg") must reach the instance method.)
      */
-    public static String getString(String id, String key, Object... objects) {
+    public static String lookup(String id, String key, Object... objects) {
         if (!LangUtils.hasValue(key)) {
             return '!' + key + '!';
         } else if (key.startsWith("!")) {

@@ -66,7 +66,7 @@ public abstract class Dialog extends org.eclipse.swt.widgets.Dialog {
     }
 
     public String getString(String key, Object... objects) {
-        return AppComposite.getString(id, key, objects);
+        return AppComposite.lookup(id, key, objects);
     }
 
     public Shell getShell() {

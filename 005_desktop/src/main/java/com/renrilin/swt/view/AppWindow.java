@@ -44,7 +44,7 @@ public abstract class AppWindow extends Publisher {
     }
 
     public String getString(String key, Object... objects) {
-        return AppComposite.getString(getClass().getSimpleName(), key, objects);
+        return AppComposite.lookup(getClass().getSimpleName(), key, objects);
     }
 
     public Shell getShell() {

@@ -10,7 +10,26 @@ public interface IUpgrade {
     /**
      * @return true when the config already holds what this upgrade would change
      */
-    public boolean isAlreadyApplied(LorbeTecService app);
+    public default boolean isAlreadyApplied(LorbeTecService app) {
+        return isAlreadyApplied();
+    }
 
-    public void run(LorbeTecService app);
+    public default void run(LorbeTecService app) {
+        run();
+    }
+
+    /**
+     * The form of the upgrades that the injector makes (they hold what they need), run by
+     * ClientServiceManager; an upgrade of the form above has nothing to do in it.
+     */
+    public default boolean isAlreadyApplied() {
+        return true;
+    }
+
+    /**
+     * @return true when the service must restart
+     */
+    public default boolean run() {
+        return false;
+    }
 }

@@ -236,7 +236,10 @@ public class Factory implements SelectorListener {
 				if (log.isLoggable(Level.FINE)) {
 					log.log(Level.FINE, name + ": connection failed, " + e + ", " + ctx, e);
 				}
-				ctx.setFailureException(e instanceof IOException ? (IOException) e : new IOException(e.toString(), e));
+				// only a connection that never opened failed; an open one that ends was disconnected
+				if (ctx.getConnection() == null || ctx.getConnection().getState() == 0) {
+					ctx.setFailureException(e instanceof IOException ? (IOException) e : new IOException(e.toString(), e));
+				}
 				closeContext(ctx, true);
 			}
 		}

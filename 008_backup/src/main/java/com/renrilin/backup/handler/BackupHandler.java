@@ -1151,6 +1151,7 @@ public class BackupHandler implements IBackupHandler, IDeltaBlockStreamHandler {
 					data = sharedMem.getBuffer();
 					type = BlockType.setCompress(type);
 				} else {
+					sharedMem.free();
 					sharedMem = null;
 					if (log.isLoggable(Level.FINER)) {
 						log
@@ -1168,9 +1169,13 @@ public class BackupHandler implements IBackupHandler, IDeltaBlockStreamHandler {
 				byte encryptionCode = BlockType.getEncryptionCode(cipher);
 				int lenToEncrypt = data.remaining();
 				int outputLen = cipher.getEncryptOutputSize(lenToEncrypt);
+				SharedMemoryBuffer compressedMem = sharedMem;
 				sharedMem = env.getTaskSharedMemoryForBackupData(outputLen);
 				long start = System.currentTimeMillis();
 				encrypt(cipher, data, sharedMem.getBuffer());
+				if (compressedMem != null) {
+					compressedMem.free();
+				}
 				sharedMem.updateOriginalLimit();
 				data = sharedMem.getBuffer();
 				type = BlockType.setEncryptionCode(type, encryptionCode);

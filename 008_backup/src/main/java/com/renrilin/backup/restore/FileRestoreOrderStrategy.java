@@ -5,9 +5,7 @@ package com.renrilin.backup.restore;
  */
 public enum FileRestoreOrderStrategy {
 	/** The order of the archive's manifest: folders before their children. */
-	MANIFEST_ORDER(0),
-	/** Smaller files first, so many files come back early. */
-	SMALLEST_FIRST(1);
+	MANIFEST_ORDER(0);
 
 	private final int id;
 

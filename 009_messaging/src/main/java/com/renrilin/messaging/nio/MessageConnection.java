@@ -287,7 +287,9 @@ public class MessageConnection extends Connection implements IMessageSender {
       header.putInt(dataLength);
       header.flip();
 
-      boolean priority = message instanceof IPriorityMessage;
+      // A type announcement goes with the priority messages, so it always arrives before the
+      // first message of its type, even a priority one that overtakes the normal queue.
+      boolean priority = message instanceof IPriorityMessage || message instanceof ClassMessage;
 
       DataBufferList dataList = new DataBufferList(new DataBuffer[] { new DataBuffer(header),
           dataBuffer }, priority);

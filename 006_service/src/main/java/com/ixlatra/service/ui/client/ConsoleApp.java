@@ -31,6 +31,8 @@ public class ConsoleApp extends UIClient implements IClientReceiver {
 
     private volatile boolean sent;
 
+    private boolean stopping;
+
     /**
      * Connects during construction; the commands are only sent once connected() fires.
      */
@@ -82,7 +84,17 @@ public class ConsoleApp extends UIClient implements IClientReceiver {
         }
     }
 
+    /**
+     * Only the first call exits: stopping the client in the shutdown hook ends the session, and the
+     * disconnected() that follows must not call System.exit again from inside the hook.
+     */
     public void stopApp() {
+        synchronized (this) {
+            if (stopping) {
+                return;
+            }
+            stopping = true;
+        }
         log.info("*** " + ConsoleApp.class.getSimpleName() + " STOPPED ***");
         System.exit(0);
     }

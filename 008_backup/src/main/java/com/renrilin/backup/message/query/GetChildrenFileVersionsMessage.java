@@ -38,14 +38,15 @@ public class GetChildrenFileVersionsMessage extends Message implements IBackupSo
 		private static final long serialVersionUID = -3962802557359880712L;
 
 		private BackupQueryData backupQueryData;
-		private SecureFileVersionSet fileVersionSet;
+		/** The set in its flattened form, which travels. */
+		private Object[] fileVersions;
 
 		public Result() {
 		}
 
 		public Result(BackupQueryData backupQueryData, SecureFileVersionSet fileVersionSet) {
 			this.backupQueryData = backupQueryData;
-			this.fileVersionSet = fileVersionSet;
+			this.fileVersions = fileVersionSet.toBytes();
 		}
 
 		public BackupQueryData getBackupQueryData() {
@@ -53,7 +54,7 @@ public class GetChildrenFileVersionsMessage extends Message implements IBackupSo
 		}
 
 		public SecureFileVersionSet getFileVersionSet() {
-			return fileVersionSet;
+			return new SecureFileVersionSet(fileVersions);
 		}
 	}
 }

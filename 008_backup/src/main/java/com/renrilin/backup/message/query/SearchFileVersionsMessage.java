@@ -48,14 +48,15 @@ public class SearchFileVersionsMessage extends Message implements IBackupSourceM
 		private static final long serialVersionUID = 7755009251990613290L;
 
 		private BackupQueryData backupQueryData;
-		private SecureFileVersionSet fileVersionSet;
+		/** The set in its flattened form, which travels. */
+		private Object[] fileVersions;
 
 		public Result() {
 		}
 
 		public Result(BackupQueryData backupQueryData, SecureFileVersionSet fileVersionSet) {
 			this.backupQueryData = backupQueryData;
-			this.fileVersionSet = fileVersionSet;
+			this.fileVersions = fileVersionSet.toBytes();
 		}
 
 		public BackupQueryData getBackupQueryData() {
@@ -63,7 +64,7 @@ public class SearchFileVersionsMessage extends Message implements IBackupSourceM
 		}
 
 		public SecureFileVersionSet getFileVersionSet() {
-			return fileVersionSet;
+			return new SecureFileVersionSet(fileVersions);
 		}
 	}
 }

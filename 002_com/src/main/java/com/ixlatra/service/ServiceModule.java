@@ -1,0 +1,93 @@
+package com.ixlatra.service;
+
+import com.ixlatra.service.upgrade.AfterUpgradeStartupJob;
+import com.ixlatra.service.upgrade.DownloadManager;
+import com.ixlatra.service.upgrade.IUpgrade;
+import com.ixlatra.service.upgrade.MacOldLogDirCleanupUpgrade;
+import com.ixlatra.service.upgrade.UpgradeCleanupOldLogs;
+import com.ixlatra.service.upgrade.UpgradeMacOsCacheDirectory;
+import com.ixlatra.service.upgrade.UpgradeStepsStartupJob;
+import com.renrilin.os.ClientCommonFolders;
+import com.renrilin.service.IAuthorizedService;
+import com.renrilin.service.IPlatformService;
+import com.renrilin.service.ServiceStartupJob;
+import com.renrilin.service.storage.AuthorizedStorageService;
+import com.renrilin.service.app.ServiceTempFolder;
+import com.renrilin.service.storage.UniversalStorageService;
+import com.lorbetec.service.AgentPaths;
+import com.lorbetec.service.timemachine.TimeMachineExclusionStartupJob;
+import com.google.inject.AbstractModule;
+import com.google.inject.Provides;
+import com.google.inject.Singleton;
+import com.google.inject.multibindings.Multibinder;
+
+/**
+ * The service's objects and its newer pieces: what the service hands over, the platform and
+ * authorized services, the startup jobs and the upgrade steps.
+ */
+public class ServiceModule extends AbstractModule {
+
+    private final CPService app;
+
+    public ServiceModule(CPService app) {
+        this.app = app;
+    }
+
+    /**
+     * The service's start of its newer pieces: the injector, the temp folder, then
+     * {@link ClientServiceManager#start(boolean)}.
+     */
+    public static ClientServiceManager start(CPService app, boolean authorized) {
+        ClientServiceManager manager = new ClientServiceManager(new ServiceModule(app));
+        DependencyInjectionBridge.setInjector(manager.getInjector());
+        manager.getInstance(ServiceTempFolder.class).setup();
+        manager.start(authorized);
+        return manager;
+    }
+
+    /**
+     * The service's stop of its newer pieces; the temp folder is emptied last.
+     */
+    public static void stop(ClientServiceManager manager) {
+        manager.stop();
+        manager.getInstance(ServiceTempFolder.class).cleanup();
+    }
+
+    @Override
+    protected void configure() {
+        bind(CPService.class).toInstance(app);
+        bind(IServiceConfig.class).toInstance(app);
+        bind(UniversalStorageService.class).in(Singleton.class);
+
+        Multibinder<IPlatformService> platform = Multibinder.newSetBinder(binder(), IPlatformService.class);
+        platform.addBinding().to(UniversalStorageService.class);
+
+        Multibinder<IAuthorizedService> authorized = Multibinder.newSetBinder(binder(), IAuthorizedService.class);
+        authorized.addBinding().to(AuthorizedStorageService.class);
+
+        // the upgrade steps first: the jobs after them see what they changed
+        Multibinder<ServiceStartupJob> jobs = Multibinder.newSetBinder(binder(), ServiceStartupJob.class);
+        jobs.addBinding().to(UpgradeStepsStartupJob.class);
+        jobs.addBinding().to(AfterUpgradeStartupJob.class);
+        jobs.addBinding().to(TimeMachineExclusionStartupJob.class);
+
+        Multibinder<IUpgrade> upgrades = Multibinder.newSetBinder(binder(), IUpgrade.class);
+        upgrades.addBinding().to(UpgradeCleanupOldLogs.class);
+        upgrades.addBinding().to(MacOldLogDirCleanupUpgrade.class);
+        upgrades.addBinding().to(UpgradeMacOsCacheDirectory.class);
+    }
+
+    /**
+     * AgentPaths carries javax.inject's annotation, which Guice 7 does not read.
+     */
+    @Provides
+    @Singleton
+    AgentPaths agentPaths(ClientCommonFolders folders) {
+        return new AgentPaths(folders);
+    }
+
+    @Provides
+    DownloadManager downloadManager() {
+        return app.getDownloadManager();
+    }
+}
