@@ -17,6 +17,8 @@ import com.ixlatra.desktop.task.settings.SettingsPanel;
 import com.ixlatra.desktop.utils.CPFont;
 import com.ixlatra.desktop.view.LoginPanel;
 import com.ixlatra.desktop.view.MainWindow;
+import com.ixlatra.common.AuthorityLocation;
+import com.ixlatra.common.User;
 import com.ixlatra.common.license.CPLicense;
 import com.ixlatra.service.CPText;
 import com.renrilin.i18n.Text;
@@ -86,7 +88,15 @@ public class MainWindowTest {
         args.setProperty("lockSize", "true");
         final AppModel appModel = new AppModel(args);
         CPFont.loadFonts(display, appModel.getDesktopProperties());
-        // The service's answer to the status query: a license when the computer is authorized.
+        // What the service tells a new desktop: the configuration, the user and, when the computer is
+        // authorized, its license.
+        appModel.getConfigModel().getConfig().servicePeer.authority.setValue(new AuthorityLocation("127.0.0.1:4282"));
+        final User user = new User();
+        user.setUserId(1);
+        user.setFirstName("Alex");
+        user.setLastName("Tester");
+        user.setEmail("alex.tester@mail.example");
+        appModel.getUsers().setUsers(1, new User[] { user });
         if (loggedIn) {
             final CPLicense license = new CPLicense("admin.backup.source.peer");
             license.setExpireDate(Time.getNowInMillis() + 24 * 60 * 60 * 1000L);

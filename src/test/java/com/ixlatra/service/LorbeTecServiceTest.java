@@ -79,7 +79,7 @@ public class LorbeTecServiceTest {
         assertFalse(isListening());
 
         assertTrue(read("log/service.log.0").contains("STARTED LorbeTecService"));
-        String history = read("log/history.log.0");
+        String history = read("log/history.log");
         assertTrue(history, history.contains("LorbeTec backup service started"));
         assertTrue(history, history.contains("LorbeTec backup service stopped"));
     }

@@ -1,5 +1,6 @@
 package com.ixlatra.service;
 
+import com.ixlatra.service.model.ServiceModel;
 import com.ixlatra.service.upgrade.DownloadManager;
 import com.renrilin.service.IClientRuntimeService;
 
@@ -14,6 +15,8 @@ public interface CPService extends IServiceConfig {
     IClientRuntimeService getRuntime();
 
     DownloadManager getDownloadManager();
+
+    ServiceModel getModel();
 
     /**
      * Restart the service through the restart script of the OS.

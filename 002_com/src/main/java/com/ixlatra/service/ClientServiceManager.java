@@ -1,5 +1,6 @@
 package com.ixlatra.service;
 
+import com.ixlatra.service.event.ServiceReadyEvent;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.service.AuthScope;
@@ -72,6 +73,14 @@ public class ClientServiceManager {
     }
 
     /**
+     * The service has started: tell the services on the event bus.
+     */
+    public void serviceReady() {
+        log.info("Service ready");
+        injector.getInstance(EventBus.class).post(new ServiceReadyEvent());
+    }
+
+    /**
      * Run the startup jobs that take part in this start; a failing job is logged and the others
      * run.
      */
@@ -119,6 +128,14 @@ public class ClientServiceManager {
         authorized = false;
         stopAuthorizedServices();
         authScope.exit();
+        for (IPlatformService service : injector.getInstance(Key.get(new TypeLiteral<Set<IPlatformService>>() {
+        }))) {
+            try {
+                service.deauthorize();
+            } catch (Exception e) {
+                log.warn("{} failed to deauthorize", service, e);
+            }
+        }
         log.info("DEAUTHORIZED");
     }
 

@@ -1,5 +1,9 @@
 package com.ixlatra.service;
 
+import com.ixlatra.service.migration.MigrationUtilService;
+import com.ixlatra.service.migration.USMTArgumentsBuilder;
+import com.ixlatra.service.model.AppServiceModel;
+import com.ixlatra.service.model.IServiceModel;
 import com.ixlatra.service.upgrade.AfterUpgradeStartupJob;
 import com.ixlatra.service.upgrade.DownloadManager;
 import com.ixlatra.service.upgrade.IUpgrade;
@@ -11,11 +15,22 @@ import com.renrilin.os.ClientCommonFolders;
 import com.renrilin.service.IAuthorizedService;
 import com.renrilin.service.IPlatformService;
 import com.renrilin.service.ServiceStartupJob;
+import com.renrilin.io.AgentFileUtilityService;
+import com.renrilin.service.settings.ISettingsManager;
+import com.renrilin.service.settings.SettingsManager;
 import com.renrilin.service.storage.AuthorizedStorageService;
 import com.renrilin.service.app.ServiceTempFolder;
 import com.renrilin.service.storage.UniversalStorageService;
+import com.ixlatra.common.CPVersionService;
+import com.renrilin.io.FileUtilityService;
 import com.lorbetec.service.AgentPaths;
+import com.lorbetec.service.model.KeyStorage;
+import com.lorbetec.service.model.KeyStorageImpl;
+import com.lorbetec.service.tamperdetection.InstallationValidatorFactory;
+import com.lorbetec.service.tamperdetection.TamperDetectionService;
+import com.lorbetec.service.tamperdetection.TamperDetectionServiceImpl;
 import com.lorbetec.service.timemachine.TimeMachineExclusionStartupJob;
+import com.google.common.eventbus.EventBus;
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
 import com.google.inject.Singleton;
@@ -58,9 +73,16 @@ public class ServiceModule extends AbstractModule {
         bind(CPService.class).toInstance(app);
         bind(IServiceConfig.class).toInstance(app);
         bind(UniversalStorageService.class).in(Singleton.class);
+        bind(IServiceModel.class).to(AppServiceModel.class);
+        bind(TamperDetectionService.class).to(TamperDetectionServiceImpl.class);
+        bind(ISettingsManager.class).to(SettingsManager.class);
+        bind(KeyStorage.class).to(KeyStorageImpl.class).in(Singleton.class);
+        bind(FileUtilityService.class).to(AgentFileUtilityService.class);
 
         Multibinder<IPlatformService> platform = Multibinder.newSetBinder(binder(), IPlatformService.class);
         platform.addBinding().to(UniversalStorageService.class);
+        platform.addBinding().to(AppServiceModel.class);
+        platform.addBinding().to(TamperDetectionServiceImpl.class);
 
         Multibinder<IAuthorizedService> authorized = Multibinder.newSetBinder(binder(), IAuthorizedService.class);
         authorized.addBinding().to(AuthorizedStorageService.class);
@@ -84,6 +106,22 @@ public class ServiceModule extends AbstractModule {
     @Singleton
     AgentPaths agentPaths(ClientCommonFolders folders) {
         return new AgentPaths(folders);
+    }
+
+    /**
+     * javax.inject's annotations again.
+     */
+    @Provides
+    @Singleton
+    TamperDetectionServiceImpl tamperDetection(EventBus eventBus, FileUtilityService fileUtil,
+                                               CPVersionService versionService) {
+        return new TamperDetectionServiceImpl(eventBus, new InstallationValidatorFactory(), fileUtil, versionService);
+    }
+
+    @Provides
+    USMTArgumentsBuilder usmtArgumentsBuilder(IServiceModel serviceModel, MigrationUtilService migrationUtilService,
+                                              FileUtilityService fileUtilityService, AgentPaths agentPaths) {
+        return new USMTArgumentsBuilder(serviceModel, app, migrationUtilService, fileUtilityService, agentPaths);
     }
 
     @Provides

@@ -366,6 +366,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 
 			// Now start listening for peers.
 			peer.start();
+			clientServices.serviceReady();
 
 			SystemWatcher.addSystemCheck(new FilesRemovedSystemCheck());
 		}

@@ -35,7 +35,7 @@ public class RemoteDirectoryDialog extends CPDialog implements RemoteDirectoryVi
     public RemoteDirectoryDialog(Shell parent, String id, String startPath) {
         super(parent, id);
         this.startPath = startPath;
-        setText(getString("title"));
+        setText(getString("chooseFolder"));
     }
 
     @Override
@@ -47,7 +47,7 @@ public class RemoteDirectoryDialog extends CPDialog implements RemoteDirectoryVi
     public void createControls(AppComposite app) {
         responseProxy = new UIMessageReceiverProxy(this, app.getDisplay());
         final CPGridFormBuilder form = new CPGridFormBuilder(app);
-        form.createLabel("message");
+        form.createLabel("chooseFolder.message");
         viewer = new RemoteDirectoryViewer(app);
         form.layout(viewer.getTree()).fill(true, true);
         viewer.addListener(getListener());

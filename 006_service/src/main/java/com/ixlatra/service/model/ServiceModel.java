@@ -2,6 +2,9 @@ package com.ixlatra.service.model;
 
 import com.ixlatra.common.alert.IAlert;
 import com.ixlatra.common.config.ServiceConfig;
+import com.ixlatra.service.AuthorityFallbacks;
+import com.ixlatra.service.peer.PeerNetwork;
+import com.ixlatra.service.peer.SocialPeerNetwork;
 import com.renrilin.auth.ILicense;
 import com.renrilin.auth.License;
 import com.renrilin.crypto.Blowfish128CryptoUtility;
@@ -52,6 +55,16 @@ public class ServiceModel extends Model implements Serializable {
     private Locale historyLocale;//physical file history locale
     private boolean loginDeferred = false;
 
+    // State of the newer service pieces (see IServiceModel).
+    private Long authorityVersion;
+    private Boolean secureDataKeyBad;
+    private boolean secureDataKeyUpdateRequired;
+    private String migrationCoreConfigFilePath;
+    private List<String> migrationCustomConfigFilesPaths;
+    private ReplaceDeviceModel replaceDeviceModel = new ReplaceDeviceModel();
+    private AuthorityFallbacks fallbacks = new AuthorityFallbacks();
+    private transient PeerNetwork peerNetwork;
+
     private ServiceModel() {
         super();
     }
@@ -67,6 +80,13 @@ public class ServiceModel extends Model implements Serializable {
             socialNetworkModel = new SocialNetworkModel(config);
         }
         socialNetworkModel.init(config);
+        peerNetwork = new SocialPeerNetwork(socialNetworkModel);
+        if (replaceDeviceModel == null) {
+            replaceDeviceModel = new ReplaceDeviceModel();
+        }
+        if (fallbacks == null) {
+            fallbacks = new AuthorityFallbacks();
+        }
         if (alerts == null) {
         	alerts = new AlertModel();
         }
@@ -320,5 +340,79 @@ public class ServiceModel extends Model implements Serializable {
         } catch (Throwable e) {
             log.log(Level.WARNING, e.toString(), e);
         }
+    }
+
+    public PeerNetwork getPeerNetwork() {
+        return peerNetwork;
+    }
+
+    public ReplaceDeviceModel getReplaceDeviceModel() {
+        return replaceDeviceModel;
+    }
+
+    public boolean isReauthorize() {
+        return isAuthenticated();
+    }
+
+    public void setSecureDataKeyBad(boolean secureDataKeyBad) {
+        this.secureDataKeyBad = secureDataKeyBad;
+    }
+
+    public boolean isSecureDataKeyBad() {
+        return secureDataKeyBad != null && secureDataKeyBad;
+    }
+
+    public void setSecureDataKeyUpdateRequired(boolean secureDataKeyUpdateRequired) {
+        this.secureDataKeyUpdateRequired = secureDataKeyUpdateRequired;
+    }
+
+    public boolean isSecureDataKeyUpdateRequired() {
+        return secureDataKeyUpdateRequired;
+    }
+
+    public AuthorityFallbacks getFallbacks() {
+        return fallbacks;
+    }
+
+    public void setFallbacks(AuthorityFallbacks fallbacks) {
+        this.fallbacks = fallbacks;
+    }
+
+    public void setAuthorityVersion(long authorityVersion) {
+        this.authorityVersion = authorityVersion;
+    }
+
+    public Long getAuthorityVersion() {
+        return authorityVersion;
+    }
+
+    public void setMigrationCoreConfigFilePath(String migrationCoreConfigFilePath) {
+        this.migrationCoreConfigFilePath = migrationCoreConfigFilePath;
+    }
+
+    public String getMigrationCoreConfigFilePath() {
+        return migrationCoreConfigFilePath;
+    }
+
+    public void setMigrationCustomConfigFilesPaths(List<String> migrationCustomConfigFilesPaths) {
+        this.migrationCustomConfigFilesPaths = migrationCustomConfigFilesPaths;
+    }
+
+    public List<String> getMigrationCustomConfigFilesPaths() {
+        return migrationCustomConfigFilesPaths != null ? migrationCustomConfigFilesPaths : new ArrayList<String>();
+    }
+
+    /**
+     * The newer pieces' log of the model (their logger), besides {@link #log()}.
+     */
+    public void log(com.renrilin.logging.Logger logger) {
+        logger.info("ServiceModel.authenticated={}, authorized={}, license={}", isAuthenticated(), isAuthorized(),
+                license);
+        logger.info("ServiceModel.authorityVersion={}, secureDataKeyBad={}, secureDataKeyUpdateRequired={}",
+                authorityVersion, isSecureDataKeyBad(), secureDataKeyUpdateRequired);
+        logger.info("ServiceModel.migrationCoreConfigFilePath={}, migrationCustomConfigFilesPaths={}",
+                migrationCoreConfigFilePath, migrationCustomConfigFilesPaths);
+        logger.info("ServiceModel.fallbacks={}", fallbacks);
+        replaceDeviceModel.log(logger);
     }
 }

@@ -65,7 +65,6 @@ public class DownloadManager extends AWorker {
         synchronized (this) {
             patches = this.patchFiles;
         }
-        FileUtility.mkdirs(upgradeDir);
         boolean all = true;
         for (PatchFile patch : patches) {
             if (!isRunning()) {
@@ -111,6 +110,7 @@ public class DownloadManager extends AWorker {
                 log.info("Patch already downloaded, " + target);
                 return true;
             }
+            FileUtility.mkdirs(upgradeDir);
             File tmp = new File(upgradeDir, name + TMP);
             log.info("Downloading patch " + patch + " from " + url + " to " + tmp);
             InputStream in = new URL(url).openStream();
