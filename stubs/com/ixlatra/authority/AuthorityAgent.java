@@ -80,7 +80,6 @@ import java.security.SecureRandom;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
@@ -514,8 +513,8 @@ public class AuthorityAgent implements IPeerAgent, IMessageReceiverProxyTarget {
 
     /**
      * Without a known friend this invites the user of the e-mail (known or not yet registered);
-     * otherwise it answers an invitation (accept or decline), asks for or answers a request for
-     * space, and keeps what the sender offers the friend.
+     * otherwise it answers an invitation (accept or decline) or a request for space, and keeps what
+     * the sender offers the friend.
      */
     public void receiveMessage(CPCSaveFriendMessage msg) {
         CPCSaveFriendResponseMessage response = new CPCSaveFriendResponseMessage();
@@ -537,13 +536,11 @@ public class AuthorityAgent implements IPeerAgent, IMessageReceiverProxyTarget {
                     mine.offered = user.isOffered();
                     mine.offeredBytes = user.getOfferedBytes();
                     mine.nickname = user.getNickname();
+                    // the friend's request for space is answered by an offer or a denial
                     String code = user.getRequestSpaceCode();
-                    if (IUser.RequestSpaceCode.REQUESTED.equals(code)) {
-                        // asking the friend for space: the friend sees the request
-                        f.sideOf(f.other(me)).requestSpaceCode = code;
-                    } else if (IUser.RequestSpaceCode.REQUESTED.equals(mine.requestSpaceCode)) {
-                        mine.requestSpaceCode = mine.offered ? IUser.RequestSpaceCode.FULFILLED : code;
-                    } else {
+                    if (IUser.RequestSpaceCode.REQUESTED.equals(mine.requestSpaceCode) && mine.offered) {
+                        mine.requestSpaceCode = IUser.RequestSpaceCode.FULFILLED;
+                    } else if (!IUser.RequestSpaceCode.REQUESTED.equals(code)) {
                         mine.requestSpaceCode = code;
                     }
                     save(response);

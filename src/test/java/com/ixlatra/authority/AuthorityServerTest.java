@@ -12,11 +12,14 @@ import com.ixlatra.common.SecurityKey;
 import com.ixlatra.common.User;
 import com.ixlatra.common.cpc.message.CPCAccountMessage;
 import com.ixlatra.common.cpc.message.CPCAccountResponseMessage;
+import com.ixlatra.common.cpc.message.CPCDeauthorizeComputerMessage;
 import com.ixlatra.common.cpc.message.CPCLoginMessage;
 import com.ixlatra.common.cpc.message.CPCLoginResponseMessage;
 import com.ixlatra.common.cpc.message.CPCPasswordSaltRequestMessage;
 import com.ixlatra.common.cpc.message.CPCPasswordSaltResponseMessage;
 import com.ixlatra.common.cpc.message.CPCResponseMessage;
+import com.ixlatra.common.cpc.message.CPCSaveComputerMessage;
+import com.ixlatra.common.cpc.message.CPCSaveComputerResponseMessage;
 import com.ixlatra.common.cpc.message.CPCSaveFriendMessage;
 import com.ixlatra.common.cpc.message.CPCSaveFriendResponseMessage;
 import com.ixlatra.common.cpc.message.CPCSocialNetworkChangedMessage;
@@ -27,6 +30,7 @@ import com.renrilin.crypto.StringHasher;
 import com.renrilin.messaging.IMessage;
 import com.renrilin.messaging.MessageReceiverProxy;
 import com.renrilin.messaging.Session;
+import com.renrilin.messaging.message.IRequestMessage;
 import com.renrilin.peer.IPeerAgent;
 import com.renrilin.peer.Peer;
 import com.renrilin.peer.PeerEventAdapter;
@@ -38,6 +42,7 @@ import com.renrilin.peer.event.JoinEvent;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,6 +113,7 @@ public class AuthorityServerTest {
         b.peer.close();
         clients.remove(b);
         server.stop();
+        port = freePort();
         server = AuthorityServer.start(LOOPBACK, port, data, null);
         Client c = connect(7203L);
         CPCPasswordSaltResponseMessage salt = c.request(new CPCPasswordSaltRequestMessage("ann@example.org"),
@@ -156,9 +162,9 @@ public class AuthorityServerTest {
         assertTrue(b.request(new CPCSaveFriendMessage(accept), CPCSaveFriendResponseMessage.class).isSuccess());
 
         // ann's computer hears of it: bob accepted her invitation, offers her space, and his computer is a target
-        CPCSocialNetworkChangedMessage pushed = a.nextPush();
+        CPCSocialNetworkChangedMessage pushed = a.nextPush(CPCSocialNetworkChangedMessage.class);
         while (!user(pushed, bob.getUserId()).isAccepted()) {
-            pushed = a.nextPush();
+            pushed = a.nextPush(CPCSocialNetworkChangedMessage.class);
         }
         User bobSeen = user(pushed, bob.getUserId());
         assertFalse(bobSeen.isFriendshipInitiator());
@@ -177,6 +183,56 @@ public class AuthorityServerTest {
                 CPCAccountResponseMessage.class);
         assertEquals(Integer.valueOf(CPErrors.AccountInformation.LICENSE_KEY_INVALID), refused.firstError());
         assertEquals(null, refused.getLicense());
+    }
+
+    @Test
+    public void deletedComputerIsDeauthorizedAndItsLoginKeyRefused() throws Exception {
+        Client a = connect(7241L);
+        Client b = connect(7242L);
+        CPCLoginResponseMessage first = a.request(register(a, "ann@example.org", "pw"), CPCLoginResponseMessage.class);
+        CPCPasswordSaltResponseMessage salt = b.request(new CPCPasswordSaltRequestMessage("ann@example.org"),
+                CPCPasswordSaltResponseMessage.class);
+        CPCLoginResponseMessage second = b.request(login(b, "ann@example.org",
+                StringHasher.C42.hash("pw", salt.getPasswordSalt())), CPCLoginResponseMessage.class);
+        assertTrue(second.isSuccess());
+
+        // a reauthorization with the login key works until the computer is deleted from the other one
+        CPCLoginMessage reauth = new CPCLoginMessage("ann@example.org", first.getLoginKey(), 7241L, "app", "pc",
+                LOOPBACK, 1, false);
+        assertTrue(a.request(reauth, CPCLoginResponseMessage.class).isSuccess());
+        Computer annPc = (Computer) find(second.getSocial(), 7241L).clone();
+        annPc.setDeleted(true);
+        assertTrue(b.request(new CPCSaveComputerMessage(annPc), CPCSaveComputerResponseMessage.class).isSuccess());
+        a.nextPush(CPCDeauthorizeComputerMessage.class);
+        assertEquals(Integer.valueOf(CPErrors.Reauthorize.INACTIVE_COMPUTER),
+                a.request(new CPCLoginMessage("ann@example.org", first.getLoginKey(), 7241L, "app", "pc", LOOPBACK, 1,
+                        false), CPCLoginResponseMessage.class).firstError());
+    }
+
+    @Test
+    public void olderClientIsOfferedThePatchesOfItsOs() throws Exception {
+        long version = CPVersion.getVersion();
+        File patches = new File(data, "patches");
+        File linux = new File(patches, "linux/upgrade");
+        assertTrue(linux.mkdirs());
+        Files.write(new File(linux, (version - 10) + ".jar").toPath(), new byte[] { 1, 2, 3 });
+        Files.write(new File(linux, (version - 30) + ".jar").toPath(), new byte[] { 4 });
+        new File(patches, "win/upgrade").mkdirs();
+        Files.write(new File(patches, "win/upgrade/" + (version - 10) + ".jar").toPath(), new byte[] { 5 });
+        server.stop();
+        port = freePort();
+        server = AuthorityServer.start(LOOPBACK, port, data, patches);
+
+        Client c = connect(7231L);
+        CPCVersionMessage2 old = new CPCVersionMessage2(version - 20);
+        old.setProperty(CPCVersionMessage2.Property.OS_NAME, "Linux");
+        c.authority.sendMessage(old);
+        CPCVersionResponseMessage2 answer = c.next(CPCVersionResponseMessage2.class);
+        assertEquals(1, answer.getPatchFiles().size());
+        CPCVersionResponseMessage2.PatchFile patch = answer.getPatchFiles().get(0);
+        assertEquals(version - 10, patch.getVersion());
+        assertEquals(3, patch.getSize());
+        assertTrue(patch.getUrl(), new File(new URI(patch.getUrl())).isFile());
     }
 
     // --- helpers
@@ -251,7 +307,7 @@ public class AuthorityServerTest {
         RemotePeer authority;
         final BlockingQueue<JoinEvent> joins = new LinkedBlockingQueue<JoinEvent>();
         final BlockingQueue<IMessage> replies = new LinkedBlockingQueue<IMessage>();
-        final BlockingQueue<CPCSocialNetworkChangedMessage> pushes = new LinkedBlockingQueue<CPCSocialNetworkChangedMessage>();
+        final BlockingQueue<IMessage> pushes = new LinkedBlockingQueue<IMessage>();
 
         Client(long guid) throws Exception {
             peer = PeerFactory.getInstance().create(guid);
@@ -273,15 +329,15 @@ public class AuthorityServerTest {
         }
 
         public void receiveMessage(IMessage msg) {
-            // a social network without a request id is a push, anything else is a reply
-            if (msg instanceof CPCSocialNetworkChangedMessage && ((CPCResponseMessage) msg).getRequestId() == 0) {
-                pushes.add((CPCSocialNetworkChangedMessage) msg);
+            // a message without a request id is a push, anything else is a reply
+            if (msg instanceof CPCResponseMessage && ((CPCResponseMessage) msg).getRequestId() == 0) {
+                pushes.add(msg);
             } else {
                 replies.add(msg);
             }
         }
 
-        <T> T request(com.renrilin.messaging.message.IRequestMessage msg, Class<T> type) throws Exception {
+        <T> T request(IRequestMessage msg, Class<T> type) throws Exception {
             authority.sendRequest(msg);
             return next(type);
         }
@@ -293,10 +349,15 @@ public class AuthorityServerTest {
             return type.cast(m);
         }
 
-        CPCSocialNetworkChangedMessage nextPush() throws InterruptedException {
-            CPCSocialNetworkChangedMessage m = pushes.poll(10, TimeUnit.SECONDS);
-            assertNotNull("no social network within 10 s", m);
-            return m;
+        /** The next pushed message of the given type, skipping others. */
+        <T> T nextPush(Class<T> type) throws InterruptedException {
+            while (true) {
+                IMessage m = pushes.poll(10, TimeUnit.SECONDS);
+                assertNotNull("no " + type.getSimpleName() + " within 10 s", m);
+                if (type.isInstance(m)) {
+                    return type.cast(m);
+                }
+            }
         }
     }
 }

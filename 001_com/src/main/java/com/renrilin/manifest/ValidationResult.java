@@ -25,7 +25,7 @@ public abstract class ValidationResult<T> {
      * The same failure, for a result of another payload type.
      */
     public static <T> ValidationResult<T> failure(Failure<?> failure) {
-        return new Failure<>(failure.getStage(), failure.getReason(), failure.getCause());
+        return new Failure<>(failure.getStage(), failure.reason, failure.getCause());
     }
 
     public static <T> ValidationResult<T> failure(Failure.Stage stage, String reason) {
@@ -114,10 +114,10 @@ public abstract class ValidationResult<T> {
         }
 
         /**
-         * @return the stage and the reason, e.g. "FILES: lib/app.jar differs"
+         * @return why, e.g. "lib/app.jar differs from its signed digest", with the cause
          */
         public String getReason() {
-            return stage + ": " + reason + (cause == null ? "" : " (" + cause + ")");
+            return reason + (cause == null ? "" : " (" + cause + ")");
         }
 
         public Throwable getCause() {
@@ -131,7 +131,7 @@ public abstract class ValidationResult<T> {
 
         @Override
         public String toString() {
-            return "FAILURE " + getReason();
+            return "FAILURE " + stage + ": " + getReason();
         }
     }
 }

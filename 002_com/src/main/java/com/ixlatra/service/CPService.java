@@ -1,6 +1,9 @@
 package com.ixlatra.service;
 
 import com.ixlatra.service.model.ServiceModel;
+import com.ixlatra.service.peer.PeerController;
+import com.ixlatra.service.ui.UIController;
+import com.ixlatra.service.ui.http.HttpTokenAuthorizer;
 import com.ixlatra.service.upgrade.DownloadManager;
 import com.renrilin.service.IClientRuntimeService;
 
@@ -17,6 +20,21 @@ public interface CPService extends IServiceConfig {
     DownloadManager getDownloadManager();
 
     ServiceModel getModel();
+
+    /**
+     * @return the peer layer, null before the service made it
+     */
+    PeerController getPeer();
+
+    /**
+     * @return the controller that answers the UI's messages
+     */
+    UIController getUI();
+
+    /**
+     * @return the auth token check of the local UI's HTTPS API
+     */
+    HttpTokenAuthorizer getHttpTokenAuthorizer();
 
     /**
      * Restart the service through the restart script of the OS.

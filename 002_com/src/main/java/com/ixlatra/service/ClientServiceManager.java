@@ -89,7 +89,7 @@ public class ClientServiceManager {
         }))) {
             String name = job.getClass().getSimpleName();
             if (!job.include(deauth)) {
-                log.debug("SKIP startup job {}, deauth={}", name, deauth);
+                log.info("SKIP startup job {}, not for this start (deauth={})", name, deauth);
                 continue;
             }
             log.info("Running startup job {}", name);

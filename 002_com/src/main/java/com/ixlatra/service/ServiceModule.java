@@ -1,8 +1,13 @@
 package com.ixlatra.service;
 
+import com.ixlatra.service.command.AServiceCommand;
 import com.ixlatra.service.migration.MigrationUtilService;
 import com.ixlatra.service.migration.USMTArgumentsBuilder;
 import com.ixlatra.service.model.AppServiceModel;
+import com.ixlatra.service.peer.BackupTargetReconnectOnNetworkInterfaceChangesService;
+import com.ixlatra.service.peer.PeerControllerService;
+import com.ixlatra.service.peer.PeerNetwork;
+import com.renrilin.service.peer.PeerService;
 import com.ixlatra.service.model.IServiceModel;
 import com.ixlatra.service.upgrade.AfterUpgradeStartupJob;
 import com.ixlatra.service.upgrade.DownloadManager;
@@ -24,6 +29,7 @@ import com.renrilin.service.storage.UniversalStorageService;
 import com.ixlatra.common.CPVersionService;
 import com.renrilin.io.FileUtilityService;
 import com.lorbetec.service.AgentPaths;
+import com.lorbetec.service.checkupgrade.UpgradeCommand;
 import com.lorbetec.service.model.KeyStorage;
 import com.lorbetec.service.model.KeyStorageImpl;
 import com.lorbetec.service.tamperdetection.InstallationValidatorFactory;
@@ -34,6 +40,7 @@ import com.google.common.eventbus.EventBus;
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
 import com.google.inject.Singleton;
+import com.google.inject.multibindings.MapBinder;
 import com.google.inject.multibindings.Multibinder;
 
 /**
@@ -76,6 +83,7 @@ public class ServiceModule extends AbstractModule {
         bind(IServiceModel.class).to(AppServiceModel.class);
         bind(TamperDetectionService.class).to(TamperDetectionServiceImpl.class);
         bind(ISettingsManager.class).to(SettingsManager.class);
+        bind(PeerService.class).to(PeerControllerService.class);
         bind(KeyStorage.class).to(KeyStorageImpl.class).in(Singleton.class);
         bind(FileUtilityService.class).to(AgentFileUtilityService.class);
 
@@ -86,12 +94,17 @@ public class ServiceModule extends AbstractModule {
 
         Multibinder<IAuthorizedService> authorized = Multibinder.newSetBinder(binder(), IAuthorizedService.class);
         authorized.addBinding().to(AuthorizedStorageService.class);
+        authorized.addBinding().to(BackupTargetReconnectOnNetworkInterfaceChangesService.class);
 
         // the upgrade steps first: the jobs after them see what they changed
         Multibinder<ServiceStartupJob> jobs = Multibinder.newSetBinder(binder(), ServiceStartupJob.class);
         jobs.addBinding().to(UpgradeStepsStartupJob.class);
         jobs.addBinding().to(AfterUpgradeStartupJob.class);
         jobs.addBinding().to(TimeMachineExclusionStartupJob.class);
+
+        MapBinder<String, AServiceCommand> commands = MapBinder.newMapBinder(binder(), String.class,
+                AServiceCommand.class);
+        commands.addBinding("upgrade").to(UpgradeCommand.class);
 
         Multibinder<IUpgrade> upgrades = Multibinder.newSetBinder(binder(), IUpgrade.class);
         upgrades.addBinding().to(UpgradeCleanupOldLogs.class);
@@ -122,6 +135,11 @@ public class ServiceModule extends AbstractModule {
     USMTArgumentsBuilder usmtArgumentsBuilder(IServiceModel serviceModel, MigrationUtilService migrationUtilService,
                                               FileUtilityService fileUtilityService, AgentPaths agentPaths) {
         return new USMTArgumentsBuilder(serviceModel, app, migrationUtilService, fileUtilityService, agentPaths);
+    }
+
+    @Provides
+    PeerNetwork peerNetwork(IServiceModel serviceModel) {
+        return serviceModel.getPeerNetwork();
     }
 
     @Provides

@@ -29,6 +29,7 @@ import com.ixlatra.service.model.ServiceKeys;
 import com.ixlatra.service.model.ServiceModel;
 import com.ixlatra.service.peer.PeerController;
 import com.ixlatra.service.ui.UIController;
+import com.ixlatra.service.ui.http.HttpTokenAuthorizer;
 import com.ixlatra.service.upgrade.DownloadManager;
 import com.ixlatra.service.upgrade.PatchManager;
 import com.ixlatra.service.upgrade.UpgradeManager;
@@ -128,6 +129,8 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 	private DownloadManager downloadMgr;
 
 	private ClientServiceManager clientServices;
+
+	private final HttpTokenAuthorizer httpTokenAuthorizer = new HttpTokenAuthorizer(this);
 
 	private final IListener listener = new Listener(this);
 	/**
@@ -1162,7 +1165,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 	}
 
 	public IClientRuntimeService getRuntime() {
-		return clientServices.getRuntime();
+		return clientServices == null ? null : clientServices.getRuntime();
 	}
 
 	public DownloadManager getDownloadManager() {
@@ -1175,6 +1178,10 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 
 	public ServiceModel getModel() {
 		return model;
+	}
+
+	public HttpTokenAuthorizer getHttpTokenAuthorizer() {
+		return httpTokenAuthorizer;
 	}
 
 	public Computer getMyComputer() {

@@ -6,8 +6,10 @@ import com.ixlatra.common.IBackupApp;
 import com.ixlatra.common.alert.CustomAlert;
 import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.common.util.CPRule;
+import com.ixlatra.service.command.ServiceCommandCmd;
 import com.ixlatra.service.upgrade.UpgradeFaker;
 import com.renrilin.backup.BackupTarget;
+import com.renrilin.core.CommandException;
 import com.renrilin.io.FileUtility;
 import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.SystemProperties;
@@ -37,7 +39,7 @@ public class ServiceCommand extends AppCommand {
             "reconnect", "gc", "sleep", "backup.scan", "backup.flushPending", "backup.validate", "backup.replace",
             "backup.status", "force.idle", "auto.idle", "send.log", "alert.add", "alert.remove", "pause.system",
             "pause", "resume.system", "resume", "reauthorize", "fake.upgrade", "backup.select", "deauthorize", "guid",
-            "restart", "stop", "exit");
+            "restart", "stop", "exit", "upgrade");
 
     public ServiceCommand(IBackupApp app) {
         super(app);
@@ -52,6 +54,21 @@ public class ServiceCommand extends AppCommand {
 
         // AppCommand first...
         // local only commands follow...
+
+        // The newer pieces' commands run through the client runtime, which checks authorization.
+        if (cmd.equalsIgnoreCase("upgrade")) {
+            if (app.getRuntime() == null) {
+                log.warning(cmd + ": the client runtime is not started yet");
+            }
+            else {
+                try {
+                    log.info(cmd + ": " + app.getRuntime().run(new ServiceCommandCmd(cmd, args)));
+                }
+                catch (CommandException e) {
+                    log.warning(cmd + " refused: " + e.getMessage());
+                }
+            }
+        }
 
         if (cmd.equalsIgnoreCase("sleep") && args.length == 1) {
             if (args[0].equalsIgnoreCase("reset")) {

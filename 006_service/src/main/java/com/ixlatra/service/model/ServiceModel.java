@@ -5,6 +5,7 @@ import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.service.AuthorityFallbacks;
 import com.ixlatra.service.peer.PeerNetwork;
 import com.ixlatra.service.peer.SocialPeerNetwork;
+import com.ixlatra.service.ui.http.LRUTokenMap;
 import com.renrilin.auth.ILicense;
 import com.renrilin.auth.License;
 import com.renrilin.crypto.Blowfish128CryptoUtility;
@@ -64,6 +65,7 @@ public class ServiceModel extends Model implements Serializable {
     private ReplaceDeviceModel replaceDeviceModel = new ReplaceDeviceModel();
     private AuthorityFallbacks fallbacks = new AuthorityFallbacks();
     private transient PeerNetwork peerNetwork;
+    private LRUTokenMap tokenMap = new LRUTokenMap();
 
     private ServiceModel() {
         super();
@@ -86,6 +88,9 @@ public class ServiceModel extends Model implements Serializable {
         }
         if (fallbacks == null) {
             fallbacks = new AuthorityFallbacks();
+        }
+        if (tokenMap == null) {
+            tokenMap = new LRUTokenMap();
         }
         if (alerts == null) {
         	alerts = new AlertModel();
@@ -158,6 +163,18 @@ public class ServiceModel extends Model implements Serializable {
         WriteLogger.log("ServiceModel");
     }
     
+    /**
+     * Replaces the auth token map of the local UI's HTTPS API and persists at once.
+     */
+    public void saveLRUTokenMap(LRUTokenMap tokenMap) {
+        this.tokenMap = tokenMap;
+        save();
+    }
+
+    public LRUTokenMap getLRUTokenMap() {
+        return tokenMap;
+    }
+
     public void saveKeys() {
     	ServiceKeys.save(this.keys, this.securityKeyPrimaryFilename);    	
     }

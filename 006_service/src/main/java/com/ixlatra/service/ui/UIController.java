@@ -225,6 +225,15 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
 
     private final Timer uiCheckTimer;
 
+    private final LoginMonitor loginMonitor = new LoginMonitor();
+
+    /**
+     * @return the count of wrong passwords given by the UIs
+     */
+    public LoginMonitor getLoginMonitor() {
+        return loginMonitor;
+    }
+
     public UIController(LorbeTecService app, ILocation location) {
         this(app, null, location);
     }

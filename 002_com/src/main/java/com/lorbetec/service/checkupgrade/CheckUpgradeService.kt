@@ -1,0 +1,83 @@
+package com.lorbetec.service.checkupgrade
+
+import com.ixlatra.common.CPVersion
+import com.ixlatra.common.CPVersionService
+import com.ixlatra.common.cpc.message.CPCVersionMessage2
+import com.ixlatra.service.CPService
+import com.ixlatra.service.upgrade.UpgradeStateRepository
+import com.renrilin.logging.LoggerFactory
+import com.lorbetec.service.AgentPaths
+import com.google.inject.Singleton
+import jakarta.inject.Inject
+import java.io.File
+import java.time.Instant
+
+/**
+ * Asks the authority for an upgrade of this computer: the authority answers the version message
+ * with the patches to download, which the service's download manager fetches.
+ */
+@Singleton
+open class CheckUpgradeService @Inject constructor(
+    private val app: CPService,
+    private val versionService: CPVersionService,
+    private val upgradeStateRepository: UpgradeStateRepository,
+    private val agentPaths: AgentPaths,
+) {
+    @Volatile
+    private var lastCheck: String? = null
+
+    /**
+     * What [run] would do now, without doing it.
+     */
+    open fun dryRun(): Status {
+        val connected = app.peer?.isCPCConnected ?: false
+        return status(if (connected) "would ask the authority for an upgrade" else "authority not connected, no check")
+    }
+
+    /**
+     * Sends this computer's version to the authority, which answers with the patches to apply.
+     */
+    open fun run() {
+        val peer = app.peer
+        val cpc = peer?.connectCPC(false)
+        lastCheck = if (peer == null || cpc == null) {
+            log.info("SKIP upgrade check, authority not connected")
+            "${Instant.now()} authority not connected"
+        } else {
+            val msg = CPCVersionMessage2(CPVersion.getVersion())
+            msg.properties.setProperty("minimumVersion", CPVersion.getMinimumVersion().toString())
+            val sent = peer.sendMessage(cpc, msg)
+            log.info("Asked the authority for an upgrade; sent={}", sent)
+            "${Instant.now()} version sent=$sent"
+        }
+    }
+
+    open fun status(): Status = status(lastCheck)
+
+    private fun status(check: String?): Status {
+        val peerConfig = app.config.servicePeer
+        val downloads = agentPaths.upgradeDirectory.toFile().listFiles()?.map(File::getName)?.sorted() ?: emptyList()
+        return Status(
+            currentVersion = "${versionService.getProductVersion()}.${versionService.getBuildNumber()}",
+            upgradeVersion = peerConfig.upgradeVersion.value?.let { "$it.${peerConfig.upgradeBuildNumber.value}" },
+            failure = upgradeStateRepository.getFailure(),
+            downloadedFiles = downloads,
+            check = check
+        )
+    }
+
+    /**
+     * The upgrade state for the console (as JSON).
+     */
+    data class Status(
+        val currentVersion: String,
+        val upgradeVersion: String?,
+        val failure: String?,
+        val downloadedFiles: List<String>,
+        val check: String?
+    )
+
+    companion object {
+        private val log = LoggerFactory.getLogger(CheckUpgradeService::class.java, "UPGRADE:: ")
+    }
+}
