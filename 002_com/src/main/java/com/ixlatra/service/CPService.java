@@ -1,16 +1,18 @@
 package com.ixlatra.service;
 
+import com.ixlatra.service.backup.BackupController;
 import com.ixlatra.service.model.ServiceModel;
 import com.ixlatra.service.peer.PeerController;
 import com.ixlatra.service.ui.UIController;
 import com.ixlatra.service.ui.http.HttpTokenAuthorizer;
 import com.ixlatra.service.upgrade.DownloadManager;
 import com.renrilin.service.IClientRuntimeService;
+import com.renrilin.service.app.IServiceLifecycle;
 
 /**
  * The service as the newer pieces see it; {@link LorbeTecService} is the one.
  */
-public interface CPService extends IServiceConfig {
+public interface CPService extends IServiceConfig, IServiceLifecycle {
 
     /**
      * @return the runtime that runs client commands (made when the service starts)
@@ -20,6 +22,11 @@ public interface CPService extends IServiceConfig {
     DownloadManager getDownloadManager();
 
     ServiceModel getModel();
+
+    /**
+     * @return the backup layer, null before the service made it
+     */
+    BackupController getBackupController();
 
     /**
      * @return the peer layer, null before the service made it
@@ -37,6 +44,11 @@ public interface CPService extends IServiceConfig {
     HttpTokenAuthorizer getHttpTokenAuthorizer();
 
     /**
+     * @return true while a patch is downloaded or applied
+     */
+    boolean isUpgrading();
+
+    /**
      * Restart the service through the restart script of the OS.
      */
     void restart();
@@ -45,6 +57,22 @@ public interface CPService extends IServiceConfig {
      * Add or remove the desktop's shortcut in the startup folder (Windows).
      */
     void configureStartMenu(boolean includeShortcut);
+
+    /**
+     * Deauthorize: tear down the backup layer, clear the model and the keys.
+     */
+    void deauthorize();
+
+    @Override
+    default void deauthorize(Enum<?> reason, String message) {
+        LorbeTecService.log.warning("DEAUTHORIZE reason=" + reason + ", " + message);
+        deauthorize();
+    }
+
+    @Override
+    default boolean isStopped() {
+        return hasStopped();
+    }
 
     static boolean hasStopped() {
         return LorbeTecService.hasStopped();

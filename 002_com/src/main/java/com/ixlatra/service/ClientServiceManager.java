@@ -113,8 +113,10 @@ public class ClientServiceManager {
         authorized = true;
         Set<IAuthorizedService> services = injector.getInstance(Key.get(new TypeLiteral<Set<IAuthorizedService>>() {
         }));
-        authorizedServices = new ServiceManager(services);
-        authorizedServices.startAsync();
+        if (!services.isEmpty()) {
+            authorizedServices = new ServiceManager(services);
+            authorizedServices.startAsync();
+        }
         log.info("AUTHORIZED, starting {} authorized services", services.size());
     }
 

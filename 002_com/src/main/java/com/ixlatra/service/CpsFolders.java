@@ -15,23 +15,23 @@ public final class CpsFolders {
 
     @PropertyContainer
     public static final class CpsFoldersConfig {
-        @Property(name = "cps.confDir", defaultValue = "conf")
+        @Property(name = "cps.confDir", defaultValue = "conf", requiresRestart = false)
         @PropertyDescription("The configuration folder of the service")
         public static final PathProperty CONF = PathProperty.create();
 
-        @Property(name = "cps.logDir", defaultValue = "log")
+        @Property(name = "cps.logDir", defaultValue = "log", requiresRestart = false)
         @PropertyDescription("The log folder of the service")
         public static final PathProperty LOG = PathProperty.create();
 
-        @Property(name = "cps.dataDir", defaultValue = ".")
+        @Property(name = "cps.dataDir", defaultValue = ".", requiresRestart = false)
         @PropertyDescription("The application data folder of the service")
         public static final PathProperty COMMON_DATA = PathProperty.create();
 
-        @Property(name = "cps.upgradeDir", defaultValue = "upgrade")
+        @Property(name = "cps.upgradeDir", defaultValue = "upgrade", requiresRestart = false)
         @PropertyDescription("The folder that downloaded upgrades are kept in")
         public static final PathProperty UPGRADE = PathProperty.create();
 
-        @Property(name = "cps.pacFile", defaultValue = "conf/proxy.pac")
+        @Property(name = "cps.pacFile", defaultValue = "conf/proxy.pac", requiresRestart = false)
         @PropertyDescription("The proxy auto-config file kept by the service")
         public static final PathProperty PAC_FILE = PathProperty.create();
 

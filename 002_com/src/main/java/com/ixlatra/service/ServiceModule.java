@@ -24,11 +24,13 @@ import com.renrilin.io.AgentFileUtilityService;
 import com.renrilin.service.settings.ISettingsManager;
 import com.renrilin.service.settings.SettingsManager;
 import com.renrilin.service.storage.AuthorizedStorageService;
+import com.renrilin.service.app.IServiceLifecycle;
 import com.renrilin.service.app.ServiceTempFolder;
 import com.renrilin.service.storage.UniversalStorageService;
 import com.ixlatra.common.CPVersionService;
 import com.renrilin.io.FileUtilityService;
 import com.lorbetec.service.AgentPaths;
+import com.lorbetec.service.migration.DeviceMigrationService;
 import com.lorbetec.service.checkupgrade.UpgradeCommand;
 import com.lorbetec.service.model.KeyStorage;
 import com.lorbetec.service.model.KeyStorageImpl;
@@ -79,6 +81,7 @@ public class ServiceModule extends AbstractModule {
     protected void configure() {
         bind(CPService.class).toInstance(app);
         bind(IServiceConfig.class).toInstance(app);
+        bind(IServiceLifecycle.class).toInstance(app);
         bind(UniversalStorageService.class).in(Singleton.class);
         bind(IServiceModel.class).to(AppServiceModel.class);
         bind(TamperDetectionService.class).to(TamperDetectionServiceImpl.class);
@@ -95,6 +98,7 @@ public class ServiceModule extends AbstractModule {
         Multibinder<IAuthorizedService> authorized = Multibinder.newSetBinder(binder(), IAuthorizedService.class);
         authorized.addBinding().to(AuthorizedStorageService.class);
         authorized.addBinding().to(BackupTargetReconnectOnNetworkInterfaceChangesService.class);
+        authorized.addBinding().to(DeviceMigrationService.class);
 
         // the upgrade steps first: the jobs after them see what they changed
         Multibinder<ServiceStartupJob> jobs = Multibinder.newSetBinder(binder(), ServiceStartupJob.class);

@@ -401,6 +401,15 @@ public class Computer extends PeerLocation implements Serializable, IComputer, C
     }
 
     /**
+     * @return the server node that holds this (hosted) computer's archives, from its "nodeGuid"
+     *         property; null when it has none
+     */
+    public Long getNodeGuid() {
+        String v = getProperty("nodeGuid");
+        return v == null || v.isEmpty() ? null : Long.valueOf(v);
+    }
+
+    /**
      * @return a new computer GUID
      */
     public static long generateId() {

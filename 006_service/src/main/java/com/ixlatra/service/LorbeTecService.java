@@ -28,8 +28,12 @@ import com.ixlatra.service.model.LocalLicenseModel;
 import com.ixlatra.service.model.ServiceKeys;
 import com.ixlatra.service.model.ServiceModel;
 import com.ixlatra.service.peer.PeerController;
+import com.ixlatra.service.peer.Authorizer;
 import com.ixlatra.service.ui.UIController;
 import com.ixlatra.service.ui.http.HttpTokenAuthorizer;
+import com.renrilin.service.ui.http.JettyImpl;
+import com.renrilin.service.ui.http.JettyServer;
+import com.renrilin.service.uiinfo.UIInfoService;
 import com.ixlatra.service.upgrade.DownloadManager;
 import com.ixlatra.service.upgrade.PatchManager;
 import com.ixlatra.service.upgrade.UpgradeManager;
@@ -131,6 +135,8 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 	private ClientServiceManager clientServices;
 
 	private final HttpTokenAuthorizer httpTokenAuthorizer = new HttpTokenAuthorizer(this);
+
+	private JettyServer jetty;
 
 	private final IListener listener = new Listener(this);
 	/**
@@ -350,6 +356,15 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 
 			// The newer pieces: their injector, services, startup jobs and upgrade steps.
 			clientServices = ServiceModule.start(this, model.isAuthorized());
+
+			// The local UI's HTTPS API, then the UI info file that tells the desktop how to reach it.
+			jetty = new JettyServer(this, new JettyImpl());
+			try {
+				jetty.start();
+				DependencyInjectionBridge.getDependency(UIInfoService.class).writeUIInfo(httpTokenAuthorizer);
+			} catch (Exception e) {
+				log.log(Level.WARNING, "Unable to start the UI's HTTPS API, " + e, e);
+			}
 
 			// Now allow the UpgradeManager to do any of its thang to the model, etc.
 			checkUpgrade();
@@ -1116,6 +1131,13 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 		}
 
 		// Each part is stopped only if start() got far enough to create it.
+		if (jetty != null) {
+			try {
+				jetty.stop();
+			} catch (Exception e) {
+				log.log(Level.WARNING, "Unable to stop the UI's HTTPS API, " + e, e);
+			}
+		}
 		if (ui != null) {
 			ui.stop();
 		}
@@ -1379,6 +1401,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 		if (clientServices != null) {
 			clientServices.deauthorize();
 		}
+		Authorizer.getLatch(true);
 
 		cleanALL();
 
@@ -1438,6 +1461,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 		if (clientServices != null) {
 			clientServices.authorize();
 		}
+		Authorizer.authorized();
 
 		// Email may have been changed, notify the UI
 		getModel().getSocial().notifyObservers();

@@ -126,7 +126,7 @@ class DeviceMigrationService @Inject constructor(
     private fun recordRestoreOnAuthority(deviceMigrationGuid: String, restoreId: Long, attempt: Int = 1) {
         try {
             val path = "/api/v3/device/migration/$deviceMigrationGuid/restore/$restoreId"
-            val authorityRestRequester = authorityRestRequesterProvider.authorityRestRequester
+            val authorityRestRequester = authorityRestRequesterProvider.getAuthorityRestRequester()
             val response = authorityRestRequester
                 ?.post(path)
                 ?.execute()

@@ -2,6 +2,7 @@ package com.renrilin.service.storage;
 
 import com.renrilin.service.AuthScope;
 import com.renrilin.service.IAuthorizedService;
+import com.lorbetec.io.FilePermissionService;
 import com.lorbetec.service.AgentPaths;
 
 import jakarta.inject.Inject;
@@ -15,7 +16,7 @@ public class AuthorizedStorageService extends PropertyStorageService implements 
     public static final String FILENAME = "authorized.properties";
 
     @Inject
-    public AuthorizedStorageService(AgentPaths agentPaths) {
-        super(agentPaths.getConfDirectory().resolve(FILENAME));
+    public AuthorizedStorageService(AgentPaths agentPaths, FilePermissionService filePermissions) {
+        super(agentPaths.getConfDirectory().resolve(FILENAME), filePermissions);
     }
 }

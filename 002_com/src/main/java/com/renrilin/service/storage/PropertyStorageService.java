@@ -2,6 +2,7 @@ package com.renrilin.service.storage;
 
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
+import com.lorbetec.io.FilePermissionService;
 import com.google.common.util.concurrent.AbstractIdleService;
 import com.google.common.util.concurrent.Service;
 
@@ -21,19 +22,21 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Named values kept in a properties file; every change is written through (to a temporary file
- * that then replaces the file). Services that read it register as dependents and are stopped
- * before it.
+ * that then replaces the file), and the file is kept from other users (it holds keys). Services that
+ * read it register as dependents and are stopped before it.
  */
 public abstract class PropertyStorageService extends AbstractIdleService {
     private static final Logger log = LoggerFactory.getLogger(PropertyStorageService.class, "STORAGE:: ");
     private static final long DEPENDENT_STOP_SECONDS = 10;
 
     private final Path file;
+    private final FilePermissionService filePermissions;
     private final Properties props = new Properties();
     private final List<Service> dependents = new CopyOnWriteArrayList<>();
 
-    protected PropertyStorageService(Path file) {
+    protected PropertyStorageService(Path file, FilePermissionService filePermissions) {
         this.file = file;
+        this.filePermissions = filePermissions;
     }
 
     @Override
@@ -133,6 +136,7 @@ public abstract class PropertyStorageService extends AbstractIdleService {
             } catch (AtomicMoveNotSupportedException e) {
                 Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
             }
+            filePermissions.adjustPermissions(file);
         } catch (IOException e) {
             log.warn("Unable to write {}", file, e);
         }

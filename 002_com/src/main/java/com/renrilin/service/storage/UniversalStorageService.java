@@ -1,6 +1,7 @@
 package com.renrilin.service.storage;
 
 import com.renrilin.service.IPlatformService;
+import com.lorbetec.io.FilePermissionService;
 import com.lorbetec.service.AgentPaths;
 
 import com.google.inject.Singleton;
@@ -14,8 +15,17 @@ public class UniversalStorageService extends PropertyStorageService implements I
 
     public static final String FILENAME = "universal.properties";
 
+    static final String AUTHORITY_SELECTOR_API_URL = "authoritySelectorApiUrl";
+
     @Inject
-    public UniversalStorageService(AgentPaths agentPaths) {
-        super(agentPaths.getConfDirectory().resolve(FILENAME));
+    public UniversalStorageService(AgentPaths agentPaths, FilePermissionService filePermissions) {
+        super(agentPaths.getConfDirectory().resolve(FILENAME), filePermissions);
+    }
+
+    /**
+     * @return the URL of the API that picks the authority for a login, or null if none is stored
+     */
+    public String getAuthoritySelectorApiUrl() {
+        return getPropertyString(AUTHORITY_SELECTOR_API_URL).orElse(null);
     }
 }

@@ -23,6 +23,7 @@ public class AppState implements Serializable {
      * 24 * 60 * 60 * 1000 = 86,400,000 ms.
      */
     private long reauthorizeInterval = 24 * 60 * 60 * 1000; // 24 Hours
+    private Enum<?> reauthorizeError;
 
     private int sleepMinutes = 0;
     private long lastAwakeTime = 0;
@@ -53,6 +54,17 @@ public class AppState implements Serializable {
 
     public void setLicenseExpireTime(long licenseExpireTime) {
         this.licenseExpireTime = licenseExpireTime;
+    }
+
+    /**
+     * @return why the last reauthorization with the authority failed, or null
+     */
+    public Enum<?> getReauthorizeError() {
+        return this.reauthorizeError;
+    }
+
+    public void setReauthorizeError(Enum<?> reauthorizeError) {
+        this.reauthorizeError = reauthorizeError;
     }
 
     public long getReauthorizeInterval() {

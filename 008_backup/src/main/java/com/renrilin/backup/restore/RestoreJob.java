@@ -373,6 +373,86 @@ public class RestoreJob implements Serializable, Comparable<RestoreJob> {
     /**
      * A non-static inner class, so serializing a group also serializes its enclosing job.
      */
+    // What a client restore asks for beyond the files (e.g. a device migration's restore).
+    private String userName;
+    private byte[] dataKey;
+    private Long acceptingGuid;
+    private Long nodeGuid;
+    private RestoreType restoreType;
+    private ClientRestoreSubType clientRestoreSubType;
+    private FilePermissionsRestoreStrategy filePermissionsRestoreStrategy;
+    private ExistingFilesRestoreStrategy existingFileRestoreStrategy;
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public byte[] getDataKey() {
+        return dataKey;
+    }
+
+    public void setDataKey(byte[] dataKey) {
+        this.dataKey = dataKey;
+    }
+
+    /**
+     * @return the computer that receives the restored files, null for the source itself
+     */
+    public Long getAcceptingGuid() {
+        return acceptingGuid;
+    }
+
+    public void setAcceptingGuid(long acceptingGuid) {
+        this.acceptingGuid = acceptingGuid;
+    }
+
+    /**
+     * @return the server node that holds the target's archive, null when the target holds it
+     */
+    public Long getNodeGuid() {
+        return nodeGuid;
+    }
+
+    public void setNodeGuid(long nodeGuid) {
+        this.nodeGuid = nodeGuid;
+    }
+
+    public RestoreType getRestoreType() {
+        return restoreType;
+    }
+
+    public void setRestoreType(RestoreType restoreType) {
+        this.restoreType = restoreType;
+    }
+
+    public ClientRestoreSubType getClientRestoreSubType() {
+        return clientRestoreSubType;
+    }
+
+    public void setClientRestoreSubType(ClientRestoreSubType clientRestoreSubType) {
+        this.clientRestoreSubType = clientRestoreSubType;
+    }
+
+    public FilePermissionsRestoreStrategy getFilePermissionsRestoreStrategy() {
+        return filePermissionsRestoreStrategy;
+    }
+
+    public void setFilePermissionsRestoreStrategy(FilePermissionsRestoreStrategy strategy) {
+        this.filePermissionsRestoreStrategy = strategy;
+    }
+
+    public ExistingFilesRestoreStrategy getExistingFileRestoreStrategy() {
+        return existingFileRestoreStrategy;
+    }
+
+    public void setExistingFileRestoreStrategy(ExistingFilesRestoreStrategy strategy) {
+        this.existingFileRestoreStrategy = strategy;
+    }
+
     public class RestoreGroup implements Serializable {
 
         static final long serialVersionUID = 3026851673905437012L;

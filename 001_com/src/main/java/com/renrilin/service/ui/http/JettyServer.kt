@@ -76,7 +76,7 @@ class JettyServer(private val app: CPService,
         handler.contextPath = "/"
         // A request that matches the context path with no path info goes to the context instead of
         // getting a redirect that adds a trailing slash.
-        handler.isAllowNullPathInfo = true
+        handler.allowNullPathInfo = true
         handler.apply {
             addHandler(LegacyHttpHandler(app, auth), "/v0/*")
             addHandler(WebSocketEventServlet(app.ui, auth, app.runtime), "/v0/wsevent/*")

@@ -14,14 +14,23 @@ public class LRUTokenMap implements Serializable {
 
     public static final int MAX_TOKENS = 64;
 
-    private final LinkedHashMap<String, Long> tokens = new LinkedHashMap<String, Long>(16, 0.75f, true) {
-        private static final long serialVersionUID = 1L;
+    private final Tokens tokens = new Tokens();
+
+    /**
+     * Token to the time it was last used, in the order of use.
+     */
+    private static final class Tokens extends LinkedHashMap<String, Long> {
+        private static final long serialVersionUID = 6069716436245046343L;
+
+        Tokens() {
+            super(16, 0.75f, true);
+        }
 
         @Override
         protected boolean removeEldestEntry(Map.Entry<String, Long> eldest) {
             return size() > MAX_TOKENS;
         }
-    };
+    }
 
     public synchronized void put(String token, long now) {
         tokens.put(token, now);
