@@ -10,11 +10,15 @@ import com.lorbetec.service.AgentPaths
 import com.google.inject.Singleton
 import jakarta.inject.Inject
 import java.io.File
+import java.time.Duration
 import java.time.Instant
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.TimeUnit
 
 /**
  * Asks the authority for an upgrade of this computer: the authority answers the version message
- * with the patches to download, which the service's download manager fetches.
+ * with the patches to download, which the service's download manager fetches. A check that finds
+ * the authority not connected is tried again later (see [UpgradeDownloadRetryTracker]).
  */
 @Singleton
 open class CheckUpgradeService @Inject constructor(
@@ -22,9 +26,11 @@ open class CheckUpgradeService @Inject constructor(
     private val versionService: CPVersionService,
     private val upgradeStateRepository: UpgradeStateRepository,
     private val agentPaths: AgentPaths,
+    private val scheduler: ScheduledExecutorService,
 ) {
     @Volatile
     private var lastCheck: String? = null
+    private val retryTracker = UpgradeDownloadRetryTracker()
 
     /**
      * What [run] would do now, without doing it.
@@ -42,8 +48,10 @@ open class CheckUpgradeService @Inject constructor(
         val cpc = peer?.connectCPC(false)
         lastCheck = if (peer == null || cpc == null) {
             log.info("SKIP upgrade check, authority not connected")
+            scheduleRetry()
             "${Instant.now()} authority not connected"
         } else {
+            retryTracker.reset()
             val msg = CPCVersionMessage2(CPVersion.getVersion())
             msg.properties.setProperty("minimumVersion", CPVersion.getMinimumVersion().toString())
             val sent = peer.sendMessage(cpc, msg)
@@ -53,6 +61,11 @@ open class CheckUpgradeService @Inject constructor(
     }
 
     open fun status(): Status = status(lastCheck)
+
+    private fun scheduleRetry() {
+        val interval = synchronized(retryTracker) { retryTracker.nextRetryInterval(MAX_RETRY_INTERVAL) } ?: return
+        scheduler.schedule({ run() }, interval.toMinutes().coerceAtLeast(1), TimeUnit.MINUTES)
+    }
 
     private fun status(check: String?): Status {
         val peerConfig = app.config.servicePeer
@@ -79,5 +92,6 @@ open class CheckUpgradeService @Inject constructor(
 
     companion object {
         private val log = LoggerFactory.getLogger(CheckUpgradeService::class.java, "UPGRADE:: ")
+        private val MAX_RETRY_INTERVAL: Duration = Duration.ofHours(4)
     }
 }
