@@ -3,6 +3,7 @@ package com.ixlatra.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.service.model.ServiceModel;
@@ -29,9 +30,15 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
+import java.net.http.WebSocketHandshakeException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLContext;
@@ -194,5 +201,37 @@ public class UIHttpsApiTest {
         assertEquals(204, call("DELETE", "/v1/AuthToken", token, null).statusCode());
         assertEquals(401, call("GET", "/v1/AuthToken", token, null).statusCode());
         assertTrue(call("GET", "/v1/AuthToken", second, null).body().contains("\"valid\":true"));
+    }
+
+    @Test
+    public void legacyMessagesGoToTheUIControllerAndItsReplyComesBack() throws Exception {
+        assertEquals(401, call("POST", "/v0/PingRequestMessage", null, "{\"message\": \"hello\"}").statusCode());
+        HttpResponse<String> r = call("POST", "/v0/PingRequestMessage", token, "{\"message\": \"hello\"}");
+        assertEquals(200, r.statusCode());
+        assertEquals("hello", json(r).get("message").getAsString());
+        assertEquals(400, call("POST", "/v0/NoSuchMessage", token, "{}").statusCode());
+    }
+
+    @Test
+    public void eventSocketNeedsTokenAndStartsWithTheStatus() throws Exception {
+        URI uri = URI.create(base.replace("https:", "wss:") + "/v0/wsevent");
+        CompletableFuture<String> first = new CompletableFuture<>();
+        WebSocket.Listener listener = new WebSocket.Listener() {
+            @Override
+            public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
+                first.complete(data.toString());
+                return null;
+            }
+        };
+        try {
+            client.newWebSocketBuilder().buildAsync(uri, listener).get(10, TimeUnit.SECONDS);
+            fail("connected without a token");
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof WebSocketHandshakeException);
+        }
+        WebSocket ws = client.newWebSocketBuilder().header("Authorization", "token " + token)
+                .buildAsync(uri, listener).get(10, TimeUnit.SECONDS);
+        assertTrue(first.get(10, TimeUnit.SECONDS).contains("\"authorized\":false"));
+        ws.sendClose(WebSocket.NORMAL_CLOSURE, "").get(10, TimeUnit.SECONDS);
     }
 }

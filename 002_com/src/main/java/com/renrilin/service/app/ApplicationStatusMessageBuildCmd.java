@@ -26,8 +26,10 @@ public class ApplicationStatusMessageBuildCmd extends ClientCmd<ApplicationStatu
     @Override
     public ApplicationStatusMessage exec() {
         ServiceModel model = app.getModel();
-        Computer me = model.getSocial().getMyComputer();
-        User user = model.getSocial().getMyUser();
+        // an unauthorized service has no social network yet
+        boolean known = !model.getSocial().isEmpty();
+        Computer me = known ? model.getSocial().getMyComputer() : null;
+        User user = known ? model.getSocial().getMyUser() : null;
         String hostname;
         try {
             hostname = InetAddress.getLocalHost().getHostName();

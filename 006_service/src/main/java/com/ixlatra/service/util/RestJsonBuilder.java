@@ -4,6 +4,8 @@ import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -23,7 +25,9 @@ public class RestJsonBuilder {
     }
 
     public Gson create() {
-        return new GsonBuilder().setExclusionStrategies(new ExclusionStrategy() {
+        // enums by name, also where a field is declared as Enum<?> (Gson cannot look into java.lang.Enum)
+        JsonSerializer<Enum<?>> enumByName = (e, type, context) -> new JsonPrimitive(e.name());
+        return new GsonBuilder().registerTypeHierarchyAdapter(Enum.class, enumByName).setExclusionStrategies(new ExclusionStrategy() {
             public boolean shouldSkipField(FieldAttributes f) {
                 return excluded.contains(f.getName());
             }

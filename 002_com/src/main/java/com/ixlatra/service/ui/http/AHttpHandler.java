@@ -4,7 +4,7 @@ import com.ixlatra.service.CPService;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.service.IClientRuntimeService;
-import com.google.gson.JsonParseException;
+import com.google.gson.JsonSyntaxException;
 
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -66,7 +66,7 @@ public abstract class AHttpHandler extends HttpServlet {
             answer = handle(request);
         } catch (UnauthorizedException e) {
             answer = new HttpResponse(401, ARestResponseErrors.json(e.getMessage()));
-        } catch (BadRequestException | JsonParseException | IllegalArgumentException e) {
+        } catch (BadRequestException | JsonSyntaxException e) {
             log.debug("Bad request {} {}: {}", request.getMethod(), request.getRequestURI(), e.getMessage());
             answer = new HttpResponse(400, ARestResponseErrors.json(e.getMessage()));
         } catch (Exception e) {
