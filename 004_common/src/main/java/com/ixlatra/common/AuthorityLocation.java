@@ -25,6 +25,8 @@ public class AuthorityLocation extends Location implements Serializable {
     private String username;
     private String password;
     private boolean hideAddress;
+    // a second address of the same authority, tried when the first can't be reached
+    private String secondaryAddress;
 
     public AuthorityLocation() {
         super();
@@ -146,6 +148,7 @@ public class AuthorityLocation extends Location implements Serializable {
         newLoc.setUsername(oldLoc.getUsername());
         newLoc.setPassword(oldLoc.getPassword());
         newLoc.setHideAddress(oldLoc.isHideAddress());
+        newLoc.setSecondaryAddress(oldLoc.getSecondaryAddress());
         return newLoc;
     }
 
@@ -205,5 +208,13 @@ public class AuthorityLocation extends Location implements Serializable {
 
     public boolean isHideAddress() {
         return hideAddress;
+    }
+
+    public String getSecondaryAddress() {
+        return secondaryAddress;
+    }
+
+    public void setSecondaryAddress(String secondaryAddress) {
+        this.secondaryAddress = secondaryAddress;
     }
 }

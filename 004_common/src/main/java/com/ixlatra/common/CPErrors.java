@@ -88,6 +88,15 @@ public interface CPErrors {
         public static final int PERMISSION_DENIED = 2006;
         public static final int USER_BLOCKED = 2007;
         public static final int INACTIVE_COMPUTER = 2008;
+
+        /**
+         * Reasons the service finds itself (no authority error code).
+         */
+        enum Local {
+            INVALID_MODEL
+        }
+
+        Local INVALID_MODEL = Local.INVALID_MODEL;
     }
 
     public interface Login {

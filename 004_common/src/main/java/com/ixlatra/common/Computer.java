@@ -305,6 +305,60 @@ public class Computer extends PeerLocation implements Serializable, IComputer, C
         }
     }
 
+    /**
+     * A server of a provider cluster, as the authority marks it in the properties.
+     */
+    public boolean isServer() {
+        return isPropertyTrue(Property.SERVER);
+    }
+
+    public boolean isProviderAuthority() {
+        return isPropertyTrue(Property.PROVIDER_AUTHORITY);
+    }
+
+    public void setProviderAuthority(boolean providerAuthority) {
+        setFlag(Property.PROVIDER_AUTHORITY, providerAuthority);
+    }
+
+    public boolean isProviderDestination() {
+        return isPropertyTrue(Property.PROVIDER_DESTINATION);
+    }
+
+    public void setProviderDestination(boolean providerDestination) {
+        setFlag(Property.PROVIDER_DESTINATION, providerDestination);
+    }
+
+    public void setProviderAuthorityGuid(long providerAuthorityGuid) {
+        setProperty(Property.PROVIDER_AUTHORITY_GUID, String.valueOf(providerAuthorityGuid));
+    }
+
+    public void setStorageServer(boolean storageServer) {
+        setFlag(Property.STORAGE_SERVER, storageServer);
+    }
+
+    public void setRestoreServer(boolean restoreServer) {
+        setFlag(Property.RESTORE_SERVER, restoreServer);
+    }
+
+    /**
+     * The destination of the cluster this server restores from; null removes it.
+     */
+    public void setDestinationGuid(Long destinationGuid) {
+        if (destinationGuid == null) {
+            properties.remove(Property.DESTINATION_GUID);
+        } else {
+            setProperty(Property.DESTINATION_GUID, destinationGuid.toString());
+        }
+    }
+
+    private void setFlag(String key, boolean on) {
+        if (on) {
+            setProperty(key, Boolean.TRUE.toString());
+        } else {
+            properties.remove(key);
+        }
+    }
+
     @Override
     public DisconnectedCode getDisconnectedCode() {
         // A missing code reads as NONE; an unknown stored name makes valueOf throw

@@ -44,6 +44,14 @@ public interface IComputer extends ICPCApi, Identity {
         public static final String OWN = "OWN";
         public static final String DISCONNECTED_CODE = "DCODE";
         public static final String RECONNECT_TIME = "RTIME";
+        // Roles of a server of a provider cluster (see ProviderSocialNetworkModel).
+        public static final String SERVER = "SERVER";
+        public static final String PROVIDER_AUTHORITY = "PAUTH";
+        public static final String PROVIDER_DESTINATION = "PDEST";
+        public static final String PROVIDER_AUTHORITY_GUID = "PAGUID";
+        public static final String STORAGE_SERVER = "STORAGE";
+        public static final String RESTORE_SERVER = "RESTORE";
+        public static final String DESTINATION_GUID = "DGUID";
     }
 
       //////////////////////////////

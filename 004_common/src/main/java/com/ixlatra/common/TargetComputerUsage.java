@@ -7,6 +7,8 @@ public class TargetComputerUsage implements Serializable {
 
     private long sourceGuid;
     private long targetGuid;
+    // the destination (cluster) of a provider server target; null for a computer target
+    private Long destinationGuid;
 
     public TargetComputerUsage() {
     }
@@ -30,6 +32,14 @@ public class TargetComputerUsage implements Serializable {
 
     public void setTargetGuid(long targetGuid) {
         this.targetGuid = targetGuid;
+    }
+
+    public Long getDestinationGuid() {
+        return destinationGuid;
+    }
+
+    public void setDestinationGuid(Long destinationGuid) {
+        this.destinationGuid = destinationGuid;
     }
 
     public String toString() {

@@ -226,7 +226,12 @@ public abstract class HashStrategy implements Serializable {
             } else {
                 // We can find no artifacts to indicate the algorithm.  We are going to test
                 // the length of the decoded byte[] to infer the algorithm used.
-                byte[] hashSaltBytes = encoder.decode(hashSalt);
+                byte[] hashSaltBytes;
+                try {
+                    hashSaltBytes = encoder.decode(hashSalt);
+                } catch (RuntimeException e) {
+                    return null; // not base64 (e.g. a plain text password), so no hash
+                }
                 
                 if (hashSaltBytes.length == 16) {
                     // 16 bytes is the length of an MD5 digest

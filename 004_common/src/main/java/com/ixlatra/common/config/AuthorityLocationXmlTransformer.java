@@ -48,6 +48,10 @@ public class AuthorityLocationXmlTransformer implements IXmlTransformer {
             auth.setRegistrationKey(key);
             final boolean hide = XmlTool.getBoolean(e, Xml.HIDE_ADDRESS_KEY);
             auth.setHideAddress(hide);
+            key = XmlTool.get(e, Xml.SECONDARY_ADDRESS);
+            if (LangUtils.hasValue(key)) {
+                auth.setSecondaryAddress(key.trim());
+            }
             // The incoming target is replaced by a new object. It is returned unchanged only when
             // parent is null.
             target = auth;
@@ -70,6 +74,7 @@ public class AuthorityLocationXmlTransformer implements IXmlTransformer {
             XmlTool.set(e, Xml.PASSWORD_KEY, auth.getPassword()); // password is not trimmed!
             XmlTool.set(e, Xml.REGISTRATION_KEY, auth.getRegistrationKey());
             XmlTool.setBoolean(e, Xml.HIDE_ADDRESS_KEY, auth.isHideAddress());
+            XmlTool.set(e, Xml.SECONDARY_ADDRESS, auth.getSecondaryAddress());
         } else {
             log.warning("toXml: INVALID source object type. source=" + source);
         }
@@ -82,5 +87,6 @@ public class AuthorityLocationXmlTransformer implements IXmlTransformer {
         String USERNAME_KEY = "username";
         String PASSWORD_KEY = "password";
         String HIDE_ADDRESS_KEY = "hideAddress";
+        String SECONDARY_ADDRESS = "secondaryAddress";
     }
 }

@@ -33,6 +33,9 @@ public class AppState implements Serializable {
     private long lastWarningAlertTime = 0;
     private long lastSevereAlertTime = 0;
 
+    // true only for a model made in this run (see ServiceModel.create), so it reads false once stored
+    private transient boolean firstRun = false;
+
     /**
      * Resets the license, resume and alert times and restores the 24-hour interval. Sleep minutes,
      * last awake time and last authorized time are kept.
@@ -161,5 +164,13 @@ public class AppState implements Serializable {
 
     public long getLastSevereAlertTime() {
         return this.lastSevereAlertTime;
+    }
+
+    public void setFirstRun(boolean firstRun) {
+        this.firstRun = firstRun;
+    }
+
+    public boolean isFirstRun() {
+        return firstRun;
     }
 }

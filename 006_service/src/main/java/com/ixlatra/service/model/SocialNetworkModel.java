@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -39,11 +40,21 @@ public class SocialNetworkModel extends Model implements Serializable {
 
     private transient ServiceConfig config;
 
+    // the plans of a provider cluster: backup set id to plan uid, plan uid to its target computers
+    private Map<Long, Long> backupSetIdPlanUids;
+    private Map<Long, Set<Long>> planUidTargetComputerGuids;
+
     // true when a local dev license is in use
     private transient boolean localDevLicense;
     
     public SocialNetworkModel(ServiceConfig config) {
     	this.config = config;
+    }
+
+    /**
+     * A model filled only by update (a provider cluster's), never reset from the config.
+     */
+    public SocialNetworkModel() {
     }
 
     public void init(ServiceConfig sc) {
@@ -159,6 +170,26 @@ public class SocialNetworkModel extends Model implements Serializable {
         for (TargetComputerUsage usage : targetComputerUsagesList) {
             targetComputerUsages.add(usage);
         }
+    }
+
+    public synchronized void setBackupSetIdPlanUids(Map<Long, Long> backupSetIdPlanUids) {
+        this.backupSetIdPlanUids = new HashMap<Long, Long>(backupSetIdPlanUids);
+    }
+
+    public synchronized void setPlanUidTargetComputerGuids(Map<Long, Set<Long>> planUidTargetComputerGuids) {
+        this.planUidTargetComputerGuids = new HashMap<Long, Set<Long>>(planUidTargetComputerGuids);
+    }
+
+    /**
+     * @return true if one of the computers is a provider destination without an address
+     */
+    public static boolean hasNullAddressDestinations(List<Computer> computers) {
+        for (Computer c : computers) {
+            if (c.isProviderDestination() && c.getAddress() == null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -319,6 +350,23 @@ public class SocialNetworkModel extends Model implements Serializable {
         } catch (Throwable e) {
             log.log(Level.WARNING, e.toString(), e);
         }
+    }
+
+    /**
+     * The newer pieces' log of the model (their logger), besides {@link #log()}.
+     */
+    public synchronized void log(com.renrilin.logging.Logger logger) {
+        for (Computer c : computers.values()) {
+            logger.info("SocialNetworkModel.computer={}", c);
+        }
+        for (User u : users.values()) {
+            logger.info("SocialNetworkModel.user={}", u);
+        }
+        for (TargetComputerUsage t : targetComputerUsages) {
+            logger.info("SocialNetworkModel.targetComputerUsage={}", t);
+        }
+        logger.info("SocialNetworkModel.backupSetIdPlanUids={}, planUidTargetComputerGuids={}", backupSetIdPlanUids,
+                planUidTargetComputerGuids);
     }
 
     public static void log(Collection<User> users, Collection<Computer> computers) {

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A part of the service config over REST: GET gives the plain items of the part (strings,
@@ -36,6 +37,13 @@ public abstract class AConfigRestHandler extends ARestHandler {
      */
     protected abstract Object getComponent(String id);
 
+    /**
+     * @return the names of the items this route serves, null for all plain items of the part
+     */
+    protected Set<String> getItemNames() {
+        return null;
+    }
+
     @Override
     public HttpResponse get(String id, QueryParams params) {
         Object component = getComponent(id);
@@ -43,7 +51,7 @@ public abstract class AConfigRestHandler extends ARestHandler {
             return new HttpResponse(404, "");
         }
         JsonObject json = new JsonObject();
-        for (Field f : itemFields(component.getClass())) {
+        for (Field f : itemFields(component.getClass(), getItemNames())) {
             Object value = item(component, f).getValue();
             if (value instanceof Number) {
                 json.addProperty(f.getName(), (Number) value);
@@ -65,7 +73,7 @@ public abstract class AConfigRestHandler extends ARestHandler {
             return new HttpResponse(404, "");
         }
         Map<String, Field> fields = new java.util.HashMap<String, Field>();
-        for (Field f : itemFields(component.getClass())) {
+        for (Field f : itemFields(component.getClass(), getItemNames())) {
             fields.put(f.getName(), f);
         }
         List<String> locked = new ArrayList<String>();
@@ -109,11 +117,12 @@ public abstract class AConfigRestHandler extends ARestHandler {
     /**
      * The public ConfigItem fields whose value is a string, number or boolean.
      */
-    static List<Field> itemFields(Class<?> type) {
+    static List<Field> itemFields(Class<?> type, Set<String> names) {
         List<Field> list = new ArrayList<Field>();
         for (Field f : type.getFields()) {
             if (!Modifier.isStatic(f.getModifiers()) && ConfigItem.class.isAssignableFrom(f.getType())
-                    && valueType(f) != null && !f.getName().toLowerCase(Locale.ROOT).contains("password")) {
+                    && valueType(f) != null && !f.getName().toLowerCase(Locale.ROOT).contains("password")
+                    && (names == null || names.contains(f.getName()))) {
                 list.add(f);
             }
         }

@@ -3,8 +3,13 @@ package com.ixlatra.service.ui.http.rest;
 import com.ixlatra.service.CPService;
 import com.ixlatra.service.ui.http.HttpTokenAuthorizer;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 /**
- * The general items at the top of the service config (idle delay, tray on startup, user home...).
+ * The general items at the top of the service config: idle delay, tray on startup, user home and
+ * the error report interval.
  */
 public class GeneralSettingsRestHandler extends AConfigRestHandler {
 
@@ -12,6 +17,14 @@ public class GeneralSettingsRestHandler extends AConfigRestHandler {
 
     public GeneralSettingsRestHandler(CPService app, HttpTokenAuthorizer httpAuth) {
         super(app, httpAuth);
+    }
+
+    private static final Set<String> ITEMS = new HashSet<String>(
+            Arrays.asList("userIdleDelay", "systrayOnStartup", "userHome", "serviceErrorInterval"));
+
+    @Override
+    protected Set<String> getItemNames() {
+        return ITEMS;
     }
 
     @Override
