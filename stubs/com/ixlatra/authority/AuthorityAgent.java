@@ -80,6 +80,7 @@ import java.security.SecureRandom;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
@@ -148,7 +149,13 @@ public class AuthorityAgent implements IPeerAgent, IMessageReceiverProxyTarget {
         response.setProperty("minimumVersion", "" + CPVersion.getMinimumVersion());
         if (patches != null && msg.getVersion() < version) {
             String os = PatchListBuilder.getOS(msg.getProperties().getProperty(CPCVersionMessage2.Property.OS_NAME));
-            for (Object patch : patches.getPatchFiles(os, msg.getVersion(), version)) {
+            List<?> files;
+            synchronized (patches) { // the patch folder is read again, so a patch put there is offered at once
+                patches.clear();
+                patches.init();
+                files = patches.getPatchFiles(os, msg.getVersion(), version);
+            }
+            for (Object patch : files) {
                 response.addPatchFile((CPCVersionResponseMessage2.PatchFile) patch);
             }
             response.setPatchRequired(msg.getVersion() < CPVersion.getMinimumVersion()
@@ -417,7 +424,8 @@ public class AuthorityAgent implements IPeerAgent, IMessageReceiverProxyTarget {
                     deauthorized = target;
                 } else if (computer.isDeleted()) {
                     store.setUsing(self.guid, target.guid, false);
-                } else if (computer.isTarget() && target.guid != self.guid && !isOffered(self.userId, target)) {
+                } else if (computer.isTarget() && target.guid != self.guid
+                        && (!isOffered(self.userId, target) || !target.acceptsInbound())) {
                     response.addError(CPErrors.Global.SYSTEM);
                 } else {
                     if (target.userId == self.userId && computer.hasName()) {
@@ -643,15 +651,22 @@ public class AuthorityAgent implements IPeerAgent, IMessageReceiverProxyTarget {
     public void receiveMessage(CPCStoreConfigMessage msg) {
         CPCConfigResponseMessage response = new CPCConfigResponseMessage();
         Machine self = machine(msg, response);
+        boolean inboundChanged = false;
         if (self != null) {
             synchronized (store) {
+                boolean inbound = self.acceptsInbound();
                 self.configDate = msg.getConfigDate() != null ? msg.getConfigDate() : new Date();
                 self.configXml = msg.getConfigXml();
+                inboundChanged = inbound != self.acceptsInbound();
                 save(response);
             }
             response.setConfigXml(self.configXml);
         }
         msg.reply(response);
+        if (inboundChanged) {
+            // whether it takes backups shows in the others' lists of destinations
+            pushSocialNetwork(friendsOf(self.userId), 0);
+        }
     }
 
     public void receiveMessage(CPCGetConfigMessage msg) {

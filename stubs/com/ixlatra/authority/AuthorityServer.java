@@ -49,7 +49,7 @@ public class AuthorityServer {
         AuthorityStore store = new AuthorityStore(dataDir);
         PatchListBuilder patches = null;
         if (patchDir != null) {
-            String baseUrl = patchDir.getAbsoluteFile().toURI().toString();
+            String baseUrl = patchDir.getAbsoluteFile().toPath().toUri().toString(); // file:///...
             patches = new PatchListBuilder(patchDir, baseUrl.substring(0, baseUrl.length() - 1));
             patches.init();
         }

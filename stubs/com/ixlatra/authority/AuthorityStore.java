@@ -316,7 +316,7 @@ public class AuthorityStore {
         c.setParentGuid(m.parentGuid);
         boolean isSelf = m.guid == self.guid;
         c.setSource(!isSelf && isUsing(m.guid, self.guid));
-        c.setAvailableTarget(available && !isSelf);
+        c.setAvailableTarget(available && !isSelf && m.acceptsInbound());
         c.setTarget(c.isAvailableTarget() && isUsing(self.guid, m.guid));
         return c;
     }
@@ -414,6 +414,11 @@ public class AuthorityStore {
 
         public String getBackupCode() {
             return backupCode;
+        }
+
+        /** False once the config it stored turns inbound backups (listenForBackup) off. */
+        public boolean acceptsInbound() {
+            return configXml == null || !configXml.replaceAll("\\s", "").contains("<listenForBackup>false<");
         }
 
         public boolean isDeauthorized() {

@@ -3,6 +3,7 @@ package com.ixlatra.service;
 import com.ixlatra.common.AuthorityLocation;
 import com.ixlatra.common.CPCLogCopier;
 import com.ixlatra.common.CPVersion;
+import com.ixlatra.common.CPVersionService;
 import com.ixlatra.common.Computer;
 import com.ixlatra.common.IBackupApp;
 import com.ixlatra.common.SecurityKey;
@@ -73,6 +74,7 @@ import com.renrilin.utils.Os;
 import com.renrilin.utils.PropertiesUtil;
 import com.renrilin.utils.Stopwatch;
 import com.renrilin.utils.SystemProperties;
+import com.renrilin.utils.SystemProperty;
 import com.renrilin.utils.Time;
 import com.renrilin.watcher.ISystemCheck;
 import com.renrilin.watcher.SystemWatcher;
@@ -223,6 +225,12 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 				if (proClient != null) {
 					config.channelPartner.setValue(proClient);
 				}
+			}
+			// SystemUpgrade unpacks and records patches under c42.upgrade.path: the config's
+			// upgrade folder, unless given on the command line.
+			if (System.getProperty(SystemProperty.UPGRADE_DIR) == null) {
+				System.setProperty(SystemProperty.UPGRADE_DIR,
+						new File((String) config.servicePeer.upgradePath.getValue()).getAbsolutePath());
 			}
 
 			// This flag is static, so it is shared across the whole JVM. Logging setup, native
@@ -937,6 +945,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 
 			if (!skipUpgrade) {
 				config.servicePeer.lastKnownVersion.setValue(currentVersion);
+				config.servicePeer.lastKnownBuildNumber.setValue(new CPVersionService().getBuildNumber());
 				config.save();
 
 				if (upgrade) {
@@ -1443,7 +1452,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 
 		// If the keys changed, then setup the backup keys.
 		if (changed && keys.isBackupKeys()) {
-			getBackup().setPrivateKeys(keys.getBackupKey1().getKey("a3021066-9af4-4270-afc0-01098243fa0f"), keys.getBackupKey2().getBytes());
+			getBackup().setPrivateKeys(keys.getBackupKey1().getKey(SecurityKey.KEY1_PASSWORD), keys.getBackupKey2().getBytes());
 		}
 
 		// Persist this computer's identity.

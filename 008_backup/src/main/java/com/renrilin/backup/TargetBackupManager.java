@@ -485,7 +485,8 @@ public abstract class TargetBackupManager implements IBackupManager {
             synchronized (entitiesMonitor) {
                 backupSource = getBackupSource(source.getGuid(), target.getGuid());
                 if (backupSource == null) {
-                    String manifestPath = getManifestPath(source);
+                    // the child's own folder (its parent's guid under it), not this computer's
+                    String manifestPath = getManifestPath(child ? target : source);
                     backupSource = new BackupSource(new BackupEntityContext(this, manifestPath, source, target));
                     addBackupEntity(backupSource);
                     created = true;

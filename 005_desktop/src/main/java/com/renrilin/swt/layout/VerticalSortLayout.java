@@ -60,7 +60,9 @@ public class VerticalSortLayout extends Layout {
 
     private static Comparable<?> key(Control c) {
         final Object data = c.getLayoutData();
-        return data instanceof VerticalSortData ? ((VerticalSortData) data).getSortKey() : null;
+        final Comparable<?> k = data instanceof VerticalSortData ? ((VerticalSortData) data).getSortKey() : null;
+        // an enum key ranks by its ordinal, as the int priorities of the alerts beside it do
+        return k instanceof Enum ? Integer.valueOf(((Enum<?>) k).ordinal()) : k;
     }
 
     @Override

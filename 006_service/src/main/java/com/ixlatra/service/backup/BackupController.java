@@ -298,7 +298,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
             ServiceModel sm = app.getModel();
 
             // Either key may be missing; null is passed on to the base setup in that case.
-            byte[] key = (sm.getKeys().getBackupKey1() != null) ? sm.getKeys().getBackupKey1().getKey("<account-key-password>") : null;
+            byte[] key = (sm.getKeys().getBackupKey1() != null) ? sm.getKeys().getBackupKey1().getKey(SecurityKey.KEY1_PASSWORD) : null;
             byte[] ekey = (sm.getKeys().getBackupKey2() != null) ? sm.getKeys().getBackupKey2().getBytes() : null;
             ILicense lic = sm.getLicense();
 
@@ -2604,7 +2604,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         assert keys.isBackupKeys() : "The backup keys should be correct now.";
 
         model.getAlerts().remove(MissingDataPassword.GUID);
-        setPrivateKeys(keys.getBackupKey1().getKey("<account-key-password>"), keys.getBackupKey2().getBytes());
+        setPrivateKeys(keys.getBackupKey1().getKey(SecurityKey.KEY1_PASSWORD), keys.getBackupKey2().getBytes());
 
         // setUp runs only once; a later successful decrypt just replaces the private keys.
         if (!isSetUp() && keys.isBackupKeys()) {
@@ -2625,7 +2625,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     public byte[] getDataKey(int userId, String dataPassword) {
         // If this is for myself (console), then just return it
         if (userId == app.getModel().getSocial().getMyUser().getUserId()) {
-            byte[] bytes = app.getModel().getKeys().getBackupKey1().getKey("<account-key-password>");
+            byte[] bytes = app.getModel().getKeys().getBackupKey1().getKey(SecurityKey.KEY1_PASSWORD);
             return bytes;
         }
 

@@ -100,7 +100,7 @@ public class ServiceKeys implements Serializable {
         byte[] bytes = this.backupKey2.getKey(dataPassword);
         if (bytes != null) {
             this.backupKey1 = SecurityKey.buildEncryptedKey(bytes,
-                "a3021066-9af4-4270-afc0-01098243fa0f");
+                SecurityKey.KEY1_PASSWORD);
         }
         return this.backupKey1 != null;
     }

@@ -661,7 +661,7 @@ public class CPCReceiver {
 				app.getModel().saveKeys();
 				if (changed && keys.isBackupKeys()) {
 					app.getBackupController().setPrivateKeys(
-							keys.getBackupKey1().getKey("YOUR_BACKUP_KEY_PASSPHRASE"),
+							keys.getBackupKey1().getKey(SecurityKey.KEY1_PASSWORD),
 							keys.getBackupKey2().getBytes());
 				}
 			}

@@ -54,6 +54,7 @@ public class PatchManager {
 
         // Recorded first: a version still set at the next start means this patch did not take.
         config.servicePeer.upgradeVersion.setValue(version);
+        config.servicePeer.upgradeBuildNumber.setValue(Long.parseLong(CPVersion.getVersionAsString(version, "yyyyMMdd")));
         config.save();
         try {
             HistoryLogger.info(NAME + ".applying", CPVersion.asString(version));
@@ -65,6 +66,7 @@ public class PatchManager {
             // A patch that can't be applied is dropped, so it is not tried on every start.
             FileUtility.deleteAll(patch);
             config.servicePeer.upgradeVersion.setValue(null);
+            config.servicePeer.upgradeBuildNumber.setValue(null);
             config.save();
             alerts.remove(ApplyingPatchAlert.GUID);
             app.getModel().save();

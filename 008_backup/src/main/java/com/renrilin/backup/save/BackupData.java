@@ -111,8 +111,8 @@ public class BackupData extends BackupBlock {
 		sourceBlock.setBlockNumber(blockNumber);
 		sourceBlock.setType(type);
 		sourceBlock.setKeepState(keepState);
-		ByteBuffer data = buf.slice();
-		data.limit(backupLength);
+		// a view with the block at its position in the array: the handlers read array() from position()
+		ByteBuffer data = ByteBuffer.wrap(buf.array(), buf.arrayOffset() + buf.position(), backupLength);
 		buf.position(buf.position() + backupLength);
 		return new BackupData(sourceBlock, backupChecksum, data);
 	}

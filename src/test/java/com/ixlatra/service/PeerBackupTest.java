@@ -1,0 +1,343 @@
+package com.ixlatra.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ixlatra.authority.AuthorityServer;
+import com.ixlatra.common.Computer;
+import com.ixlatra.common.IComputer;
+import com.ixlatra.common.config.ServiceConfig;
+import com.ixlatra.service.ui.client.ServiceClient;
+import com.ixlatra.service.ui.message.ComputerConnectedMessage;
+import com.ixlatra.service.ui.message.ComputerDisconnectedMessage;
+import com.ixlatra.service.ui.message.ComputersMessage;
+import com.ixlatra.service.ui.message.GetChildrenFileVersionsResultMessage;
+import com.ixlatra.service.ui.message.GetConfigResponseMessage;
+import com.ixlatra.service.ui.message.IServiceMessage;
+import com.ixlatra.service.ui.message.LoginResponseMessage;
+import com.ixlatra.service.ui.message.PasswordSaltRequestMessage;
+import com.ixlatra.service.ui.message.PasswordSaltResponseMessage;
+import com.ixlatra.service.ui.message.SaveDestinationMessage;
+import com.ixlatra.service.ui.message.SaveDestinationResponseMessage;
+import com.ixlatra.service.ui.message.UpdateConfigResponseMessage;
+import com.renrilin.crypto.StringHasher;
+import com.renrilin.io.path.FileId;
+import com.renrilin.io.path.Path;
+import com.renrilin.messaging.Location;
+import com.renrilin.messaging.message.Message;
+import com.renrilin.messaging.ui.IClientReceiver;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Two services in their own JVMs and folders (loopback, free ports) signed in through the authority
+ * stand-in as two computers of one account: the second is a destination of the first, the peers
+ * connect, the backup connects over the peer network and is stopped by the licence (the stand-in's
+ * empty licence grants no backup permission), a restore from that target finds nothing, a stopped
+ * target shows as not connected and is retried, and with inbound backups off the target is not
+ * reachable.
+ */
+public class PeerBackupTest {
+    private static final String EMAIL = "ann@example.org";
+    private static final String PASSWORD = "secret1";
+    private static final long WAIT = 30000;
+
+    private java.nio.file.Path root;
+    private AuthorityServer authority;
+    private Service source;
+    private Service target;
+
+    @Before
+    public void setUp() throws Exception {
+        root = Files.createTempDirectory("lorbetec-p2p");
+        int authorityPort = freePort();
+        authority = AuthorityServer.start("127.0.0.1", authorityPort, Files.createDirectories(root.resolve("authority"))
+                .toFile(), null);
+        source = new Service("source", authorityPort, true);
+        target = new Service("target", authorityPort, false);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (Service s : new Service[] { source, target }) {
+            if (s != null) {
+                s.stop();
+            }
+        }
+        authority.stop();
+        if (Boolean.getBoolean("keep")) return;
+        try (Stream<java.nio.file.Path> files = Files.walk(root)) {
+            files.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+        }
+    }
+
+    @Test
+    public void backupToOwnSecondComputerConnectsAndStopsAtTheLicence() throws Exception {
+        source.start();
+        target.start();
+        source.register();
+        target.login();
+        long sourceGuid = source.guid();
+        long targetGuid = target.guid();
+
+        // inbound backups off on the target: not listening, not offered as a destination, refused
+        assertFalse(listening(target.peerPort));
+        Computer destination = source.computer(targetGuid);
+        assertTrue(destination.isOwn() && !destination.isAvailableTarget());
+        Computer start = (Computer) destination.clone();
+        start.setTarget(true);
+        source.client.sendRequest(new SaveDestinationMessage(targetGuid, start, null), null);
+        assertFalse(source.next(SaveDestinationResponseMessage.class).isSuccess());
+
+        // inbound backups on: the second computer is in the first one's destinations
+        ServiceConfig targetConfig = target.config();
+        targetConfig.servicePeer.listenForBackup.setValue(true);
+        target.client.updateConfig(targetConfig, null);
+        assertTrue(target.next(UpdateConfigResponseMessage.class).isSuccess());
+        long end = System.currentTimeMillis() + WAIT;
+        while (!(destination = source.computer(targetGuid)).isAvailableTarget()) {
+            assertTrue("target not offered as a destination", System.currentTimeMillis() < end);
+            Thread.sleep(200);
+        }
+        assertTrue(listening(target.peerPort));
+
+        // start backing up a few files to it
+        start = (Computer) destination.clone();
+        start.setTarget(true);
+        source.client.sendRequest(new SaveDestinationMessage(targetGuid, start, null), null);
+        assertTrue(source.next(SaveDestinationResponseMessage.class).isSuccess());
+        java.nio.file.Path files = Files.createDirectories(source.dir.resolve("files"));
+        Files.write(files.resolve("one.txt"), "one".getBytes(StandardCharsets.UTF_8));
+        Files.write(files.resolve("two.bin"), new byte[70000]);
+        ServiceConfig config = source.config();
+        config.serviceBackup.backup.backupPaths.pathSet.clear();
+        config.serviceBackup.backup.backupPaths.pathSet.addPath(new Path(files.toString(), true));
+        source.client.updateConfig(config, null);
+        assertTrue(source.next(UpdateConfigResponseMessage.class).isSuccess());
+        source.client.sendCommand("backup.scan");
+
+        // the peers connect over the encrypted channel, the source's target entity connects and asks
+        // the target to take it as a source: the licence refuses on both sides
+        source.awaitPeer(targetGuid, ComputerConnectedMessage.class);
+        target.awaitLog("DENIED! Unable to connect to source.  No permission: admin.backup.target - sourceGuid="
+                + sourceGuid);
+        source.awaitLog("BackupPathsManager does not have permission to run");
+        assertFalse(Files.exists(target.dir.resolve("manifest/" + sourceGuid)));
+
+        // a restore from that target reaches the source's copy of its manifest, which holds nothing
+        source.client.getChildrenFileVersions(sourceGuid, targetGuid, FileId.ROOT_ID, 0, true, null);
+        assertEquals(0, source.next(GetChildrenFileVersionsResultMessage.class).getFileVersionSet().getFileVersions()
+                .size());
+
+        // the target stops: not connected, with a retry time; it comes back and is connected again
+        target.stop();
+        ComputerDisconnectedMessage gone = source.awaitPeer(targetGuid, ComputerDisconnectedMessage.class);
+        assertEquals(IComputer.DisconnectedCode.UNREACHABLE, gone.getDisconnectedCode());
+        assertTrue(gone.getNextRetryTime() > 0);
+        Computer stopped = source.computer(targetGuid);
+        assertTrue(stopped.isTarget() && !stopped.isConnected() && stopped.getReconnectTime() > 0);
+        target.start();
+        source.awaitPeer(targetGuid, ComputerConnectedMessage.class);
+    }
+
+    /**
+     * A service in its own folder and JVM, with a client on its UI port that keeps what it hears.
+     */
+    private class Service implements IClientReceiver {
+        final java.nio.file.Path dir;
+        final int uiPort = freePort();
+        final int peerPort = freePort();
+        final BlockingQueue<Message> messages = new LinkedBlockingQueue<Message>();
+        final Map<Long, Message> peerEvents = new ConcurrentHashMap<Long, Message>();
+        Process process;
+        ServiceClient client;
+
+        Service(String name, int authorityPort, boolean inbound) throws IOException {
+            dir = Files.createDirectories(root.resolve(name));
+            Files.createDirectories(dir.resolve("conf"));
+            Files.createDirectories(dir.resolve("lang"));
+            for (String f : new String[] { "conf/default.service.xml", "conf/service.log.properties",
+                    "lang/txt.properties" }) {
+                Files.copy(new File(f).toPath(), dir.resolve(f), StandardCopyOption.REPLACE_EXISTING);
+            }
+            // the computer's identity in its own folder: two services on one machine are two computers
+            String custom = "<service version=\"1\"><location>127.0.0.1:" + peerPort + "</location>"
+                    + "<serviceUIConfig><servicePort>" + uiPort + "</servicePort></serviceUIConfig>"
+                    + "<servicePeerConfig><authority><address>127.0.0.1:" + authorityPort + "</address></authority>"
+                    + "<identityFile>conf/identity.properties</identityFile>"
+                    + "<listenForBackup>" + inbound + "</listenForBackup></servicePeerConfig></service>";
+            Files.write(dir.resolve("conf/my.service.xml"), custom.getBytes(StandardCharsets.UTF_8));
+            Files.write(dir.resolve("conf/my.log.properties"),
+                    "com.ixlatra.service.backup.level=FINE\ncom.renrilin.backup.path.level=FINE\n".getBytes(StandardCharsets.UTF_8));
+        }
+
+        void start() throws Exception {
+            String libPath = System.getProperty("java.library.path") + File.pathSeparator
+                    + new File("target/native").getAbsolutePath();
+            List<String> cmd = new ArrayList<String>(Arrays.asList(
+                    new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "-cp", dir.resolve("lang") + File.pathSeparator + System.getProperty("java.class.path"),
+                    "-Djava.library.path=" + libPath, "-Djava.awt.headless=true", LorbeTecService.class.getName()));
+            process = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.appendTo(dir.resolve("service.out").toFile())).start();
+            long end = System.currentTimeMillis() + 60000;
+            while (!listening(uiPort)) {
+                assertTrue("service exited: " + read("service.out"), process.isAlive());
+                assertTrue("service not listening", System.currentTimeMillis() < end);
+                Thread.sleep(200);
+            }
+            // the UI answers before the peer network is up
+            awaitLog("CSM:: Service ready");
+            messages.clear();
+            client = new ServiceClient(PeerBackupTest.class.getSimpleName(), this, new Location("127.0.0.1", uiPort));
+            client.connect(IServiceMessage.class);
+        }
+
+        void stop() throws Exception {
+            if (client != null) {
+                client.stop();
+                client = null;
+            }
+            if (process != null && process.isAlive()) {
+                process.destroy();
+                if (!process.waitFor(30, TimeUnit.SECONDS)) {
+                    process.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+                }
+            }
+        }
+
+        void register() throws Exception {
+            client.login("Ann", "Lee", EMAIL, PASSWORD, null, true, null);
+            LoginResponseMessage login = next(LoginResponseMessage.class);
+            assertTrue(login.getErrors().toString(), login.isSuccess());
+        }
+
+        /** As the desktop signs in: the salt first, then the salted hash. */
+        void login() throws Exception {
+            PasswordSaltResponseMessage salt = null;
+            for (int i = 0; i < 5 && (salt == null || salt.getPasswordSalt() == null); i++) {
+                client.sendRequest(new PasswordSaltRequestMessage(EMAIL, null), null);
+                salt = next(PasswordSaltResponseMessage.class);
+            }
+            client.login(null, null, EMAIL, StringHasher.C42.hash(PASSWORD, salt.getPasswordSalt()), null, false, null);
+            LoginResponseMessage login = next(LoginResponseMessage.class);
+            assertTrue(login.getErrors().toString(), login.isSuccess());
+        }
+
+        /** The computer as this service's destination list shows it. */
+        Computer computer(long guid) throws Exception {
+            messages.clear();
+            client.getComputers(true);
+            for (Computer c : next(ComputersMessage.class).getComputers()) {
+                if (c.getGuid() == guid) {
+                    return c;
+                }
+            }
+            throw new AssertionError("no computer " + guid);
+        }
+
+        long guid() throws IOException {
+            String id = read("conf/identity.properties");
+            int at = id.indexOf("guid=");
+            assertTrue(id, at >= 0);
+            return Long.parseLong(id.substring(at + 5).split("\\s")[0]);
+        }
+
+        ServiceConfig config() throws Exception {
+            messages.clear();
+            client.getConfig();
+            ServiceConfig config = new ServiceConfig();
+            config.fromXml(next(GetConfigResponseMessage.class).getConfigXml());
+            return config;
+        }
+
+        /** Waits until the last word on the computer's connection is of the given type. */
+        <T> T awaitPeer(long guid, Class<T> type) throws Exception {
+            long end = System.currentTimeMillis() + WAIT;
+            while (!type.isInstance(peerEvents.get(guid))) {
+                assertTrue("no " + type.getSimpleName() + " of " + guid, System.currentTimeMillis() < end);
+                Thread.sleep(100);
+            }
+            return type.cast(peerEvents.get(guid));
+        }
+
+        void awaitLog(String text) throws Exception {
+            long end = System.currentTimeMillis() + WAIT;
+            while (!read("log/service.log.0").contains(text)) {
+                assertTrue("not logged: " + text, System.currentTimeMillis() < end);
+                Thread.sleep(200);
+            }
+        }
+
+        <T> T next(Class<T> type) throws InterruptedException {
+            long end = System.currentTimeMillis() + WAIT;
+            while (true) {
+                Message m = messages.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+                assertNotNull("no " + type.getSimpleName() + " within " + WAIT + " ms", m);
+                if (type.isInstance(m)) {
+                    return type.cast(m);
+                }
+            }
+        }
+
+        String read(String name) throws IOException {
+            java.nio.file.Path p = dir.resolve(name);
+            return Files.exists(p) ? new String(Files.readAllBytes(p), StandardCharsets.UTF_8) : "";
+        }
+
+        public void connected() {
+        }
+
+        public void disconnected() {
+        }
+
+        public void receiveMessage(Message message) {
+            if (message instanceof ComputerConnectedMessage) {
+                peerEvents.put(((ComputerConnectedMessage) message).getGuid(), message);
+            } else if (message instanceof ComputerDisconnectedMessage) {
+                peerEvents.put(((ComputerDisconnectedMessage) message).getGuid(), message);
+            }
+            messages.add(message);
+        }
+    }
+
+    private static boolean listening(int port) {
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress("127.0.0.1", port), 500);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static int freePort() {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
