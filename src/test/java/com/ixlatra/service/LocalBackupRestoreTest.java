@@ -88,7 +88,8 @@ public class LocalBackupRestoreTest {
                 "-Djava.library.path=" + libPath, "-Djava.awt.headless=true", LorbeTecService.class.getName())
                 .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "service.out")).start();
         long end = System.currentTimeMillis() + 60000;
-        while (!isListening()) {
+        // the UI listens while the service still starts; a sign-in waits for it to be ready
+        while (!isListening() || !read("log/service.log.0").contains("Service ready")) {
             assertTrue("service exited", service.isAlive());
             assertTrue("service not listening", System.currentTimeMillis() < end);
             Thread.sleep(250);

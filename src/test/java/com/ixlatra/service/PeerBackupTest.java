@@ -54,11 +54,11 @@ import org.junit.Test;
 
 /**
  * Two services in their own JVMs and folders (loopback, free ports) signed in through the authority
- * stand-in as two computers of one account: the second is a destination of the first, the peers
- * connect, the backup connects over the peer network and is stopped by the licence (the stand-in's
- * empty licence grants no backup permission), a restore from that target finds nothing, a stopped
- * target shows as not connected and is retried, and with inbound backups off the target is not
- * reachable.
+ * stand-in as two computers of one account. With inbound backups off the second is no destination
+ * and a backup to it is refused; with them on it is, the peers connect, the backup connects over the
+ * peer network and is stopped by the licence (the stand-in's empty licence grants no backup
+ * permission), a restore from that target finds nothing, and a stopped target shows as not
+ * connected, is retried and comes back. PeerBackupRestoreTest sends and restores behind the licence.
  */
 public class PeerBackupTest {
     private static final String EMAIL = "ann@example.org";
@@ -88,7 +88,6 @@ public class PeerBackupTest {
             }
         }
         authority.stop();
-        if (Boolean.getBoolean("keep")) return;
         try (Stream<java.nio.file.Path> files = Files.walk(root)) {
             files.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
         }
@@ -107,7 +106,9 @@ public class PeerBackupTest {
         assertFalse(listening(target.peerPort));
         Computer destination = source.computer(targetGuid);
         assertTrue(destination.isOwn() && !destination.isAvailableTarget());
+        // as a client whose list still offers it
         Computer start = (Computer) destination.clone();
+        start.setAvailableTarget(true);
         start.setTarget(true);
         source.client.sendRequest(new SaveDestinationMessage(targetGuid, start, null), null);
         assertFalse(source.next(SaveDestinationResponseMessage.class).isSuccess());

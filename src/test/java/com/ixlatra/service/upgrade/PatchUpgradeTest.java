@@ -65,7 +65,7 @@ public class PatchUpgradeTest {
         authority = AuthorityServer.start("127.0.0.1", authorityPort, Files.createDirectories(root.resolve("authority")).toFile(), patches);
 
         dir = root.resolve("service");
-        for (String name : new String[] { "conf/default.service.xml", "conf/service.log.properties", "lang/txt.properties" }) {
+        for (String name : new String[] { "conf/default.service.xml", "conf/default.handlers", "conf/service.log.properties", "lang/txt.properties" }) {
             Files.createDirectories(dir.resolve(name).getParent());
             Files.copy(new File(name).toPath(), dir.resolve(name), StandardCopyOption.REPLACE_EXISTING);
         }
@@ -127,7 +127,7 @@ public class PatchUpgradeTest {
      */
     public class Registrar implements IClientReceiver {
         public void connected() {
-            client.login("Ann", "Lee", "ann@example.com", "secret123", null, true, null);
+            client.login("Ann", "Lee", "ann@example.com", "secret123", "", true, "");
         }
 
         public void disconnected() {
@@ -165,7 +165,7 @@ public class PatchUpgradeTest {
         service = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
                 .redirectOutput(dir.resolve(out).toFile()).start();
         long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!isListening()) {
+        while (!isListening() || !read(out).contains("Service ready")) {
             assertTrue("service exited: " + read(out), service.isAlive());
             assertTrue("service not listening: " + read(out), System.currentTimeMillis() < end);
             Thread.sleep(250);
