@@ -238,11 +238,9 @@ public class PeerBackupTest {
 
         /** As the desktop signs in: the salt first, then the salted hash. */
         void login() throws Exception {
-            PasswordSaltResponseMessage salt = null;
-            for (int i = 0; i < 5 && (salt == null || salt.getPasswordSalt() == null); i++) {
-                client.sendRequest(new PasswordSaltRequestMessage(EMAIL, null), null);
-                salt = next(PasswordSaltResponseMessage.class);
-            }
+            client.sendRequest(new PasswordSaltRequestMessage(EMAIL, null), null);
+            PasswordSaltResponseMessage salt = next(PasswordSaltResponseMessage.class);
+            assertTrue(salt.getErrors().toString(), salt.isSuccess());
             client.login(null, null, EMAIL, StringHasher.C42.hash(PASSWORD, salt.getPasswordSalt()), null, false, null);
             LoginResponseMessage login = next(LoginResponseMessage.class);
             assertTrue(login.getErrors().toString(), login.isSuccess());

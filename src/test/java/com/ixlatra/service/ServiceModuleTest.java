@@ -1,11 +1,14 @@
 package com.ixlatra.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.ixlatra.common.AuthorityLocation;
 import com.ixlatra.common.command.CommandResult;
 import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.service.command.ServiceCommandCmd;
+import com.ixlatra.service.model.IServiceModel;
 import com.ixlatra.service.model.ServiceModel;
 import com.ixlatra.service.upgrade.DownloadManager;
 import com.ixlatra.service.upgrade.IUpgrade;
@@ -44,6 +47,8 @@ public class ServiceModuleTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private ClientServiceManager manager;
+    private ServiceConfig config;
+    private ServiceModel model;
 
     @Before
     public void setUp() throws Exception {
@@ -51,8 +56,12 @@ public class ServiceModuleTest {
         System.setProperty("cps.confDir", conf.getPath());
         System.setProperty("cps.upgradeDir", tmp.newFolder("upgrade").getPath());
         System.setProperty("cps.logDir", tmp.newFolder("log").getPath());
-        ServiceConfig config = new ServiceConfig(new File(conf, "service.xml"));
-        ServiceModel model = ServiceModel.load(config);
+        System.setProperty("cps.dataDir", tmp.newFolder("data").getPath());
+        config = new ServiceConfig(new File(conf, "service.xml"));
+        model = ServiceModel.load(config);
+        // as the service's loadModel does: this computer and its GUID
+        config.servicePeer.authority.setValue(new AuthorityLocation("127.0.0.1:4282"));
+        model.getSocial().reset();
         DownloadManager downloads = new DownloadManager(() -> { }, tmp.getRoot());
         // the service before its peer and backup layers are made
         CPService app = (CPService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { CPService.class },
@@ -66,6 +75,8 @@ public class ServiceModuleTest {
                             return downloads;
                         case "toString":
                             return "app";
+                        case "isStopped":
+                            return false;
                         default:
                             return null;
                     }
@@ -79,6 +90,7 @@ public class ServiceModuleTest {
         System.clearProperty("cps.confDir");
         System.clearProperty("cps.upgradeDir");
         System.clearProperty("cps.logDir");
+        System.clearProperty("cps.dataDir");
     }
 
     @Test
@@ -90,12 +102,29 @@ public class ServiceModuleTest {
         assertEquals(3, manager.getInjector().getInstance(Key.get(new TypeLiteral<Set<IUpgrade>>() {
         })).size());
 
+        // the platform services (the storage that keeps the model) run before the authorization
+        manager.start(false);
         manager.authorize();
         assertEquals(3, manager.getInjector().getInstance(Key.get(new TypeLiteral<Set<IAuthorizedService>>() {
         })).size());
 
         CommandResult status = manager.getRuntime().run(new ServiceCommandCmd("upgrade", "status"));
         assertTrue(String.valueOf(status.getResult()).contains("currentVersion"));
+    }
+
+    @Test
+    public void runtimeTakesTheServicesOwnModel() throws Exception {
+        manager.start(false);
+        IServiceModel serviceModel = manager.getInstance(IServiceModel.class);
+        assertSame(model, serviceModel.getModel());
+        assertEquals(model.getSocial().getMyComputer().getGuid(), manager.getInstance(IdentityInfo.class).getGuid());
+        // a first run seeds the fallbacks with the configured authority and saves the model to the service's file
+        assertEquals("127.0.0.1:4282", ServiceModel.load(config).getFallbacks().getFallbacks().get(0).getAddress());
+
+        // the runtime's deauthorization keeps the fallbacks and the one model
+        serviceModel.deauthorize();
+        assertSame(model, serviceModel.getModel());
+        assertEquals(1, serviceModel.getFallbacks().getFallbacks().size());
     }
 
     @Test

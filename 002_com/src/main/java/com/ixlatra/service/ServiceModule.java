@@ -3,7 +3,8 @@ package com.ixlatra.service;
 import com.ixlatra.service.command.AServiceCommand;
 import com.ixlatra.service.migration.MigrationUtilService;
 import com.ixlatra.service.migration.USMTArgumentsBuilder;
-import com.ixlatra.service.model.AppServiceModel;
+import com.ixlatra.service.model.ServiceModel;
+import com.ixlatra.service.model.ServiceModelService;
 import com.ixlatra.service.peer.BackupTargetReconnectOnNetworkInterfaceChangesService;
 import com.ixlatra.service.peer.PeerControllerService;
 import com.ixlatra.service.peer.PeerNetwork;
@@ -29,6 +30,7 @@ import com.renrilin.service.app.ServiceTempFolder;
 import com.renrilin.service.storage.UniversalStorageService;
 import com.ixlatra.common.CPVersionService;
 import com.renrilin.io.FileUtilityService;
+import com.lorbetec.io.FilePermissionService;
 import com.lorbetec.service.AgentPaths;
 import com.lorbetec.service.migration.DeviceMigrationService;
 import com.lorbetec.service.checkupgrade.UpgradeCommand;
@@ -66,6 +68,8 @@ public class ServiceModule extends AbstractModule {
         DependencyInjectionBridge.setInjector(manager.getInjector());
         manager.getInstance(ServiceTempFolder.class).setup();
         manager.start(authorized);
+        // ServiceModelService takes the service's model now, so a first run seeds its authority fallbacks
+        manager.getInstance(IServiceModel.class).getModel();
         return manager;
     }
 
@@ -83,7 +87,7 @@ public class ServiceModule extends AbstractModule {
         bind(IServiceConfig.class).toInstance(app);
         bind(IServiceLifecycle.class).toInstance(app);
         bind(UniversalStorageService.class).in(Singleton.class);
-        bind(IServiceModel.class).to(AppServiceModel.class);
+        bind(IServiceModel.class).to(ServiceModelService.class);
         bind(TamperDetectionService.class).to(TamperDetectionServiceImpl.class);
         bind(ISettingsManager.class).to(SettingsManager.class);
         bind(PeerService.class).to(PeerControllerService.class);
@@ -92,7 +96,7 @@ public class ServiceModule extends AbstractModule {
 
         Multibinder<IPlatformService> platform = Multibinder.newSetBinder(binder(), IPlatformService.class);
         platform.addBinding().to(UniversalStorageService.class);
-        platform.addBinding().to(AppServiceModel.class);
+        platform.addBinding().to(ServiceModelService.class);
         platform.addBinding().to(TamperDetectionServiceImpl.class);
 
         Multibinder<IAuthorizedService> authorized = Multibinder.newSetBinder(binder(), IAuthorizedService.class);
@@ -139,6 +143,31 @@ public class ServiceModule extends AbstractModule {
     USMTArgumentsBuilder usmtArgumentsBuilder(IServiceModel serviceModel, MigrationUtilService migrationUtilService,
                                               FileUtilityService fileUtilityService, AgentPaths agentPaths) {
         return new USMTArgumentsBuilder(serviceModel, app, migrationUtilService, fileUtilityService, agentPaths);
+    }
+
+    /**
+     * The service loaded its model before the injector was made: ServiceModelService takes that one,
+     * so there is one model.
+     */
+    @Provides
+    ServiceModelService.ServiceModelSupplier serviceModelSupplier() {
+        return new ServiceModelService.ServiceModelSupplier() {
+            @Override
+            public ServiceModel get() {
+                return app.getModel();
+            }
+        };
+    }
+
+    /**
+     * The identity follows the service's GUID (ComputerUniqueId's, which the model's computer has)
+     * when it has no identity file yet.
+     */
+    @Provides
+    @Singleton
+    IdentityInfo identityInfo(AgentFileUtilityService fileUtility, FilePermissionService filePermissions,
+                              AgentPaths agentPaths) {
+        return new IdentityInfo(fileUtility, filePermissions, agentPaths, ComputerUniqueId::getGuid);
     }
 
     @Provides

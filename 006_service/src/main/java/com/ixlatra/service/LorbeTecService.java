@@ -1485,6 +1485,8 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 		// shortcut. Failures are logged and do not stop the remaining deletions.
 		deleteFile(config.getServiceModelLocation());
 		deleteFile(config.getSecurityKeyLocation());
+		// the client runtime's identity goes with the model: the next start writes it again with the model's GUID
+		deleteFile(CpsFolders.getCommonData() + "/" + IdentityInfo.FILENAME);
 		deleteFile(config.getConfigXmlFile());
 		configureStartMenu(false);
 	}
@@ -1816,6 +1818,9 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 			guid = ComputerUniqueId.getNewGuid();
 		}
 		log.info("CHANGE COMPUTER IDENTITY to " + guid);
+		if (clientServices != null) {
+			clientServices.getInstance(IdentityInfo.class).changeIdentity(guid, "new identity");
+		}
 
 		// Update the computer
 		Computer computer = new Computer(guid, loc);

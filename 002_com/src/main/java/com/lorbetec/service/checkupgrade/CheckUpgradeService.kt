@@ -54,6 +54,8 @@ open class CheckUpgradeService @Inject constructor(
             retryTracker.reset()
             val msg = CPCVersionMessage2(CPVersion.getVersion())
             msg.properties.setProperty("minimumVersion", CPVersion.getMinimumVersion().toString())
+            // the authority offers the patches for this OS (as the version message sent on connecting does)
+            msg.properties.setProperty(CPCVersionMessage2.Property.OS_NAME, System.getProperty("os.name"))
             val sent = peer.sendMessage(cpc, msg)
             log.info("Asked the authority for an upgrade; sent={}", sent)
             "${Instant.now()} version sent=$sent"

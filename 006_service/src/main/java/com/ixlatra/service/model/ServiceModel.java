@@ -3,6 +3,8 @@ package com.ixlatra.service.model;
 import com.ixlatra.common.alert.IAlert;
 import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.service.AuthorityFallbacks;
+import com.ixlatra.service.IServiceConfig;
+import com.ixlatra.service.IdentityInfo;
 import com.ixlatra.service.peer.PeerNetwork;
 import com.ixlatra.service.peer.SocialPeerNetwork;
 import com.ixlatra.service.ui.http.LRUTokenMap;
@@ -15,6 +17,7 @@ import com.renrilin.io.FileUtility;
 import com.renrilin.io.WriteLogger;
 import com.renrilin.queue.JobQueue;
 import com.renrilin.utils.LangUtils;
+import com.lorbetec.service.model.KeyStorage;
 
 import java.io.FileNotFoundException;
 import java.io.Serializable;
@@ -25,6 +28,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
@@ -41,6 +45,8 @@ public class ServiceModel extends Model implements Serializable {
     private transient String securityKeyPrimaryFilename;
     private transient ServiceKeys keys = new ServiceKeys();
     private transient JobQueue<CopyJob> copyQueue;
+    // the client runtime's owner of this model, once it took it (see init below)
+    private transient ServiceModelService serviceModelService;
 
     private boolean localLicense;
     private ILicense license;
@@ -110,6 +116,32 @@ public class ServiceModel extends Model implements Serializable {
     }
 
     /**
+     * The client runtime's ServiceModelService takes this model: it saves it at shutdown and has the
+     * app log written after each save. A model made by {@link #create()} gets its config parts here.
+     * The keys stay in {@link ServiceKeys} and the GUID is ComputerUniqueId's, which the runtime's
+     * IdentityInfo follows, so keyStorage and identityInfo add nothing here.
+     */
+    public void init(ServiceModelService serviceModelService, KeyStorage keyStorage, IServiceConfig config,
+                     IdentityInfo identityInfo) {
+        this.serviceModelService = Objects.requireNonNull(serviceModelService);
+        if (copyQueue == null) {
+            init(config.getConfig());
+        }
+        if (socialNetworkModel.isEmpty()) {
+            socialNetworkModel.reset();
+        }
+    }
+
+    /**
+     * A new model, marked as first run; init must follow.
+     */
+    public static ServiceModel create() {
+        ServiceModel sm = new ServiceModel();
+        sm.appState.setFirstRun(true);
+        return sm;
+    }
+
+    /**
      * Deauthorize the client. This clears the password, keys, license, app
      * state, social network, alerts, restores and upgrade flags, then saves.
      */
@@ -161,6 +193,9 @@ public class ServiceModel extends Model implements Serializable {
         }
         this.copyQueue.save();
         WriteLogger.log("ServiceModel");
+        if (serviceModelService != null) {
+            serviceModelService.updateAppLog();
+        }
     }
     
     /**
@@ -213,7 +248,7 @@ public class ServiceModel extends Model implements Serializable {
 
         // create new model
         if (sm == null) {
-            sm = new ServiceModel();
+            sm = create();
             sm.init(config);
         }
 
@@ -365,6 +400,10 @@ public class ServiceModel extends Model implements Serializable {
 
     public ReplaceDeviceModel getReplaceDeviceModel() {
         return replaceDeviceModel;
+    }
+
+    void setReplaceDeviceModel(ReplaceDeviceModel replaceDeviceModel) {
+        this.replaceDeviceModel = replaceDeviceModel;
     }
 
     public boolean isReauthorize() {
