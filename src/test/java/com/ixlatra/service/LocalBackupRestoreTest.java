@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ixlatra.authority.AuthorityServer;
 import com.ixlatra.common.CPErrors;
@@ -223,9 +224,12 @@ public class LocalBackupRestoreTest {
         return await(UpdateConfigResponseMessage.class, m -> true);
     }
 
-    private <T> T await(Class<T> type, Predicate<T> test) throws InterruptedException {
+    private <T> T await(Class<T> type, Predicate<T> test) throws Exception {
         T found = poll(type, test, 30000);
-        assertNotNull("no " + type.getSimpleName(), found);
+        if (found == null) {
+            String log = read("log/service.log.0");
+            fail("no " + type.getSimpleName() + "; service log ends:\n" + log.substring(Math.max(0, log.length() - 3000)));
+        }
         return found;
     }
 

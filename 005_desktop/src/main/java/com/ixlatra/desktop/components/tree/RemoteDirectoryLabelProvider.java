@@ -48,7 +48,8 @@ public class RemoteDirectoryLabelProvider implements ILabelProvider, ICustomCell
         // Get the entry for the current row
         final RemotePath pathNode = (RemotePath) item;
 
-        return pathNode.getName();
+        // The Unix root "/" has an empty name: it shows its path instead
+        return pathNode.getName().length() > 0 ? pathNode.getName() : pathNode.getSafePath();
     }
 
     public boolean isCustomCell(TreeItem treeItem) {
