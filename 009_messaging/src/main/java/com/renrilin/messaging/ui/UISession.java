@@ -1,12 +1,14 @@
 package com.renrilin.messaging.ui;
 
+import com.renrilin.messaging.IPriorityMessage;
 import com.renrilin.messaging.message.Message;
 
 /**
  * Sent by a UIClient as soon as its session is ready: who the client is and which messages it
- * takes. The server keeps these in the session under the Property keys.
+ * takes. The server keeps these in the session under the Property keys. It is a priority message, so that a
+ * priority message the client sends next (a status query) can't reach the server before it.
  */
-public class UISession extends Message {
+public class UISession extends Message implements IPriorityMessage {
 	private static final long serialVersionUID = 4716590734472160331L;
 
 	/**
