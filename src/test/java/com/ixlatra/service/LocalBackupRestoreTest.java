@@ -155,6 +155,14 @@ public class LocalBackupRestoreTest {
         LoginResponseMessage login = await(LoginResponseMessage.class, m -> true);
         assertTrue("" + login.getErrors(), login.isSuccess());
 
+        // the service first takes the user's home as the default selection; the user's own choice follows
+        long end = System.currentTimeMillis() + 30000;
+        while (!read("log/history.log").contains("Backup selection changed") && System.currentTimeMillis() < end) {
+            Thread.sleep(250);
+        }
+        synchronized (received) {
+            received.clear();
+        }
         // the backup panel's file selection, then the destinations panel's folder
         assertTrue(updateSelection(src).isSuccess());
         client.sendRequest(new CreateFolderArchiveRequestMessage(dest.getPath()), this);
@@ -221,7 +229,7 @@ public class LocalBackupRestoreTest {
         }
         config.serviceBackup.backup.backupPaths.pathSet.setValue(paths);
         client.updateConfig(config, this);
-        return await(UpdateConfigResponseMessage.class, m -> true);
+        return await(UpdateConfigResponseMessage.class, m -> m.getContext() == this);
     }
 
     private <T> T await(Class<T> type, Predicate<T> test) throws Exception {

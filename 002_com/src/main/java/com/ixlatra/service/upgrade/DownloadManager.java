@@ -20,8 +20,9 @@ import com.renrilin.lang.ThreadUtils;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.net.DownloadUtility;
-import com.renrilin.protos.shared.connect.HandshakeMessage;
-import com.renrilin.service.upgrade.PatchListBuilder;
+import com.ixlatra.common.PatchListBuilder;
+import com.ixlatra.common.cpc.message.CPCVersionResponseMessage2;
+import com.renrilin.messaging.ILocation;
 import com.renrilin.time.ISleepService;
 import com.renrilin.utils.AWorker;
 import com.renrilin.utils.Formatter;
@@ -37,8 +38,11 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.file.Path;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 
@@ -69,6 +73,46 @@ public class DownloadManager extends AWorker {
 
     private boolean lastDownloadResult = false;
 
+    /**
+     * Told when every patch file given to {@link #start(Collection, ILocation)} has been downloaded and verified.
+     */
+    public interface IDownloadHandler {
+        void filesDownloaded();
+    }
+
+    private final IDownloadHandler handler;
+    private final File upgradeDir;
+    private List<CPCVersionResponseMessage2.PatchFile> patchFiles = new ArrayList<>();
+    private ILocation cpcLocation;
+
+    /**
+     * The service's form: downloads the patches CPC offers into the upgrade folder and tells the handler.
+     */
+    public DownloadManager(IDownloadHandler handler, File upgradeDir) {
+        super("DwldMgr");
+        this.handler = handler;
+        this.upgradeDir = upgradeDir;
+        this.patchManager = null;
+        this.identityInfo = null;
+        this.model = null;
+        this.config = null;
+        this.downloadUtility = null;
+        this.sleepService = null;
+        this.fileUtilityService = new AgentFileUtilityService();
+        this.repository = null;
+        this.threadUtils = null;
+        this.agentPaths = null;
+    }
+
+    /**
+     * Download the given patches on the worker thread, replacing any download in progress.
+     */
+    public synchronized void start(Collection<CPCVersionResponseMessage2.PatchFile> patches, ILocation cpc) {
+        this.patchFiles = new ArrayList<>(patches);
+        this.cpcLocation = cpc;
+        start(true);
+    }
+
     public boolean getLastDownloadResult() {
         return lastDownloadResult;
     }
@@ -77,6 +121,8 @@ public class DownloadManager extends AWorker {
     public DownloadManager(PatchManager patchManager, IdentityInfo identityInfo, IServiceModel model, IServiceConfig config, AgentFileUtilityService fileUtilityService,
                            DownloadUtility downloadUtility, ISleepService sleepService, UpgradeStateRepository repository, ThreadUtils threadUtils, AgentPaths agentPaths) {
         super("DwldMgr");
+        this.handler = null;
+        this.upgradeDir = null;
         this.patchManager = patchManager;
         this.identityInfo = identityInfo;
         this.model = model;
@@ -102,7 +148,7 @@ public class DownloadManager extends AWorker {
         model.save();
         model.getAlerts().notifyObservers();
 
-        HistoryLogger.info(HandshakeMessage.VersionAuthorityResponseMessage.class.getSimpleName() + ".upgradesAvailable", authorityAddress);
+        HistoryLogger.info("VersionAuthorityResponseMessage.upgradesAvailable", authorityAddress);
 
         this.patchFile = new PatchFile(versionId, downloadUrl, digest, false);
         lastDownloadResult = false;
@@ -153,7 +199,7 @@ public class DownloadManager extends AWorker {
      */
     public synchronized void removeUpgrades(long currentVersion) {
         // Grab all upgrade files
-        final var arr = fileUtilityService.listFiles(agentPaths.getUpgradeDirectory().toFile(), null);
+        final var arr = fileUtilityService.listFiles(upgradeDir != null ? upgradeDir : agentPaths.getUpgradeDirectory().toFile(), null);
         if (arr == null) {
             log.debug("SKIP removing newer upgrades, no files returned.");
             return;
@@ -172,6 +218,10 @@ public class DownloadManager extends AWorker {
 
     protected void doWork() {
         log.debug("DownloadManager started.");
+        if (handler != null) {
+            downloadPatches();
+            return;
+        }
         var havePatchesToApply = false;
 
         var patchFile = this.patchFile;
@@ -193,8 +243,74 @@ public class DownloadManager extends AWorker {
 
     protected boolean handleException(Throwable e) {
         log.warn("Unexpected Exception running download manager", e);
+        if (handler != null) {
+            stop();
+            return false;
+        }
         downloadFailed();
         return false; // stop forever
+    }
+
+    private void downloadPatches() {
+        List<CPCVersionResponseMessage2.PatchFile> patches;
+        synchronized (this) {
+            patches = this.patchFiles;
+        }
+        boolean all = true;
+        for (var patch : patches) {
+            if (!isRunning()) {
+                return;
+            }
+            all &= download(patch);
+        }
+        stop();
+        if (all) {
+            handler.filesDownloaded();
+        } else {
+            HistoryLogger.warning("DownloadManager.error.retry");
+        }
+    }
+
+    /**
+     * @return true when the verified patch file is in the upgrade folder; a URL without a scheme is fetched
+     * from the CPC location over http
+     */
+    boolean download(CPCVersionResponseMessage2.PatchFile patch) {
+        String url = patch.getUrl();
+        if (!url.contains("://") && cpcLocation != null) {
+            url = "http://" + cpcLocation.getFullAddress() + (url.startsWith("/") ? "" : "/") + url;
+        }
+        String name = url.substring(url.lastIndexOf('/') + 1).replaceFirst("\\?.*", "");
+        if (PatchListBuilder.getVersionNumber(name) <= 0) {
+            name = patch.getVersion() + ".jar";
+        }
+        File target = new File(upgradeDir, name);
+        File tmp = new File(upgradeDir, name + TMP);
+        MD5Value expected = new MD5Value(patch.getMd5Bytes());
+        try {
+            if (target.exists() && expected.equals(fileUtilityService.generateFileChecksum(target))) {
+                log.info("Patch already downloaded, {}", target);
+                return true;
+            }
+            fileUtilityService.mkdirs(upgradeDir);
+            log.info("Downloading patch {} from {} to {}", patch, url, tmp);
+            try (var in = URI.create(url).toURL().openStream()) {
+                java.nio.file.Files.copy(in, tmp.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+            if (!expected.equals(fileUtilityService.generateFileChecksum(tmp))) {
+                fileUtilityService.deleteAll(tmp);
+                log.warn("Patch checksum mismatch, {} from {}", patch, url);
+                HistoryLogger.warning("DownloadManager.error.verification", patch.toString());
+                return false;
+            }
+            fileUtilityService.move(tmp.toPath(), target.toPath());
+            HistoryLogger.info("DownloadManager.complete", patch.toString());
+            return true;
+        } catch (Exception e) {
+            log.warn("Unable to download patch {} from {}", patch, url, e);
+            HistoryLogger.warning("DownloadManager.error.connectionLost", patch.toString());
+            return false;
+        }
     }
 
     private boolean downloadPatch(PatchFile patchFile) {
@@ -467,6 +583,6 @@ public class DownloadManager extends AWorker {
 
     @Override
     public String toString() {
-        return DownloadManager.class.getSimpleName() + "[" + "patchDir = " + agentPaths.getUpgradeDirectory() + ", patchFile = " + patchFile + "]";
+        return DownloadManager.class.getSimpleName() + "[" + "patchDir = " + (upgradeDir != null ? upgradeDir : agentPaths.getUpgradeDirectory()) + ", patchFile = " + patchFile + "]";
     }
 }

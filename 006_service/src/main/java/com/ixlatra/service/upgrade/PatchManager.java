@@ -76,6 +76,15 @@ public class PatchManager {
     }
 
     /**
+     * The injected form: apply the next downloaded patch (the one just downloaded, patchName) of the running service.
+     * @return true when a patch is being applied and the service must stop
+     */
+    public boolean run(String patchName, com.google.common.base.Stopwatch validated) {
+        log.info("Patch " + patchName + " verified " + validated + " ago");
+        return run((LorbeTecService) com.ixlatra.service.DependencyInjectionBridge.getDependency(com.ixlatra.service.CPService.class), false);
+    }
+
+    /**
      * @return the patch file with the lowest version above the running one, or null
      */
     static File findNextPatch(File upgradeDir) {
