@@ -1,5 +1,6 @@
 package com.ixlatra.service;
 
+import com.ixlatra.common.Computer;
 import com.ixlatra.service.backup.BackupController;
 import com.ixlatra.service.model.ServiceModel;
 import com.ixlatra.service.peer.PeerController;
@@ -8,6 +9,7 @@ import com.ixlatra.service.ui.http.HttpTokenAuthorizer;
 import com.ixlatra.service.upgrade.DownloadManager;
 import com.renrilin.service.IClientRuntimeService;
 import com.renrilin.service.app.IServiceLifecycle;
+import com.renrilin.service.settings.ISettingsManager;
 
 /**
  * The service as the newer pieces see it; {@link LorbeTecService} is the one.
@@ -20,6 +22,24 @@ public interface CPService extends IServiceConfig, IServiceLifecycle {
     IClientRuntimeService getRuntime();
 
     DownloadManager getDownloadManager();
+
+    /**
+     * @return the settings of this computer (from the service's injector)
+     */
+    default ISettingsManager getSettingsManager() {
+        return DependencyInjectionBridge.getDependency(ISettingsManager.class);
+    }
+
+    Computer getMyComputer();
+
+    default long getMyGuid() {
+        return getMyComputer().getGuid();
+    }
+
+    /**
+     * @return the computer of that guid in the social network, null when unknown
+     */
+    Computer getComputer(long guid);
 
     ServiceModel getModel();
 

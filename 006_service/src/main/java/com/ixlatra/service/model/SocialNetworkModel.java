@@ -176,6 +176,13 @@ public class SocialNetworkModel extends Model implements Serializable {
         this.backupSetIdPlanUids = new HashMap<Long, Long>(backupSetIdPlanUids);
     }
 
+    /**
+     * @return the uid of the plan the backup set belongs to, null when none is known
+     */
+    public synchronized Long getPlanUid(long backupSetId) {
+        return backupSetIdPlanUids == null ? null : backupSetIdPlanUids.get(backupSetId);
+    }
+
     public synchronized void setPlanUidTargetComputerGuids(Map<Long, Set<Long>> planUidTargetComputerGuids) {
         this.planUidTargetComputerGuids = new HashMap<Long, Set<Long>>(planUidTargetComputerGuids);
     }

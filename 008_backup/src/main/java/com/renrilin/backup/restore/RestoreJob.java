@@ -1,5 +1,7 @@
 package com.renrilin.backup.restore;
 
+import com.renrilin.archive.key.IArchiveKey;
+import com.renrilin.backup.handler.restoretool.IRestoreToolService;
 import com.renrilin.io.path.FileId;
 import com.renrilin.io.path.Path;
 import com.renrilin.io.path.PathSet;
@@ -28,7 +30,7 @@ public class RestoreJob implements Serializable, Comparable<RestoreJob> {
      */
     static final long serialVersionUID = -8783659350017400004L;
 
-    private final long restoreId;
+    private long restoreId;
     private final int userId;
     private final long sourceId;
     private final long targetId;
@@ -65,7 +67,7 @@ public class RestoreJob implements Serializable, Comparable<RestoreJob> {
     private int numFilesRestored;
     private long numBytesRestored;
 
-    protected RestoreJob(long restoreId, int userId, long sourceId, long targetId) {
+    public RestoreJob(long restoreId, int userId, long sourceId, long targetId) {
         this.userId = userId;
         this.restoreId = restoreId;
         this.sourceId = sourceId;
@@ -382,6 +384,7 @@ public class RestoreJob implements Serializable, Comparable<RestoreJob> {
     private ClientRestoreSubType clientRestoreSubType;
     private FilePermissionsRestoreStrategy filePermissionsRestoreStrategy;
     private ExistingFilesRestoreStrategy existingFileRestoreStrategy;
+    private FileRestoreOrderStrategy fileRestoreStrategy;
 
     public String getUserName() {
         return userName;
@@ -397,6 +400,28 @@ public class RestoreJob implements Serializable, Comparable<RestoreJob> {
 
     public void setDataKey(byte[] dataKey) {
         this.dataKey = dataKey;
+    }
+
+    public void setDataKey(IArchiveKey dataKey) {
+        setDataKey(dataKey.getKey());
+    }
+
+    public void setFileRestoreStrategy(FileRestoreOrderStrategy fileRestoreStrategy) {
+        this.fileRestoreStrategy = fileRestoreStrategy;
+    }
+
+    /**
+     * @return true when the restore tool writes the files: it does while write permissions are enforced
+     */
+    public boolean isUsingRestoreTool() {
+        return IRestoreToolService.writePermissionEnforcementEnabled.get();
+    }
+
+    /**
+     * Gives the job a newly generated restore id, for a job made without one.
+     */
+    public void generateRestoreId() {
+        this.restoreId = UniqueId.generateId();
     }
 
     /**

@@ -67,6 +67,19 @@ public class AddRestoreMessage extends JsonRequestMessage implements IServiceMes
 
     private Map<String, AddRestorePathInfo> files;
 
+    private RestoreJob job;
+
+    public AddRestoreMessage() {
+    }
+
+    public AddRestoreMessage(RestoreJob job) {
+        this.job = job;
+    }
+
+    public RestoreJob getJob() {
+        return this.job;
+    }
+
     public long getRestoreId() {
         return this.restoreId;
     }
@@ -229,6 +242,7 @@ public class AddRestoreMessage extends JsonRequestMessage implements IServiceMes
         this.useOsUids = msg.useOsUids;
         this.userId = msg.userId;
         this.files = msg.files;
+        this.job = msg.job;
     }
 
     @Override
@@ -250,6 +264,7 @@ public class AddRestoreMessage extends JsonRequestMessage implements IServiceMes
         b.append(", files = [");
         b.append(this.files == null ? "null" : this.files.toString());
         b.append("]");
+        b.append(", job = ").append(this.job);
         return b.toString();
     }
 

@@ -9,6 +9,7 @@ import com.ixlatra.service.ui.message.AddRestoreMessage;
 import com.ixlatra.service.ui.message.AddRestoreResponseMessage;
 import com.ixlatra.service.util.RestJsonBuilder;
 import com.google.gson.Gson;
+import com.renrilin.setting.SettingDefinition;
 
 /**
  * Starts a restore: POST with an AddRestoreMessage as JSON. The UI controller checks the restore
@@ -26,7 +27,9 @@ public class AddRestoreRequestMessageHandler extends ARestHandler {
 
     @Override
     public HttpResponse post(BodyParams params) {
-        AddRestoreMessage message = params.as(gson, AddRestoreMessage.class);
+        AddRestoreMessage json = params.as(gson, AddRestoreMessage.class);
+        AddRestoreMessage message = new AddRestoreMessage(json.createRestoreJob(app,
+                setting -> app.getSettingsManager().getGeneralSetting((SettingDefinition<?>) setting)));
         return UIMessageExchange.answer(app, message, AddRestoreResponseMessage.class);
     }
 }
