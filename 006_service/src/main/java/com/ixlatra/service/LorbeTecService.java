@@ -57,6 +57,7 @@ import com.renrilin.logging.SystemOut;
 import com.renrilin.messaging.ILocation;
 import com.renrilin.messaging.nio.MessageProvider;
 import com.renrilin.messaging.nio.MessageProviderOptions;
+import com.renrilin.messaging.proxy.pac.ProxyAutoConfig;
 import com.renrilin.os.FileCopier;
 import com.renrilin.os.mac.activity.UserActivityDriver;
 import com.renrilin.os.posix.PosixProcessCommands;
@@ -339,6 +340,12 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 				provider.setOutboundMessageBufferSize((Integer) config.servicePeer.outboundMessageBufferSize
 						.getValue());
 				provider.logSocketDefaults();
+				// With a PAC file, remote sessions connect through the proxies it names.
+				final File pacFile = CpsFolders.getPACFilePath().toFile();
+				if (pacFile.exists()) {
+					log.info("Proxy auto-config file: " + pacFile);
+					provider.setProxyAutoConfig(new ProxyAutoConfig(pacFile));
+				}
 				peerFactory.setMessageProvider(provider);
 
 				peerFactory.start();

@@ -13,18 +13,23 @@ import com.renrilin.messaging.nio.MessageProviderTest.EchoRequest;
 import com.renrilin.messaging.nio.MessageProviderTest.EchoResponse;
 import com.renrilin.messaging.nio.MessageProviderTest.ResponseTarget;
 import com.renrilin.messaging.proxy.ProxyConnectionHandler;
+import com.renrilin.messaging.proxy.pac.ProxyAutoConfig;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * A message session made through an HTTP proxy: the CONNECT request goes to the proxy, and after
@@ -36,6 +41,9 @@ public class HttpProxyConnectionTest {
 	private MessageProvider client;
 	private ServerSocket proxy;
 	private volatile String connectLine;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@After
 	public void tearDown() throws Exception {
@@ -97,8 +105,8 @@ public class HttpProxyConnectionTest {
 		t.start();
 	}
 
-	@Test
-	public void sessionThroughProxyTunnel() throws Exception {
+	/** Starts the server provider, which answers each EchoRequest with "pong". */
+	private Location startEchoServer() throws Exception {
 		server = new MessageProvider();
 		server.start();
 		Location location = new Location("127.0.0.1", MessageProviderTest.freePort());
@@ -116,12 +124,12 @@ public class HttpProxyConnectionTest {
 				}, EchoRequest.class);
 			}
 		}, location);
-		startProxy();
+		return location;
+	}
 
-		client = new MessageProvider();
-		client.start();
-		final ResponseTarget target = new ResponseTarget();
-		MessageConnectionHandler handler = new MessageConnectionHandler(new MessageProviderTest.Listener() {
+	/** A client listener that sends "ping" once its session is ready. */
+	private static MessageProviderTest.Listener pinger(final ResponseTarget target) {
+		return new MessageProviderTest.Listener() {
 			public void sessionCreated(Session session) {
 				session.setMessageReceiver(new MessageReceiverProxy(), IMessage.class);
 			}
@@ -134,13 +142,47 @@ public class HttpProxyConnectionTest {
 					throw new IllegalStateException(e);
 				}
 			}
-		}, client);
-		client.getFactory().connect(new ProxyConnectionHandler(location, handler),
-				new InetSocketAddress("127.0.0.1", proxy.getLocalPort()), null, HttpProxyConnection.class);
+		};
+	}
 
+	private void assertAnsweredThroughProxy(ResponseTarget target, Location location) throws Exception {
 		EchoResponse response = target.responses.poll(10, TimeUnit.SECONDS);
 		assertNotNull("no response through the proxy", response);
 		assertTrue(connectLine, connectLine.startsWith("CONNECT 127.0.0.1:" + location.getPort()));
 		assertEquals(EchoResponse.class, response.getClass());
+	}
+
+	@Test
+	public void sessionThroughProxyTunnel() throws Exception {
+		Location location = startEchoServer();
+		startProxy();
+
+		client = new MessageProvider();
+		client.start();
+		final ResponseTarget target = new ResponseTarget();
+		MessageConnectionHandler handler = new MessageConnectionHandler(pinger(target), client);
+		client.getFactory().connect(new ProxyConnectionHandler(location, handler),
+				new InetSocketAddress("127.0.0.1", proxy.getLocalPort()), null, HttpProxyConnection.class);
+
+		assertAnsweredThroughProxy(target, location);
+	}
+
+	/** The provider opens a remote session through the proxy that its PAC script names. */
+	@Test
+	public void providerSessionThroughProxyPickedByPacScript() throws Exception {
+		Location location = startEchoServer();
+		startProxy();
+		File pacFile = folder.newFile("proxy.pac");
+		Files.write(pacFile.toPath(), ("function FindProxyForURL(url, host) {\n"
+				+ "  if (shExpMatch(url, \"*:" + location.getPort() + "\")) return \"PROXY 127.0.0.1:"
+				+ proxy.getLocalPort() + "; DIRECT\";\n  return \"DIRECT\";\n}\n").getBytes(StandardCharsets.UTF_8));
+
+		client = new MessageProvider();
+		client.setProxyAutoConfig(new ProxyAutoConfig(pacFile));
+		client.start();
+		ResponseTarget target = new ResponseTarget();
+		client.openRemoteSession(pinger(target), location);
+
+		assertAnsweredThroughProxy(target, location);
 	}
 }

@@ -7,6 +7,8 @@ import com.renrilin.messaging.IMessageSender;
 import com.renrilin.messaging.ISessionListener;
 import com.renrilin.messaging.Session;
 import com.renrilin.messaging.message.ClassMessage;
+import com.renrilin.messaging.proxy.ProxyAutoConfigConnection;
+import com.renrilin.messaging.proxy.pac.ProxyAutoConfig;
 import com.renrilin.messaging.security.DHBlowfishProvider;
 import com.renrilin.messaging.security.ISecurityProvider;
 import com.renrilin.net.SocketFactory;
@@ -37,6 +39,7 @@ public class MessageProvider implements IMessageProvider {
 
   private ISecurityProvider securityProvider;
 
+  private ProxyAutoConfig proxyAutoConfig;
 
   public MessageProvider() {
     this(new MessageProviderOptions());
@@ -85,6 +88,14 @@ public class MessageProvider implements IMessageProvider {
 
   public ISecurityProvider getSecurityProvider() {
     return this.securityProvider;
+  }
+
+  /**
+   * Remote sessions opened without a bind location then connect through the proxies that the PAC
+   * file names for them, else directly.
+   */
+  public void setProxyAutoConfig(ProxyAutoConfig pac) {
+    this.proxyAutoConfig = pac;
   }
 
   public int getInboundMessageBufferSize() {
@@ -142,6 +153,12 @@ public class MessageProvider implements IMessageProvider {
                                   final ILocation bindLocation,
                                   final Map<Object, Object> sessionData) throws IOException {
     MessageConnectionHandler handler = new MessageConnectionHandler(listener, this, sessionData);
+    if (proxyAutoConfig != null && bindLocation == null) {
+      ProxyAutoConfigConnection c = new ProxyAutoConfigConnection(location, handler,
+          connectionFactory, proxyAutoConfig);
+      c.connect();
+      return c;
+    }
     InetSocketAddress remoteAddress = new InetSocketAddress(location.getAddress(), location
         .getPort());
     Object key;
