@@ -13,8 +13,24 @@ public class SecurePathSet implements Serializable {
 
 	private final PathSet pathSet;
 
-	public SecurePathSet(PathSet pathSet) {
+	private SecurePathSet(PathSet pathSet) {
 		this.pathSet = pathSet;
+	}
+
+	/**
+	 * The source's selection in secure form: each path becomes the file ids of its folders from the
+	 * root down and its own, e.g. "/a/b.txt" gives id("/") + "/" + id("/a") + "/" + id("/a/b.txt").
+	 */
+	public static SecurePathSet fromPathSet(PathSet pathSet) {
+		PathSet securePathSet = new PathSet();
+		for (Path path : pathSet.getAllPaths()) {
+			String securePath = path.getFileId() + (path.isDirectory() ? "/" : "");
+			for (String p = path.getParentPath(); p != null; p = Path.getParentPath(p)) {
+				securePath = FileId.getFileId(Path.getSafePath(p)) + "/" + securePath;
+			}
+			securePathSet.addPath(new Path(securePath, path.isDirectory()).setSelected(path.isSelected()));
+		}
+		return new SecurePathSet(securePathSet);
 	}
 
 	public Collection<Path> getAllPaths() {

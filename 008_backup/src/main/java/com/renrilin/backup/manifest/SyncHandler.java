@@ -298,8 +298,8 @@ public class SyncHandler {
             if (!pathsValid && entity.getBackupManager() instanceof BackupManager) {
                 BackupManager bm = (BackupManager) entity.getBackupManager();
                 BackupConfig config = bm.getConfig();
-                entity.sendMessage(new BackupPathsMessage(syncTimestamp, new SecurePathSet(config.backupPaths.pathSet
-                        .getValue()), bm.getRetentionPolicy(), config.backupPaths.lastModified.getValue()));
+                entity.sendMessage(new BackupPathsMessage(syncTimestamp, SecurePathSet.fromPathSet(config.backupPaths
+                        .pathSet.getValue()), bm.getRetentionPolicy(), config.backupPaths.lastModified.getValue()));
             }
         } catch (MessageException e) {
             throw new IOException("SYNC:: unable to send the settings to the archive, " + e, e);
