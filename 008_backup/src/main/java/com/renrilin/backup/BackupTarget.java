@@ -992,19 +992,19 @@ public class BackupTarget extends BackupEntity {
                 IBackupHandler handler = BackupHandlerFactory.getHandlerInstanceById(handlerId);
                 handler.init(restoreEnv, restoreControl, secureFileVersion);
                 handler.initRestoreFile(fileVersion, restoreJob, numBlocks, restoreMetadata);
-                // With blocks to come, the handler is kept for the following restoreBackupData
-                // calls. With zero blocks, the file is finished at once by passing null data.
+                // The handler is kept for the following restoreBackupData calls. With zero blocks,
+                // the file is finished at once by passing null data, and ends as any other does.
+                restoreHandler = handler;
                 if (numBlocks > 0) {
                     if (finer()) {
                         log.finer(getTargetId() + ": Start receiving restore data for " + handler.getRestoreOutputFile());
                     }
-                    restoreHandler = handler;
                 } else {
                     if (finer()) {
                         log.finer(getTargetId() + ": No blocks.  Finish restore for " + handler.getRestoreOutputFile());
                     }
                     // Finish the file without any data.
-                    handler.restoreBackupData(null);
+                    restoreBackupData(null);
                 }
             } catch (Throwable e) {
                 log.log(Level.WARNING, msg("Exception restoring file - fileVersion=" + fileVersion + ", e=" + e), e);
