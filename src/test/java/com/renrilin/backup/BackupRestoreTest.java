@@ -14,6 +14,7 @@ import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.backup.restore.SecureRestoreJob;
 import com.renrilin.backup.save.BackupQueue;
 import com.renrilin.io.path.FileId;
+import com.renrilin.io.path.Path;
 import com.renrilin.io.path.PathSet;
 import com.renrilin.messaging.ISessionListener;
 import com.renrilin.messaging.Session;
@@ -35,9 +36,9 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Backs a few files up to this computer's own archive (a BackupTarget and its BackupSource joined by
- * a direct session, as for a local destination), then restores them twice, with a local restore
- * from the archive and with a restore the target asks the archive side to send, and compares the
- * bytes.
+ * a direct session, as for a local destination), runs the archive's maintenance as the destination's
+ * Compact asks for it, then restores them twice, with a local restore from the archive and with a
+ * restore the target asks the archive side to send, and compares the bytes and the counts.
  */
 public class BackupRestoreTest {
 	private static final long GUID = 4242L;
@@ -179,11 +180,17 @@ public class BackupRestoreTest {
 	@Test
 	public void savesFilesIntoTheArchiveAndRestoresTheirBytes() throws Exception {
 		File src = tmp.newFolder("src");
-		byte[] big = new byte[300 * 1024];
+		byte[] big = new byte[3 * 1024 * 1024];
 		new Random(7).nextBytes(big);
 		Files.write(new File(src, "big.bin").toPath(), big);
 		Files.write(new File(src, "small.txt").toPath(), "hello archive".getBytes("UTF-8"));
 		Files.write(new File(src, "empty").toPath(), new byte[0]);
+		File sub = new File(src, "sub");
+		sub.mkdir();
+		Files.write(new File(sub, "deep.txt").toPath(), "deep".getBytes("UTF-8"));
+		// backed up, then taken out of the selection: maintenance removes it
+		File gone = new File(src, "gone.txt");
+		Files.write(gone.toPath(), "gone".getBytes("UTF-8"));
 
 		BackupConfig config = new BackupConfig();
 		config.cachePath.setValue(tmp.newFolder("cache").getPath());
@@ -192,6 +199,8 @@ public class BackupRestoreTest {
 		config.numReplaceWorkers.setValue(1);
 		config.activeThrottleRate.setValue(100);
 		config.idleThrottleRate.setValue(100);
+		config.backupPaths.pathSet.addPath(new Path(src));
+		config.backupPaths.pathSet.removePath(new Path(gone));
 		BackupHandlerFactory.initialize(null);
 
 		byte[] dataKey = new byte[56];
@@ -243,7 +252,8 @@ public class BackupRestoreTest {
 		queue.scanStarted();
 		int numFiles = 0;
 		long numBytes = 0;
-		for (File f : new File[] { src, new File(src, "big.bin"), new File(src, "small.txt"), new File(src, "empty") }) {
+		for (File f : new File[] { src, new File(src, "big.bin"), new File(src, "small.txt"), new File(src, "empty"),
+				sub, new File(sub, "deep.txt"), gone }) {
 			FileStat stat = FileStat.getFileStat(f);
 			queue.addFile(new BackupFile(FileId.getFileId(f), FileId.getParentFileId(f), stat), stat, f == src);
 			numFiles++;
@@ -262,7 +272,13 @@ public class BackupRestoreTest {
 			return false;
 		});
 		assertTrue("archive has the files: " + source.getStats(), source.getManifestMgr().initStats()
-				.getNumFilesBackedUp() >= 3);
+				.getNumFilesBackedUp() >= 7);
+
+		// the destination's Compact: the archive side keeps every selected file
+		long asked = System.currentTimeMillis();
+		target.maintainArchive(false);
+		waitFor("maintenance done", 30000, () -> source.getManifestMgr().getProperties()
+				.getLastMaintenanceTimestamp() >= asked && !source.isArchiveBeingMaintained());
 
 		// restore everything under src into another folder
 		File restoreTo = tmp.newFolder("restore");
@@ -285,14 +301,17 @@ public class BackupRestoreTest {
 		target.startRestore();
 		waitFor("remote restore done", 30000, () -> remoteJob.isCompleted());
 		assertRestored(new File(remoteTo, "src"), big);
+		// every folder and file restored is counted, the empty file too
+		assertEquals(6, remoteJob.getNumFilesRestored());
 	}
 
 	private static void assertRestored(File out, byte[] big) throws Exception {
 		assertArrayEquals(big, Files.readAllBytes(new File(out, "big.bin").toPath()));
 		assertEquals("hello archive", new String(Files.readAllBytes(new File(out, "small.txt").toPath()), "UTF-8"));
 		assertEquals(0L, new File(out, "empty").length());
+		assertEquals("deep", new String(Files.readAllBytes(new File(out, "sub/deep.txt").toPath()), "UTF-8"));
 		Collection<String> names = new ArrayList<String>();
 		Collections.addAll(names, out.list());
-		assertEquals(3, names.size());
+		assertEquals(4, names.size());
 	}
 }
