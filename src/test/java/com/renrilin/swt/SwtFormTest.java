@@ -46,6 +46,17 @@ public class SwtFormTest {
     }
 
     @Test
+    public void createAppLaysOutItsChildWithTheProgramsTexts() {
+        // As a component's main finds it: no desktop has set the texts.
+        com.renrilin.i18n.Text.setInstance(null);
+        final Label next = new Label(app(), SWT.NONE);
+        next.setText(app.getString("button.next"));
+        app.getShell().layout(true, true);
+        assertEquals("Next", next.getText());
+        assertTrue(next.getSize().x > 0 && next.getSize().y > 0);
+    }
+
+    @Test
     public void daysConvertersRoundTripAndKeepTheMinimum() {
         final DisplayDaysNotMillis millis = new DisplayDaysNotMillis(1L);
         assertEquals(Long.valueOf(7), millis.toDisplay(7L * 86400000L));

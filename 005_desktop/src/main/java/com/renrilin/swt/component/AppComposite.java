@@ -1,5 +1,6 @@
 package com.renrilin.swt.component;
 
+import com.ixlatra.service.CPText;
 import com.renrilin.event.IEvent;
 import com.renrilin.event.IListener;
 import com.renrilin.event.Publisher;
@@ -49,7 +50,8 @@ public class AppComposite extends Composite {
     }
 
     /**
-     * A shell on the default display holding one filling AppComposite; run() opens it.
+     * A shell on the default display holding one filling AppComposite in a one-column grid layout;
+     * run() opens it.
      */
     public static AppComposite createApp() {
         return createApp(null);
@@ -59,7 +61,9 @@ public class AppComposite extends Composite {
         final Display display = Display.getDefault();
         final Shell shell = new Shell(display);
         shell.setLayout(new FillLayout());
-        return new AppComposite(shell, id, SWT.NONE);
+        final AppComposite app = new AppComposite(shell, id, SWT.NONE);
+        app.setLayout(new GridLayout());
+        return app;
     }
 
     /**
@@ -99,14 +103,18 @@ public class AppComposite extends Composite {
 
     /**
      * The lookup shared by every holder of an id: "!text" is literal, otherwise "id.key" and then
-     * "key". A missing text comes back marked as "!key!". (Not an overload of getString: a call
-     * getString(key, "arg") must reach the instance method.)
+     * "key". A missing text comes back marked as "!key!". With no Text instance set yet (a
+     * component run alone), the program's texts (CPText) become it. (Not an overload of getString:
+     * a call getString(key, "arg") must reach the instance method.)
      */
     public static String lookup(String id, String key, Object... objects) {
         if (!LangUtils.hasValue(key)) {
             return '!' + key + '!';
         } else if (key.startsWith("!")) {
             return key.substring(1);
+        }
+        if (Text.getInstance() == null) {
+            Text.setInstance(CPText.getTextInstance());
         }
         final Text txt = Text.getInstance();
         if (LangUtils.hasValue(id)) {
