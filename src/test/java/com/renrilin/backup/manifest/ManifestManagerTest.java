@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.renrilin.backup.save.BackupData;
+import com.renrilin.backup.util.MigrationUtility;
 import com.renrilin.crypto.Blowfish128;
 import com.renrilin.crypto.MD5;
 import com.renrilin.crypto.MD5Value;
@@ -18,6 +19,9 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -110,6 +114,52 @@ public class ManifestManagerTest {
             assertEquals(4, manifest.getTxLog().getNumRecords());
             assertNull(manifest.getFileVersion(b.getFileId(), T2));
             assertTrue(new File(dir, ManifestManager.PROPERTIES_FILE).exists());
+        } finally {
+            mgr.closeManifest(manifest);
+            mgr.release();
+        }
+    }
+
+    /** The migration tool takes a version 4 archive to version 5 once: block types converted, nothing lost. */
+    @Test
+    public void migrationUtilityMigratesVersion4ArchiveOnce() throws Exception {
+        File dir = new File(tmp.getRoot(), String.valueOf(SOURCE));
+        BackupFile a = new BackupFile(FileId.getFileId("/a.txt"), FileId.ROOT_ID, FileStat.TYPE_FILE, "/a.txt");
+        ManifestManager mgr = newManager(dir);
+        Manifest manifest = mgr.openManifest();
+        long blockNumber = save(manifest, a, T1, "first a");
+        BlockRecord record = manifest.getBlockManifest().getBlockRecordForRecordNum(0);
+        record.setType((byte) 4); // version 4 keeps the handler id: 4 is compressed blowfish 448
+        manifest.getBlockManifest().writeBlockRecordForRecordNumber(record, 0);
+        mgr.closeManifest(manifest);
+        mgr.getProperties().setManifestVersion(4).store();
+        mgr.release();
+
+        final int[] starts = new int[1];
+        StreamHandler counter = new StreamHandler() {
+            @Override
+            public synchronized void publish(LogRecord r) {
+                starts[0] += r.getMessage().startsWith("MIGRATE4>5: Starting migration") ? 1 : 0;
+            }
+        };
+        Logger.getLogger(MigrationFrom4To5.class.getName()).addHandler(counter);
+        try {
+            new MigrationUtility().migrateRepository(tmp.getRoot());
+            new MigrationUtility().migrateRepository(tmp.getRoot());
+        } finally {
+            Logger.getLogger(MigrationFrom4To5.class.getName()).removeHandler(counter);
+        }
+        assertEquals(1, starts[0]);
+        assertEquals(BackupArchiveProperties.CURRENT_MANIFEST_VERSION, new BackupServerProperties(new File(dir,
+                ManifestManager.PROPERTIES_FILE)).getManifestVersion());
+
+        mgr = newManager(dir);
+        manifest = mgr.openManifest();
+        try {
+            BackupData data = manifest.getBackupData(blockNumber);
+            assertEquals(18, data.getType());
+            assertEquals("first a", StandardCharsets.UTF_8.decode(data.getDataBuffer()).toString());
+            assertEquals(T1, manifest.getFileVersion(a.getFileId(), T1).getTimestamp());
         } finally {
             mgr.closeManifest(manifest);
             mgr.release();

@@ -132,7 +132,15 @@ public class BlockArchive implements IBlockArchive {
         archive.addBlockRecord(blockRecord);
     }
 
+    /**
+     * Adds a block with its bytes (a {@link BackupData}), or else only its record, which keeps its data file position
+     * (as {@link MigrationFrom4To5} copies the block manifest beside the data file).
+     */
     public synchronized void addExistingBlockRecord(BlockRecord blockRecord) throws IOException {
+        if (!(blockRecord instanceof BackupData)) {
+            archive.writeBlockRecordForRecordNumber(blockRecord, archive.getNumRecords());
+            return;
+        }
         checkRoom((BackupData) blockRecord);
         archive.addExistingBlockRecord(blockRecord);
     }

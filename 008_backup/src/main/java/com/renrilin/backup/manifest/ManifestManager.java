@@ -75,6 +75,9 @@ public class ManifestManager {
                     throw new IllegalArgumentException("Unable to make manifest manager " + config + ", " + e, e);
                 }
                 instances.put(key, mgr);
+                if (mgr.propertiesExists()) {
+                    mgr.initialize(); // an archive of an older manifest version is migrated here
+                }
             }
             mgr.refCount++;
             return mgr;
@@ -198,13 +201,14 @@ public class ManifestManager {
             if (!propertiesExists()) {
                 props.store();
             }
+            initialized = true; // first, so a migration's own openManifest() does not initialize again
             if (props.isMigrationNeeded()) {
                 new MigrationFrom4To5().migrate(this);
             }
-            initialized = true;
             initStats();
             return true;
         } catch (Throwable e) {
+            initialized = false;
             log.log(Level.WARNING, "Unable to initialize manifest " + this + ", " + e, e);
             return false;
         }
