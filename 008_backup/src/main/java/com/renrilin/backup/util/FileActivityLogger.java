@@ -68,6 +68,7 @@ public class FileActivityLogger {
     public void startWatching(String path) throws Exception {
         log.info("Start watching path=" + path);
         this.fileChangeManager.startWatching(new File(path));
+        this.fileChangeManager.startSchedule();
     }
 
     public void stop() {
@@ -92,6 +93,7 @@ public class FileActivityLogger {
                 + ignorePatternFile);
         FileActivityLogger fal = new FileActivityLogger(new ChangeListener(), scheduledDelay, ignorePatternFile);
         fal.startWatching(path);
+        Thread.currentThread().join(); // the watcher's threads are daemons: watch until the program is stopped
     }
 
     private static void showUsage() {
