@@ -49,6 +49,7 @@ import com.ixlatra.common.cpc.message.CPCSaveComputerMessage;
 import com.ixlatra.common.cpc.message.CPCSaveComputerResponseMessage;
 import com.ixlatra.common.cpc.message.CPCSaveFriendMessage;
 import com.ixlatra.common.cpc.message.CPCSaveFriendResponseMessage;
+import com.ixlatra.common.cpc.message.CPCServiceCommand;
 import com.ixlatra.common.cpc.message.CPCStoreConfigMessage;
 import com.ixlatra.common.cpc.message.CPCVersionMessage2;
 import com.ixlatra.common.cpc.message.CPCVersionResponseMessage2;
@@ -362,6 +363,10 @@ public class AuthorityAgent implements IPeerAgent, IMessageReceiverProxyTarget {
             }
         }
         msg.reply(response);
+        if (account != null && response.isSuccess()) {
+            // the account's computers sign in again with their login keys and get the new password hash
+            sendCommand(account.userId, "reauthorize");
+        }
     }
 
     public void receiveMessage(CPCDataPasswordRequestMessage msg) {
@@ -812,6 +817,22 @@ public class AuthorityAgent implements IPeerAgent, IMessageReceiverProxyTarget {
                 social = store.buildSocialNetwork(m, authority);
             }
             send(e.getValue(), social);
+        }
+    }
+
+    /**
+     * Sends each logged-in computer of the user the service command.
+     */
+    private void sendCommand(int userId, String command) {
+        Map<Long, RemotePeer> peers;
+        synchronized (online) {
+            peers = new HashMap<Long, RemotePeer>(online);
+        }
+        for (Map.Entry<Long, RemotePeer> e : peers.entrySet()) {
+            Machine m = store.getMachine(e.getKey());
+            if (m != null && !m.deauthorized && m.userId == userId) {
+                send(e.getValue(), new CPCServiceCommand(command));
+            }
         }
     }
 
