@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixlatra.authority.AuthorityServer;
+import com.ixlatra.common.CPErrors;
 import com.ixlatra.common.Computer;
 import com.ixlatra.common.IComputer;
+import com.ixlatra.common.User;
 import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.service.ui.client.ServiceClient;
+import com.ixlatra.service.ui.message.ChangePasswordResultMessage;
 import com.ixlatra.service.ui.message.ComputerConnectedMessage;
 import com.ixlatra.service.ui.message.ComputerDisconnectedMessage;
 import com.ixlatra.service.ui.message.ComputersMessage;
@@ -21,7 +24,11 @@ import com.ixlatra.service.ui.message.PasswordSaltRequestMessage;
 import com.ixlatra.service.ui.message.PasswordSaltResponseMessage;
 import com.ixlatra.service.ui.message.SaveDestinationMessage;
 import com.ixlatra.service.ui.message.SaveDestinationResponseMessage;
+import com.ixlatra.service.ui.message.SaveFriendMessage;
+import com.ixlatra.service.ui.message.SaveFriendResponseMessage;
 import com.ixlatra.service.ui.message.UpdateConfigResponseMessage;
+import com.ixlatra.service.ui.message.UpdateLicenseMessage;
+import com.ixlatra.service.ui.message.UsersMessage;
 import com.renrilin.crypto.StringHasher;
 import com.renrilin.io.path.FileId;
 import com.renrilin.io.path.Path;
@@ -59,6 +66,8 @@ import org.junit.Test;
  * peer network and is stopped by the licence (the stand-in's empty licence grants no backup
  * permission), a restore from that target finds nothing, and a stopped target shows as not
  * connected, is retried and comes back. PeerBackupRestoreTest sends and restores behind the licence.
+ * The account's jobs on the two computers: a password change, a computer deleted from the other one,
+ * and (as two accounts) a friend's invitation.
  */
 public class PeerBackupTest {
     private static final String EMAIL = "ann@example.org";
@@ -97,7 +106,7 @@ public class PeerBackupTest {
     public void backupToOwnSecondComputerConnectsAndStopsAtTheLicence() throws Exception {
         source.start();
         target.start();
-        source.register();
+        source.register(EMAIL);
         target.login();
         long sourceGuid = source.guid();
         long targetGuid = target.guid();
@@ -162,6 +171,60 @@ public class PeerBackupTest {
         assertTrue(stopped.isTarget() && !stopped.isConnected() && stopped.getReconnectTime() > 0);
         target.start();
         source.awaitPeer(targetGuid, ComputerConnectedMessage.class);
+    }
+
+    @Test
+    public void passwordChangeReachesTheAccountsRunningComputers() throws Exception {
+        source.start();
+        target.start();
+        source.register(EMAIL);
+        target.login();
+        source.changePassword(PASSWORD, "newsecret34");
+        for (Service s : new Service[] { source, target }) {
+            s.awaitPassword("newsecret34");
+            assertEquals(Arrays.asList(new CPErrors.Error(1013)), s.signIn(PASSWORD));
+        }
+        // a second change from the same computer
+        source.changePassword("newsecret34", "other5678");
+        target.awaitPassword("other5678");
+    }
+
+    @Test
+    public void computerDeletedOnTheOtherOneIsDeauthorized() throws Exception {
+        source.start();
+        target.start();
+        source.register(EMAIL);
+        target.login();
+        Computer deleted = (Computer) source.computer(target.guid()).clone();
+        deleted.setDeleted(true);
+        target.messages.clear();
+        source.client.sendRequest(new SaveDestinationMessage(deleted.getGuid(), deleted, null), null);
+        assertTrue(source.next(SaveDestinationResponseMessage.class).isSuccess());
+        assertFalse(target.next(UpdateLicenseMessage.class).isAuthenticated());
+    }
+
+    @Test
+    public void friendInvitationIsSeenByTheInviteeAndAccepted() throws Exception {
+        source.start();
+        target.start();
+        source.register(EMAIL);
+        User bob = new User();
+        bob.setEmail("bob@example.org");
+        source.client.sendRequest(new SaveFriendMessage(0, bob, null, false), null);
+        assertTrue(source.next(SaveFriendResponseMessage.class).isSuccess());
+
+        // bob registers, finds ann's invitation and accepts it as the desktop does
+        target.register("bob@example.org");
+        User ann = (User) target.user(EMAIL).clone();
+        assertTrue(ann.isInvited() && ann.isFriendshipInitiator());
+        ann.setFriendshipStatus(User.FriendshipStatus.ACCEPTED);
+        target.client.sendRequest(new SaveFriendMessage(ann.getUserId(), ann, null, false), null);
+        assertTrue(target.next(SaveFriendResponseMessage.class).isSuccess());
+        long end = System.currentTimeMillis() + WAIT;
+        while (!source.user("bob@example.org").isAccepted()) {
+            assertTrue("acceptance not seen by the inviter", System.currentTimeMillis() < end);
+            Thread.sleep(200);
+        }
     }
 
     /**
@@ -230,20 +293,56 @@ public class PeerBackupTest {
             }
         }
 
-        void register() throws Exception {
-            client.login("Ann", "Lee", EMAIL, PASSWORD, null, true, null);
+        void register(String email) throws Exception {
+            client.login("Ann", "Lee", email, PASSWORD, null, true, null);
             LoginResponseMessage login = next(LoginResponseMessage.class);
             assertTrue(login.getErrors().toString(), login.isSuccess());
         }
 
-        /** As the desktop signs in: the salt first, then the salted hash. */
         void login() throws Exception {
+            assertEquals(new ArrayList<CPErrors.Error>(), signIn(PASSWORD));
+        }
+
+        /** As the desktop signs in: the salt first, then the salted hash; the answer's errors. */
+        List<CPErrors.Error> signIn(String password) throws Exception {
+            byte[] salt = salt();
+            client.login(null, null, EMAIL, StringHasher.C42.hash(password, salt), null, false, null);
+            return next(LoginResponseMessage.class).getErrors();
+        }
+
+        byte[] salt() throws Exception {
             client.sendRequest(new PasswordSaltRequestMessage(EMAIL, null), null);
             PasswordSaltResponseMessage salt = next(PasswordSaltResponseMessage.class);
             assertTrue(salt.getErrors().toString(), salt.isSuccess());
-            client.login(null, null, EMAIL, StringHasher.C42.hash(PASSWORD, salt.getPasswordSalt()), null, false, null);
-            LoginResponseMessage login = next(LoginResponseMessage.class);
-            assertTrue(login.getErrors().toString(), login.isSuccess());
+            return salt.getPasswordSalt();
+        }
+
+        /** As the Settings' security tab: the current password hashed with the stored one's salt. */
+        void changePassword(String current, String password) throws Exception {
+            client.changePassword(StringHasher.C42.hash(current, salt()), password);
+            ChangePasswordResultMessage changed = next(ChangePasswordResultMessage.class);
+            assertTrue(changed.getErrors().toString(), changed.isSuccess());
+        }
+
+        /** Waits until a sign-in with the password is accepted. */
+        void awaitPassword(String password) throws Exception {
+            long end = System.currentTimeMillis() + WAIT;
+            while (!signIn(password).isEmpty()) {
+                assertTrue(password + " not taken", System.currentTimeMillis() < end);
+                Thread.sleep(500);
+            }
+        }
+
+        /** The user of the e-mail as this service's friends list shows it. */
+        User user(String email) throws Exception {
+            messages.clear();
+            client.getComputers(true);
+            for (User u : next(UsersMessage.class).getUsers()) {
+                if (email.equals(u.getEmail())) {
+                    return u;
+                }
+            }
+            throw new AssertionError("no user " + email);
         }
 
         /** The computer as this service's destination list shows it. */
