@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ixlatra.common.config.ServiceConfig;
+import com.ixlatra.common.cpc.message.CPCChangePasswordResponseMessage;
 import com.ixlatra.service.model.ServiceModel;
+import com.ixlatra.service.peer.CPCReceiver;
 import com.ixlatra.service.ui.UIController;
 import com.ixlatra.service.ui.http.HttpTokenAuthorizer;
 import com.renrilin.service.ClientCmd;
@@ -61,6 +63,8 @@ public class UIHttpsApiTest {
 
     private final AtomicInteger configSaves = new AtomicInteger();
     private ServiceConfig config;
+    private LorbeTecService service;
+    private UIController ui;
     private JettyServer server;
     private HttpClient client;
     private String base;
@@ -71,7 +75,11 @@ public class UIHttpsApiTest {
         File dir = tmp.newFolder("svc");
         config = new ServiceConfig(new File(dir, "service.xml"));
         ServiceModel model = ServiceModel.createTransientModel(config);
-        UIController ui = new UIController(serviceShell(model), config.serviceUI.getServiceLocation());
+        service = serviceShell(model);
+        ui = new UIController(service, config.serviceUI.getServiceLocation());
+        Field uiField = LorbeTecService.class.getDeclaredField("ui");
+        uiField.setAccessible(true);
+        uiField.set(service, ui);
 
         Injector[] injector = new Injector[1];
         IClientRuntimeService runtime = (IClientRuntimeService) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -210,6 +218,29 @@ public class UIHttpsApiTest {
         assertEquals(200, r.statusCode());
         assertEquals("hello", json(r).get("message").getAsString());
         assertEquals(400, call("POST", "/v0/NoSuchMessage", token, "{}").statusCode());
+    }
+
+    @Test
+    public void anAnswerRelayedLaterBySessionIdComesBack() throws Exception {
+        // the shell has no peer to hand the request on (its failure is logged); this thread relays
+        // the authority's answer as the service does, by the session id of the request
+        Thread authority = new Thread(() -> {
+            while (ui.getSessions().isEmpty()) {
+                Thread.onSpinWait();
+            }
+            ui.sendComputerLicense(false); // a broadcast to every client on the way is no answer
+            CPCChangePasswordResponseMessage answer = new CPCChangePasswordResponseMessage();
+            answer.addError(7000);
+            answer.setContext(Long.valueOf(ui.getSessions().get(0).getSessionId()));
+            new CPCReceiver(service).receiveMessage(answer);
+        });
+        authority.setDaemon(true);
+        authority.start();
+        HttpResponse<String> r = call("POST", "/v0/ChangePasswordMessage", token,
+                "{\"currentPassword\": \"wrong\", \"newPassword\": \"secret456\"}");
+        assertEquals(200, r.statusCode());
+        assertTrue(r.body(), r.body().contains("\"errors\":[{\"id\":7000,"));
+        assertTrue("the exchange's session is removed", ui.getSessions().isEmpty());
     }
 
     @Test

@@ -3,12 +3,15 @@ package com.ixlatra.service.ui.http.messageHandler;
 import com.ixlatra.service.CPService;
 import com.ixlatra.service.ui.http.HttpResponse;
 import com.ixlatra.service.ui.http.ResponseType;
+import com.ixlatra.service.ui.message.IServiceMessage;
 import com.ixlatra.service.util.RestJsonBuilder;
 import com.google.gson.Gson;
 import com.renrilin.messaging.IMessage;
 import com.renrilin.messaging.IMessageSender;
 import com.renrilin.messaging.MessageReceiverProxy;
 import com.renrilin.messaging.Session;
+import com.renrilin.messaging.ui.UIServer;
+import com.renrilin.messaging.ui.UISession;
 import com.renrilin.utils.Time;
 
 import java.util.ArrayList;
@@ -20,11 +23,16 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Hands a UI message that came over HTTP to the service's UI receiver, as if a messaging client
- * had sent it, and waits for the reply it sends back on the request's session.
+ * had sent it, and waits for the reply it sends back on the request's session. For the time of
+ * one exchange that session is one of the UI server's sessions, keyed as a desktop's, so a reply
+ * the service sends later by session id reaches it.
  */
 public final class UIMessageExchange {
 
     public static final long DEFAULT_TIMEOUT_MILLIS = 30000L;
+
+    /** The application code of an HTTP caller's session. */
+    private static final String APP_CODE = "HTTP";
 
     private static final AtomicLong nextSessionId = new AtomicLong(-1L);
 
@@ -34,16 +42,22 @@ public final class UIMessageExchange {
 
     private final Session session = new Session(nextSessionId.getAndDecrement(), new ReplySender());
 
+    private UIMessageExchange() {
+        session.put(UISession.Property.APP_CODE, APP_CODE);
+        session.put(UISession.Property.MESSAGE_TYPE_KEY, IServiceMessage.class);
+        session.put(UISession.Property.UICLIENT_SESSION_ID, Long.valueOf(session.getSessionId()));
+    }
+
     /**
      * @return the reply of the class the request's {@link ResponseType} names (any reply if it
      *         names none), or null if none came within the timeout
      */
-    public static IMessage exchange(Object receiver, IMessage request, long timeoutMillis) throws InterruptedException {
+    public static IMessage exchange(UIServer receiver, IMessage request, long timeoutMillis) throws InterruptedException {
         ResponseType type = request.getClass().getAnnotation(ResponseType.class);
         return new UIMessageExchange().run(receiver, request, type == null ? IMessage.class : type.value(), timeoutMillis);
     }
 
-    public static IMessage exchange(Object receiver, IMessage request, Class<?> responseType, long timeoutMillis)
+    public static IMessage exchange(UIServer receiver, IMessage request, Class<?> responseType, long timeoutMillis)
             throws InterruptedException {
         return new UIMessageExchange().run(receiver, request, responseType, timeoutMillis);
     }
@@ -79,28 +93,42 @@ public final class UIMessageExchange {
         }
     }
 
-    private IMessage run(Object receiver, IMessage request, Class<?> responseType, long timeoutMillis)
+    private IMessage run(UIServer receiver, IMessage request, Class<?> responseType, long timeoutMillis)
             throws InterruptedException {
-        request.setSession(session);
-        MessageReceiverProxy.dispatch(receiver, request);
-        long end = Time.getNowInMillis() + timeoutMillis;
-        long left;
-        while ((left = end - Time.getNowInMillis()) > 0) {
-            IMessage reply = replies.poll(left, TimeUnit.MILLISECONDS);
-            if (reply != null && responseType.isInstance(reply)) {
-                return reply;
+        receiver.getSessions().add(session);
+        try {
+            request.setSession(session);
+            MessageReceiverProxy.dispatch(receiver, request);
+            long end = Time.getNowInMillis() + timeoutMillis;
+            long left;
+            while ((left = end - Time.getNowInMillis()) > 0) {
+                IMessage reply = replies.poll(left, TimeUnit.MILLISECONDS);
+                if (reply != null && responseType.isInstance(reply)) {
+                    return reply;
+                }
             }
+            return null;
+        } finally {
+            receiver.getSessions().remove(session);
         }
-        return null;
     }
 
     private final class ReplySender implements IMessageSender {
         private long lastRead;
         private long lastWrite;
 
+        /**
+         * Keeps what the receiver sends to this session alone: a broadcast to every client is no
+         * reply to the request.
+         */
         public boolean sendMessage(IMessage message) {
             lastWrite = Time.getNowInMillis();
-            return replies.offer(message);
+            return isBroadcast() || replies.offer(message);
+        }
+
+        private boolean isBroadcast() {
+            return StackWalker.getInstance().walk(frames -> frames.anyMatch(
+                    f -> f.getMethodName().equals("sendBroadcast") && f.getClassName().equals(UIServer.class.getName())));
         }
 
         public boolean sendMessageWithoutBlocking(IMessage message) {
