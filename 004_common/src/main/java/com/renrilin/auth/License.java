@@ -20,7 +20,8 @@ public class License implements ILicense {
 
     private String key;
 
-    private String referenceId;
+    /** The reference id: a field of another name than CPLicense's own referenceId, so JSON has it once. */
+    private String productId;
 
     public License() {
     }
@@ -71,16 +72,16 @@ public class License implements ILicense {
     }
 
     public String getReferenceId() {
-        return referenceId;
+        return productId;
     }
 
     public void setReferenceId(String referenceId) {
-        this.referenceId = referenceId;
+        this.productId = referenceId;
     }
 
     @Override
     public String toString() {
-        return getClass().getSimpleName() + "[ name=" + name + ", referenceId=" + referenceId + ", permissions="
+        return getClass().getSimpleName() + "[ name=" + name + ", referenceId=" + productId + ", permissions="
                 + permissions + " ]";
     }
 }

@@ -125,12 +125,14 @@ public class UIServer {
 	}
 
 	/**
-	 * Sends the message to every client whose message type the message is of.
+	 * Sends the message to every client whose message type the message is of, but those that take
+	 * no broadcasts.
 	 */
 	public void sendBroadcast(IMessage message) {
 		for (Session s : sessions) {
 			Class<?> type = (Class<?>) s.get(UISession.Property.MESSAGE_TYPE_KEY);
-			if (type != null && type.isInstance(message) && !s.isClosed()) {
+			if (type != null && type.isInstance(message) && !s.isClosed()
+					&& s.get(UISession.Property.NO_BROADCAST) == null) {
 				send(s, message);
 			}
 		}

@@ -26,6 +26,9 @@ public class UISession extends Message implements IPriorityMessage {
 
 		/** Boolean: the client said it is exiting. */
 		public static final String DISCONNECT_NORMALLY = "ui.disconnectNormally";
+
+		/** Boolean: the session takes the replies to its own requests, no broadcasts. */
+		public static final String NO_BROADCAST = "ui.noBroadcast";
 	}
 
 	private String appCode;

@@ -46,6 +46,8 @@ public final class UIMessageExchange {
         session.put(UISession.Property.APP_CODE, APP_CODE);
         session.put(UISession.Property.MESSAGE_TYPE_KEY, IServiceMessage.class);
         session.put(UISession.Property.UICLIENT_SESSION_ID, Long.valueOf(session.getSessionId()));
+        // a broadcast to every client is no reply to the request
+        session.put(UISession.Property.NO_BROADCAST, Boolean.TRUE);
     }
 
     /**
@@ -117,18 +119,9 @@ public final class UIMessageExchange {
         private long lastRead;
         private long lastWrite;
 
-        /**
-         * Keeps what the receiver sends to this session alone: a broadcast to every client is no
-         * reply to the request.
-         */
         public boolean sendMessage(IMessage message) {
             lastWrite = Time.getNowInMillis();
-            return isBroadcast() || replies.offer(message);
-        }
-
-        private boolean isBroadcast() {
-            return StackWalker.getInstance().walk(frames -> frames.anyMatch(
-                    f -> f.getMethodName().equals("sendBroadcast") && f.getClassName().equals(UIServer.class.getName())));
+            return replies.offer(message);
         }
 
         public boolean sendMessageWithoutBlocking(IMessage message) {
