@@ -92,11 +92,11 @@ public interface CPErrors {
         /**
          * Reasons the service finds itself (no authority error code).
          */
-        enum Local {
+        public enum Local {
             INVALID_MODEL
         }
 
-        Local INVALID_MODEL = Local.INVALID_MODEL;
+        public static final Local INVALID_MODEL = Local.INVALID_MODEL;
     }
 
     public interface Login {

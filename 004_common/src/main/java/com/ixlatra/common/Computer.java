@@ -6,6 +6,7 @@ import com.renrilin.peer.PeerLocation;
 import com.renrilin.utils.AppUtil;
 import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.Time;
+import com.renrilin.utils.UniqueId;
 
 import java.io.Serializable;
 import java.util.Properties;
@@ -467,7 +468,7 @@ public class Computer extends PeerLocation implements Serializable, IComputer, C
      * @return a new computer GUID
      */
     public static long generateId() {
-        return com.renrilin.utils.UniqueId.generateId();
+        return UniqueId.generateId();
     }
 
     public static Computer fromProperty(String property) {

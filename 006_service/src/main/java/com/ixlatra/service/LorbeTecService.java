@@ -28,13 +28,10 @@ import com.ixlatra.service.model.AlertModel;
 import com.ixlatra.service.model.LocalLicenseModel;
 import com.ixlatra.service.model.ServiceKeys;
 import com.ixlatra.service.model.ServiceModel;
-import com.ixlatra.service.peer.PeerController;
 import com.ixlatra.service.peer.Authorizer;
+import com.ixlatra.service.peer.PeerController;
 import com.ixlatra.service.ui.UIController;
 import com.ixlatra.service.ui.http.HttpTokenAuthorizer;
-import com.renrilin.service.ui.http.JettyImpl;
-import com.renrilin.service.ui.http.JettyServer;
-import com.renrilin.service.uiinfo.UIInfoService;
 import com.ixlatra.service.upgrade.DownloadManager;
 import com.ixlatra.service.upgrade.PatchManager;
 import com.ixlatra.service.upgrade.UpgradeManager;
@@ -67,6 +64,9 @@ import com.renrilin.peer.PeerLocation;
 import com.renrilin.peer.RemotePeer;
 import com.renrilin.peer.exception.PeerException;
 import com.renrilin.service.IClientRuntimeService;
+import com.renrilin.service.ui.http.JettyImpl;
+import com.renrilin.service.ui.http.JettyServer;
+import com.renrilin.service.uiinfo.UIInfoService;
 import com.renrilin.utils.AppUtil;
 import com.renrilin.utils.Formatter;
 import com.renrilin.utils.LangUtils;
@@ -362,7 +362,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 				// If we are not then keep going, we may still be able to talk to peers.
 			}
 
-			// The newer pieces: their injector, services, startup jobs and upgrade steps.
+			// The client runtime: its injector, services, startup jobs and upgrade steps.
 			clientServices = ServiceModule.start(this, model.isAuthorized());
 
 			// The local UI's HTTPS API, then the UI info file that tells the desktop how to reach it.
@@ -370,7 +370,8 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 			try {
 				jetty.start();
 				DependencyInjectionBridge.getDependency(UIInfoService.class).writeUIInfo(httpTokenAuthorizer);
-			} catch (Exception e) {
+			}
+			catch (Exception e) {
 				log.log(Level.WARNING, "Unable to start the UI's HTTPS API, " + e, e);
 			}
 
@@ -1143,7 +1144,8 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 		if (jetty != null) {
 			try {
 				jetty.stop();
-			} catch (Exception e) {
+			}
+			catch (Exception e) {
 				log.log(Level.WARNING, "Unable to stop the UI's HTTPS API, " + e, e);
 			}
 		}
@@ -1477,15 +1479,16 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 	}
 
 	/**
-	 * Permanently delete the service model, the security keys and the config file and remove the
-	 * start menu shortcut.
+	 * Permanently delete the service model, the security keys, the client runtime's identity and
+	 * the config file and remove the start menu shortcut.
 	 */
 	public void cleanALL() {
-		// Deletes the model, the security keys and the config file, then removes the startup
-		// shortcut. Failures are logged and do not stop the remaining deletions.
+		// Deletes the model, the security keys, the identity and the config file, then removes the
+		// startup shortcut. Failures are logged and do not stop the remaining deletions.
 		deleteFile(config.getServiceModelLocation());
 		deleteFile(config.getSecurityKeyLocation());
-		// the client runtime's identity goes with the model: the next start writes it again with the model's GUID
+		// the client runtime's identity goes with the model: the next start writes it again with
+		// the model's GUID
 		deleteFile(CpsFolders.getCommonData() + "/" + IdentityInfo.FILENAME);
 		deleteFile(config.getConfigXmlFile());
 		configureStartMenu(false);

@@ -55,7 +55,7 @@ public class ServiceCommand extends AppCommand {
         // AppCommand first...
         // local only commands follow...
 
-        // The newer pieces' commands run through the client runtime, which checks authorization.
+        // Commands of the client runtime run through it; it checks authorization.
         if (cmd.equalsIgnoreCase("upgrade")) {
             if (app.getRuntime() == null) {
                 log.warning(cmd + ": the client runtime is not started yet");

@@ -10,7 +10,6 @@ import java.security.SecureRandom;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-
 /**
  * @deprecated use StringHasher
  *

@@ -11,7 +11,6 @@ import java.security.SecureRandom;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-
 /**
  * A class that centralizes all functionality and knowledge of how to generate password hashes + salts, verify passwords
  * with hashes + salts, and extracting a salt from a string with a hash.  The StringHasher is able to parse

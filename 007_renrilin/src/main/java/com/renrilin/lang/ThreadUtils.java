@@ -20,7 +20,7 @@ public class ThreadUtils {
 	}
 
 	/**
-	 * Instance form of delay, for callers that get ThreadUtils injected (and replaced in tests).
+	 * Instance form of delay, for callers that get ThreadUtils injected.
 	 */
 	public void sleep(long ms) {
 		delay(ms);

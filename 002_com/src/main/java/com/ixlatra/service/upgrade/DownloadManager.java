@@ -1,8 +1,10 @@
 package com.ixlatra.service.upgrade;
 
+import com.ixlatra.common.PatchListBuilder;
 import com.ixlatra.common.alert.ApplyingPatchAlert;
 import com.ixlatra.common.alert.DownloadingPatchAlert;
 import com.ixlatra.common.alert.PatchFailedAlert;
+import com.ixlatra.common.cpc.message.CPCVersionResponseMessage2;
 import com.ixlatra.common.cpc.message.PatchFile;
 import com.ixlatra.service.CPService;
 import com.ixlatra.service.DependencyInjectionBridge;
@@ -19,10 +21,8 @@ import com.renrilin.io.BinaryByteUnit;
 import com.renrilin.lang.ThreadUtils;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
-import com.renrilin.net.DownloadUtility;
-import com.ixlatra.common.PatchListBuilder;
-import com.ixlatra.common.cpc.message.CPCVersionResponseMessage2;
 import com.renrilin.messaging.ILocation;
+import com.renrilin.net.DownloadUtility;
 import com.renrilin.time.ISleepService;
 import com.renrilin.utils.AWorker;
 import com.renrilin.utils.Formatter;
@@ -36,7 +36,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -295,7 +297,7 @@ public class DownloadManager extends AWorker {
             fileUtilityService.mkdirs(upgradeDir);
             log.info("Downloading patch {} from {} to {}", patch, url, tmp);
             try (var in = URI.create(url).toURL().openStream()) {
-                java.nio.file.Files.copy(in, tmp.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(in, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             if (!expected.equals(fileUtilityService.generateFileChecksum(tmp))) {
                 fileUtilityService.deleteAll(tmp);

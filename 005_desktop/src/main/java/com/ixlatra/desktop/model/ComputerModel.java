@@ -60,6 +60,7 @@ public class ComputerModel extends Model implements IComputer, Comparable<Comput
 		return (this.computer != null ? this.computer.getAddress() : null);
 	}
 
+	@Override
 	public String getFullAddress() {
 		return (this.computer != null ? this.computer.getFullAddress() : null);
 	}

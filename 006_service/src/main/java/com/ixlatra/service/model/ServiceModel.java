@@ -62,7 +62,7 @@ public class ServiceModel extends Model implements Serializable {
     private Locale historyLocale;//physical file history locale
     private boolean loginDeferred = false;
 
-    // State of the newer service pieces (see IServiceModel).
+    // The authority, data-key, migration and replace-device state (see IServiceModel).
     private Long authorityVersion;
     private Boolean secureDataKeyBad;
     private boolean secureDataKeyUpdateRequired;
@@ -459,7 +459,7 @@ public class ServiceModel extends Model implements Serializable {
     }
 
     /**
-     * The newer pieces' log of the model (their logger), besides {@link #log()}.
+     * The client runtime's log of the model (its logger), besides {@link #log()}.
      */
     public void log(com.renrilin.logging.Logger logger) {
         logger.info("ServiceModel.authenticated={}, authorized={}, license={}", isAuthenticated(), isAuthorized(),

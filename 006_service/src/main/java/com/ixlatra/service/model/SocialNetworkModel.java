@@ -360,7 +360,7 @@ public class SocialNetworkModel extends Model implements Serializable {
     }
 
     /**
-     * The newer pieces' log of the model (their logger), besides {@link #log()}.
+     * The client runtime's log of the model (its logger), besides {@link #log()}.
      */
     public synchronized void log(com.renrilin.logging.Logger logger) {
         for (Computer c : computers.values()) {

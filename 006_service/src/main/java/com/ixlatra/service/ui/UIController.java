@@ -227,7 +227,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
     private final LoginMonitor loginMonitor = new LoginMonitor();
 
     /**
-     * @return the count of wrong passwords given by the UIs
+     * @return the monitor of wrong passwords given by the UIs
      */
     public LoginMonitor getLoginMonitor() {
         return loginMonitor;

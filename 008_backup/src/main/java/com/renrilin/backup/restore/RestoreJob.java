@@ -372,9 +372,6 @@ public class RestoreJob implements Serializable, Comparable<RestoreJob> {
         return false;
     }
 
-    /**
-     * A non-static inner class, so serializing a group also serializes its enclosing job.
-     */
     // What a client restore asks for beyond the files (e.g. a device migration's restore).
     private String userName;
     private byte[] dataKey;
@@ -478,6 +475,9 @@ public class RestoreJob implements Serializable, Comparable<RestoreJob> {
         this.existingFileRestoreStrategy = strategy;
     }
 
+    /**
+     * A non-static inner class, so serializing a group also serializes its enclosing job.
+     */
     public class RestoreGroup implements Serializable {
 
         static final long serialVersionUID = 3026851673905437012L;

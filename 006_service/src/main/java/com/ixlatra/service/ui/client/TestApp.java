@@ -61,7 +61,6 @@ import com.renrilin.logging.Format42;
 import com.renrilin.messaging.ILocation;
 import com.renrilin.messaging.Location;
 import com.renrilin.messaging.message.Message;
-import com.renrilin.messaging.ui.IClientReceiver;
 import com.renrilin.utils.AWorker;
 
 import java.io.File;

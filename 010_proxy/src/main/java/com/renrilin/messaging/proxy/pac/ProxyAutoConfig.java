@@ -1,9 +1,9 @@
 package com.renrilin.messaging.proxy.pac;
 
-import com.renrilin.logging.Logger;
-import com.renrilin.logging.LoggerFactory;
 import com.lorbetec.net.proxy.pac.parser.JavaxPacScriptParser;
 import com.lorbetec.net.proxy.pac.parser.PacScriptParser;
+import com.renrilin.logging.Logger;
+import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.ILocation;
 import com.renrilin.messaging.proxy.pac.parser.FilePacScriptSource;
 import com.renrilin.messaging.proxy.pac.parser.PacScriptSource;
