@@ -46,6 +46,11 @@ public class UIClient {
 
 	protected volatile Session serverSession;
 
+	/**
+	 * Set by stop(): the end of the session it closes is not reported as a disconnect.
+	 */
+	private volatile boolean stopping;
+
 	public UIClient(String appCode, IClientReceiver receiver, ILocation location) {
 		this(appCode, null, receiver, location);
 	}
@@ -99,13 +104,27 @@ public class UIClient {
 	 */
 	public void connect(Class<?> messageType) throws IOException {
 		this.messageType = messageType;
+		stopping = false;
 		provider.start();
 		provider.openRemoteSession(listener, location);
 	}
 
+	/**
+	 * An open session is first given 500 ms, so that what was just sent is written and the server
+	 * takes it before the close (a close drops what either end still holds). The receiver hears no
+	 * disconnected() for this stop.
+	 */
 	public void stop() {
+		stopping = true;
 		Session s = serverSession;
 		if (s != null) {
+			if (!s.isClosed()) {
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 			s.close();
 		}
 		if (ownProvider) {
@@ -219,7 +238,7 @@ public class UIClient {
 			if (serverSession == session) {
 				serverSession = null;
 			}
-			if (receiver != null) {
+			if (receiver != null && !stopping) {
 				receiver.disconnected();
 			}
 		}
