@@ -26,7 +26,8 @@ import org.junit.Test;
 
 /**
  * Starts LorbeTecService in its own JVM in a temporary folder (the shipped conf/ and lang/ copied
- * there, loopback on free ports), talks to it with ConsoleApp and stops it.
+ * there, loopback on free ports), sends it commands with ConsoleApp, reads their results in the
+ * service's log and stops it.
  */
 public class LorbeTecServiceTest {
 
@@ -65,13 +66,12 @@ public class LorbeTecServiceTest {
     }
 
     @Test
-    public void answersCommandsAndStopsOnStopCommand() throws Exception {
+    public void runsConsoleCommandsAndStopsOnStopCommand() throws Exception {
         startService();
 
-        String answer = console("dump memory");
-        assertTrue(answer, answer.contains("RUN COMMAND: dump"));
-        answer = console("no.such.command");
-        assertTrue(answer, answer.contains("Usage") && answer.contains("backup.scan"));
+        console("dump memory", "no.such.command");
+        awaitLog("== MEMORY ServiceCommand; maxMemory=");
+        awaitLog("RUN COMMAND: no.such.command");
 
         console("stop");
         assertTrue("service did not stop", service.waitFor(30, TimeUnit.SECONDS));
@@ -105,13 +105,24 @@ public class LorbeTecServiceTest {
     }
 
     /**
-     * @return what ConsoleApp printed for the command
+     * Sends the commands with ConsoleApp, which exits once they are sent.
      */
-    private String console(String command) throws Exception {
-        Process p = java("com.ixlatra.service.ui.client.ConsoleApp", "127.0.0.1:" + uiPort, command).start();
-        byte[] out = p.getInputStream().readAllBytes();
-        assertTrue("ConsoleApp did not end", p.waitFor(30, TimeUnit.SECONDS));
-        return new String(out, StandardCharsets.UTF_8);
+    private void console(String... commands) throws Exception {
+        List<String> args = new ArrayList<String>(Arrays.asList("127.0.0.1:" + uiPort));
+        args.addAll(Arrays.asList(commands));
+        Process p = java("com.ixlatra.service.ui.client.ConsoleApp", args.toArray(new String[0]))
+                .redirectOutput(dir.resolve("console.out").toFile()).start();
+        boolean ended = p.waitFor(30, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        assertTrue("ConsoleApp did not end: " + read("console.out"), ended);
+    }
+
+    private void awaitLog(String text) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!read("log/service.log.0").contains(text)) {
+            assertTrue("not in the service log: " + text, System.currentTimeMillis() < end);
+            Thread.sleep(250);
+        }
     }
 
     private ProcessBuilder java(String main, String... args) {

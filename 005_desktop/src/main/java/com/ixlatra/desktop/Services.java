@@ -35,7 +35,6 @@ import com.ixlatra.service.ui.message.BackupStatsMessage;
 import com.ixlatra.service.ui.message.BackupStatsSummaryMessage;
 import com.ixlatra.service.ui.message.BackupStoppedMessage;
 import com.ixlatra.service.ui.message.ChangePasswordResultMessage;
-import com.ixlatra.service.ui.message.CommandResultMessage;
 import com.ixlatra.service.ui.message.ComputerConnectRequestMessage;
 import com.ixlatra.service.ui.message.ComputerConnectedMessage;
 import com.ixlatra.service.ui.message.ComputerDisconnectedMessage;
@@ -465,13 +464,6 @@ public class Services extends Publisher implements IClientReceiver {
      * Consumed silently. No event is published for completed actions.
      */
     public void receiveMessage(ActionCompletedMessage message) {
-    }
-
-    /**
-     * The service's answer to a command: logged, not published.
-     */
-    public void receiveMessage(CommandResultMessage message) {
-        log.info("Command result: " + message);
     }
 
     public void receiveMessage(ShutdownMessage message) {

@@ -1622,13 +1622,6 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 	}
 
 	/**
-	 * Run the commands and return the service's answer: what they logged, or the usage.
-	 */
-	public String answerCommand(String flat) {
-		return command.runAndAnswer(flat);
-	}
-
-	/**
 	 * Add or remove the CPT shortcut in the Windows startup folder.
 	 * 
 	 * @param includeCPT

@@ -16,30 +16,13 @@ import com.renrilin.utils.SystemProperties;
 
 import java.io.File;
 import java.io.FilenameFilter;
-import java.util.Arrays;
-import java.util.List;
-import java.util.logging.Handler;
 import java.util.logging.Level;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 public class ServiceCommand extends AppCommand {
     private static final Logger log = Logger.getLogger(ServiceCommand.class.getName());
 
     private final LorbeTecService app;
-
-    /**
-     * The names of the commands run here and in AppCommand, for the usage answer.
-     */
-    static final List<String> COMMANDS = Arrays.asList("log", "show.stats", "clean", "dump", "dump.all",
-            "backup.diagnoseBlockManifest", "backup.disconnect", "backup.verifyBlockManifest",
-            "backup.repairFileManifest", "backup.clearFileManifest", "backup.resetProps", "backup.pruneFileHistories",
-            "backup.entityCheck", "backup.ready", "backup.notReady", "backup.maint.start", "backup.maint.stop",
-            "backup.maint", "backup.clearManifest", "backup.outOfSpace", "backup.resetWorkQueues", "disconnect",
-            "reconnect", "gc", "sleep", "backup.scan", "backup.flushPending", "backup.validate", "backup.replace",
-            "backup.status", "force.idle", "auto.idle", "send.log", "alert.add", "alert.remove", "pause.system",
-            "pause", "resume.system", "resume", "reauthorize", "fake.upgrade", "backup.select", "deauthorize", "guid",
-            "restart", "stop", "exit", "upgrade");
 
     public ServiceCommand(IBackupApp app) {
         super(app);
@@ -311,68 +294,6 @@ public class ServiceCommand extends AppCommand {
         // END stop
     }
     
-    /**
-     * Runs the commands like runAll and answers with what they logged on this thread, one line per
-     * record. A command name that is not known here is not run; the answer is then the usage.
-     */
-    public String runAndAnswer(String flat) {
-        if (!LangUtils.hasValue(flat)) {
-            return getUsage();
-        }
-        for (String cmd : LangUtils.split(flat, ',')) {
-            String[] parts = LangUtils.split(cmd, ' ');
-            String name = parts.length > 0 ? parts[0] : cmd;
-            if (!isKnown(name)) {
-                return "Unknown command '" + name + "'\n" + getUsage();
-            }
-        }
-        final long threadId = Thread.currentThread().getId();
-        final StringBuilder answer = new StringBuilder();
-        Handler capture = new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                if (record.getLongThreadID() == threadId) {
-                    synchronized (answer) {
-                        answer.append(record.getLevel()).append(' ').append(getFormatter().formatMessage(record)).append('\n');
-                    }
-                }
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
-        capture.setFormatter(new java.util.logging.SimpleFormatter());
-        Logger root = Logger.getLogger("");
-        root.addHandler(capture);
-        try {
-            runAll(flat);
-        }
-        finally {
-            root.removeHandler(capture);
-        }
-        synchronized (answer) {
-            return answer.toString();
-        }
-    }
-
-    static boolean isKnown(String name) {
-        for (String c : COMMANDS) {
-            if (c.equalsIgnoreCase(name)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    static String getUsage() {
-        return "Usage: <command> [args...][,<command> [args...]...]\nCommands: " + LangUtils.toString(COMMANDS, ", ");
-    }
-
     /**
      * @see AppCommand#dump(String...)
      */

@@ -61,7 +61,6 @@ import com.ixlatra.service.ui.message.BackupStoppedMessage;
 import com.ixlatra.service.ui.message.ChangePasswordMessage;
 import com.ixlatra.service.ui.message.ChangePasswordResultMessage;
 import com.ixlatra.service.ui.message.CommandMessage;
-import com.ixlatra.service.ui.message.CommandResultMessage;
 import com.ixlatra.service.ui.message.ComputerConnectRequestMessage;
 import com.ixlatra.service.ui.message.ComputerConnectedMessage;
 import com.ixlatra.service.ui.message.ComputerDisconnectedMessage;
@@ -205,6 +204,7 @@ import java.io.FileFilter;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -1318,7 +1318,13 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         if (!LangUtils.hasValue(commandFlat)) {
             return;
         }
-        sendMessage(msg, new CommandResultMessage(app.answerCommand(commandFlat.trim())));
+        String[] split = commandFlat.trim().split("[,]");
+        List commands = Arrays.asList(split);
+        Iterator iter = commands.iterator();
+        while (iter.hasNext()) {
+            String cmd = (String) iter.next();
+            app.runCommand(cmd);
+        }
     }
 
     public void receiveMessage(StopServiceMessage msg) {

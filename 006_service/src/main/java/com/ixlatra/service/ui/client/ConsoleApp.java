@@ -2,7 +2,6 @@ package com.ixlatra.service.ui.client;
 
 import com.ixlatra.common.config.ServiceUIConfig;
 import com.ixlatra.service.ui.message.CommandMessage;
-import com.ixlatra.service.ui.message.CommandResultMessage;
 import com.ixlatra.service.ui.message.IServiceMessage;
 import com.renrilin.logging.Format42;
 import com.renrilin.messaging.ILocation;
@@ -25,13 +24,7 @@ public class ConsoleApp extends UIClient implements IClientReceiver {
 
     private static final Logger log = Logger.getLogger(ConsoleApp.class.getName());
 
-    private static final long ANSWER_TIMEOUT = 60 * 1000L;
-
     private final String commands;
-
-    private volatile boolean sent;
-
-    private boolean stopping;
 
     /**
      * Connects during construction; the commands are only sent once connected() fires.
@@ -48,7 +41,8 @@ public class ConsoleApp extends UIClient implements IClientReceiver {
         // args[0] is the host and the remaining arguments form the command string. Each argument
         // is one command; quote a command with arguments, e.g. "dump memory".
         if (args.length < 2) {
-            System.out.println("Usage: java " + ConsoleApp.class.getName() + " <host>[:<port>] <command> [<command>...]");
+            System.out.println("Usage: java " + ConsoleApp.class.getName()
+                    + " <host>[:<port>] <command> [<command>...]");
             System.exit(1);
         }
         final String host = args[0];
@@ -84,41 +78,17 @@ public class ConsoleApp extends UIClient implements IClientReceiver {
         }
     }
 
-    /**
-     * Only the first call exits: stopping the client in the shutdown hook ends the session, and the
-     * disconnected() that follows must not call System.exit again from inside the hook.
-     */
     public void stopApp() {
-        synchronized (this) {
-            if (stopping) {
-                return;
-            }
-            stopping = true;
-        }
         log.info("*** " + ConsoleApp.class.getSimpleName() + " STOPPED ***");
         System.exit(0);
     }
 
     /**
-     * Sends the commands; the app exits once the service's answer is printed, or after
-     * ANSWER_TIMEOUT. System.exit runs the shutdown hook, which stops the client.
+     * Exits right after sending. System.exit runs the shutdown hook, which stops the client.
      */
     public void connected() {
-        sent = true;
         sendCommand(commands);
-        Thread timeout = new Thread("ConsoleAppTimeout") {
-            @Override
-            public void run() {
-                try {
-                    Thread.sleep(ANSWER_TIMEOUT);
-                } catch (InterruptedException e) {
-                }
-                log.warning("No answer from LorbeTecService within " + ANSWER_TIMEOUT + " ms");
-                stopApp();
-            }
-        };
-        timeout.setDaemon(true);
-        timeout.start();
+        stopApp();
     }
 
     private void sendCommand(String cmd) {
@@ -130,20 +100,11 @@ public class ConsoleApp extends UIClient implements IClientReceiver {
      * A disconnect is reported as a failed connect, and the app still exits with status 0.
      */
     public void disconnected() {
-        if (sent) {
-            log.info("LorbeTecService closed the connection " + getLocation().getFullAddress());
-        } else {
-            log.warning("FAILED to connect to " + getLocation().getFullAddress());
-        }
+        log.warning("FAILED to connect to " + getLocation().getFullAddress());
         stopApp();
     }
 
     public void receiveMessage(Message message) {
-    }
-
-    public void receiveMessage(CommandResultMessage message) {
-        System.out.println(message.getResult());
-        stopApp();
     }
 
 }

@@ -3,9 +3,8 @@ package com.ixlatra.service.ui.http.rest;
 import com.ixlatra.service.CPService;
 import com.ixlatra.service.ui.http.HttpResponse;
 import com.ixlatra.service.ui.http.HttpTokenAuthorizer;
-import com.ixlatra.service.ui.http.messageHandler.UIMessageExchange;
 import com.ixlatra.service.ui.message.CommandMessage;
-import com.ixlatra.service.ui.message.CommandResultMessage;
+import com.renrilin.messaging.MessageReceiverProxy;
 
 /**
  * Replaces the backup manifest kept for a destination: POST {"targetGuid": ...}. The target drops
@@ -26,6 +25,7 @@ public class ManifestReplaceRestHandler extends ARestHandler {
         if (app.getModel().getSocial().getComputer(targetGuid) == null) {
             return new HttpResponse(404, "");
         }
-        return UIMessageExchange.answer(app, new CommandMessage("backup.replace " + targetGuid), CommandResultMessage.class);
+        MessageReceiverProxy.dispatch(app.getUI(), new CommandMessage("backup.replace " + targetGuid));
+        return success();
     }
 }
