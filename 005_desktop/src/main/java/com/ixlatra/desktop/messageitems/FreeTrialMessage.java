@@ -1,5 +1,6 @@
 package com.ixlatra.desktop.messageitems;
 
+import com.ixlatra.common.license.CPLicense;
 import com.ixlatra.desktop.components.MessageItem;
 import com.ixlatra.desktop.interfaces.IModelObserver;
 import com.ixlatra.desktop.layout.CPGridLayoutDataBuilder;
@@ -100,7 +101,8 @@ public class FreeTrialMessage extends MessageItem implements Serializable, IMode
 
         Set<String> permissions = new HashSet<String>();
         permissions.add("admin.backup.source.peer");
-        final ExpireLicense expireLicense = new ExpireLicense(permissions);
+        final ExpireLicense expireLicense = new CPLicense(permissions);
+        expireLicense.setReferenceId("B42_TRIAL");
         // One day ahead, so a manual run shows a countdown of about 24 hours; 86,400,000 still
         // fits in an int.
         expireLicense.setExpireDate(Time.getNowInMillis() + (24 * 60 * 60 * 1000));

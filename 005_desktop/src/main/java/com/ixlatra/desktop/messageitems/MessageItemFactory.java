@@ -17,6 +17,7 @@ import com.ixlatra.common.alert.MissingDataPassword;
 import com.ixlatra.common.alert.RealtimeWatcherAlert;
 import com.ixlatra.common.alert.SystemErrorAlert;
 import com.ixlatra.common.alert.UpdateAvailableAlert;
+import com.ixlatra.common.license.CPLicense;
 import com.ixlatra.desktop.components.MessageItem;
 import com.ixlatra.desktop.model.AppModel;
 import com.ixlatra.desktop.model.UserModel;
@@ -125,6 +126,9 @@ public class MessageItemFactory {
         user.setUserId(1);
         user.setEmail("alex.tester@mail.example");
         user.setFirstName("Alex");
+        final AppModel appModel = new AppModel();
+        appModel.getLicenseModel().setLicense(new CPLicense("admin.backup.source.peer"), true, null);
+        appModel.getUsers().setUsers(user.getUserId(), user);
 
         MessageItem mi;
         mi = createMessageItem(app, null, new SystemErrorAlert());
@@ -143,13 +147,13 @@ public class MessageItemFactory {
         mi = createMessageItem(app, null, new ApplyingPatchAlert());
         mi.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-        mi = createMessageItem(app, null, new HelpIntroAlert());
+        mi = createMessageItem(app, appModel, new HelpIntroAlert());
         mi.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         
-        mi = createMessageItem(app, null, new HelpWelcomeAlert());
+        mi = createMessageItem(app, appModel, new HelpWelcomeAlert());
         mi.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-        mi = createMessageItem(app, null, new FriendSpaceRequestAlert(user.getUserId(), user.getDisplayName()));
+        mi = createMessageItem(app, appModel, new FriendSpaceRequestAlert(user.getUserId(), user.getDisplayName()));
         mi.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
         // The last argument is now plus 86,400,000 ms, which is 24 hours later.

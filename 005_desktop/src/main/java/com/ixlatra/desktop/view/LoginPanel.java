@@ -829,7 +829,7 @@ public class LoginPanel extends HideablePanel implements IModelObserver, FormEve
     }
 
     /* TESTING */
-    public static void main(final String[] args) {
+    public static void main(final String[] args) throws Exception {
         com.renrilin.i18n.Text.setInstance(CPText.getTextInstance());
         final AppComposite app = AppComposite.createApp();
         CPFont.loadFonts(app.getDisplay(), new Properties());
@@ -837,7 +837,7 @@ public class LoginPanel extends HideablePanel implements IModelObserver, FormEve
         user.setUserId(1);
         user.setEmail("test@mail.example");
         user.setOrgName("Example Org");
-        new AppModel(new Properties());
+        new AppModel(new Properties()).getConfigModel().getConfig().load();
         final LoginPanel lp = new LoginPanel(app);
         new GridLayoutDataBuilder(lp).fill(true, true);
         app.getShell().setSize(700, 600);

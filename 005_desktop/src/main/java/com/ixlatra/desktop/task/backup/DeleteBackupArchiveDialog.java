@@ -123,7 +123,7 @@ public class DeleteBackupArchiveDialog extends CPDialog implements FormEvent.Lis
         props.setProperty("guid", "1234123412341234");
         props.setProperty("size", "12341234");
         // one week ago
-        String dateStr = Time.getTimeString(Time.getNowInMillis() - 7L * 24 * 60 * 60 * 1000);
+        String dateStr = String.valueOf(Time.getNowInMillis() - 7L * 24 * 60 * 60 * 1000);
         props.setProperty("lastBackupTimestamp", dateStr);
         final BackupServerProperties conflictArchive = new BackupServerProperties(props);
 

@@ -1,12 +1,11 @@
 package com.ixlatra.desktop.task.restore;
 
+import com.ixlatra.desktop.LorbeTecDesktop;
 import com.ixlatra.desktop.components.DateTimeDialog;
 import com.ixlatra.desktop.components.RemoteDirectoryDialog;
 import com.ixlatra.desktop.layout.CPGridFormBuilder;
 import com.ixlatra.desktop.utils.FileUtils;
-import com.ixlatra.service.CPText;
 import com.renrilin.event.IListener;
-import com.renrilin.i18n.Text;
 import com.renrilin.io.path.Path;
 import com.renrilin.swt.component.AppComposite;
 import com.renrilin.swt.component.TextComposite;
@@ -225,7 +224,7 @@ public class RestoreOptionsSelector extends AppComposite {
      * A standalone harness that shows the selector in a small window.
      */
     public static void main(String[] args) {
-        Text.setInstance(CPText.getTextInstance());
+        LorbeTecDesktop.setupTestApp();
 
         final AppComposite app = AppComposite.createApp("RestorePanel");
         final CPGridFormBuilder form = new CPGridFormBuilder(app);
