@@ -65,9 +65,9 @@ class USMTArgumentsBuilder @Inject constructor(
         // Unset or blank config adds no arguments rather than one empty string.
         if (args.isBlank()) return emptyList()
 
-        val argsInterpolated = getEnvValues(args).trim()
-        // After %VAR% substitution the string is cut on single spaces into separate arguments.
-        return argsInterpolated.split(" ")
+        // Cut on spaces first (runs of spaces add no empty arguments), then resolve %VAR% in each
+        // token, so a value that contains spaces stays one argument.
+        return args.trim().split(" ").filter { it.isNotEmpty() }.map { getEnvValues(it) }
     }
 
     private fun getCustomXmlArgs(): List<String> {
@@ -108,9 +108,9 @@ class USMTArgumentsBuilder @Inject constructor(
             for (i in 0 until groupCount) {
                 val group = m.group(i)
                 val envVarName = group.substring(1, group.length - 1)
-                val varValue: String = System.getenv(envVarName)
-                val regex = Regex(group)
-                argResult = argResult.replace(regex, varValue)
+                val varValue: String = System.getenv(envVarName) ?: group
+                val regex = Regex(Regex.escape(group))
+                argResult = argResult.replace(regex, Regex.escapeReplacement(varValue))
             }
         }
         return argResult
