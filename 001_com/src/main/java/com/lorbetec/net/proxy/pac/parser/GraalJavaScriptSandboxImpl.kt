@@ -84,7 +84,8 @@ class GraalJavaScriptSandboxImpl(
 
         // The worker records its thread id so ThreadMXBean can measure that thread rather than the
         // polling one.
-        val future = Executors.newSingleThreadExecutor().submit<String> {
+        val executor = Executors.newSingleThreadExecutor()
+        val future = executor.submit<String> {
             threadIdAtomic.set(Thread.currentThread().id)
             context.eval("js", scriptSource).asString()
         }
@@ -113,6 +114,8 @@ class GraalJavaScriptSandboxImpl(
             context.close(true)
             future.cancel(true)
             throw ex
+        } finally {
+            executor.shutdown()
         }
     }
 
