@@ -34,6 +34,13 @@ public class RhinoPacScriptParserTest {
 	}
 
 	@Test
+	public void dateRangeOrdersYearThenMonthThenDay() throws Exception {
+		RhinoPacScriptParser p = parser("function FindProxyForURL(url, host) {\n"
+				+ "  return dateRange(31, \"DEC\", 1990, 1, \"JAN\", 2090) ? \"DIRECT\" : \"PROXY p.test:1\";\n}");
+		assertEquals("DIRECT", p.evaluate("a.test:80", "a.test"));
+	}
+
+	@Test
 	public void badScriptThrows() throws Exception {
 		try {
 			parser("function FindProxyForURL(url, host) { return ( ; }").evaluate("a.test:80", "a.test");

@@ -274,9 +274,10 @@ public final class PacScriptMethods {
 			if (values[half + i][0] != kind) {
 				return false;
 			}
-			from = from * 10000 + values[i][1];
-			to = to * 10000 + values[half + i][1];
-			now = now * 10000 + today[kind];
+			long weight = kind == 0 ? 100000000L : kind == 1 ? 10000L : 1L;
+			from += weight * values[i][1];
+			to += weight * values[half + i][1];
+			now += weight * today[kind];
 		}
 		return from <= to ? (now >= from && now <= to) : (now >= from || now <= to);
 	}
