@@ -38,7 +38,9 @@ open class TamperDetectionServiceImpl @Inject constructor(
     override fun startUp() {
         // Detection runs off the startup thread; the future is stored before registering for
         // events so handlers can wait on it.
-        futureRef.set(Executors.newSingleThreadExecutor().submit(Callable { performTamperDetection(false) }))
+        val executor = Executors.newSingleThreadExecutor()
+        futureRef.set(executor.submit(Callable { performTamperDetection(false) }))
+        executor.shutdown()
         eventBus.register(this)
         log.info("STARTED")
     }
