@@ -100,6 +100,14 @@ public class InstallationValidatorTest {
     }
 
     @Test
+    public void aSearchPathWithDotStepsFindsTheInstalledFiles() throws Exception {
+        writeSignatures(true);
+        Path dotted = lib.getParent().resolve("app").resolve("..").resolve("lib");
+        ValidationResult<Void> result = new InstallationValidator(dotted, "signatures.jar", false, trusted).execute();
+        assertTrue(result.toString(), result.isSuccess());
+    }
+
+    @Test
     public void unsignedOrUntrustedSignaturesFail() throws Exception {
         writeSignatures(false);
         assertEquals(Stage.SIGNATURE, validate(trusted).asFailure().getStage());

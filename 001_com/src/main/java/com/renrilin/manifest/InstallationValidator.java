@@ -131,7 +131,7 @@ public class InstallationValidator {
     }
 
     private ValidationResult<Void> validateFiles(Map<String, String> digests) {
-        Path installDir = searchPath.toAbsolutePath().getParent();
+        Path installDir = searchPath.toAbsolutePath().normalize().getParent();
         try {
             MessageDigest sha = MessageDigest.getInstance("SHA-256");
             for (Map.Entry<String, String> e : digests.entrySet()) {
