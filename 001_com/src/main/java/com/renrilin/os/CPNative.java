@@ -26,6 +26,8 @@ public class CPNative implements ICPNative, AutoCloseable {
     private WindowsCPNative windowsCPNative;
 	private MacCPNative macCPNative;
     private IWlan windowsWlan;
+    // Kept in a field so the callback stays reachable while the native library holds it.
+    private LogCallbackHandler logCallback;
 
     /**
      * Clears the native log callback so the library no longer calls into the Java lambda after
@@ -48,7 +50,7 @@ public class CPNative implements ICPNative, AutoCloseable {
                     windowsCPNative = Native.load(libraryName, WindowsCPNative.class);
                     // Maps native log levels to logger levels: 0 is error, 1 is warn, 2 is info,
                     // and anything else is debug.
-                    LogCallbackHandler cb = (logLevel, message) -> {
+                    logCallback = (logLevel, message) -> {
                         // Null messages from the native side are ignored
                         if (message == null) {
                             return;
@@ -63,7 +65,7 @@ public class CPNative implements ICPNative, AutoCloseable {
                     };
                     // Registered right after loading so that later native log output goes through
                     // this logger.
-                    windowsCPNative.SetLogCallbackFn(cb);
+                    windowsCPNative.SetLogCallbackFn(logCallback);
                     log.info("Registered logging callback for {}.", libraryName);
                     windowsWlan = new Wlan();
                 } else {
