@@ -57,9 +57,10 @@ class USMTArgumentsBuilder @Inject constructor(
             USMT.JobType.Import -> (userProfileLoadStateArgs.orEmpty()) + migrationConfig.migrationCmdLineArgsLoadState.orEmpty(" ")
         }
         if (args.isBlank()) { return emptyList() }
-        val argsInterpolated = getEnvValues(args).trim()
-        // Each token between single spaces becomes its own argument.
-        return argsInterpolated.split(" ")
+        // Each token between spaces becomes its own argument, and runs of spaces add no empty
+        // ones. References are resolved per token, so a value containing spaces stays one argument.
+        val argsInterpolated = args.trim().split(" ").filter { it.isNotEmpty() }.map { getEnvValues(it) }
+        return argsInterpolated
     }
 
     private fun getCustomXmlArgs(): List<String> =
@@ -91,7 +92,7 @@ class USMTArgumentsBuilder @Inject constructor(
                 val group: String = m.group(i)
                 // Strips the percent signs, so "%TEMP%" gives "TEMP".
                 val envVarName = group.substring(1, group.length - 1)
-                val varValue = System.getenv(envVarName)
+                val varValue: String = System.getenv(envVarName) ?: group
                 argResult = argResult.replace(group, varValue)
             }
         }
