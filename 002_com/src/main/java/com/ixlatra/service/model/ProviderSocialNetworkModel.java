@@ -113,8 +113,10 @@ public class ProviderSocialNetworkModel extends Model {
     }
 
     public boolean hasNullAddressDestinations() {
-        List<Computer> computers = providerSocial.getComputers();
-        return SocialNetworkModel.hasNullAddressDestinations(computers);
+        synchronized (providerSocial) {
+            List<Computer> computers = providerSocial.getComputers();
+            return SocialNetworkModel.hasNullAddressDestinations(computers);
+        }
     }
 
     /**
