@@ -33,7 +33,7 @@ public class RestoreJobQueue extends Model
 		return items.isEmpty();
 	}
 
-	public void clear()
+	public synchronized void clear()
 	{
 		items.clear();
 		prioritiesMap().clear();
