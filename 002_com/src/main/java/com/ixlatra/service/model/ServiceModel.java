@@ -179,7 +179,9 @@ public class ServiceModel extends Model {
     }
 
     public boolean isUpgradeFlag(String upgradeFlag) {
-        return upgradeFlags.contains(upgradeFlag);
+        synchronized (readWriteLock) {
+            return upgradeFlags.contains(upgradeFlag);
+        }
     }
 
 
