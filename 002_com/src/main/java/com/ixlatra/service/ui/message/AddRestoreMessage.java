@@ -92,6 +92,9 @@ public class AddRestoreMessage extends JsonRequestMessage implements IServiceMes
         if (restoreId == null) {
             restoreId = 0L;
         }
+        if (numFilesToRestore == null || useOsUids == null || files == null) {
+            throw new BadRequestException("numFilesToRestore, useOsUids and files are required");
+        }
         boolean writePermissionsEnforcementEnabled = (Boolean) app.getSettingsManager()
             .getGeneralSetting((SettingDefinition) RestoreToolService.RestoreToolSettings.WRITEPERMISSION_ENFORCEMENT_ENABLED);
         IRestoreToolService.writePermissionEnforcementEnabled.set(writePermissionsEnforcementEnabled);
@@ -147,6 +150,9 @@ public class AddRestoreMessage extends JsonRequestMessage implements IServiceMes
 
         files.forEach((filePath, pathInfo) -> {
             log.debug("pathInfo={}", pathInfo);
+            if (pathInfo == null || pathInfo.timestamp == null) {
+                throw new BadRequestException("timestamp is required");
+            }
             final Optional<PlanUid> planUid =
                     pathInfo.backupSetId == null ? Optional.empty() : app.getRuntime().run(new GetPlanUidForBackupSetIdCmd(sourceId, BackupSetId.of(pathInfo.backupSetId)));
             final PathV3 path = new PathV3(filePath, planUid.orElse(null), pathInfo.isFolder, pathInfo.selected);
