@@ -89,7 +89,8 @@ internal class GraalJavaScriptSandboxImpl(
             .setNameFormat("GraalJavaScriptSandbox-%d")
             .setDaemon(true)
             .build()
-        val future = Executors.newSingleThreadExecutor(factory)
+        val executor = Executors.newSingleThreadExecutor(factory)
+        val future = executor
             .submit(Callable<String?> {
                 // store thread id so we can check cpu time and memory allocations
                 threadIdAtomic.set(Thread.currentThread().threadId())
@@ -135,6 +136,9 @@ internal class GraalJavaScriptSandboxImpl(
             future.cancel(true)
 
             throw ex
+        } finally {
+            // let the evaluation thread end once its task is done
+            executor.shutdown()
         }
     }
 
