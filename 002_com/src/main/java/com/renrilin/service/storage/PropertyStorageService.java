@@ -9,6 +9,7 @@ import com.google.common.util.concurrent.Service;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -139,6 +140,7 @@ public abstract class PropertyStorageService extends AbstractIdleService {
             filePermissions.adjustPermissions(file);
         } catch (IOException e) {
             log.warn("Unable to write {}", file, e);
+            throw new UncheckedIOException("Unable to write " + file, e);
         }
     }
 
