@@ -192,7 +192,7 @@ public class AuthorityLocation extends Location implements Serializable {
             buffer.append(", username=").append(getUsername());
         }
         if (LangUtils.hasValue(getPassword())) {
-            buffer.append(", password=").append(getPassword());
+            buffer.append(", password=").append("****");
         }
         if (LangUtils.hasValue(getRegistrationKey())) {
             buffer.append(", registrationKey=").append(getRegistrationKey());
