@@ -61,7 +61,7 @@ public class PatchListBuilder {
     // public methods
     //
 
-    public void clear() {
+    public synchronized void clear() {
         osMap.clear();
     }
 
