@@ -89,14 +89,17 @@ public class SystemUpgrade {
         finishProps.setProperty("toVersion", new Long(toVersion).toString());
 
         // now create the file
+        OutputStream out = null;
         try {
             String filename = baseUpgradePath + "/" + UPGRADE_FILE;
             File file = new File(filename);
-            OutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             finishProps.store(out, "Record of the last upgrade attempt.");
             out.close();
         } catch (IOException e) {
             log.log(Level.WARNING, "Unable to save properties " + e.getMessage(), e);
+        } finally {
+            IOUtil.close(out);
         }
     }
 
@@ -105,7 +108,7 @@ public class SystemUpgrade {
         if (!SystemProperties.isOs(Os.Windows)) {
             File cmdFile = new File(directory + "/" + command);
             log.fine("  Upgrade making script executable, " + cmdFile);
-            PosixFileCommands.chmod(cmdFile, 0777);
+            PosixFileCommands.chmod(cmdFile, 0755);
         }
         long startTime = System.currentTimeMillis();
         boolean success = SystemUtil.executeCommand(command, directory, true);
