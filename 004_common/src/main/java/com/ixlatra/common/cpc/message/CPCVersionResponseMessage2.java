@@ -134,7 +134,7 @@ public class CPCVersionResponseMessage2 extends PeerMessage implements ICPCSourc
     }
 
     public void addPatchFile(PatchFile patch) {
-        assert CPVersion.getVersion() >= version : "Attempt to add a patch newer than the current.";
+        assert CPVersion.getVersion() >= patch.getVersion() : "Attempt to add a patch newer than the current.";
         this.patches.add(patch);
     }
 
