@@ -94,6 +94,7 @@ public abstract class AbstractPeerController implements IPeerAgent, IPeerListene
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
 
         SystemOut.info(getClass(), "stop", "PeerController stopped.");
@@ -255,16 +256,17 @@ public abstract class AbstractPeerController implements IPeerAgent, IPeerListene
      * current state.
      */
     public boolean connect(long guid, long maxWaitTimeInMillis) {
-        if (guid < 1L || peer == null) {
+        final Peer current = peer;
+        if (guid < 1L || current == null) {
             return false;
         }
         boolean connected = false;
         // Try to connect.
-        RemotePeer p = peer.getPeerList().getPeer(guid);
+        RemotePeer p = current.getPeerList().getPeer(guid);
         if (p != null) {
             p.connectAsap();
             // Wake the peerlist in case it's sleeping.
-            peer.getPeerList().wakeup();
+            current.getPeerList().wakeup();
             // Polls every 100 ms and asks for a connection again once more than 1000 ms have
             // passed since the last request, so a 3000 ms wait makes about two extra requests. The
             // connection is tested before the clock, so a connection seen on the last check still
@@ -286,7 +288,7 @@ public abstract class AbstractPeerController implements IPeerAgent, IPeerListene
                     if ((System.currentTimeMillis() - retry) > retryDelay) {
                         p.connectAsap();
                         // Wake the peerlist in case it's sleeping.
-                        peer.getPeerList().wakeup();
+                        current.getPeerList().wakeup();
                         retry = System.currentTimeMillis();
                     }
                 }
