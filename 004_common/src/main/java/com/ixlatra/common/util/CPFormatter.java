@@ -58,9 +58,19 @@ public class CPFormatter {
 
     // ========================================
     // Date Formats
-    private static DateFormat DATE_TIME_FORMAT_SHORT = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
+    private static ThreadLocal<DateFormat> DATE_TIME_FORMAT_SHORT = new ThreadLocal<DateFormat>() {
+        @Override
+        protected DateFormat initialValue() {
+            return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
+        }
+    };
 
-    private static DateFormat DATE_FORMAT_SHORT = DateFormat.getDateInstance(DateFormat.SHORT);
+    private static ThreadLocal<DateFormat> DATE_FORMAT_SHORT = new ThreadLocal<DateFormat>() {
+        @Override
+        protected DateFormat initialValue() {
+            return DateFormat.getDateInstance(DateFormat.SHORT);
+        }
+    };
 
     /**
      * Pattern for showing version numbers as month.day.year.
@@ -236,12 +246,12 @@ public class CPFormatter {
     }
 
     public static String formatDateTime(Date date) {
-        final String dateString = DATE_TIME_FORMAT_SHORT.format(date);
+        final String dateString = DATE_TIME_FORMAT_SHORT.get().format(date);
         return dateString;
     }
 
     public static String formatDate(Date date) {
-        final String dateString = DATE_FORMAT_SHORT.format(date);
+        final String dateString = DATE_FORMAT_SHORT.get().format(date);
         return dateString;
     }
 
@@ -249,7 +259,7 @@ public class CPFormatter {
         try {
             // Uses the default locale's short date pattern. Returns null when the text cannot be
             // parsed.
-            return DATE_FORMAT_SHORT.parse(dateString);
+            return DATE_FORMAT_SHORT.get().parse(dateString);
         } catch (ParseException e) {
             return null;
         }
