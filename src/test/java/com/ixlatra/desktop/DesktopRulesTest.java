@@ -46,6 +46,12 @@ public class DesktopRulesTest {
         assertFalse(cp.hasChildren(child));
     }
 
+    @Test
+    public void aBareRefreshStaysLocalAndTheNextCommandIsStillForwarded() {
+        new com.ixlatra.desktop.model.AppModel(new java.util.Properties());
+        assertEquals("service.only", DesktopCommand.runAll("refresh,service.only"));
+    }
+
     static class Reply extends Event {
         private static final long serialVersionUID = 1L;
 

@@ -123,6 +123,9 @@ public class DesktopCommand {
 		} else if (cmd.equalsIgnoreCase(Name.REFRESH)) {
 			// Subcommands that take an id need a second argument; without one, nothing is
 			// refreshed.
+			if (args.length == 0) {
+				return false;
+			}
 			if (args[0].equalsIgnoreCase("computer") && args.length > 1) {
 				final long guid = Long.parseLong(args[1]);
 				final ComputerModel model = appModel.getSocial().getComputers()
