@@ -102,12 +102,16 @@ public class UpgradeUI {
 
     private void configureProperties() {
         properties = new Properties();
+        BufferedInputStream bis = null;
         try {
             // Resolved against the working directory. If loading fails, the properties stay empty
             // and each lookup returns null.
-            properties.load(new FileInputStream(PROPERTIES_FILE_NAME));
+            bis = new BufferedInputStream(new FileInputStream(PROPERTIES_FILE_NAME));
+            properties.load(bis);
         } catch (Exception e) {
             log.warning("Unable to load properties file: " + new File(PROPERTIES_FILE_NAME).getAbsolutePath());
+        } finally {
+            IOUtil.close(bis);
         }
     }
 
