@@ -39,7 +39,7 @@ public class BigImageButton extends StyleableGroup {
         super(parent);
         setFillColor(CPColor._CommonColor.WHITE);
         final BigImageButton self = this;
-        setCursor(new Cursor(getDisplay(), SWT.CURSOR_HAND));
+        setCursor(getDisplay().getSystemCursor(SWT.CURSOR_HAND));
         setTitleFont(CPFont.PORTLET_TITLE);
         setTitleColor(CPColor.PORTLET_TITLE);
         setBorderColor(CPColor.PORTLET_BORDER);
