@@ -109,6 +109,9 @@ public class ComputerList extends ScrolledComposite implements IModelObserver {
         addDisposeListener(new DisposeListener() {
             public void widgetDisposed(DisposeEvent e) {
                 ComputerListModel.getInstance().removeObserver(self);
+                for (ComputerModel c : self.computers) {
+                    c.removeObserver(self);
+                }
             }
         });
     }
