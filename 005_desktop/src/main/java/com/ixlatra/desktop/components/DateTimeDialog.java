@@ -74,6 +74,7 @@ public class DateTimeDialog extends CPDialog implements FormEvent.Listener {
         // SWT DateTime months are zero-based, like Calendar's, so they pass straight through.
         // Seconds are forced to 0 because the time widget is SWT.SHORT and shows no seconds.
         c.set(date.getYear(), date.getMonth(), date.getDay(), time.getHours(), time.getMinutes(), 0);
+        c.set(Calendar.MILLISECOND, 0);
         this.result = c.getTimeInMillis();
         close();
     }
