@@ -62,14 +62,18 @@ public class AlertsListModel extends Model {
     }
 
     public void removeMessage(int messageIndex) {
-        alerts.remove(messageIndex);
+        synchronized (alerts) {
+            alerts.remove(messageIndex);
+        }
     }
 
     /**
      * ArrayList.clone is shallow: the list is new, but the AlertModel entries are shared.
      */
     public List getMessagesClone() {
-        return (List) alerts.clone();
+        synchronized (alerts) {
+            return (List) alerts.clone();
+        }
     }
 
     /**
