@@ -85,7 +85,7 @@ public class ComputerListModel extends Model {
 		}
 
 		for (Computer c : computerArray) {
-			if (!this.computers.containsKey(c.getGuid())) {
+			if (c == null || !this.computers.containsKey(c.getGuid())) {
 				return true;
 			}
 		}
@@ -108,9 +108,6 @@ public class ComputerListModel extends Model {
 			synchronized (this.computers) {
 				existingComputers.putAll(this.computers);
 				this.computers.clear();
-			}
-
-			synchronized (this.computers) {
 				log.config("ComputerListModel:");
 				for (Computer computer : computers) {
 					if (computer == null) {
