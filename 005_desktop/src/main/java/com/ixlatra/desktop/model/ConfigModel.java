@@ -178,11 +178,15 @@ public class ConfigModel extends Model {
         if (LangUtils.hasValue(name) && !name.startsWith(PREFIX)) {
         	name = PREFIX + name;
         }
-        String url = CPText.getString(name, host, params);
+        // host is {0}; the caller's params follow as {1}, {2}, ...
+        final Object[] args = new Object[params.length + 1];
+        args[0] = host;
+        System.arraycopy(params, 0, args, 1, params.length);
+        String url = CPText.getString(name, args);
 
         //check if we're a CP and there's a CP URL override
         if (this.channelPartner) {
-        	String cpurl = CPText.getString(name + ".proClient", host);
+        	String cpurl = CPText.getString(name + ".proClient", args);
             if (LangUtils.hasValue(cpurl)) url = cpurl;
         }
         
