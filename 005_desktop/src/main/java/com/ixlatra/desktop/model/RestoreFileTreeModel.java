@@ -169,7 +169,7 @@ public class RestoreFileTreeModel extends Model {
 		return rootNodes;
 	}
 
-	public void setSearching() {
+	public synchronized void setSearching() {
         // A new search drops the previous search index and shows a SEARCH placeholder until
         // setSearchResult fills it.
         searchCache.clear();
