@@ -145,7 +145,7 @@ public class RestoreJobModel extends Model implements Comparable<RestoreJobModel
 
     @Override
     public boolean equals(Object obj) {
-        return job.equals(obj);
+        return obj instanceof RestoreJobModel && job.equals(((RestoreJobModel) obj).job);
     }
 
     @Override
