@@ -104,7 +104,7 @@ public class UserListModel extends Model {
             return true;
         }
         for (User u : userList) {
-            if(!users.containsKey(u.getUserId())){
+            if(u==null || !users.containsKey(u.getUserId())){
                 return true;
             }
         }
@@ -123,8 +123,6 @@ public class UserListModel extends Model {
             synchronized (users) {
                 existingUsers.putAll(users);
                 users.clear();
-            }
-            synchronized (users) {
                 log.config("UserListModel:");
                 for (User user : array) {
                     log.config("  " + user);
