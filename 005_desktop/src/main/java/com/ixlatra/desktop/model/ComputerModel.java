@@ -244,14 +244,11 @@ public class ComputerModel extends Model implements IComputer, Comparable<Comput
 			return compare;
 		}
 
-		// name fourth
-		if (LangUtils.hasValue(getName()) && LangUtils.hasValue(another.getName())) {
-			// The name comparison applies only when both names have a value. Otherwise ordering
-			// drops to hashCode.
-			compare = getName().compareTo(another.getName());
-			if (compare != 0) {
-				return compare;
-			}
+		// name fourth; a missing name sorts before any present one
+		compare = (LangUtils.hasValue(getName()) ? getName() : "")
+				.compareTo(LangUtils.hasValue(another.getName()) ? another.getName() : "");
+		if (compare != 0) {
+			return compare;
 		}
 
 		// fall back on identity hash codes

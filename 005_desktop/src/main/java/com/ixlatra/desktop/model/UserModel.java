@@ -155,7 +155,7 @@ public class UserModel extends Model implements IUser, Comparable<UserModel> {
         if (LangUtils.hasValue(getLastName())) {
             sb.append(' ').append(getLastName());
         }
-        if (!LangUtils.hasValue(sb.toString())) {
+        if (!LangUtils.hasValue(sb.toString()) && LangUtils.hasValue(getNickname())) {
             sb.append(getNickname());
         }
         return sb.toString();
@@ -163,21 +163,25 @@ public class UserModel extends Model implements IUser, Comparable<UserModel> {
 
     
     /**
-     * Orders by display name, then email, each only when both sides have one. Remaining ties fall
+     * Orders by display name, then email; a missing value sorts before any present one. Remaining ties fall
      * back to hashCode, so the order between such entries may differ from run to run.
      */
     public int compareTo(UserModel another) {
         int compare=0;
-        if(compare==0 && LangUtils.hasValue(getDisplayName()) && LangUtils.hasValue(another.getDisplayName())) {
-            compare = getDisplayName().compareTo(another.getDisplayName());
+        if(compare==0) {
+            compare = valueOrEmpty(getDisplayName()).compareTo(valueOrEmpty(another.getDisplayName()));
         }
-        if(compare==0 && LangUtils.hasValue(getEmail()) && LangUtils.hasValue(another.getEmail())) {
-            compare = getEmail().compareTo(another.getEmail());
+        if(compare==0) {
+            compare = valueOrEmpty(getEmail()).compareTo(valueOrEmpty(another.getEmail()));
         }
         if(compare==0) {
             compare = new Integer(this.hashCode()).compareTo(new Integer(another.hashCode()));
         }
         return compare;
+    }
+
+    private static String valueOrEmpty(String value) {
+        return LangUtils.hasValue(value) ? value : "";
     }
 
     @Override
