@@ -263,6 +263,10 @@ public class BackupFileSelectionComponent extends AppComposite implements FormEv
 
   public void receiveMessage(final GetChildrenPathsResultMessage msg) {
     log.entering("BackupFileSelectionPanel", "handleEvent", new Object[] { msg });
+    // The reply is asynchronous, so a component disposed meanwhile ignores it.
+    if (isDisposed()) {
+      return;
+    }
 
     // Layout is { node, fullPath }, as built by sendChildrenPathsRequest.
     final Object[] ctx = (Object[]) msg.getContext();

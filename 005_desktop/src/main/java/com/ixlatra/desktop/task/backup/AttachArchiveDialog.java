@@ -185,6 +185,9 @@ public class AttachArchiveDialog extends CPDialog implements FormEvent.Listener 
     }
 
     public void receiveMessage(FindArchiveResponseMessage msg) {
+        if (getShell().isDisposed()) {
+            return;
+        }
         if (msg.isSuccess()) {
             // The archive is replaced only on success. After a failed find, the previously found
             // archive stays and submit remains enabled for it.
