@@ -41,6 +41,7 @@ public class BackupFileTreeViewer extends AppCheckboxTreeViewer {
                 // are sent.
                 if (node.isIgnore() || node.isLoadingNode()) {
                     self.setChecked(node, false);
+                    BackupFileTreeViewer.super.setChecked(node, false);
                 } else {
                     boolean checked = event.getChecked();
                     self.setGrayed(node, false);
@@ -110,12 +111,16 @@ public class BackupFileTreeViewer extends AppCheckboxTreeViewer {
         }
         boolean checked = getChecked(parent);
         boolean grayed = getGrayed(parent);
-        // A parent that is fully checked is left alone, and the climb stops there.
-        if (!checked || grayed) {
+        // A fully checked parent of a checked child, or of an ignored or loading child, is left
+        // alone, and the climb stops there.
+        if (!checked || grayed || (!getChecked(node) && node.isCheckable())) {
             // When the child is checked, the scan of its siblings is skipped, since the parent
             // must be grayed anyway.
             boolean some = childChecked || isSomeChildrenChecked(parent);
             setGrayed(parent, some);
+            if (!some) {
+                setChecked(parent, false);
+            }
             // This recursion runs up to the root, or until it reaches a fully checked ancestor.
             updateParents(parent, some);
         }
