@@ -150,6 +150,7 @@ public class BackupSourceLine extends AppComposite implements IModelObserver {
                 self.computer.removeObserver(self);
                 self.user.removeObserver(self);
                 self.config.removeObserver(self);
+                self.system.removeObserver(self);
             }
         });
 
@@ -447,6 +448,7 @@ public class BackupSourceLine extends AppComposite implements IModelObserver {
             final String reasonText = OutOfSpaceReason.getReasonText(backupStats.getOutOfSpace());
             statusLineText = form.getString("status.outofspace", reasonText);
         } else if (bs.isMaintaining()) {
+            statusLine.setForeground(CPColor.FADED_TEXT);
             statusLineText = form.getString("status.maintaining");
 
             // Enhance the status by noting what type of maintenance is running
