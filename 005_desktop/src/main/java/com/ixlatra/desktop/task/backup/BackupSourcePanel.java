@@ -93,6 +93,7 @@ public class BackupSourcePanel extends AppComposite implements FormEvent.Listene
     private final Button otherButton;
     private final Label locationLabel;
     private final SubmitForm submitForm;
+    private boolean saveWarningShown;
 
     public BackupSourcePanel(AppComposite parent, ComputerModel lSource, final AppModel appModel) {
         super(parent, parent.getId() + "." + BackupSourcePanel.class.getSimpleName(), SWT.NONE);
@@ -101,7 +102,9 @@ public class BackupSourcePanel extends AppComposite implements FormEvent.Listene
         this.source.addObserver(this);
         this.social = appModel.getSocial();
         this.user = social.getUsers().getUser(this.source.getUserId());
-        this.user.addObserver(this);
+        if (this.user != null) {
+            this.user.addObserver(this);
+        }
         this.backupStats = appModel.getBackupStats().getSourceBackupStats(this.source.getGuid());
         this.backupStats.addObserver(this);
         this.config = appModel.getConfigModel();
@@ -221,7 +224,9 @@ public class BackupSourcePanel extends AppComposite implements FormEvent.Listene
             @Override
             public void widgetDisposed(DisposeEvent e) {
                 source.removeObserver(self);
-                user.removeObserver(self);
+                if (user != null) {
+                    user.removeObserver(self);
+                }
                 backupStats.removeObserver(self);
                 config.removeObserver(self);
             }
@@ -333,11 +338,12 @@ public class BackupSourcePanel extends AppComposite implements FormEvent.Listene
 
     /**
      * On the first close with unsaved changes, this shows a warning and refuses. A second call
-     * while the warning is still showing returns true and the edits are dropped.
+     * while the save warning is still showing returns true and the edits are dropped.
      */
     public boolean close() {
-        if (isModified() && !submitForm.isWarning()) {
+        if (isModified() && !(submitForm.isWarning() && saveWarningShown)) {
             submitForm.showWarning("save.warning");
+            saveWarningShown = true;
             return false;
         }
         return true;
@@ -383,6 +389,7 @@ public class BackupSourcePanel extends AppComposite implements FormEvent.Listene
 
     private void handleFormChanged() {
         submitForm.setEnabled(isModified());
+        saveWarningShown = false;
         // Shrinking the offered space shows the data-loss warning. Any other state clears the
         // submit row's message.
         if (isBackupDataLost()) {
