@@ -134,7 +134,7 @@ public class DeleteBackupArchiveDialog extends CPDialog implements FormEvent.Lis
             public void widgetSelected(SelectionEvent event) {
                 DeleteBackupArchiveDialog dlg = new DeleteBackupArchiveDialog(app.getShell(), "Backup.MoveConflict", conflictArchive);
                 dlg.open();
-                b.setText(dlg.getResult().name());
+                b.setText(String.valueOf(dlg.getResult()));
                 app.layout(true, true);
             }
         });
