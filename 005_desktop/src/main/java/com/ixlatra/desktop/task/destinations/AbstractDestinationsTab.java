@@ -103,12 +103,16 @@ public abstract class AbstractDestinationsTab extends AppComposite implements IM
 
         Services.getInstance().addListener(getListener(), IEvent.class);
 
-        // Unregisters from both singletons so that events stop reaching a disposed tab.
+        // Unregisters from both singletons and the selected computer model so that events stop
+        // reaching a disposed tab.
         addDisposeListener(new DisposeListener() {
             @Override
             public void widgetDisposed(DisposeEvent e) {
                 Services.getInstance().removeListener(self.getListener());
                 ConfigModel.getInstance().removeObserver(self);
+                if (self.computer != null) {
+                    self.computer.removeObserver(self);
+                }
             }
         });
 
