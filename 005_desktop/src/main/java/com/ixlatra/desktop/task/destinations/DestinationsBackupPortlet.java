@@ -280,8 +280,8 @@ public class DestinationsBackupPortlet extends StyleableGroup implements IModelO
 
     public void receiveMessage(SaveDestinationResponseMessage msg) {
         Object requestor = msg.getContext();
-        // Only replies whose context is this portlet are handled.
-        if (requestor == this) {
+        // Only replies to this portlet's requests (their context is its proxy) are handled.
+        if (requestor == this.responseProxy) {
             if (this.submitForm != null) {
                 if (msg.isSuccess()) {
                     this.submitForm.reset();
