@@ -130,6 +130,7 @@ public class DestinationsPanel extends TaskPanel {
 		// A null tabFolder means the tabs were never built, so there is nothing to rebuild yet.
 		if (tabFolder != null && user.isAutoOfferSelf() != autoOfferSelf) {
 			tabFolder.dispose();
+			tabs.clear();
 			if (whiteBox != null) {
 				whiteBox.dispose();
 			}
