@@ -819,7 +819,7 @@ public class FriendPanel extends TaskPanel implements FormEvent.Listener {
         String formManifestPath = location.getFile();
         String modelMandifestPath = config.getManifestPath(getSelected());
         // The model path is compared only when the form path has a value.
-        manifestPathChanged = !LangUtils.hasValue(formManifestPath) || !modelMandifestPath.equals(formManifestPath);
+        manifestPathChanged = !LangUtils.hasValue(formManifestPath) || !formManifestPath.equals(modelMandifestPath);
 
         return manifestPathChanged;
     }
