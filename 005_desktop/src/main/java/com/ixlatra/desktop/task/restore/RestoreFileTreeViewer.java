@@ -122,11 +122,11 @@ public class RestoreFileTreeViewer extends AppCheckboxTreeViewer {
             }
         }
 
+        // Runs before the count so that ancestors reflect the final child states.
+        updateParents(node);
         // This is computed after all the check changes above, so it reflects the final state.
         boolean filesSelected = (getCheckedElements().length > 0);
         sendEvent(new TreeModifiedEvent(this, filesSelected));
-        // Runs last so that ancestors reflect the final child states.
-        updateParents(node);
     }
 
     public void displaySearchResult(RestoreFileTreeNode searchNode) {
@@ -169,7 +169,7 @@ public class RestoreFileTreeViewer extends AppCheckboxTreeViewer {
             @Override
             public void run() {
                 // Acts only if the node is still checked when the job runs.
-                if (getChecked(node)) {
+                if (!getTree().isDisposed() && getChecked(node)) {
                     checkChildren(node);
                 }
             }
