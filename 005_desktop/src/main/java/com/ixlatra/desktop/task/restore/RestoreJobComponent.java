@@ -168,6 +168,9 @@ public class RestoreJobComponent extends AppComposite implements IModelObserver 
 
         addDisposeListener(new DisposeListener() {
             public void widgetDisposed(DisposeEvent e) {
+                RestoreJobComponent.this.job.removeObserver(RestoreJobComponent.this);
+                RestoreJobComponent.this.backupStats.removeObserver(RestoreJobComponent.this);
+                RestoreJobComponent.this.job.getTarget().removeObserver(RestoreJobComponent.this);
                 gc.dispose();
             }
         });
