@@ -26,7 +26,7 @@ public class RestoreJobStatusLayout extends Layout {
     @Override
     protected Point computeSize(Composite composite, int wHint, int hHint, boolean flushCache) {
         // A width or height hint, when given, replaces the computed value.
-        Point size = layout(composite, false, 0, 0, wHint, hHint, flushCache);
+        Point size = layout(composite, false, 0, 0, wHint == SWT.DEFAULT ? Integer.MAX_VALUE : wHint, hHint, flushCache);
         if (wHint != SWT.DEFAULT) {
             size.x = wHint;
         }
