@@ -54,13 +54,14 @@ public class RestoreOptionsSelector extends AppComposite {
     }
 
     /**
-     * Returns to the latest version, the Desktop path and rename mode. latestVersionOnly and
-     * defaultRestorePath are not touched.
+     * Returns to the latest version, the Desktop path and rename mode. latestVersionOnly is not
+     * touched.
      */
     public void reset() {
         versionTimestamp = 0L; // set version stuff back to most recent
         browseRestorePath = getDefaultRestorePath();
         restorePath = browseRestorePath;
+        defaultRestorePath = true;
         overwrite = false;
         refresh();
     }
