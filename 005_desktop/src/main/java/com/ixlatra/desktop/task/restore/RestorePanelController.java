@@ -211,11 +211,10 @@ public class RestorePanelController implements RestorePanelEvent.Listener, Messa
             return;
         }
         final FileContents contents = event.getFileContents();
-        // Empty contents are ignored, and the label keeps showing its current value.
-        if (contents.isEmpty()) {
-            return;
+        // Empty contents are not cached, but the label is still recounted.
+        if (!contents.isEmpty()) {
+            sizeCache.put(contents.getFileId(), contents);
         }
-        sizeCache.put(contents.getFileId(), contents);
         FileTotals totals = calculateSizes();
         restorePanel.setFileCountLabel(totals.numDirs, totals.numFiles, totals.numBytes);
 
