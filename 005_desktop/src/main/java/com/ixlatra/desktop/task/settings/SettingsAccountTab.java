@@ -237,7 +237,8 @@ public class SettingsAccountTab extends AppComposite implements ISettingsTab {
     @Override
     public void handleModelUpdate(ConfigModel model) {
         if (serverAddress != null) {
-            final String address = model.getConfig().servicePeer.authority.getValue().getFullAddress();
+            final AuthorityLocation authority = model.getConfig().servicePeer.authority.getValue();
+            final String address = authority != null ? authority.getFullAddress() : null;
             // An empty address leaves whatever the field already shows. The enabled state still
             // follows the lock.
             if (LangUtils.hasValue(address)) {
@@ -437,7 +438,9 @@ public class SettingsAccountTab extends AppComposite implements ISettingsTab {
         boolean modified = false;
         if (serverAddress != null) {
             String inputAddress = serverAddress.getText().trim();
-            final String modelAddress = config.getConfig().servicePeer.authority.getValue().getFullAddress();
+            final AuthorityLocation authority = config.getConfig().servicePeer.authority.getValue();
+            // No authority: an empty field is no change, so the tab is not left modified.
+            final String modelAddress = authority != null ? authority.getFullAddress() : "";
             modified |= !LangUtils.equals(inputAddress, modelAddress); // equals handles nulls
         }
         if (modified) {
@@ -487,7 +490,9 @@ public class SettingsAccountTab extends AppComposite implements ISettingsTab {
                 // address goes on a copy, and the copy replaces the value.
                 if (serverAddress != null && !sc.servicePeer.authority.isLocked()) {
                     final AuthorityLocation oldLoc = sc.servicePeer.authority.getValue();
-                    final AuthorityLocation newLoc = AuthorityLocation.copy(oldLoc);
+                    // With no authority yet, the typed address starts a new one.
+                    final AuthorityLocation newLoc = oldLoc != null ? AuthorityLocation.copy(oldLoc)
+                            : new AuthorityLocation();
                     newLoc.setAddress(serverAddress.getText().trim());
                     sc.servicePeer.authority.setValue(newLoc);
                 }
