@@ -144,7 +144,7 @@ public abstract class AppProperties extends Properties {
         if (!LangUtils.hasValue(this.myPropertiesFilename)) {
             final String confPath;
             if (isConfExistsAndWritable()) {
-                confPath = AppProperties.DEFAULT_CONF_PATH;
+                confPath = getAbsolutePath(AppProperties.DEFAULT_CONF_PATH);
             } else {
                 confPath = CommonFolders.getUserLibrary(getAppName());
             }
@@ -204,7 +204,7 @@ public abstract class AppProperties extends Properties {
     private boolean isConfExistsAndWritable() {
         final String filename = AppProperties.DEFAULT_CONF_PATH + "/" + AppProperties.MY_PROPERTIES_PREFIX
                 + getDefaultName() + ".properties";
-        final File myPropsFile = new File(filename);
+        final File myPropsFile = new File(getAbsolutePath(filename));
         final boolean exists = myPropsFile.exists() && myPropsFile.canWrite();
         return exists;
     }
@@ -298,9 +298,9 @@ public abstract class AppProperties extends Properties {
         try {
             // A relative myPropertiesFilename is resolved against appPath, not the working
             // directory. A write failure is logged, not thrown.
-            final OutputStream out = new FileOutputStream(getAbsolutePath(this.myPropertiesFilename));
-            this.myProperties.store(out, null);
-            out.close();
+            try (final OutputStream out = new FileOutputStream(getAbsolutePath(this.myPropertiesFilename))) {
+                this.myProperties.store(out, null);
+            }
         } catch (final IOException e) {
             AppProperties.log.log(Level.WARNING, "Unable to save properties " + e.getMessage(), e);
         }
