@@ -215,7 +215,9 @@ public class CPFont {
 		log.config("  " + name + "=" + fontName + "," + fontSize);
 		// The registry is keyed by the property name and keeps only the FontData of the font built
 		// here; getFont, getBold and getItalic derive their fonts from that data.
-		fontRegistry.put(name, new Font(display, fontName, fontSize, fontStyle).getFontData());
+		Font font = new Font(display, fontName, fontSize, fontStyle);
+		fontRegistry.put(name, font.getFontData());
+		font.dispose();
 	}
 
 	public static Font getFont(final String descriptor) {
@@ -244,6 +246,7 @@ public class CPFont {
 				// The display comes from the calling thread.
 				boldItalic = new Font(Display.getCurrent(), fontData.getName(), fontData.getHeight(), SWT.BOLD | SWT.ITALIC);
 				fontRegistry.put(descriptor + "_bolditalic", boldItalic.getFontData());
+				boldItalic.dispose();
 				loadedBoldItalics.add(descriptor + "_bolditalic");
 			}
 		}
