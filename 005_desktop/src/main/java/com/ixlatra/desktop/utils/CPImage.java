@@ -8,6 +8,7 @@ import com.renrilin.utils.OsVersion;
 import com.renrilin.utils.SystemProperties;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -221,7 +222,12 @@ public class CPImage {
             try {
                 final URL url = getImageUrl("loader.gif", true);
                 final ImageLoader loader = new ImageLoader();
-                loader.load(url.openStream());
+                final InputStream in = url.openStream();
+                try {
+                    loader.load(in);
+                } finally {
+                    in.close();
+                }
                 // Animated GIFs live in their own map because the loader keeps every frame, while
                 // the registry holds a single image per key.
                 animatedGifs.put(Animation.LOADER, loader);
@@ -365,7 +371,12 @@ public class CPImage {
             try {
                 final URL url = getImageUrl("ellipses.gif", true);
                 final ImageLoader loader = new ImageLoader();
-                loader.load(url.openStream());
+                final InputStream in = url.openStream();
+                try {
+                    loader.load(in);
+                } finally {
+                    in.close();
+                }
                 animatedGifs.put(Animation.ELLIPSES, loader);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
