@@ -89,8 +89,8 @@ public class FileTreeSorter extends ViewerSorter {
             }
         }
 
-        // Reduces the long result to -1 or 1 and flips it for DIRECTION_DESCEND (-1), which also
+        // Reduces the long result to -1, 0 or 1 and flips it for DIRECTION_DESCEND (-1), which also
         // avoids narrowing a long difference to int.
-        return result < 0 ? -1 * direction : 1 * direction;
+        return result == 0 ? 0 : (result < 0 ? -1 * direction : 1 * direction);
     }
 }
