@@ -91,8 +91,8 @@ public class Win32ServiceControl implements IServiceControl {
                     }
                 }
             } catch (InterruptedException e) {
-                // Clears the interrupt flag; the method then returns whatever state running holds.
-                Thread.interrupted();
+                // Restores the interrupt flag; the method then returns whatever state running holds.
+                Thread.currentThread().interrupt();
                 log.severe("Thread interrupted while waiting for service to start");
             }
         }
@@ -134,7 +134,8 @@ public class Win32ServiceControl implements IServiceControl {
                         t.wait(timeout);
                     }
                 }
-            } catch (Exception e) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 log.severe("Thread interrupted while waiting for service to stop");
             }
         }
