@@ -290,6 +290,7 @@ public class LoginPanel extends HideablePanel implements IModelObserver, FormEve
         final boolean defaultSelectionLogin = this.license.isAuthenticated() || (LangUtils.hasValue(this.user.getEmail())
                 && !this.user.isEmailFromAuthorityLocationConfig());
         this.existingRadio.setSelection(defaultSelectionLogin);
+        this.newRadio.setSelection(!defaultSelectionLogin);
         // Runs reset once so the titles, visible form, focus and submit state match the current
         // model before the first paint.
         handleModelUpdate(this.license);
