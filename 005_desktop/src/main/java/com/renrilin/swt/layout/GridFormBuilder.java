@@ -81,8 +81,23 @@ public class GridFormBuilder extends AbstractFormBuilder {
      */
     public GridFormBuilder createForm(String id, int columns, int style) {
         final AppComposite c = createChild(id, style);
-        final GridFormBuilder form = new GridFormBuilder(c, getFont());
+        final GridFormBuilder form = newForm(c);
         form.layout().columns(columns);
         return form;
+    }
+
+    private GridFormBuilder newForm(AppComposite c) {
+        final Class<?> impl = LangUtils.getImplClass(GridFormBuilder.class, GridFormBuilder.class);
+        final Constructor<?> ctor;
+        try {
+            ctor = impl.getConstructor(AppComposite.class, Font.class);
+        } catch (NoSuchMethodException e) {
+            return createInstance(c);
+        }
+        try {
+            return (GridFormBuilder) ctor.newInstance(c, getFont());
+        } catch (Exception e) {
+            throw new IllegalStateException("Unable to create " + impl.getName() + ", " + e, e);
+        }
     }
 }
