@@ -69,6 +69,10 @@ public class GridLayoutBuilder {
     }
 
     public GridLayoutBuilder margin(int left, int top, int right, int bottom) {
+        layout.marginLeft += layout.marginWidth;
+        layout.marginRight += layout.marginWidth;
+        layout.marginTop += layout.marginHeight;
+        layout.marginBottom += layout.marginHeight;
         layout.marginWidth = 0;
         layout.marginHeight = 0;
         if (left >= 0) {
