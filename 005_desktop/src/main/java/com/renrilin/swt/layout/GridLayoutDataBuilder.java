@@ -82,8 +82,12 @@ public class GridLayoutDataBuilder {
     }
 
     public GridLayoutDataBuilder size(int width, int height) {
-        data.widthHint = width;
-        data.heightHint = height;
+        if (width != SWT.DEFAULT) {
+            data.widthHint = width;
+        }
+        if (height != SWT.DEFAULT) {
+            data.heightHint = height;
+        }
         return this;
     }
 
