@@ -67,7 +67,7 @@ public class ButtonGroup<B extends Button, T> {
 
     public B getButton(T value) {
         for (Map.Entry<B, T> e : buttons.entrySet()) {
-            if (e.getValue().equals(value)) {
+            if (e.getValue() == null ? value == null : e.getValue().equals(value)) {
                 return e.getKey();
             }
         }
@@ -76,13 +76,17 @@ public class ButtonGroup<B extends Button, T> {
 
     public void setEnabled(boolean enabled) {
         for (B b : buttons.keySet()) {
-            b.setEnabled(enabled);
+            if (!b.isDisposed()) {
+                b.setEnabled(enabled);
+            }
         }
     }
 
     private void select(B selected) {
         for (B b : buttons.keySet()) {
-            b.setSelection(b == selected);
+            if (!b.isDisposed()) {
+                b.setSelection(b == selected);
+            }
         }
     }
 }
