@@ -111,7 +111,7 @@ public class TextFilter implements VerifyListener {
         final String value = text.getText();
         if (value.length() > 0 && Long.parseLong(value) < minNum) {
             text.setText(Long.toString(minNum));
-            text.setSelection(SWT.DEFAULT);
+            text.setSelection(text.getCharCount());
         }
     }
 }
