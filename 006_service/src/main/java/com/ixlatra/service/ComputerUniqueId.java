@@ -379,20 +379,29 @@ public class ComputerUniqueId {
         }
 
         final File file = new File(filename);
-        if (!file.getParentFile().exists()) {
+        if (file.getParentFile() != null && !file.getParentFile().exists()) {
             final boolean success = FileUtility.ensurePath(file);
             if (!success) {
                 return false;
             }
         }
 
+        FileOutputStream os = null;
         try {
-            final FileOutputStream os = new FileOutputStream(file);
+            os = new FileOutputStream(file);
             props.store(os, "LorbeTec identity properties");
             os.close();
         } catch (final IOException e) {
             log.log(Level.WARNING, e.toString());
             return false;
+        } finally {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (final IOException e) {
+                    // already closed or not closable; nothing more to do
+                }
+            }
         }
         return true;
     }
