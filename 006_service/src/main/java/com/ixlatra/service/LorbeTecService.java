@@ -785,8 +785,12 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 						if (orig.exists()) {
 							Properties pruned = pruneLang(orig, file);
 							FileOutputStream out = new FileOutputStream(to);
-							pruned.store(out, "This file contains the differences only.  Pruned and written on " + new Date(System.currentTimeMillis()));
-							out.close();
+							try {
+								pruned.store(out, "This file contains the differences only.  Pruned and written on " + new Date(System.currentTimeMillis()));
+							}
+							finally {
+								out.close();
+							}
 						}
 						else {
 							SystemOut.info(getClass(), "copyCustom", "Copying custom lang " + file
@@ -813,12 +817,20 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 		Properties customProps = new Properties();
 
 		FileInputStream in = new FileInputStream(orig);
-		origProps.load(in);
-		in.close();
+		try {
+			origProps.load(in);
+		}
+		finally {
+			in.close();
+		}
 
 		in = new FileInputStream(custom);
-		customProps.load(in);
-		in.close();
+		try {
+			customProps.load(in);
+		}
+		finally {
+			in.close();
+		}
 
 		for (Iterator iterator = customProps.keySet().iterator(); iterator.hasNext();) {
 			String key = (String) iterator.next();
@@ -1830,8 +1842,10 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 		// The same name and user are carried over from the old computer. The computer's name falls
 		// back to the system computer name when empty.
 		computer.setSelf(true); // Must always be true for myComputer
-		computer.setName(oldComputer.getName());
-		computer.setUserId(oldComputer.getUserId());
+		if (oldComputer != null) {
+			computer.setName(oldComputer.getName());
+			computer.setUserId(oldComputer.getUserId());
+		}
 		if (!LangUtils.hasValue(computer.getName())) {
 			String cn = SystemUtil.getComputerName();
 			computer.setName(cn);
