@@ -1028,7 +1028,9 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         } catch (InterruptedException e) {
             // ignore
         } finally {
-            entityStoppedLock.unlock();
+            if (entityStoppedLock.isHeldByCurrentThread()) {
+                entityStoppedLock.unlock();
+            }
         }
     }
 
@@ -1045,7 +1047,9 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         } catch (InterruptedException e) {
             // ignore
         } finally {
-            entityStoppedLock.unlock();
+            if (entityStoppedLock.isHeldByCurrentThread()) {
+                entityStoppedLock.unlock();
+            }
         }
     }
 
@@ -1119,7 +1123,9 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         } catch (InterruptedException e) {
             // ignore
         } finally {
-            entityStoppedLock.unlock();
+            if (entityStoppedLock.isHeldByCurrentThread()) {
+                entityStoppedLock.unlock();
+            }
         }
     }
 
@@ -1968,10 +1974,10 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         // validate the destination
         File file = new File(newArchiveLocation);
         // Checks run in order and only the first failure is recorded.
-        if (!FileUtility.isDirectory(file)) {
-            job.setError(CopyJob.Error.DESTINATION_NOT_DIRECTORY);
-        } else if (!file.exists()) {
+        if (!file.exists()) {
             job.setError(CopyJob.Error.DESTINATION_NOT_FOUND);
+        } else if (!FileUtility.isDirectory(file)) {
+            job.setError(CopyJob.Error.DESTINATION_NOT_DIRECTORY);
         } else if (!file.canRead() || !file.canWrite()) {
             job.setError(CopyJob.Error.DESTINATION_UNAVAILABLE);
         } else {
@@ -2408,7 +2414,9 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         } catch (InterruptedException e) {
             warn = "Unable to wait for BackupSource to stop we were interrupted. " + entity.getIdPair();
         } finally {
-            entityStoppedLock.unlock();
+            if (entityStoppedLock.isHeldByCurrentThread()) {
+                entityStoppedLock.unlock();
+            }
         }
 
         if (LangUtils.hasValue(warn)) {
