@@ -135,7 +135,7 @@ public class BackupEntityCheck implements ISystemCheck {
                     delay(2500); // wait a bit in case still sending...
                     // Rechecked after the pause because the session may have closed meanwhile. The
                     // STALLED stop comes before the session is closed.
-                    if (t.isConnected()) {
+                    if (!Thread.currentThread().isInterrupted() && t.isConnected()) {
                         logWarningWithThreadDump("Closing " + t.getIdPair()
                             + " BackupTarget, connected and stuck backing up for more than 90 minutes.", t);
                         t
@@ -173,11 +173,12 @@ public class BackupEntityCheck implements ISystemCheck {
 
     private void delay(long ms) {
         try {
-            // An interrupt ends the wait early and is only printed.
+            // An interrupt ends the wait early, is printed and the interrupt status is kept.
             Thread.sleep(ms);
         }
         catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
