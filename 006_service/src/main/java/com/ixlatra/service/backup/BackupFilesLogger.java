@@ -29,6 +29,7 @@ public class BackupFilesLogger {
             final Handler[] handlers = backupFilesLog.getHandlers();
             for (Handler element : handlers) {
                 backupFilesLog.removeHandler(element);
+                element.close();
             }
             // then create and add the Handler
             final FileHandler handler = new FileHandler(logFileParams.getPattern(), logFileParams.getLimit(),
