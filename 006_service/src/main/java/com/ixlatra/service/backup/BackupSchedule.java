@@ -313,7 +313,7 @@ public class BackupSchedule implements ISystemCheck {
                 delay = BEGIN - now;
             } else {
                 final long END = getNextTime(dailyEvent.getEndTime());
-                final long NEXT = Math.min(BEGIN, END);
+                final long NEXT = (BEGIN == 0) ? END : Math.min(BEGIN, END);
                 delay = NEXT - now;
             }
         }
