@@ -37,6 +37,7 @@ public class RestoreFilesLogger {
         // line twice.
         for (Handler element : handlers) {
             restoreFilesLog.removeHandler(element);
+            element.close();
         }
         try {
             FileHandler handler =
