@@ -240,7 +240,8 @@ public class ServiceModel extends Model implements Serializable {
             } catch (FileNotFoundException e) {
                 // ignore
             } catch (Throwable e) {
-                log.log(Level.WARNING, "Unable to load ServiceModel, an old incompatible service model was found. Cleared the model and starting over.");
+                sm = null;
+                log.log(Level.WARNING, "Unable to load ServiceModel, an old incompatible service model was found. Cleared the model and starting over.", e);
             } finally {
                 readWriteLock.unlock();
             }
