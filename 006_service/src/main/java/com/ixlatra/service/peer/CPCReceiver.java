@@ -217,6 +217,8 @@ public class CPCReceiver {
 				}
 				if (!waitForConfig) {
 					finishLogin(msg, uiRequestMsg);
+					// finishLogin has already replied to the UI
+					waitForConfig = true;
 				}
 			}
 		} catch (Throwable ex) {
