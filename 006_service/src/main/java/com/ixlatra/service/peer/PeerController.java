@@ -54,6 +54,7 @@ import com.renrilin.peer.message.KeepAliveMessage;
 import com.renrilin.utils.Formatter;
 import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.Stopwatch;
+import com.renrilin.watcher.ISystemCheck;
 import com.renrilin.watcher.SystemWatcher;
 
 import java.util.Date;
@@ -84,7 +85,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
     private static final long WAIT_FOR_CPC_LOGIN = 6 * 1000;
 
     private final CPCConnectCheck cpcConnectCheck;
-    private CPCAutoRegisterRetry autoRegisterCheck = null;
+    private volatile CPCAutoRegisterRetry autoRegisterCheck = null;
     private Stopwatch lastAutoRegister = null;
 
     public PeerController(LorbeTecService app) throws AgentExistsException {
@@ -158,8 +159,19 @@ public class PeerController extends AbstractPeerController implements IModelObse
             autoRegister();
         }
 
-        this.autoRegisterCheck = new CPCAutoRegisterRetry(getApp());
-        SystemWatcher.addSystemCheck(this.autoRegisterCheck);
+        // A restart replaces the retry check; the one from an earlier start drops itself on its
+        // next run, so checks do not pile up and a restart always has one.
+        final CPCAutoRegisterRetry check = new CPCAutoRegisterRetry(getApp());
+        this.autoRegisterCheck = check;
+        SystemWatcher.addSystemCheck(new ISystemCheck() {
+            public long getDelay() {
+                return check.getDelay();
+            }
+
+            public boolean performCheck() {
+                return autoRegisterCheck == check && check.performCheck();
+            }
+        });
     }
 
     @Override
@@ -647,7 +659,10 @@ public class PeerController extends AbstractPeerController implements IModelObse
         SecurityKey key2 = getApp().getModel().getKeys().getBackupKey1().buildEncryptedKey(newPassword);
 
         CPCChangePasswordMessage request = new CPCChangePasswordMessage(currentPasswordHash, newPasswordHash, key2);
-        sendRequest(cpcPeer, request, Long.valueOf(sessionId));
+        boolean sent = sendRequest(cpcPeer, request, Long.valueOf(sessionId));
+        if (!sent) {
+            return new CPErrors.Error(3001, new String[] { getApp().getCPC().getFullAddress() });
+        }
 
         return null;
     }
