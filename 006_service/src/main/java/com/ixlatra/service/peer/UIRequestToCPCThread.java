@@ -44,6 +44,7 @@ public class UIRequestToCPCThread extends Thread implements IMessageReceiverProx
     private final AbstractServiceResponseMessage uiResponse;
     private final transient ReentrantLock waitForCpcLock = new ReentrantLock();
     final transient Condition waitCondition = waitForCpcLock.newCondition();
+    private boolean replied; // guarded by waitForCpcLock
 
     public UIRequestToCPCThread(LorbeTecService app, CPCRequestMessage cpcRequest, RequestMessage uiRequest, AbstractServiceResponseMessage uiResponse) {
         this.app = app;
@@ -80,11 +81,13 @@ public class UIRequestToCPCThread extends Thread implements IMessageReceiverProx
             boolean signaled = false;
             try {
                 waitForCpcLock.lockInterruptibly();
-                signaled = waitCondition.await(WAIT_FOR_CPC, TimeUnit.MILLISECONDS);
+                signaled = replied || waitCondition.await(WAIT_FOR_CPC, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 // fall-through
             } finally {
-                waitForCpcLock.unlock();
+                if (waitForCpcLock.isHeldByCurrentThread()) {
+                    waitForCpcLock.unlock();
+                }
             }
 
             // A reply has already copied its errors and data into uiResponse before signalling.
@@ -125,11 +128,14 @@ public class UIRequestToCPCThread extends Thread implements IMessageReceiverProx
 
         try {
             waitForCpcLock.lockInterruptibly();
+            replied = true;
             waitCondition.signalAll();
         } catch (InterruptedException e) {
             return; // fall-through, the wait will still time out
         } finally {
-            waitForCpcLock.unlock();
+            if (waitForCpcLock.isHeldByCurrentThread()) {
+                waitForCpcLock.unlock();
+            }
         }
     }
 
