@@ -8,13 +8,14 @@ import com.renrilin.watcher.ISystemCheck;
 import com.renrilin.watcher.SystemWatcher;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
  * Registers itself with SystemWatcher on construction. Every DELAY (60 s) it logs UIClient
- * sessions that ended abnormally, then forgets them all.
+ * sessions that ended abnormally, then forgets those older than TIMEOUT.
  */
 public class UIClientExitedCheck implements ISystemCheck {
     private static final Logger log = Logger.getLogger(UIClientExitedCheck.class.getName());
@@ -87,20 +88,25 @@ public class UIClientExitedCheck implements ISystemCheck {
      */
     @Override
     public synchronized boolean performCheck() {
-        // When WARNING is not loggable nothing is reported, but the entries are still cleared
+        long now = System.currentTimeMillis();
+        // When WARNING is not loggable nothing is reported, but the old entries are still cleared
         // below.
         if (log.isLoggable(Level.WARNING)) {
             for (TrackedException tracked : exceptions.values()) {
-                long diff = System.currentTimeMillis() - tracked.getAddedTimestamp();
+                long diff = now - tracked.getAddedTimestamp();
                 // Only report if it was added more than TIMEOUT ago. This helps prevent us reporting parting UIClients.
                 if (diff > TIMEOUT) {
                     log.log(Level.WARNING, "" + tracked.getException().getMessage(), tracked.getException());
                 }
             }
         }
-        // Clears every entry, including the young ones skipped above. An exit added within TIMEOUT
-        // of a check is therefore never reported.
-        exceptions.clear();
+        // Clears the entries older than TIMEOUT; the young ones skipped above are kept for the next
+        // check.
+        for (Iterator<TrackedException> it = exceptions.values().iterator(); it.hasNext();) {
+            if (now - it.next().getAddedTimestamp() > TIMEOUT) {
+                it.remove();
+            }
+        }
         return true;
     }
 
