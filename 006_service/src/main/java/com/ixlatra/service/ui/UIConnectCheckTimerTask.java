@@ -35,7 +35,7 @@ public class UIConnectCheckTimerTask extends TimerTask {
     /**
      * Set when an attempt starts. Cleared only by a status response or by debug().
      */
-    private boolean connecting; // only try one connect at a time
+    private volatile boolean connecting; // only try one connect at a time
 
     public UIConnectCheckTimerTask(ILocation location) {
         this.location = location;
@@ -80,14 +80,25 @@ public class UIConnectCheckTimerTask extends TimerTask {
         log.log(Level.WARNING, e.getMessage(), e);
         log.log(Level.WARNING, sb.toString());
 
-        failed++;
-        connecting = false;
-        uiClient.stop();
-        uiClient = null;
+        ServiceClient client;
+        int count;
+        synchronized (this) {
+            if (!connecting) {
+                return; // a status response already ended this attempt
+            }
+            failed++;
+            count = failed;
+            client = uiClient;
+            uiClient = null;
+            connecting = false;
+        }
+        if (client != null) {
+            client.stop();
+        }
 
-        System.out.println("  UIConnectCheck FAILED!  failed=" + failed);
+        System.out.println("  UIConnectCheck FAILED!  failed=" + count);
         if (log.isLoggable(Level.FINE)) {
-            log.fine("  UIConnectCheck FAILED!  failed=" + failed);
+            log.fine("  UIConnectCheck FAILED!  failed=" + count);
         }
     }
 
@@ -99,7 +110,13 @@ public class UIConnectCheckTimerTask extends TimerTask {
                 log.fine("  UIConnectCheck connected, sending status");
             }
             // fetch some status so we know we have enough of a loop
-            uiClient.getApplicationStatus();
+            ServiceClient client;
+            synchronized (UIConnectCheckTimerTask.this) {
+                client = uiClient;
+            }
+            if (client != null) {
+                client.getApplicationStatus();
+            }
         }
 
         /**
@@ -114,10 +131,16 @@ public class UIConnectCheckTimerTask extends TimerTask {
                 log.fine("  UIConnectCheck received status, SUCCESS!");
             }
             // Success resets the consecutive failure count and allows the next attempt.
-            failed = 0;
-            connecting = false;
-            uiClient.stop();
-            uiClient = null;
+            ServiceClient client;
+            synchronized (UIConnectCheckTimerTask.this) {
+                failed = 0;
+                client = uiClient;
+                uiClient = null;
+                connecting = false;
+            }
+            if (client != null) {
+                client.stop();
+            }
         }
     }
 
