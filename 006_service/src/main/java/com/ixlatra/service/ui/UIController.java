@@ -534,7 +534,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                         if (parent.getComparePath().equals(currentPath.getParentPath())) {
                             if (!childrenPaths.containsKey(currentPath.getComparePath())
                                     && !childrenPaths.containsKey(currentPath.getComparePath() + "/")) {
-                                RemotePath remotePath = new RemotePath(p.getComparePath(), p.isDirectory());
+                                RemotePath remotePath = new RemotePath(currentPath.getComparePath(), currentPath.isDirectory());
                                 remotePath.setExists(false);
                                 childrenPaths.put(remotePath.getComparePath(), remotePath);
                             }
