@@ -5,7 +5,7 @@ import com.renrilin.event.IEvent;
 import com.renrilin.messaging.message.ResponseMessage;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -13,7 +13,7 @@ public abstract class AbstractServiceResponseMessage extends ResponseMessage imp
     private static final long serialVersionUID = 795107899307545395L;
 
     private transient Object source;
-    private Set<CPErrors.Error> errors = new HashSet<CPErrors.Error>();
+    private Set<CPErrors.Error> errors = new LinkedHashSet<CPErrors.Error>();
 
     public boolean isSuccess() {
         return errors == null || errors.size() == 0;
@@ -60,7 +60,7 @@ public abstract class AbstractServiceResponseMessage extends ResponseMessage imp
 
     public void fromObject(Object o) {
         AbstractServiceResponseMessage msg = (AbstractServiceResponseMessage) o;
-        errors = msg.errors;
+        errors = msg.errors == null ? null : new LinkedHashSet<CPErrors.Error>(msg.errors);
     }
 
 }
