@@ -654,6 +654,10 @@ public class ScheduledFileQueue {
           listener.handleQueueChange(stats);
           // Old filter entries are pruned at the same rate as stats reports.
           eventFilter.removeOldEntries();
+        } else {
+          synchronized (this) {
+            queueChange = true;
+          }
         }
       }
     }
