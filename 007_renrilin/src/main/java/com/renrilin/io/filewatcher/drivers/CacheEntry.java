@@ -26,8 +26,10 @@ class CacheEntry implements Serializable {
         // processChange copy that list, so it must exist for such entries.
         if (file.isDirectory()) {
             isDirectory = true;
-            if (this.watchSubDirs)
-                fileList = new HashSet<File>(file.listFiles().length);
+            if (this.watchSubDirs) {
+                File[] children = file.listFiles();
+                fileList = new HashSet<File>(children == null ? 0 : children.length);
+            }
         }
     }
 
