@@ -160,7 +160,7 @@ public class CacheFileWatcherDriver implements IFileWatcherDriver, Runnable
                     final File[] files = entry.file.listFiles();
                     final HashSet<File> fileList = new HashSet<File>(entry.fileList);
 
-                    for (int i = 0; i < files.length; i++) {
+                    for (int i = 0; files != null && i < files.length; i++) {
                         if (!fileList.contains(files[i])) {
                         	// Ignored files are not cached, so they are tested again on every
                         	// change to their directory.
@@ -169,8 +169,10 @@ public class CacheFileWatcherDriver implements IFileWatcherDriver, Runnable
 	                            // Recording the time now keeps the next check from also reporting
 	                            // a new file as modified.
 	                            ce.modified = files[i].lastModified();
-	                            entry.fileList.add(files[i]);
-	                            fileCache.put(files[i], ce);
+	                            synchronized (this) {
+	                                entry.fileList.add(files[i]);
+	                                fileCache.put(files[i], ce);
+	                            }
 	    
 	                            log.finer("File added: " + files[i]);
 	                            fileWatcher.fileCreated(files[i]);
@@ -193,7 +195,7 @@ public class CacheFileWatcherDriver implements IFileWatcherDriver, Runnable
             }
         } else {
             log.finer("File removed: " + entry.file);
-            synchronized (fileCache) {
+            synchronized (this) {
                 fileCache.remove(entry.file);
                 
                 //Remove the file from its parent directory file list
