@@ -34,7 +34,7 @@ public final class PathSet implements Serializable, Cloneable {
     private final TreeSet<Path> paths = new TreeSet<Path>(new ReversePathComparator());
     private boolean cleared = false;
     /**
-     * This cache is rebuilt lazily. addPath and clear discard it, and it is transient, so copies
+     * This cache is rebuilt lazily. addPath, removeEntry and clear discard it, and it is transient, so copies
      * and deserialized sets rebuild it.
      */
     private transient List<Path> topLevelPaths;
@@ -346,6 +346,7 @@ public final class PathSet implements Serializable, Cloneable {
     void removeEntry(final Path path) {
         synchronized (paths) {
             paths.remove(path);
+            topLevelPaths = null;
         }
     }
 
