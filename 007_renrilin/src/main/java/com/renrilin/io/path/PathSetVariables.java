@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 /**
  * Replaces path variables with correct directories. See the list for more details.
@@ -185,9 +186,9 @@ public class PathSetVariables {
 		// case-insensitive.
 		if (path.toLowerCase().contains(variable)) {
 			if (replacement != null) {
-				// replaceAll reads the replacement as a replacement pattern, so a '$' or '\' in a
-				// directory is not copied literally.
-				String result = path.replaceAll(CI + variable, replacement);
+				// The replacement is quoted for replaceAll, so a '$' or '\' in a directory is
+				// copied literally.
+				String result = path.replaceAll(CI + variable, Matcher.quoteReplacement(replacement));
 				if (exists(result)) {
 					log.finer("Found PathSet variable for path=" + path + ", result=" + result);
 					// Only an existing result is returned. The list has a fixed size.
@@ -218,7 +219,7 @@ public class PathSetVariables {
 				for (String replacement : replacements) {
 					// Each home yields one candidate, and only candidates that exist on disk are
 					// kept.
-					String result = path.replaceAll(CI + variable, replacement);
+					String result = path.replaceAll(CI + variable, Matcher.quoteReplacement(replacement));
 					if (exists(result)) {
 						log.finer("Found PathSet variable for path=" + path + ", result=" + result);
 						results.add(result);
@@ -319,7 +320,7 @@ public class PathSetVariables {
 			return null;
 		}
 		if (win) {
-			return userHome + (winVista ? "/Videos" : null);
+			return winVista ? userHome + "/Videos" : null;
 		} else if (mac) {
 			return userHome + "/Movies";
 		} else {
