@@ -21,7 +21,7 @@ public class TestTinySerializer extends TestCase {
 		
 		long now = System.currentTimeMillis();
 		
-		// With one cycle the rate is integer division: 1 cycle in 3 ms prints 0/ms.
+		// With one cycle the rate is fractional: 1 cycle in 3 ms prints about 0.33/ms.
 		final int max = 1;
 		
 		for (int i = 0; i < max; i++) {
@@ -33,7 +33,7 @@ public class TestTinySerializer extends TestCase {
 		}
 		
 		long time = System.currentTimeMillis() - now;
-		// Clamped to 1 ms because a fast run measures 0, and long division by zero throws.
+		// Clamped to 1 ms because a fast run measures 0, which would give an infinite rate.
 		if (time == 0) {
 			time = 1;
 		}
@@ -42,7 +42,7 @@ public class TestTinySerializer extends TestCase {
 		System.out.println("TestBean size as serialized = " + bytes.length + " bytes");
 		System.out.println("TestBean size as a string = " + tb.toString().length() + " bytes");
 		System.out.println("TinySerializer serialize/unserialize = " + max + " cycles = " + time + "ms");
-		System.out.println("TinySerializer serialize/unserialize Rate = " + (max / time) + "/ms");
+		System.out.println("TinySerializer serialize/unserialize Rate = " + (max / (double) time) + "/ms");
 		
 	}
 	
@@ -71,7 +71,7 @@ public class TestTinySerializer extends TestCase {
 		System.out.println("TestWrapperBean size as serialized = " + bytes.length + " bytes");
 		System.out.println("TestWrapperBean size as a string = " + tb.toString().length() + " bytes");
 		System.out.println("TinySerializer serialize/unserialize = " + max + " cycles = " + time + "ms");
-		System.out.println("TinySerializer serialize/unserialize Rate = " + (max / time) + "/ms");
+		System.out.println("TinySerializer serialize/unserialize Rate = " + (max / (double) time) + "/ms");
 		
 	}
 	
