@@ -29,6 +29,7 @@ public class DownloadUtility {
 		if (c instanceof HttpURLConnection) {
 			int status = ((HttpURLConnection) c).getResponseCode();
 			if (status >= 400) {
+				((HttpURLConnection) c).disconnect();
 				throw new IOException("Download of " + url + " failed with HTTP status " + status);
 			}
 		}
