@@ -44,8 +44,10 @@ public class MacAddress {
 	private static String getWindowsMacAddress() throws Exception {
 		String mac = null;
 
+		Process p = Runtime.getRuntime().exec("ipconfig /all");
 		BufferedReader in = new BufferedReader(new InputStreamReader(
-			Runtime.getRuntime().exec("ipconfig /all").getInputStream()));
+			p.getInputStream()));
+		try {
 		String line;
 		while ((line = in.readLine()) != null) {
 			line = line.toLowerCase();
@@ -57,6 +59,10 @@ public class MacAddress {
 				break;
 			}
 		}
+		} finally {
+			p.destroy();
+			in.close();
+		}
 
 		return mac;
 	}
@@ -64,8 +70,10 @@ public class MacAddress {
 	private static String getLinuxMacAddress() throws Exception {
 		String mac = null;
 
+		Process p = Runtime.getRuntime().exec("/sbin/ifconfig eth0");
 		BufferedReader in = new BufferedReader(new InputStreamReader(
-			Runtime.getRuntime().exec("/sbin/ifconfig eth0").getInputStream()));
+			p.getInputStream()));
+		try {
 		String line;
 		while ((line = in.readLine()) != null) {
 			line = line.toLowerCase();
@@ -78,6 +86,10 @@ public class MacAddress {
 				mac = line.substring(hwInd + 6).trim();
 				break;
 			}
+		}
+		} finally {
+			p.destroy();
+			in.close();
 		}
 
 		return mac;
