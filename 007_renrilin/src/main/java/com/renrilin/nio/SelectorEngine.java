@@ -27,7 +27,7 @@ public class SelectorEngine implements java.lang.Runnable, ISelectorEngine {
 
     private final Object[] INTERESTOP_MONITOR = new Object[0]; // used to synch addInterest and removeInterest
     private final Selector selector;
-    private boolean shouldRun = false;
+    private volatile boolean shouldRun = false;
 
     private SelectorListener consumer;
     private final String threadName;
@@ -87,6 +87,7 @@ public class SelectorEngine implements java.lang.Runnable, ISelectorEngine {
                     // pass off to consumers
                     consumer.processKeys(keys);
                     keys.clear();
+                    emptyKeyCount = 0;
                 } else {
                     // The selector may wake up with no keys selected. After too many empty wakeups, rest briefly
                     // so the loop does not spin and starve other threads.
@@ -105,9 +106,14 @@ public class SelectorEngine implements java.lang.Runnable, ISelectorEngine {
                     }
                 }
             } catch (NullPointerException npe) {
-                // tolerated; only reported in a dev environment
+                // tolerated; reported (with stack trace in a dev environment) and the selected keys dropped
                 if (SystemProperties.isDevEnvSpecified()) {
                     log.log(Level.WARNING, "Selector NullPointer", npe);
+                } else {
+                    log.warning("Selector NullPointer - e=" + npe);
+                }
+                if (keys != null) {
+                    keys.clear();
                 }
             } catch (ClosedSelectorException closed) {
                 // the selector was closed, so stop the loop
