@@ -220,7 +220,11 @@ public class Factory implements SelectorListener {
 					continue;
 				}
 				if (key.isAcceptable()) {
-					accept(ctx);
+					try {
+						accept(ctx);
+					} catch (IOException e) {
+						log.log(Level.WARNING, name + ": accept failed, " + e + ", " + ctx, e);
+					}
 					continue;
 				}
 				if (key.isConnectable()) {
@@ -250,10 +254,17 @@ public class Factory implements SelectorListener {
 		if (channel == null) {
 			return;
 		}
-		channelFactory.init(channel);
-		channelFactory.init(channel.socket());
-		IConnection connection = newConnection(connectionType);
-		Context ctx = newContext(connection);
+		IConnection connection;
+		Context ctx;
+		try {
+			channelFactory.init(channel);
+			channelFactory.init(channel.socket());
+			connection = newConnection(connectionType);
+			ctx = newContext(connection);
+		} catch (IOException | RuntimeException e) {
+			channel.close();
+			throw e;
+		}
 		ctx.setHandler(listener.getHandler());
 		ctx.setChannel(channel);
 		connection.setContext(ctx);
@@ -302,7 +313,9 @@ public class Factory implements SelectorListener {
 			ctx.getIoCounter().addWrite(n);
 			connection.setLastWriteTime(System.currentTimeMillis());
 			synchronized (this) {
-				writeAllowance -= n;
+				if (writeRateLimit > 0) {
+					writeAllowance -= n;
+				}
 			}
 		}
 	}
