@@ -2,6 +2,7 @@ package com.renrilin.io;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -74,5 +75,25 @@ public class FileCopierTest {
 		assertEquals(CopyJob.Error.DESTINATION_EXISTS, conflict.getFirstError());
 		assertTrue(other.exists());
 		assertNull(queue.getJob(1)); // done jobs leave the queue
+	}
+
+	@Test
+	public void aJobIsHandedToOneWorkerOnly() throws Exception {
+		final JobQueue<CopyJob> queue = new JobQueue<CopyJob>(new File(tmp.getRoot(), "copier").getPath());
+		queue.add(new CopyJob(1));
+		assertNotNull(queue.next());
+		final CopyJob[] second = new CopyJob[1];
+		Thread worker = new Thread(() -> {
+			try {
+				second[0] = queue.next();
+			} catch (InterruptedException e) {
+				// ends the worker
+			}
+		});
+		worker.start();
+		worker.join(500);
+		queue.close(); // a waiting next() returns null
+		worker.join(5000);
+		assertNull(second[0]);
 	}
 }

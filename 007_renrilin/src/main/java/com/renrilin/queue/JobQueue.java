@@ -8,7 +8,10 @@ import com.renrilin.io.Serializer;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -22,6 +25,7 @@ public class JobQueue<T extends IJob> {
 
 	private final String filename;
 	private final List<T> jobs = new ArrayList<T>();
+	private final Set<T> taken = Collections.newSetFromMap(new IdentityHashMap<T, Boolean>());
 	private final Publisher publisher = new Publisher();
 	private boolean closed;
 
@@ -133,7 +137,8 @@ public class JobQueue<T extends IJob> {
 	public synchronized T next() throws InterruptedException {
 		while (!closed) {
 			for (T job : jobs) {
-				if (!job.isRunning() && !job.isDone() && !job.isPaused()) {
+				if (!taken.contains(job) && !job.isRunning() && !job.isDone() && !job.isPaused()) {
+					taken.add(job);
 					return job;
 				}
 			}
@@ -155,6 +160,7 @@ public class JobQueue<T extends IJob> {
 	 */
 	public void jobStopped(T job) {
 		synchronized (this) {
+			taken.remove(job);
 			if (job.isDone()) {
 				jobs.remove(job);
 			}
