@@ -92,11 +92,13 @@ public class StatsFileBuilder<T> {
 		try {
 			FileWriter writer = new FileWriter( statusFile );
 
-			// Here you can do some formatting...standardize incoming messages to make things easier
-			this.write( writer, statsObject );
-
-			// flush and close the writer
-			writer.close();
+			try {
+				// Here you can do some formatting...standardize incoming messages to make things easier
+				this.write( writer, statsObject );
+			} finally {
+				// flush and close the writer
+				writer.close();
+			}
 
 			if ( log.isLoggable( Level.FINEST ) ) {
 				log.log( Level.FINEST, "Batch status log saved to " + statusFile.getAbsolutePath() );
@@ -105,7 +107,7 @@ public class StatsFileBuilder<T> {
 			// We'll clean up every time the date changes...otherwise we'll be doing the same thing for each
 			// of the last 30 days for every job completion we do.
 			if ( Time.getToday().getTime() > this.lastCleanupDate ) {
-				this.cleanupOldFiles( this.rootDir );
+				this.cleanupOldFiles( statusFile.getParentFile() );
 			}
 		} catch (Exception e) {
 			log.log( Level.WARNING, this.dirName + " job completed successfully but was not able to create the status file: " + statusFile.getAbsolutePath(), e );
