@@ -210,12 +210,14 @@ public abstract class AWorker implements Runnable {
         // thread instance in other ways besides through the WorkerThread, might be running
         // this method in the current thread still, so don't allow the override of the stopped
         // flag if we aren't running in the WorkerThread.
-        if (wt.equals(workerThread)) {
-            // Skipped when start() has since replaced this thread. That way the old thread
-            // finishing does not overwrite the new thread's stopped=false.
-            stopped = true;
+        synchronized (this) {
+            if (wt.equals(workerThread)) {
+                // Skipped when start() has since replaced this thread. That way the old thread
+                // finishing does not overwrite the new thread's stopped=false.
+                stopped = true;
 
-            if (log.isLoggable(Level.FINER)) log.finer("AWorker stopped " + this);
+                if (log.isLoggable(Level.FINER)) log.finer("AWorker stopped " + this);
+            }
         }
     }
 
@@ -246,7 +248,9 @@ public abstract class AWorker implements Runnable {
         stop();
 
         // Create and start the new worker thread
-        workerThread = new WorkerThread(this);
+        synchronized (this) {
+            workerThread = new WorkerThread(this);
+        }
         // The previous thread is only told to stop, not joined, so it may still be finishing
         // doWork() while this one starts. The name is fixed at start time, e.g. "W12345_Test"; a
         // later setThreadName() does not rename it.
@@ -332,7 +336,7 @@ public abstract class AWorker implements Runnable {
     private class WorkerThread extends Thread {
 
         /** Thread state. */
-        private boolean running;
+        private volatile boolean running;
 
         /** The AWorker that owns this thread. */
         private final AWorker owner;
