@@ -133,7 +133,7 @@ public class ByteArray implements Serializable, Comparable<ByteArray> {
      * {@inheritDoc}
      */
     public boolean equals(Object obj) {
-        return equals((ByteArray) obj);
+        return (obj instanceof ByteArray) && equals((ByteArray) obj);
     }
 
     /**
