@@ -24,11 +24,11 @@ public class LangUtils {
     /**
      * matches() must cover the whole value, so the whitespace test is wrapped in .* on both sides.
      */
-    private static final Pattern WHITESPACE = Pattern.compile(".*\\s.*");
+    private static final Pattern WHITESPACE = Pattern.compile(".*\\s.*", Pattern.DOTALL);
     /**
      * True when the value holds a forward slash or a backslash anywhere.
      */
-    private static final Pattern SLASHES = Pattern.compile(".*[\\/\\\\].*");
+    private static final Pattern SLASHES = Pattern.compile(".*[\\/\\\\].*", Pattern.DOTALL);
 
     private LangUtils() {
         super();
