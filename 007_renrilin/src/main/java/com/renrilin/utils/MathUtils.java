@@ -33,12 +33,12 @@ public class MathUtils {
     }
 
     /**
-     * Safely gets duration in millis based on a number and a rate (in e.g. num per second). Prevents divide by zero
+     * Safely gets duration in seconds based on a number and a rate (in e.g. num per second). Prevents divide by zero
      * problems.
      * 
      * @param num
      * @param rateInNumPerSecond
-     * @return duration of operation in milliseconds, or 0 if you divide by 0
+     * @return duration of operation in seconds, or 0 if you divide by 0
      */
     public static double getDuration(double num, double rateInNumPerSecond) {
         return (rateInNumPerSecond > 0) ? (num / rateInNumPerSecond) : 0;
@@ -57,7 +57,7 @@ public class MathUtils {
         // if the bit is already set, then the result of the & operation will be the original bit
         boolean alreadyOn = (bit & bits) == bit;
         // A multi-bit mask counts as on only when every bit is set. Example: bit 4, bits 5, on
-        // false gives 5 & 0x7FFFFFFB = 1.
-        return on == alreadyOn ? bits : (alreadyOn ? bits & (bit ^ Integer.MAX_VALUE) : bits | bit);
+        // false gives 5 & 0xFFFFFFFB = 1.
+        return on == alreadyOn ? bits : (alreadyOn ? bits & ~bit : bits | bit);
     }
 }
