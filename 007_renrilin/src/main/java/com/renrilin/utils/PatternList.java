@@ -339,7 +339,7 @@ public class PatternList implements Serializable, Cloneable {
      * to ensure a proper checksum.
      */
     public synchronized MD5Value getChecksum() {
-        // Sorting makes the checksum independent of insertion order, which equals relies on.
+        // Sorting makes the checksum independent of insertion order.
         Set<String> sorted = new TreeSet<String>(patterns.keySet());
         StringBuffer buffer = new StringBuffer();
         for (String s : sorted) {
@@ -374,9 +374,14 @@ public class PatternList implements Serializable, Cloneable {
     public boolean equals(Object obj) {
         if (obj instanceof PatternList) {
             // Equality means the same sorted pattern sources, regardless of order.
-            return getChecksum().equals(((PatternList) obj).getChecksum());
+            return new TreeSet<String>(getPatternStrings()).equals(new TreeSet<String>(((PatternList) obj).getPatternStrings()));
         }
         return super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return new TreeSet<String>(getPatternStrings()).hashCode();
     }
 
     public static void main(String[] args) {
