@@ -36,6 +36,11 @@ public class SystemTestCase extends TestCase {
 				props.load(is);
 			} catch (IOException e) {
 				fail("Unable to load system properties.");
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
 			}
 			for (Iterator i = props.keySet().iterator(); i.hasNext();) {
 				String key = (String) i.next();
