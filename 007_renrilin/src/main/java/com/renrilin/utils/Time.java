@@ -44,7 +44,7 @@ public class Time {
 
     // how many formatters do we keep between uses?
     private final Stack sdfPool = new Stack();
-    private final int maxPoolSize = 10;
+    private int maxPoolSize = 10;
     /**
      * Created during class initialization, before defaultTz below is assigned. The constructor and
      * init must not read defaultTz.
@@ -77,6 +77,7 @@ public class Time {
         // clear out the stack and initialize it again
         synchronized(sdfPool){
             sdfPool.clear();
+            maxPoolSize = size;
             // init locks sdfPool again. Java monitors are reentrant, so the nested lock does not
             // block.
             init();
@@ -282,7 +283,7 @@ public class Time {
      * Returns the current date. The time part of the Date value will be midnight.
      */
     public static Date getToday() {
-        return getDatePart(new Date());
+        return getDatePart(getNow());
     }
     
     public static int getCurrentYear() {
@@ -293,7 +294,7 @@ public class Time {
      * Returns the date one millisecond before midnight at the start of today in the default time zone.
      */
     public static Date getTodayExclusive() {
-        return getDatePart(new Date(), true, false);
+        return getDatePart(getNow(), true, false);
     }
 
     /**
