@@ -1412,6 +1412,9 @@ public class BackupSource extends BackupEntity {
 				+", searchRegex="+searchRegex
 				+", backupQueryData="+backupQueryData);
 		Manifest manifest = getManifestMgr().openManifest();
+		if(manifest == null) {
+			return new FileVersionSet();
+		}
 		try {
 			FileVersionSet fileVersionSet = manifest.searchForFileVersions(
 					searchRegex, backupQueryData.getTimestamp(), backupQueryData.isIncludeDeleted(), cipher);
@@ -1629,7 +1632,7 @@ public class BackupSource extends BackupEntity {
 							BackupSource.this.getSourceId(), BackupSource.this.getTargetId());
 					stats.setRunning(true);
 					// Maintenance is reported as running with STEP_3_COMPACT_FILES during
-					// compaction and set to OFF once compaction returns.
+					// compaction and set to OFF once compaction ends.
 					stats.setReduceState(BackupArchiveProperties.ReduceState.STEP_3_COMPACT_FILES);
 					BackupSource.this.setArchiveMaintenanceStats(stats);
 					
@@ -1644,11 +1647,13 @@ public class BackupSource extends BackupEntity {
 							ti.check();
 						}
 					};
-					fmf.compact(rule, c);
-					
-					stats.setRunning(false);
-					stats.setReduceState(BackupArchiveProperties.ReduceState.OFF);
-					BackupSource.this.setArchiveMaintenanceStats(stats);
+					try {
+						fmf.compact(rule, c);
+					} finally {
+						stats.setRunning(false);
+						stats.setReduceState(BackupArchiveProperties.ReduceState.OFF);
+						BackupSource.this.setArchiveMaintenanceStats(stats);
+					}
 				} catch (Throwable e) {
 					DebugException d = new DebugException(
 							"Exception Pruning FMF! "+e+", "+BackupSource.this, e);

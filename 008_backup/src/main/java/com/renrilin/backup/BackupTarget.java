@@ -1256,6 +1256,10 @@ public class BackupTarget extends BackupEntity {
         if (isLocal(sourceId)) {
             // Immediate response ok from this computer's manifest.
             Manifest manifest = getManifestMgr().openManifest();
+            if (manifest == null) {
+                sendEvent(new SearchFileVersionsEvent(this, backupQueryData, new FileVersionSet()));
+                return;
+            }
             try {
                 FileVersionSet fileVersionSet = manifest.searchForFileVersions(searchRegex, backupQueryData.getTimestamp(),
                     backupQueryData.isIncludeDeleted(), getCipher128());
