@@ -179,7 +179,16 @@ public class BackupRestoreTest {
 
 	@Test
 	public void savesFilesIntoTheArchiveAndRestoresTheirBytes() throws Exception {
-		File src = tmp.newFolder("src");
+		backUpAndRestore("src");
+	}
+
+	@Test
+	public void aFolderWithADollarInItsNameIsRestoredToAnotherPlace() throws Exception {
+		backUpAndRestore("src$1");
+	}
+
+	private void backUpAndRestore(String folderName) throws Exception {
+		File src = tmp.newFolder(folderName);
 		byte[] big = new byte[3 * 1024 * 1024];
 		new Random(7).nextBytes(big);
 		Files.write(new File(src, "big.bin").toPath(), big);
@@ -290,7 +299,7 @@ public class BackupRestoreTest {
 		source.startLocalRestore(new SecureRestoreJob(job), dataKey);
 		waitFor("restore done", 30000, () -> source.getRestoreJob() != null && source.getRestoreJob().isCompleted());
 
-		assertRestored(new File(restoreTo, "src"), big);
+		assertRestored(new File(restoreTo, folderName), big);
 
 		// and through the target: the archive side sends the blocks over the session
 		File remoteTo = tmp.newFolder("remote");
@@ -300,7 +309,7 @@ public class BackupRestoreTest {
 		target.setRestoreJob(remoteJob);
 		target.startRestore();
 		waitFor("remote restore done", 30000, () -> remoteJob.isCompleted());
-		assertRestored(new File(remoteTo, "src"), big);
+		assertRestored(new File(remoteTo, folderName), big);
 		// every folder and file restored is counted, the empty file too
 		assertEquals(6, remoteJob.getNumFilesRestored());
 	}

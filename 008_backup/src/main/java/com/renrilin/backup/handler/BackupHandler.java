@@ -79,6 +79,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 /**
  * Saves a file version as deduplicated blocks (compressed, then encrypted) and restores versions
@@ -483,7 +484,7 @@ public class BackupHandler implements IBackupHandler, IDeltaBlockStreamHandler {
 					// replaced by that top-level item's name, plus a trailing slash for
 					// directories. This keeps the restored tree rooted at the selected item.
 					String result = backupFile.getSourcePath().replaceFirst(quote(otherComparePath),
-							otherName);
+							Matcher.quoteReplacement(otherName));
 					return result;
 				}
 			}
@@ -526,9 +527,11 @@ public class BackupHandler implements IBackupHandler, IDeltaBlockStreamHandler {
 			log.finer(msg("Restoring: " + secureFileVersion));
 		}
 		RestoreResult result = null;
+		String sourcePath = null;
 		try {
 			FileVersion fileVersion = secureFileVersion.toFileVersion(env.getCipher128());
 			BackupFile backupFile = fileVersion.getBackupFile();
+			sourcePath = backupFile.getSourcePath();
 			FileHistory fileHistory = getManifest().getFileManifest().getFileHistory(
 					backupFile.getFileId());
 			long[] blockList = fileHistory.getBlockList(secureFileVersion.getTimestamp());
@@ -569,9 +572,11 @@ public class BackupHandler implements IBackupHandler, IDeltaBlockStreamHandler {
 		} catch (Exception e) {
 			String msg = msg("Exception restoring! - " + secureFileVersion);
 			log.log(Level.SEVERE, msg, new DebugException(msg, e));
-			// This assumes initRestoreFile got far enough to set a restore context. An exception
-			// before that would make getOutputFile fail here.
-			result = new RestoreResult(false, getRestoreReceiveContext().getOutputFile().getPath());
+			// If initRestoreFile did not get far enough to set a restore context, the source path
+			// is reported instead of the output path.
+			RestoreReceiveContext restoreContext = getRestoreReceiveContext();
+			result = new RestoreResult(false, restoreContext != null ? restoreContext
+					.getOutputFile().getPath() : sourcePath);
 			result.setProblemUnknown();
 		} finally {
 			close();
@@ -1121,6 +1126,7 @@ public class BackupHandler implements IBackupHandler, IDeltaBlockStreamHandler {
 	public void processBackupDataTask(BackupDataTask backupDataTask) throws IOException,
 			CryptoException, MessageException {
 		SharedMemoryBuffer sourceSharedMem = backupDataTask.getSharedMem();
+		SharedMemoryBuffer sharedMem = null;
 		try {
 			ByteBuffer data = sourceSharedMem.getBuffer();
 			SourceBlock sourceBlock = backupDataTask.getSourceBlock();
@@ -1131,7 +1137,6 @@ public class BackupHandler implements IBackupHandler, IDeltaBlockStreamHandler {
 			// only when it is strictly smaller than the input. Otherwise sharedMem is cleared and
 			// the original bytes go on to encryption or to the plain copy below.
 			byte type = 0;
-			SharedMemoryBuffer sharedMem = null;
 
 			Blowfish448 cipher = getCipher();
 			// isCompressed() always returns true here, so in effect compression follows
@@ -1172,9 +1177,12 @@ public class BackupHandler implements IBackupHandler, IDeltaBlockStreamHandler {
 				SharedMemoryBuffer compressedMem = sharedMem;
 				sharedMem = env.getTaskSharedMemoryForBackupData(outputLen);
 				long start = System.currentTimeMillis();
-				encrypt(cipher, data, sharedMem.getBuffer());
-				if (compressedMem != null) {
-					compressedMem.free();
+				try {
+					encrypt(cipher, data, sharedMem.getBuffer());
+				} finally {
+					if (compressedMem != null) {
+						compressedMem.free();
+					}
 				}
 				sharedMem.updateOriginalLimit();
 				data = sharedMem.getBuffer();
@@ -1202,12 +1210,16 @@ public class BackupHandler implements IBackupHandler, IDeltaBlockStreamHandler {
 			BackupData backupData = new SharedMemoryBackupData(sourceBlock, backupChecksum,
 					sharedMem);
 			getManifest().saveSourceBlock(sourceBlock);
+			sharedMem = null;
 			env.backupQueue.sendBackupData(backupDataTask.getFileTodo(),
 					backupData.getBackupLength(), sourceBlock.getSourceLength(), backupData,
 					specialData);
 		} finally {
 			// The source buffer is freed on every path, including failures, so each task must own
 			// its shared memory exclusively.
+			if (sharedMem != null) {
+				sharedMem.free();
+			}
 			sourceSharedMem.free();
 		}
 	}
