@@ -30,8 +30,12 @@ public class BackupHandlerFactory {
 			// built-in ones below are still added.
 			try {
 				FileInputStream in = new FileInputStream(handlerFile);
-				props.load(in);
-				in.close();
+				try {
+					props.load(in);
+				}
+				finally {
+					in.close();
+				}
 				for (Object element : props.keySet()) {
 					String className = (String) element;
 					String patternList = (String) props.get(className);
