@@ -120,6 +120,23 @@ public class ManifestManagerTest {
         }
     }
 
+    @Test
+    public void earlierVersionsStayWhenTheEncryptedPathLengthChanges() throws Exception {
+        File dir = new File(tmp.getRoot(), String.valueOf(SOURCE));
+        FileId id = FileId.getFileId("/a.txt");
+        ManifestManager mgr = newManager(dir);
+        Manifest manifest = mgr.openManifest();
+        try {
+            save(manifest, new BackupFile(id, FileId.ROOT_ID, FileStat.TYPE_FILE, "/a.txt"), T1, "first");
+            save(manifest, new BackupFile(id, FileId.ROOT_ID, FileStat.TYPE_FILE, "/a.txt-with-a-much-longer-name"), T2,
+                    "second");
+            assertEquals(2, manifest.getVersionSet(id).getVersions().size());
+        } finally {
+            mgr.closeManifest(manifest);
+            mgr.release();
+        }
+    }
+
     /** The migration tool takes a version 4 archive to version 5 once: block types converted, nothing lost. */
     @Test
     public void migrationUtilityMigratesVersion4ArchiveOnce() throws Exception {

@@ -334,7 +334,7 @@ public class FileManifest extends DataFile
 
     private final boolean deleteIndexes()
     {
-        return fileIdIndex.delete() && parentChildIndex.delete();
+        return fileIdIndex.delete() & parentChildIndex.delete();
     }
 
     /**
@@ -431,6 +431,7 @@ public class FileManifest extends DataFile
     {
         FileHistory fileHistory = null;
 
+        FileHistoryPointer prevPointer = getFileHistoryPointer(svf.getFileId());
         FileManifestEntry entry = getEntryFromExisting(svf);
         boolean newFile;
         if (entry != null) {
@@ -440,6 +441,10 @@ public class FileManifest extends DataFile
             newFile = true;
             long position = getDataSize();
             entry = newFileManifestEntry(position, svf);
+            // An entry dropped for a path length change keeps its earlier versions.
+            if (prevPointer != null && prevPointer.hasHistory() && !contains(svf.getFileId())) {
+                fileHistory = getFileHistory(prevPointer);
+            }
         }
 
         if (fileHistory == null) {
@@ -1602,7 +1607,8 @@ public class FileManifest extends DataFile
                 File origHDFFile = historyDataFile.getPath();
                 // Originals are moved aside to the save paths first, so they can be moved back if
                 // installing the new files fails.
-                if (origFMFFile.renameTo(saveFMFFile) && origHDFFile.renameTo(saveHDFFile)) {
+                boolean savedFMF = origFMFFile.renameTo(saveFMFFile);
+                if (savedFMF && origHDFFile.renameTo(saveHDFFile)) {
 
                     boolean revertFMF = false;
                     renamedFMF = tmpFMFFile.renameTo(origFMFFile);
@@ -1636,6 +1642,9 @@ public class FileManifest extends DataFile
 
                 } else {
                     log.warning(msgP("**** FAILED **** to rename orig FMF files to saved!!!"));
+                    if (savedFMF && !saveFMFFile.renameTo(origFMFFile)) {
+                        log.warning(msgP("**** FAILED **** to rename FMF saved back to original!!!"));
+                    }
                 }
             } finally {
                 // The manifest is always reopened and reindexed, whether or not the renames
@@ -1703,9 +1712,12 @@ public class FileManifest extends DataFile
     public final synchronized void dumpFMF(String ext) throws IOException
     {
         FileOutputStream out = new FileOutputStream(getPath() + ext);
-        dumpFMF((Logger) null, out);
-        out.flush();
-        out.close();
+        try {
+            dumpFMF((Logger) null, out);
+            out.flush();
+        } finally {
+            out.close();
+        }
     }
 
     /**
