@@ -143,10 +143,18 @@ public abstract class MultiBlockManifest<T extends IBlockManifest> implements IB
     public synchronized IDataFile open() throws FileNotFoundException, FileLockException, IOException {
         if (!open) {
             loadPointers();
-            for (Pointer p : pointers) {
-                new File(p.path).mkdirs();
-                p.blockManifest.setModifiedHandler(handler);
-                p.blockManifest.open();
+            boolean opened = false;
+            try {
+                for (Pointer p : pointers) {
+                    new File(p.path).mkdirs();
+                    p.blockManifest.setModifiedHandler(handler);
+                    p.blockManifest.open();
+                }
+                opened = true;
+            } finally {
+                if (!opened) {
+                    close();
+                }
             }
             open = true;
         }
