@@ -39,6 +39,7 @@ public class SecureFileVersionSet {
 	public synchronized void add(SecureFileVersion fileVersion) {
 		rebuild();
 		fileVersions.add(fileVersion);
+		flattened = null;
 	}
 
 	public synchronized void add(SecureFileVersionSet fileVersionSet) {
@@ -48,6 +49,7 @@ public class SecureFileVersionSet {
 	public synchronized void addAll(Collection<SecureFileVersion> fileVersions) {
 		rebuild();
 		this.fileVersions.addAll(fileVersions);
+		flattened = null;
 	}
 
 	public synchronized List<SecureFileVersion> getFileVersions() {
@@ -63,7 +65,7 @@ public class SecureFileVersionSet {
 
 	public synchronized Object[] toBytes() {
 		// With neither form present this yields an empty array. Once computed, the array is kept
-		// and returned on later calls.
+		// and returned on later calls until versions are added.
 		if (flattened == null) {
 			flattened = SecureFileVersion.toBytes(fileVersions);
 		}
