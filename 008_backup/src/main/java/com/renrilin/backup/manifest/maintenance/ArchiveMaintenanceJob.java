@@ -656,8 +656,8 @@ public class ArchiveMaintenanceJob {
 	}
 
 	/**
-	 * reduce set to true runs step 1 and false runs step 5. The state gate applies only when
-	 * reduce is enabled.
+	 * reduce set to true runs step 1 and false runs step 5. With reduce enabled each call runs only
+	 * in its own state; with reduce disabled only the step 5 call runs, so the files are verified once.
 	 */
 	private void processFiles(Manifest manifest, BackupArchiveProperties props, boolean reduce)
 			throws Exception {
@@ -671,6 +671,8 @@ public class ArchiveMaintenanceJob {
 				// if enabled..do step 5 (only when we are in step 5 state)
 				if (props.getReduceState() != ReduceState.STEP_5_VERIFY_FILES) return;
 			}
+		} else if (reduce) {
+			return; // not enabled..only the step 5 call verifies the files
 		}
 
 		Stopwatch st = new Stopwatch();
