@@ -53,7 +53,7 @@ public class ArchiveMaintenanceQueue {
 	private List<MaintJob> completedJobs = new ArrayList<MaintJob>();
 	private final Throttler.ThrottlerInstance throttlerInstance;
 
-	private boolean stopped = true;
+	private volatile boolean stopped = true;
 
 	public ArchiveMaintenanceQueue(final ArchiveMaintenanceManager mgr, final boolean userQueue, final TargetBackupManager backupManager,
 			final Throttler.ThrottlerInstance throttlerInstance, final MaintJobLoader loader) {
@@ -386,6 +386,7 @@ public class ArchiveMaintenanceQueue {
 			log.info("Rejected maint job.  Setting maintTimestamp=" + maintTimestamp + " (" + new Date(maintTimestamp) + "); " + entity);
 
 			props.setLastMaintenanceTimestamp(maintTimestamp);
+			props.store();
 			
 			return maintTimestamp;
 		} catch (IOException e) {
@@ -446,9 +447,9 @@ public class ArchiveMaintenanceQueue {
 	}
 
 	private class MaintJobWorker extends QueueWorker<MaintJob> {
-		private boolean stopped;
-		private boolean running;
-		private MaintControl maintControl;
+		private volatile boolean stopped;
+		private volatile boolean running;
+		private volatile MaintControl maintControl;
 		
 		public MaintJobWorker(int num, Queue<MaintJob> queue) {
 			super("MaintJobWorker" + num + "-" + (userQueue ? "User" : "System"), queue);
@@ -533,7 +534,7 @@ public class ArchiveMaintenanceQueue {
 		}
 		
 		private final class MaintControl implements Control {
-			private boolean cancelled;
+			private volatile boolean cancelled;
 
 			@Override
 			public void check() throws ControlException {
