@@ -41,7 +41,15 @@ public class LegacyMultiBlockArchive extends BlockArchive {
     @Override
     public synchronized IDataFile open() throws FileNotFoundException, FileLockException, IOException {
         super.open();
-        legacy.open();
+        boolean opened = false;
+        try {
+            legacy.open();
+            opened = true;
+        } finally {
+            if (!opened) {
+                close(); // also the legacy pair, whose manifest may be open without its data file
+            }
+        }
         return this;
     }
 
