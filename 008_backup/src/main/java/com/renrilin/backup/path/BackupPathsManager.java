@@ -1128,7 +1128,11 @@ public final class BackupPathsManager
                                         // (i.e., the delete will be handled by the parent).
                                         if (backupFile.isResourceFile()) {
                                             FileId parentFileId = backupFile.getParentFileId();
-                                            if (this.fileTodoSet.getFileTodoIndex(parentFileId) != null) {
+                                            boolean parentExists;
+                                            synchronized (ftsMonitor) {
+                                                parentExists = this.fileTodoSet.getFileTodoIndex(parentFileId) != null;
+                                            }
+                                            if (parentExists) {
                                                 continue;
                                             }
                                         }
@@ -1307,8 +1311,8 @@ public final class BackupPathsManager
      * but scan stats are pushed into the target either way.
      */
     public boolean addExistingTarget(BackupTarget target) {
+        setScanStatsInTarget(target);
         synchronized (targetsMonitor) {
-            setScanStatsInTarget(target);
             for (BackupTarget existing : targets) {
                 if (existing.getTargetId() == target.getTargetId()) {
                     return false;
@@ -1331,15 +1335,15 @@ public final class BackupPathsManager
             log.fine("BPM:: Adding new target to backup paths manager - " + "target=" + target);
         }
         try {
-            synchronized (targetsMonitor) {
-                boolean added = addExistingTarget(target);
+            boolean added = addExistingTarget(target);
 
-                // if the target was actually added to the list, initialize it
-                if (added) {
+            // if the target was actually added to the list, initialize it
+            if (added) {
 
-                    setScanStatsInTarget(target);
+                setScanStatsInTarget(target);
 
-                    // copy global file todo set
+                // copy global file todo set
+                synchronized (targetsMonitor) {
                     synchronized (ftsMonitor) {
                         target.copyFileTodoSet(fileTodoSet);
                     }
