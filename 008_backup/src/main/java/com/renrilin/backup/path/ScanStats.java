@@ -156,11 +156,13 @@ public final class ScanStats implements Serializable {
 	}
 
 	/**
-	 * Strict prefix test. "/a" is a parent of "/a/b", but not of "/a" itself, which the exact
-	 * lookup already covers.
+	 * Prefix test on a path boundary. "/a" is a parent of "/a/b", but not of "/ab" nor of "/a"
+	 * itself, which the exact lookup already covers.
 	 */
 	private static boolean isParent(String parent, String child) {
-		return (child.length() > parent.length() && child.startsWith(parent));
+		return (child.length() > parent.length() && child.startsWith(parent)
+				&& (parent.endsWith("/") || parent.endsWith(File.separator)
+						|| child.charAt(parent.length()) == '/' || child.charAt(parent.length()) == File.separatorChar));
 	}
 
 	/**
@@ -276,7 +278,9 @@ public final class ScanStats implements Serializable {
 	public void clearAndSave() {
 		this.clearLastScan();
 		// Cleared before save() so the stored file holds the empty state.
-		scanPaths.clear();
+		synchronized (this) {
+			scanPaths.clear();
+		}
 		save();
 	}
 
