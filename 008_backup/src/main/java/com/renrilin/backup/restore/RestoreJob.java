@@ -185,6 +185,8 @@ public class RestoreJob implements Serializable, Comparable<RestoreJob> {
     public void addRestoreGroup(PathSet pathSet, long timestamp) {
         synchronized (groups) {
             groups.add(new RestoreGroup(pathSet, timestamp));
+            allTopLevelPaths = null;
+            duplicateTopLevelNames = null;
         }
     }
 
@@ -196,6 +198,8 @@ public class RestoreJob implements Serializable, Comparable<RestoreJob> {
     protected void addAllRestoreGroups(List<RestoreGroup> lGroups) {
         synchronized (groups) {
             groups.addAll(lGroups);
+            allTopLevelPaths = null;
+            duplicateTopLevelNames = null;
         }
     }
 
