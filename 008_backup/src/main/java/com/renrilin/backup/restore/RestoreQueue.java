@@ -39,11 +39,11 @@ public abstract class RestoreQueue {
     protected final BackupSource backupSource;
     protected final BackupHandlerEnv env;
     private final LinkedList<RestoreTodo> todos = new LinkedList<RestoreTodo>();
-    private boolean queueRunning;
-    private boolean killed;
+    private volatile boolean queueRunning;
+    private volatile boolean killed;
 
     // For processing of loading restore files
-    private boolean doneLoading = true;
+    private volatile boolean doneLoading = true;
     private final LoadWorker loadWorker;
     private final RestoreWorker restoreWorker;
 
@@ -127,7 +127,7 @@ public abstract class RestoreQueue {
      */
     private void stop(long waitTime) {
         if (finer()) logEnter("stop", "queueRunning=" + queueRunning);
-        if (queueRunning) {
+        if (clearRunning()) {
             log.info(msg("Stopping restore queue."));
             // Cleared first so the load loops and RestoreControl.check see the stop and bail out.
             queueRunning = false;
@@ -136,6 +136,15 @@ public abstract class RestoreQueue {
             waitForStop(waitTime);
             env.close();
         }
+    }
+
+    /**
+     * Clears queueRunning and returns whether it was set, so only one caller stops the queue.
+     */
+    private synchronized boolean clearRunning() {
+        boolean wasRunning = queueRunning;
+        queueRunning = false;
+        return wasRunning;
     }
 
     /**
@@ -367,7 +376,7 @@ public abstract class RestoreQueue {
                 log.log(Level.WARNING, msg("Exception adding restore todo - fileVersion=" + fileVersion), e);
                 notifyFileRestoreFailed(new RestoreTodo(fileVersion, null), null);
             } catch (MessageException me) {
-                killAndCloseSession("MessageException notifying of restore failed...closing session! ", e);
+                killAndCloseSession("MessageException notifying of restore failed...closing session! ", me);
             }
         }
     }
@@ -498,6 +507,10 @@ public abstract class RestoreQueue {
             // If there is a todo in the queue, return it.
             if (todos.size() > 0) {
                 return todos.removeFirst();
+            }
+            // Loading already finished; return so the caller sees the queue is empty.
+            if (doneLoading) {
+                return null;
             }
             // No more todos - wait until notified, then let the caller check again.
             try {
