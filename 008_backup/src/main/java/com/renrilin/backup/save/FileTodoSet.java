@@ -63,8 +63,10 @@ public class FileTodoSet {
 			return;
 		}
 		try {
-			ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)));
+			FileInputStream fileIn = new FileInputStream(file);
+			ObjectInputStream in = null;
 			try {
+				in = new ObjectInputStream(new BufferedInputStream(fileIn));
 				if (in.readInt() != FORMAT) {
 					throw new IOException("Unknown file todo set format");
 				}
@@ -73,7 +75,11 @@ public class FileTodoSet {
 					put((FileTodoIndex) in.readObject());
 				}
 			} finally {
-				in.close();
+				if (in != null) {
+					in.close();
+				} else {
+					fileIn.close();
+				}
 			}
 		} catch (Exception e) {
 			todos.clear();
