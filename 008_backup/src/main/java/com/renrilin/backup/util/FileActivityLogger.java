@@ -32,12 +32,17 @@ public class FileActivityLogger {
 
     /**
      * Every value in the properties file becomes an ignore pattern, and keys are not used. The
-     * input stream is not closed here.
+     * input stream is closed after loading.
      */
     public FileActivityLogger(IScheduledFileQueueListener listener, long scheduledDelay, String ignorePatternFile) throws FileNotFoundException,
             IOException {
         Properties ignoreProps = new Properties();
-        ignoreProps.load(new FileInputStream(ignorePatternFile));
+        FileInputStream ignoreIn = new FileInputStream(ignorePatternFile);
+        try {
+            ignoreProps.load(ignoreIn);
+        } finally {
+            ignoreIn.close();
+        }
         log.info("Ignore pattern properties=" + ignoreProps);
         PatternList ignoreList = new PatternList();
         for (Object element : ignoreProps.values()) {
