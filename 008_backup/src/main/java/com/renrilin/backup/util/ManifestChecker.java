@@ -74,17 +74,17 @@ public class ManifestChecker {
                     this.stats.numComputers += 1L;
 
                     logMissingParents(computerDir);
-                    // The count rises before this check, including for a computer that then
-                    // throws. With numToCheck=3 the scan stops after the third matching directory,
-                    // and a value of 0 or less still checks one.
-                    if (this.stats.numComputers >= this.numToCheck) {
-                        log.info("Reached limit to check. numToCheck=" + this.numToCheck);
-                        break;
-                    }
                 } catch (Throwable e) {
                     log.log(Level.WARNING, "Exception checking computerDir=" + computerDir + ", " + e, e);
                     // The failure is counted and the loop moves on to the next directory.
                     this.stats.numExceptions += 1L;
+                }
+                // The count rises before this check, including for a computer that then
+                // throws. With numToCheck=3 the scan stops after the third matching directory,
+                // and a value of 0 or less still checks one.
+                if (this.stats.numComputers >= this.numToCheck) {
+                    log.info("Reached limit to check. numToCheck=" + this.numToCheck);
+                    break;
                 }
             }
         }
@@ -142,10 +142,11 @@ public class ManifestChecker {
                 log.warning(guid + ": Skipping FMF that failed to lock " + fmf);
                 return;
             }
-            FileOutputStream out = new FileOutputStream(file);
-            IOIterator<FileManifest.FileManifestEntry> iter = fmf.fileManifestEntryIterator(this.includeRemoved);
             Set<FileId> missing = new HashSet();
             int num = 0;
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+            IOIterator<FileManifest.FileManifestEntry> iter = fmf.fileManifestEntryIterator(this.includeRemoved);
             while (iter.hasNext()) {
                 FileManifest.FileManifestEntry entry = (FileManifest.FileManifestEntry) iter.next();
                 num++;
@@ -173,7 +174,10 @@ public class ManifestChecker {
 			        }
 		        }
             }
-            out.close();
+            } finally {
+                out.close();
+            }
+            if (!missing.isEmpty()) this.stats.numWithMissingParents += 1L;
             log.info(guid + ": DONE writing missing parents! num=" + num + ", #missing=" + missing.size());
             log.info(guid + ": MISSING: " + missing);
             log.info(guid + ": ------------------------------------------------------------------------------------------");
