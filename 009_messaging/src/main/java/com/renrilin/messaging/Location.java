@@ -109,11 +109,12 @@ public class Location implements ILocation, Serializable, Comparable<ILocation> 
 
 	public int compareTo(ILocation l) {
 		// Both sides are compared as resolved numeric "ip:port" strings, so a host name and its IP
-		// address compare equal. Building an InetSocketAddress from a name may do a name lookup.
+		// address compare equal; a name that cannot be resolved is compared as given.
+		// Building an InetSocketAddress from a name may do a name lookup.
 		InetSocketAddress s1 = new InetSocketAddress(this.address, this.port);
 		InetSocketAddress s2 = new InetSocketAddress(l.getAddress(), l.getPort());
-		String st1 = s1.getAddress().getHostAddress() + ":" + s1.getPort();
-		String st2 = s2.getAddress().getHostAddress() + ":" + s2.getPort();
+		String st1 = (s1.getAddress() != null ? s1.getAddress().getHostAddress() : s1.getHostString()) + ":" + s1.getPort();
+		String st2 = (s2.getAddress() != null ? s2.getAddress().getHostAddress() : s2.getHostString()) + ":" + s2.getPort();
 		return st1.compareTo(st2);
 	}
 
