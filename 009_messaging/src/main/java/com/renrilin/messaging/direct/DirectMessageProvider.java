@@ -41,6 +41,10 @@ public class DirectMessageProvider implements IMessageProvider {
 	 * @return the remote end's session
 	 */
 	public Session openRemoteSession(ISessionListener listener) throws IOException {
+		return openDirectSession(listener, null);
+	}
+
+	private Session openDirectSession(ISessionListener listener, Map<Object, Object> sessionData) throws IOException {
 		ISessionListener local;
 		synchronized (this) {
 			local = this.localListener;
@@ -56,6 +60,9 @@ public class DirectMessageProvider implements IMessageProvider {
 		// each sender delivers to the session at the other end
 		toRemote.setSession(remoteSession);
 		toLocal.setSession(localSession);
+		if (sessionData != null) {
+			remoteSession.putAll(sessionData);
+		}
 
 		local.sessionCreated(localSession);
 		listener.sessionCreated(remoteSession);
@@ -76,11 +83,7 @@ public class DirectMessageProvider implements IMessageProvider {
 
 	public Object openRemoteSession(ISessionListener listener, ILocation location, ILocation bindLocation,
 			Map<Object, Object> sessionData) throws IOException {
-		Session s = openRemoteSession(listener);
-		if (sessionData != null) {
-			s.putAll(sessionData);
-		}
-		return s;
+		return openDirectSession(listener, sessionData);
 	}
 
 	private Session newSession(DirectMessageSender sender, ISessionListener listener) {
