@@ -125,7 +125,7 @@ public class DirectMessageSender implements IMessageSender {
                     lastReadTime = System.currentTimeMillis();
 			        currentSize -= len;
 			        monitor.notify();
-                } else {
+                } else if (!closed) {
                     long startTime = System.currentTimeMillis();
                     try {
                     	monitor.wait();
@@ -143,9 +143,12 @@ public class DirectMessageSender implements IMessageSender {
 		    // buffer is freed only after the session has handled the message.
 		    if (message != null) {
 		    	try {
-					session.receiveMessage(message);
-					if (message instanceof ISharedMemoryMessage) {
-						((ISharedMemoryMessage) message).getSharedMemoryBuffer().free();
+					try {
+						session.receiveMessage(message);
+					} finally {
+						if (message instanceof ISharedMemoryMessage) {
+							((ISharedMemoryMessage) message).getSharedMemoryBuffer().free();
+						}
 					}
 				} catch (Throwable e) {
 					DebugException d = new DebugException("DIRECT Exception receiving message for session=" + session + ", " + e, e);
