@@ -7,6 +7,7 @@ import com.renrilin.messaging.Session;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
@@ -53,7 +54,22 @@ public abstract class Message implements IMessage, Serializable {
 
 	public void fromBytes(byte[] bytes) {
 		try {
-			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes));
+			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					Class<?> c = super.resolveClass(desc);
+					Class<?> t = c;
+					while (t.isArray()) {
+						t = t.getComponentType();
+					}
+					String name = t.getName();
+					if (!t.isPrimitive() && !name.startsWith("java.") && !name.startsWith("com.renrilin.")
+							&& !name.startsWith("com.ixlatra.")) {
+						throw new InvalidClassException(name, "class not allowed in a message");
+					}
+					return c;
+				}
+			};
 			Message copy = (Message) in.readObject();
 			in.close();
 			copyHeader(copy);
