@@ -51,6 +51,8 @@ public class MessageConnection extends Connection implements IMessageSender {
 
   private final Object[] readMonitor = new Object[0];
 
+  private final Object[] typeMonitor = new Object[0];
+
 
   public MessageConnection() {
     this.readBuffer = new MessageBuffer();
@@ -318,9 +320,15 @@ public class MessageConnection extends Connection implements IMessageSender {
     IMessageFactory factory = this.session.getMessageFactory();
     long remoteId = message.getRemoteId();
     if (!factory.hasType(remoteId)) {
-      Class<?> type = message.getClass();
-      factory.addType(remoteId, type);
-      return sendMessage(new ClassMessage(remoteId, type), waitIfFull);
+      synchronized (this.typeMonitor) {
+        if (!factory.hasType(remoteId)) {
+          Class<?> type = message.getClass();
+          if (!sendMessage(new ClassMessage(remoteId, type), waitIfFull)) {
+            return false;
+          }
+          factory.addType(remoteId, type);
+        }
+      }
     }
     return true;
   }
