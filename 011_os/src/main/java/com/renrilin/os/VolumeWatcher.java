@@ -99,11 +99,14 @@ public class VolumeWatcher extends AWorker
 
 	private final void populateVolumes()
 	{
-		volumes.clear();
 		final List<Volume> toWatch = getVolumes();
-		for (Volume volume : toWatch)
+		synchronized (this)
 		{
-			volumes.put(volume.getRootDir(), volume);
+			volumes.clear();
+			for (Volume volume : toWatch)
+			{
+				volumes.put(volume.getRootDir(), volume);
+			}
 		}
 	}
 
