@@ -43,4 +43,21 @@ public class LinuxMetadataHandlerTest
 		assertTrue(services.getHandler().applyMetadata(target, (byte) 0, meta, true));
 		assertEquals("rwx--x---", PosixFilePermissions.toString(Files.getPosixFilePermissions(target.toPath())));
 	}
+
+	@Test
+	public void metadataOfALinkLeavesItsTargetAlone() throws Exception
+	{
+		assumeTrue(SystemProperties.isOs(Os.Linux));
+		File target = tmp.newFile("target");
+		Files.setPosixFilePermissions(target.toPath(), PosixFilePermissions.fromString("rw-------"));
+		File link = new File(tmp.getRoot(), "link");
+		Files.createSymbolicLink(link.toPath(), target.toPath());
+
+		LinuxMetadataV1 meta = new LinuxMetadataV1();
+		meta.setUid(-1);
+		meta.setGid(-1);
+		meta.setMode(0120777); // a symlink's mode, as lstat gives it
+		MetadataServices.getInstance().getHandler().applyMetadata(link, (byte) 4, meta, true);
+		assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(target.toPath())));
+	}
 }

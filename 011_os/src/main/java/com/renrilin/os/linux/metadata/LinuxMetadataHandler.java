@@ -45,7 +45,10 @@ public class LinuxMetadataHandler implements IMetadataHandler
             LinuxMetadataV1 linuxMetadata = (LinuxMetadataV1) metadata;
             // lchown changes a symlink itself, which matches the lstat read.
             PosixFileCommands.lchown( file, linuxMetadata.getUid(), linuxMetadata.getGid() );
-            PosixFileCommands.chmod( file, linuxMetadata.getMode() );
+            // Linux cannot change a symlink's own mode, and chmod would follow the link.
+            if ((linuxMetadata.getMode() & 0170000) != 0120000) {
+                PosixFileCommands.chmod( file, linuxMetadata.getMode() );
+            }
         } else if (metadata instanceof MacMetadataV1) {
             // assumes linux is restoring metadata originally from a mac.
             // we don't want to override the uid,gid,mode with the mac metadata.
