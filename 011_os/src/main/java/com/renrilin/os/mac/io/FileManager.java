@@ -541,13 +541,11 @@ public class FileManager extends AMacFileUtility {
         // A write happens only when the current state differs. A file that cannot be resolved
         // gives null here and reports no change.
         if (info != null && info.isLocked() != locked) {
-            // The result means a write was attempted. The status returned by setCatalogInfo is not
-            // checked.
-            changed = true;
+            // The result is true only when setCatalogInfo reports success.
             info.setLocked(locked);
             // This writes back all settable info, not just the lock bit. The other settable fields
             // get the values just read from the same file.
-            setCatalogInfo(file, info);
+            changed = setCatalogInfo(file, info) == kFSInvalidVolumeRefNum;
         }
         return changed;
     }
@@ -572,9 +570,11 @@ public class FileManager extends AMacFileUtility {
                 new Pointer(null, true), // no output
                 new Pointer(null, true)  // no output
         });
-        // The status is only logged. The structure is returned whatever the call reported, so null
-        // means only that the file could not be resolved.
+        // null is returned when the file could not be resolved or the call reported an error.
         log.finer("osErr=" + osErr);
+        if (osErr.getValue() != kFSInvalidVolumeRefNum) {
+            return null;
+        }
         return fsCatalogInfo;
     }
 
