@@ -161,8 +161,8 @@ public class LinuxFileWatcherDriver implements IFileWatcherDriver, JNotifyListen
                 break;
             case Action.FILE_RENAMED:
                 // A rename becomes a delete of the old path plus a create of the new one. An
-                // ignored old path skips only the delete. An ignored new path drops the whole
-                // event.
+                // ignored old path skips only the delete. An ignored new path skips only the
+                // create (see below).
                 File oldFile = (oldName != null) ? new File(rootPath + "/" + oldName) : null;
                 if (oldFile != null && !fileWatcher.ignore(oldFile)) {
                     fileWatcher.fileDeleted(oldFile); // old file was deleted
@@ -172,6 +172,12 @@ public class LinuxFileWatcherDriver implements IFileWatcherDriver, JNotifyListen
             }
 
         } else {
+            if (action == Action.FILE_RENAMED && oldName != null) {
+                File oldFile = new File(rootPath + "/" + oldName);
+                if (!fileWatcher.ignore(oldFile)) {
+                    fileWatcher.fileDeleted(oldFile); // renamed to an ignored name
+                }
+            }
             if (log.isLoggable(Level.FINEST)) log.finest("LinuxFileWatcher: Ignored " + file);
         }
     }

@@ -151,6 +151,9 @@ public class UnixFileWatcherDriver implements IFileWatcherDriver, FileSystemEven
                 break;
             }
         } else {
+            final String oldName = (action == 3) ? event.getOldFileName() : null;
+            if (oldName != null && !fileWatcher.ignore(new File(oldName)))
+                fileWatcher.fileDeleted(new File(oldName));
             if (log.isLoggable(Level.FINEST))
                 log.finest("Win32FileWatcher: Ignored " + file);
         }
