@@ -46,7 +46,7 @@ public class Spotlight {
     private final int dateTypeId;
     private Date absDate;
 
-    private static Spotlight instance = null;
+    private static volatile Spotlight instance = null;
     private static final Object[] monitor = new Object[0];
 
     /**
@@ -173,20 +173,26 @@ public class Spotlight {
         // MDItemCreate yields a null ref for a path Spotlight has no item for, and in that case
         // null is returned.
         if (!mdItemRef.isNull()) {
-            return getActualAttributeValue(mdItemRef, attributeName);
+            Object value = getActualAttributeValue(mdItemRef, attributeName);
+            release(mdItemRef);
+            return value;
         }
         return null;
     }
 
     public Object getActualAttributeValue(MDItemRef mdItemRef, String attributeName) {
         CFTypeRef cfTypeRef = getAttributeValue(mdItemRef, attributeName);
-        return getActualValue(cfTypeRef);
+        Object value = getActualValue(cfTypeRef);
+        release(cfTypeRef);
+        return value;
     }
 
     public CFTypeRef getAttributeValue(MDItemRef mdItemRef, String attributeName) {
         Function f = library.getFunction("MDItemCopyAttribute");
         CFTypeRef cfTypeRef = new CFTypeRef();
-        f.invoke(cfTypeRef, new Parameter[] { mdItemRef, getCFStringRef(attributeName) });
+        CFStringRef nameRef = getCFStringRef(attributeName);
+        f.invoke(cfTypeRef, new Parameter[] { mdItemRef, nameRef });
+        release(nameRef);
         return cfTypeRef;
     }
 
@@ -257,6 +263,12 @@ public class Spotlight {
         return (int) typeId.getValue();
     }
 
+    private void release(Pointer.Void ref) {
+        if (!ref.isNull()) {
+            library.getFunction("CFRelease").invoke(null, new Parameter[] { ref });
+        }
+    }
+
     public MDItemRef getMDItemForPath(String path) {
         CFStringRef stringRef = getCFStringRef(path);
 
@@ -267,6 +279,7 @@ public class Spotlight {
                 new Pointer(null, true),
                 // String
                 stringRef });
+        release(stringRef);
 
         return mdItemRef;
     }
