@@ -21,6 +21,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -214,12 +215,13 @@ public class SpotlightFileWatcherDriver implements IFileWatcherDriver {
 				// rather than missed.
 				String queryExpression = getModDateExpression(now - lastQueryTime + 1000);
 				SpotlightQuery query = new SpotlightQuery(queryExpression);
+				try {
 				query.setSearchScope(watchPaths);
 				long start = System.currentTimeMillis();
 				List<String> paths = query.executeQueryWithResults();
 				long duration = System.currentTimeMillis() - start;
 				if (duration > checkInterval) {
-					log.info("Spotlight query took longer than 30 seconds! - duration(ms)=" + duration + ", watchPaths=" + SpotlightFileWatcherDriver.this.watchPaths
+					log.info("Spotlight query took longer than 30 seconds! - duration(ms)=" + duration + ", watchPaths=" + Arrays.toString(watchPaths)
 							+ ", now=" + new Date(now) + ", lastQueryTime=" + new Date(lastQueryTime) + ", queryExpression=" + queryExpression);
 				}
 				for (String pathString : paths) {
@@ -237,7 +239,9 @@ public class SpotlightFileWatcherDriver implements IFileWatcherDriver {
 						log.fine("Ignored: " + path);
 					}
 				}
-				query.stopQuery();
+				} finally {
+					query.stopQuery();
+				}
 			} else {
 				log.finer("No watch paths, skipping query.");
 			}
