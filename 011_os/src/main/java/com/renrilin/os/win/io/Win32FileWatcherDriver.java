@@ -131,12 +131,11 @@ public class Win32FileWatcherDriver implements IFileWatcherDriver, JNotifyListen
 	public void fileRenamed(int wd, String rootPath, String oldName, String newName)
 	{
 		File file = new File(rootPath, newName);
-		if (ignored(file))
-			return;
 		File oldFile = new File(rootPath, oldName);
 		if (!ignored(oldFile))
 			fileWatcher.fileDeleted(oldFile);
-		fileWatcher.fileCreated(file);
+		if (!ignored(file))
+			fileWatcher.fileCreated(file);
 	}
 
 	private boolean ignored(File file)
