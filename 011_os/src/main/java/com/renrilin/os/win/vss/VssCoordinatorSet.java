@@ -323,15 +323,15 @@ public class VssCoordinatorSet implements IVolumeShadowSet
     }
 
     /**
-     * Deletes shadows only while open, and always resets state even if deletion fails, so repeated
-     * calls are harmless.
+     * Deletes shadows while open or after a failed open had added volumes, and always resets state
+     * even if deletion fails, so repeated calls are harmless.
      */
     public void close()
     {
         log.info("Closing VSS...");
         try
         {
-            if (isOpen())
+            if (isOpen() || !originalVolumes.isEmpty())
             {
                 Set<String> deletedShadowGuids = new HashSet<String>();
                 for (GUID guid : originalVolumes.values())
@@ -357,7 +357,8 @@ public class VssCoordinatorSet implements IVolumeShadowSet
 
     /**
      * Each GUID is deleted on its own, and a failure on one is logged before moving on to the
-     * next. Afterwards the given GUIDs are removed from the service's tracking file.
+     * next. Afterwards the GUIDs that were deleted or no longer exist are removed from the
+     * service's tracking file.
      */
     public void deleteShadowCopies(Set<String> guids)
     {
@@ -374,6 +375,7 @@ public class VssCoordinatorSet implements IVolumeShadowSet
             {
                 log.finer("Deleting snapshots (IVssCoordinator.deleteSnapshots).");
             }
+            Set<String> removedGuids = new HashSet<String>();
 
             for (String guid : guids)
             {
@@ -388,6 +390,7 @@ public class VssCoordinatorSet implements IVolumeShadowSet
                     vss.deleteSnapshots(GUID.string2GUID(guid), type, forceDelete, deleted, nonDeletedSnapshotID);
                     if (deleted.getValue() != 0)
                     {
+                        removedGuids.add(guid);
                         if (log.isLoggable(Level.FINER))
                         {
                             log.finer("  Deleted VSS snapshot, " + guid);
@@ -411,6 +414,7 @@ public class VssCoordinatorSet implements IVolumeShadowSet
                             String errorMsg = ComUtil.getComExceptionErrorMessage(e);
                             log.log(Level.INFO, "Unable to delete snapshot - " + errorMsg);
                             alreadyLogged = true;
+                            removedGuids.add(guid);
                         }
                     }
                     if (!alreadyLogged)
@@ -420,7 +424,7 @@ public class VssCoordinatorSet implements IVolumeShadowSet
                     }
                 }
             }
-            service.handleShadowsDeleted(guids);
+            service.handleShadowsDeleted(removedGuids);
         }
         catch (Throwable e)
         {
@@ -429,9 +433,8 @@ public class VssCoordinatorSet implements IVolumeShadowSet
     }
 
     /**
-     * Looks the path up by its first character as given. Keys are upper-case letters, so a
-     * lower-case drive letter finds nothing. Returns null when closed, for an empty path, or for a
-     * drive not in the set.
+     * Looks the path up by its first character, upper-cased to match the keys. Returns null when
+     * closed, for an empty path, or for a drive not in the set.
      */
     public String getShadowVolume(String path)
     {
@@ -444,7 +447,7 @@ public class VssCoordinatorSet implements IVolumeShadowSet
         {
             return null;
         }
-        return snapshotVolumes.get(path.charAt(0));
+        return snapshotVolumes.get(Character.toUpperCase(path.charAt(0)));
     }
 
     public String getPath(String file)
