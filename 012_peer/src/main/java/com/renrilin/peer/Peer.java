@@ -326,7 +326,10 @@ public class Peer implements MessageConstants
       {
          // The file named by the first argument, or peer.properties, must load, and peer.id,
          // peer.address and peer.port must parse. Otherwise the process exits with status 1.
-         p.load( new FileInputStream( filename ) );
+         try ( FileInputStream in = new FileInputStream( filename ) )
+         {
+            p.load( in );
+         }
       }
       catch( IOException e ) 
       {
