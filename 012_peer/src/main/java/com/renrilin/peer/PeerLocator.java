@@ -116,8 +116,8 @@ class PeerLocator
                 }
                 catch( InterruptedException e )
                 {
-                    // Clears the interrupt status and goes on to ask the next peer.
-                    Thread.interrupted();
+                    // Keeps the interrupt status; no further peer is asked.
+                    Thread.currentThread().interrupt();
                 }
                 catch( PeerUnavailableException e )
                 {
@@ -133,6 +133,10 @@ class PeerLocator
                 if( result != null )
                 {
                     connectedPeers.add( remote );
+                }
+                if( Thread.currentThread().isInterrupted() )
+                {
+                    break;
                 }
             }
         }
@@ -173,7 +177,8 @@ class PeerLocator
         // Attempt to find peerIdToFind on all peers
         Iterator iter = peers.iterator();
         // Stops at the first peer that reports a location, so the remaining peers are not asked.
-        // Returns null only after every peer has been asked.
+        // Returns null after every peer has been asked, or at once (keeping the interrupt status)
+        // when the waiting thread is interrupted.
         while( iter.hasNext() )
         {
             RemotePeer remote = (RemotePeer) iter.next();
@@ -189,7 +194,8 @@ class PeerLocator
                 }
                 catch( InterruptedException e )
                 {
-                    Thread.interrupted();
+                    Thread.currentThread().interrupt();
+                    return (PeerLocation) lock.getResult();
                 }
                 catch( PeerUnavailableException e )
                 {
