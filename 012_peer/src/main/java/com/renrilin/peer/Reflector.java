@@ -25,7 +25,7 @@ public class Reflector  {
 
     private static final int IP_V4_ADDRESS_PORT_SIZE = IP_V4_ADDRESS_SIZE + PORT_SIZE;
 
-    private boolean shouldRun = false;
+    private volatile boolean shouldRun = false;
 
     private ServerSocket server = null;
 
@@ -58,7 +58,7 @@ public class Reflector  {
             externalLocation = new Location(bindAddress);
         }
 
-        if (server == null) {
+        if (server == null || server.isClosed()) {
             server = new ServerSocket();
         }
 
