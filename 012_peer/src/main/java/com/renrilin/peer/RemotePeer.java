@@ -468,7 +468,7 @@ public class RemotePeer implements MessageConstants
 					existingNatCount++;
 			}
 
-			if (existingNatCount <= MAX_NATS)
+			if (existingNatCount < MAX_NATS)
 			{
 				// Store for later reference
 				continuations.put(nat.getNatId(), nat);
