@@ -604,8 +604,8 @@ public class RemotePeerList
         {
             for ( ;; )
             {
-                // stopped is only checked here. If stop() is called while this thread is waiting,
-                // the pass that follows still runs once.
+                // stopped is checked here and again after waiting, so a stop() during the wait
+                // ends the loop without running another pass.
                 if ( stopped )
                 {
                     break;
@@ -664,6 +664,10 @@ public class RemotePeerList
                         // during the pass skips the next 15 s wait, and only the 2 s spacing
                         // applies.
                         notified = false;
+                        if ( stopped )
+                        {
+                            break;
+                        }
                     }
                     manageDisconnectedRemotePeers();
                     lastRuntime = System.currentTimeMillis();
