@@ -93,8 +93,8 @@ public class LocationM12 implements ILocation, Serializable, Comparable {
 		InetSocketAddress s1 = new InetSocketAddress(this.address, this.port);
 		InetSocketAddress s2 = new InetSocketAddress(l.getAddress(), l.getPort());
 
-		String st1 = s1.getAddress().getHostAddress() + ":" + s1.getPort();
-		String st2 = s2.getAddress().getHostAddress() + ":" + s2.getPort();
+		String st1 = (s1.isUnresolved() ? s1.getHostName() : s1.getAddress().getHostAddress()) + ":" + s1.getPort();
+		String st2 = (s2.isUnresolved() ? s2.getHostName() : s2.getAddress().getHostAddress()) + ":" + s2.getPort();
 
 		return st1.compareTo(st2);
 	}
