@@ -53,7 +53,7 @@ class PeerAgentList
     {
         // Returns a copy, so agents can be added or removed while the loops below run. The order
         // is HashMap order, not insertion order.
-        return (IPeerAgent[]) ( (IPeerAgent[]) this.agentMap.values().toArray( new IPeerAgent[size()] ) );
+        return (IPeerAgent[]) this.agentMap.values().toArray( new IPeerAgent[size()] );
     }
 
     void startUpAgents( Session session )

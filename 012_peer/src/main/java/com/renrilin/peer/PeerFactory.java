@@ -87,7 +87,7 @@ public class PeerFactory
         if( this.isStarted )
         {
             // Iterates a copy so closePeer() can remove entries from the list while peers close.
-            Peer[] peers = (Peer[]) ( (Peer[]) this.peerInstances.toArray( new Peer[this.peerInstances.size()] ) );
+            Peer[] peers = (Peer[]) this.peerInstances.toArray( new Peer[this.peerInstances.size()] );
             for( Peer element : peers )
             {
                 element.close();

@@ -142,7 +142,7 @@ class PeerLocator
         }
 
         // Return the result
-        return (RemotePeer[]) ( (RemotePeer[]) connectedPeers.toArray( new RemotePeer[connectedPeers.size()] ) );
+        return (RemotePeer[]) connectedPeers.toArray( new RemotePeer[connectedPeers.size()] );
     }
 
     /**

@@ -17,7 +17,7 @@ public class GetChildrenFileVersionsResultMessage extends ABackupQueryMessage {
 
     public FileVersionSet getFileVersionSet() {
         // Builds a new FileVersionSet from slot 1 on every call.
-        return new FileVersionSet((Object[]) (Object[]) super.get(FILE_SET_INDEX));
+        return new FileVersionSet((Object[]) super.get(FILE_SET_INDEX));
     }
 
     public long getRemoteId() {

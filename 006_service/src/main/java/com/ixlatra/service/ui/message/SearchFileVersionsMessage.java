@@ -24,12 +24,12 @@ public class SearchFileVersionsMessage extends ABackupQueryMessage {
     }
 
     public String getSearchRegex() {
-        String[] params = (String[]) (String[]) super.get(CUSTOM);
+        String[] params = (String[]) super.get(CUSTOM);
         return params[REGEX_INDEX];
     }
 
     public String getDataPassword() {
-        String[] params = (String[]) (String[]) super.get(CUSTOM);
+        String[] params = (String[]) super.get(CUSTOM);
         return params[DATA_PASSWORD];
     }
 

@@ -17,7 +17,7 @@ public class SearchFileVersionsResultMessage extends ABackupQueryMessage {
     }
 
     public FileVersionSet getFileVersionSet() {
-        return new FileVersionSet((Object[]) (Object[]) super.get(FILE_SET_INDEX));
+        return new FileVersionSet((Object[]) super.get(FILE_SET_INDEX));
     }
 
     public long getRemoteId() {
