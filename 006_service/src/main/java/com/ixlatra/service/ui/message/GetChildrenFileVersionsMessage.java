@@ -24,8 +24,7 @@ public class GetChildrenFileVersionsMessage extends ABackupQueryMessage {
     }
 
     public long getRemoteId() {
-        // Returns the same value as serialVersionUID; every message here follows that pattern.
-        return -5829856253965384337L;
+        return serialVersionUID;
     }
 
 }

@@ -21,6 +21,6 @@ public class GetChildrenFileVersionsResultMessage extends ABackupQueryMessage {
     }
 
     public long getRemoteId() {
-        return 2804040250059475752L;
+        return serialVersionUID;
     }
 }

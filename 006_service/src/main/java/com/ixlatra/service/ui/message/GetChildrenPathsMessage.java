@@ -25,7 +25,7 @@ public class GetChildrenPathsMessage extends RequestMessage implements IServiceM
     }
 
     public long getRemoteId() {
-        return -1781139041709602860L;
+        return serialVersionUID;
     }
 
     @Override

@@ -25,7 +25,7 @@ public class GetChildrenPathsResultMessage extends AbstractServiceResponseMessag
     }
 
     public long getRemoteId() {
-        return -701624802868715828L;
+        return serialVersionUID;
     }
 
     @Override

@@ -36,6 +36,6 @@ public class GetConfigResponseMessage extends AbstractServiceResponseMessage {
     }
 
     public long getRemoteId() {
-        return 8383454285159579787L;
+        return serialVersionUID;
     }
 }

@@ -34,7 +34,7 @@ public class GetFreeSpaceResponseMessage extends ObjectArrayMessage implements I
     }
 
     public long getRemoteId() {
-        return 1757052535002790674L;
+        return serialVersionUID;
     }
 
     public String getName() {

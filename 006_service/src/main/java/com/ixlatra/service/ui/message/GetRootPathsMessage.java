@@ -10,7 +10,7 @@ public class GetRootPathsMessage extends RequestMessage implements IServiceMessa
     private static final long serialVersionUID = 8010978701546506625L;
 
     public long getRemoteId() {
-        return 8010978701546506625L;
+        return serialVersionUID;
     }
 
     @Override

@@ -39,7 +39,7 @@ public class GetRootPathsResponseMessage extends AbstractServiceResponseMessage 
     }
 
     public long getRemoteId() {
-        return 8015011277207836404L;
+        return serialVersionUID;
     }
 
     @Override

@@ -8,8 +8,7 @@ public class GetScanStatsMessage extends EmptyMessage implements IServiceMessage
 
     @Override
     public long getRemoteId() {
-        // Same value as serialVersionUID.
-        return 2032324441325447873L;
+        return serialVersionUID;
     }
 
 }

@@ -51,7 +51,7 @@ public class LoadRemotePathRequestMessage extends RequestMessage implements ISer
     }
 
     public long getRemoteId() {
-        return 3466948857787755844L;
+        return serialVersionUID;
     }
 
 }

@@ -95,7 +95,7 @@ public class LoginRequestMessage extends RequestMessage
     }
 
     public long getRemoteId() {
-        return 684418607629733684L;
+        return serialVersionUID;
     }
 
     @Override

@@ -14,6 +14,6 @@ public class LoginResponseMessage extends AbstractServiceResponseMessage {
     }
 
     public long getRemoteId() {
-        return 3619214605687762152L;
+        return serialVersionUID;
     }
 }

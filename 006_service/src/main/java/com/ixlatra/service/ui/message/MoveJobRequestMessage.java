@@ -38,7 +38,7 @@ public class MoveJobRequestMessage extends RequestMessage implements IServiceMes
     }
 
     public long getRemoteId() {
-        return -2462643598789428253L;
+        return serialVersionUID;
     }
 
 }

@@ -36,7 +36,7 @@ public class PasswordSaltRequestMessage extends RequestMessage implements IServi
     }
 
     public long getRemoteId() {
-        return 4836103615968486900L;
+        return serialVersionUID;
     }
 
     /**

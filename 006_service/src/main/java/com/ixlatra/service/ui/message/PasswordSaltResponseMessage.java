@@ -55,7 +55,7 @@ public class PasswordSaltResponseMessage extends AbstractServiceResponseMessage 
     }
 
     public long getRemoteId() {
-        return -7241267159441302123L;
+        return serialVersionUID;
     }
 
     @Override

@@ -44,7 +44,7 @@ public class PauseBackupMessage extends Message implements
 
     @Override
     public long getRemoteId() {
-        return -3961572904785007025L;
+        return serialVersionUID;
     }
 
     @Override

@@ -38,7 +38,7 @@ public class PingRequestMessage extends RequestMessage
     }
 
     public long getRemoteId() {
-        return -7210137290833988695L;
+        return serialVersionUID;
     }
 
 }

@@ -30,7 +30,7 @@ public class RegisterMessage extends ObjectArrayMessage implements IServiceMessa
     }
 
     public long getRemoteId() {
-        return 8125809521096450101L;
+        return serialVersionUID;
     }
 
 }

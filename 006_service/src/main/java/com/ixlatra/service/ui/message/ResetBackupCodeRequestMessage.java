@@ -10,7 +10,7 @@ public class ResetBackupCodeRequestMessage extends RequestMessage implements ISe
     private static final long serialVersionUID = 330740089269893545L;
 
     public long getRemoteId() {
-        return 330740089269893545L;
+        return serialVersionUID;
     }
 
     @Override

@@ -57,7 +57,7 @@ public class SaveDestinationMessage extends RequestMessage implements IServiceMe
     }
 
     public long getRemoteId() {
-        return 2390050964582808030L;
+        return serialVersionUID;
     }
 
     @Override

@@ -59,7 +59,7 @@ public class SaveFriendMessage extends RequestMessage implements IServiceMessage
     }
 
     public long getRemoteId() {
-        return 9095999023829091217L;
+        return serialVersionUID;
     }
 
     @Override

@@ -11,6 +11,6 @@ public class ScanStartedMessage extends EmptyMessage implements IServiceMessage 
 
     @Override
     public long getRemoteId() {
-        return -5994640641841988861L;
+        return serialVersionUID;
     }
 }

@@ -11,6 +11,6 @@ public class ScanStoppedMessage extends EmptyMessage implements IServiceMessage 
 
     @Override
     public long getRemoteId() {
-        return 6122675251205041629L;
+        return serialVersionUID;
     }
 }

@@ -34,7 +34,7 @@ public class SearchFileVersionsMessage extends ABackupQueryMessage {
     }
 
     public long getRemoteId() {
-        return 1978945986297440416L;
+        return serialVersionUID;
     }
 
 }

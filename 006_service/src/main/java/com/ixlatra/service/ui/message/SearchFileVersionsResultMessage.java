@@ -21,6 +21,6 @@ public class SearchFileVersionsResultMessage extends ABackupQueryMessage {
     }
 
     public long getRemoteId() {
-        return -6923408905415575220L;
+        return serialVersionUID;
     }
 }

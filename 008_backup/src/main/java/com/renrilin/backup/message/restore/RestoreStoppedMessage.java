@@ -20,6 +20,6 @@ public final class RestoreStoppedMessage extends BooleanMessage implements IBack
 	}
 
 	public long getRemoteId() {
-		return 6761991763772067555l;
+		return serialVersionUID;
 	}
 }

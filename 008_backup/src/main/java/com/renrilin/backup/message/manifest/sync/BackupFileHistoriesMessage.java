@@ -50,8 +50,7 @@ public final class BackupFileHistoriesMessage extends ABackupSyncMessage impleme
 	}
 
 	public long getRemoteId() {
-		// Returns the same number as serialVersionUID.
-		return 6354643440093009785l;
+		return serialVersionUID;
 	}
 
 	@Override

@@ -32,7 +32,6 @@ public final class MissingParentMessage extends ABackupSyncMessage implements IB
 	}
 
 	public long getRemoteId() {
-		// Returns the same number as serialVersionUID.
-		return 253561661802961823l;
+		return serialVersionUID;
 	}
 }
