@@ -45,8 +45,8 @@ public class UIInfoService {
     }
 
     static UIConnectionDetails detailsOf(ServiceUIConfig ui) {
-        int port = Integer.getInteger(PORT_PROPERTY, (Integer) ui.servicePort.getValue() + 1);
-        return new UIConnectionDetails((String) ui.serviceHost.getValue(), port);
+        int port = Integer.getInteger(PORT_PROPERTY, ui.servicePort.getValue() + 1);
+        return new UIConnectionDetails(ui.serviceHost.getValue(), port);
     }
 
     public UIConnectionDetails getUiConnectionDetails() {
