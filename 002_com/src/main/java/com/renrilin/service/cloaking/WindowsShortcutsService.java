@@ -20,6 +20,6 @@ public class WindowsShortcutsService {
      * Put the startup shortcut back as the config asks for it.
      */
     public void recreateShortcuts() {
-        app.configureStartMenu((Boolean) app.getConfig().systrayOnStartup.getValue());
+        app.configureStartMenu(app.getConfig().systrayOnStartup.getValue());
     }
 }

@@ -40,17 +40,17 @@ public class BackupSetRestHandler extends ARestHandler {
     public HttpResponse get(String id, QueryParams params) {
         BackupPathsConfig config = paths();
         BackupSet set = new BackupSet();
-        PathSet pathSet = (PathSet) config.pathSet.getValue();
+        PathSet pathSet = config.pathSet.getValue();
         if (pathSet != null) {
             for (Path p : pathSet.getAllPaths()) {
                 set.paths.add(new PathInfo(p));
             }
         }
-        PatternList excludes = (PatternList) config.userExcludes.getValue();
+        PatternList excludes = config.userExcludes.getValue();
         if (excludes != null) {
             set.userExcludes.addAll(excludes.getPatternStrings());
         }
-        set.lastModified = (Long) config.lastModified.getValue();
+        set.lastModified = config.lastModified.getValue();
         return new HttpResponse(gson.toJson(set));
     }
 

@@ -33,10 +33,10 @@ public class BasicBackupSetRestHandler extends ARestHandler {
     static BasicBackupSet basic(CPService app) {
         BackupPathsConfig config = app.getConfig().serviceBackup.backup.backupPaths;
         BasicBackupSet set = new BasicBackupSet();
-        PathSet pathSet = (PathSet) config.pathSet.getValue();
+        PathSet pathSet = config.pathSet.getValue();
         set.selectedPaths = pathSet == null ? 0 : pathSet.getAllSelectedPaths().size();
         set.excludedPaths = pathSet == null ? 0 : pathSet.getAllPaths().size() - set.selectedPaths;
-        set.lastModified = (Long) config.lastModified.getValue();
+        set.lastModified = config.lastModified.getValue();
         for (Computer c : app.getModel().getSocial().getComputers()) {
             if (c.isTarget()) {
                 set.destinationGuids.add(c.getGuid());

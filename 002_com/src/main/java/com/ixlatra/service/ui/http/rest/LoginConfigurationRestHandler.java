@@ -33,7 +33,7 @@ public class LoginConfigurationRestHandler extends ARestHandler {
     public HttpResponse get(String id, QueryParams params) {
         ServiceConfig config = app.getConfig();
         LoginConfigurationResponse response = new LoginConfigurationResponse();
-        AuthorityLocation authority = (AuthorityLocation) config.servicePeer.authority.getValue();
+        AuthorityLocation authority = config.servicePeer.authority.getValue();
         if (authority != null) {
             response.authorityAddress = authority.getAddress();
             response.authorityPort = authority.getPort();

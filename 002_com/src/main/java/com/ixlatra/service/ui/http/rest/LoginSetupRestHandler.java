@@ -79,7 +79,7 @@ public class LoginSetupRestHandler extends ARestHandler {
         final LoginSetupResponse response = new LoginSetupResponse(applicationStatusMessage);
 
         final AuthorityLocation authorityLocation =
-                (AuthorityLocation) app.getConfig().servicePeer.authority.getValue();
+                app.getConfig().servicePeer.authority.getValue();
 
         if (authorityLocation != null) {
             response.authorityAddress = authorityLocation.getAddress();

@@ -27,7 +27,7 @@ public class SocialNetworkConfigRestHandler extends AConfigRestHandler {
         }
         JsonArray guids = new JsonArray();
         for (IConfigComponent c : app.getConfig().socialNetwork.computerConfigs.list()) {
-            guids.add((Long) ((ComputerConfig) c).guid.getValue());
+            guids.add(((ComputerConfig) c).guid.getValue());
         }
         return new HttpResponse(guids.toString());
     }
