@@ -111,7 +111,7 @@ public final class MultiSourceBlockManifest extends MultiBlockManifest<ISourceBl
         // Maps the overall record number to the pointer that holds it and the record number local
         // to that pointer.
         final RecordLocator recordLocator = findRecordNumber(overallRecordNum);
-        return ((ISourceBlockManifest) recordLocator.pointer.blockManifest)
+        return recordLocator.pointer.blockManifest
                 .getSourceBlockForRecordNum(recordLocator.recordNumberInPointer);
     }
 
