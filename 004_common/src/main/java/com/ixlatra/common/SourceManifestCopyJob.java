@@ -50,7 +50,7 @@ public class SourceManifestCopyJob extends CopyJob {
             return null;
         }
         // the destination is taken from the first task
-        CopyTask task = (CopyTask) this.getTasks().get(0);
+        CopyTask task = this.getTasks().get(0);
         String destination = task.getDestination();
         return destination;
     }
@@ -66,7 +66,7 @@ public class SourceManifestCopyJob extends CopyJob {
         this.sourceManifestProperties.clear();
         for (Object element : another.keySet()) {
             String key = (String) element;
-            String value = (String) another.getProperty(key);
+            String value = another.getProperty(key);
             this.sourceManifestProperties.setProperty(key, value);
         }
     }
@@ -86,7 +86,7 @@ public class SourceManifestCopyJob extends CopyJob {
         this.destinationManifestProperties.clear();
         for (Object element : another.keySet()) {
             String key = (String) element;
-            String value = (String) another.getProperty(key);
+            String value = another.getProperty(key);
             this.destinationManifestProperties.setProperty(key, value);
         }
     }

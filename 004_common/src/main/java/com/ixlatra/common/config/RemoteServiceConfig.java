@@ -58,7 +58,7 @@ public class RemoteServiceConfig extends AConfig {
     }
 
     public ILocation getLocation() {
-        return new Location((String) location.getValue());
+        return new Location(location.getValue());
     }
 
     @Override

@@ -33,7 +33,7 @@ public class UsersConfigItem extends ConfigItem<HashMap<Integer, User>> implemen
         if (!this.isEmpty()) {
             super.setOverwritten(true);
         }
-        ((HashMap<Integer, User>) super.getValue()).clear();
+        super.getValue().clear();
     }
 
     /**
@@ -41,7 +41,7 @@ public class UsersConfigItem extends ConfigItem<HashMap<Integer, User>> implemen
      */
     @Override
     public boolean containsKey(Object key) {
-        return ((HashMap<Integer, User>) super.getValue()).containsKey(key);
+        return super.getValue().containsKey(key);
     }
 
     /**
@@ -49,7 +49,7 @@ public class UsersConfigItem extends ConfigItem<HashMap<Integer, User>> implemen
      */
     @Override
     public boolean containsValue(Object value) {
-        return ((HashMap<Integer, User>) super.getValue()).containsValue(value);
+        return super.getValue().containsValue(value);
     }
 
     /**
@@ -59,7 +59,7 @@ public class UsersConfigItem extends ConfigItem<HashMap<Integer, User>> implemen
     public Set<Entry<Integer, User>> entrySet() {
         // The entry set, key set and values are live views of the backing map. Changes made
         // through them skip the overwritten flag.
-        return ((HashMap<Integer, User>) super.getValue()).entrySet();
+        return super.getValue().entrySet();
     }
 
     /**
@@ -67,7 +67,7 @@ public class UsersConfigItem extends ConfigItem<HashMap<Integer, User>> implemen
      */
     @Override
     public User get(Object key) {
-        return ((HashMap<Integer, User>) super.getValue()).get(key);
+        return super.getValue().get(key);
     }
 
     /**
@@ -75,7 +75,7 @@ public class UsersConfigItem extends ConfigItem<HashMap<Integer, User>> implemen
      */
     @Override
     public boolean isEmpty() {
-        return ((HashMap<Integer, User>) super.getValue()).isEmpty();
+        return super.getValue().isEmpty();
     }
 
     /**
@@ -83,7 +83,7 @@ public class UsersConfigItem extends ConfigItem<HashMap<Integer, User>> implemen
      */
     @Override
     public Set<Integer> keySet() {
-        return ((HashMap<Integer, User>) super.getValue()).keySet();
+        return super.getValue().keySet();
     }
 
     /**
@@ -94,7 +94,7 @@ public class UsersConfigItem extends ConfigItem<HashMap<Integer, User>> implemen
         // Flags a change on every put, even when the same value is stored again under the same
         // key.
         super.setOverwritten(true);
-        return ((HashMap<Integer, User>) super.getValue()).put(key, value);
+        return super.getValue().put(key, value);
     }
 
     /**
@@ -104,7 +104,7 @@ public class UsersConfigItem extends ConfigItem<HashMap<Integer, User>> implemen
     public void putAll(Map<? extends Integer, ? extends User> t) {
         // Flags a change even when the given map is empty.
         super.setOverwritten(true);
-        ((HashMap<Integer, User>) super.getValue()).putAll(t);
+        super.getValue().putAll(t);
     }
 
     /**
@@ -114,7 +114,7 @@ public class UsersConfigItem extends ConfigItem<HashMap<Integer, User>> implemen
     public User remove(Object key) {
         // Only a removal that returns a user flags a change. A missing key leaves the flag as it
         // was.
-        User c = ((HashMap<Integer, User>) super.getValue()).remove(key);
+        User c = super.getValue().remove(key);
         if (c != null) {
             super.setOverwritten(true);
         }
@@ -126,7 +126,7 @@ public class UsersConfigItem extends ConfigItem<HashMap<Integer, User>> implemen
      */
     @Override
     public int size() {
-        return ((HashMap<Integer, User>) super.getValue()).size();
+        return super.getValue().size();
     }
 
     /**
@@ -134,6 +134,6 @@ public class UsersConfigItem extends ConfigItem<HashMap<Integer, User>> implemen
      */
     @Override
     public Collection<User> values() {
-        return ((HashMap<Integer, User>) super.getValue()).values();
+        return super.getValue().values();
     }
 }

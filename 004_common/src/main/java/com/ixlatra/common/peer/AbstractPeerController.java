@@ -156,7 +156,7 @@ public abstract class AbstractPeerController implements IPeerAgent, IPeerListene
     public boolean sendRequest(RemotePeer recipient, IRequestMessage message, Object context) {
         // A context that is itself a receiver also serves as the receiver of the reply.
         if (context instanceof IMessageReceiverProxyTarget) {
-            return sendRequest(recipient, message, (IMessageReceiverProxyTarget) context, (Object) context);
+            return sendRequest(recipient, message, (IMessageReceiverProxyTarget) context, context);
         } else {
             return sendRequest(recipient, message, (IMessageReceiverProxyTarget) null, context);
 
