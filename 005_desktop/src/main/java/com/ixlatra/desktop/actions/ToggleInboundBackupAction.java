@@ -40,7 +40,7 @@ public class ToggleInboundBackupAction extends AbstractAction {
         boolean locked = sc.servicePeer.listenForBackup.isLocked();
         // A locked setting is left as is and no config is sent.
         if (!locked) {
-            boolean listen = (Boolean) sc.servicePeer.listenForBackup.getValue();
+            boolean listen = sc.servicePeer.listenForBackup.getValue();
             if (listen) {
                 // Warn about to be lost usage if they're already sending backup
                 // data to me

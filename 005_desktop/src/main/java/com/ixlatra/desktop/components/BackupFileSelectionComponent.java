@@ -85,14 +85,14 @@ public class BackupFileSelectionComponent extends AppComposite implements FormEv
 
     // Snapshot of the configured set. isModified compares against it, and config updates are
     // tested against it.
-    originalPathSet = (PathSet) ((PathSet) config.getPathSet().getValue()).clone();
-    hiddenPatterns = (PatternList) config.getConfig().serviceBackup.hiddenFiles.getValue();
+    originalPathSet = (PathSet) config.getPathSet().getValue().clone();
+    hiddenPatterns = config.getConfig().serviceBackup.hiddenFiles.getValue();
 
     // the copy is modified during selection
     newBackupPaths = (PathSet) originalPathSet.clone();
     // The rules read newBackupPaths, so checkbox edits change selection codes immediately.
-    rules = new PathSelectionRules(newBackupPaths, (PatternList) config.getUserExcludes().getValue(),
-        (PatternList) config.getSystemExcludes().getValue());
+    rules = new PathSelectionRules(newBackupPaths, config.getUserExcludes().getValue(),
+        config.getSystemExcludes().getValue());
 
     config.addObserver(this);
 
@@ -179,7 +179,7 @@ public class BackupFileSelectionComponent extends AppComposite implements FormEv
    * since nothing is saved until they are done choosing.
    */
   public void handleModelUpdate(ConfigModel config) {
-    final PathSet configPathSet = (PathSet) config.getPathSet().getValue();
+    final PathSet configPathSet = config.getPathSet().getValue();
     // Compared with the snapshot, not the working copy: any outside change to the configured set
     // closes the selection.
     if (!configPathSet.matches(originalPathSet)) {

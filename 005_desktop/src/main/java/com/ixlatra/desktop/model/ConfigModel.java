@@ -85,7 +85,7 @@ public class ConfigModel extends Model {
 		if (getPathSet() == null) return;
 		
 		List<String> fullPathNames = new ArrayList<String>();
-		Collection<Path> paths = ((PathSet) getPathSet().getValue()).getAllPaths();
+		Collection<Path> paths = getPathSet().getValue().getAllPaths();
 		for (Path p : paths) {
 			String fullPath = p.getSafePath();
 			fullPathNames.add(fullPath);
@@ -169,7 +169,7 @@ public class ConfigModel extends Model {
 	public String getUrl(String name, Object... params) {
         final String PREFIX = "url.";
 
-        String host = (String)this.config.servicePeer.centralConfig.websiteHost.getValue();
+        String host = this.config.servicePeer.centralConfig.websiteHost.getValue();
         if (!LangUtils.hasValue(host)) {
         	host = "http://www.lorbetec.com";
         }
@@ -198,9 +198,9 @@ public class ConfigModel extends Model {
 	 */
 	public String getManifestPath(UserModel user) {
 		UserConfig conf = getConfig().socialNetwork.userConfigs.get(user.getUserId());
-		String manifestPath = (String)conf.manifestPath.getValue();
+		String manifestPath = conf.manifestPath.getValue();
 		if (!LangUtils.hasValue(manifestPath)) {
-			manifestPath = (String)getConfig().serviceBackup.backup.manifestPath.getValue();
+			manifestPath = getConfig().serviceBackup.backup.manifestPath.getValue();
 		}
 		return manifestPath;
 	}
@@ -215,14 +215,14 @@ public class ConfigModel extends Model {
 	 */
 	public String getManifestPath(ComputerModel computer) {
 		ComputerConfig conf = getConfig().socialNetwork.computerConfigs.get(computer.getGuid());
-		String manifestPath = (String)conf.manifestPath.getValue();
+		String manifestPath = conf.manifestPath.getValue();
 		if (!LangUtils.hasValue(manifestPath)) {
 			UserConfig userConf = getConfig().socialNetwork.userConfigs.get(computer.getUserId());
 			if (userConf != null) {
-				manifestPath = (String)userConf.manifestPath.getValue();
+				manifestPath = userConf.manifestPath.getValue();
 			}
 			if (!LangUtils.hasValue(manifestPath)) {
-				manifestPath = (String)getConfig().serviceBackup.backup.manifestPath.getValue();				
+				manifestPath = getConfig().serviceBackup.backup.manifestPath.getValue();				
 			}
 		}
 		return manifestPath;

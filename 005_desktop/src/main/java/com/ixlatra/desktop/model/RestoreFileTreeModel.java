@@ -39,7 +39,7 @@ public class RestoreFileTreeModel extends Model {
 
 		// All versions in a set are taken to share one parent, so the first one's parent id picks
 		// the parent node for the whole set.
-		final FileVersion firstFile = (FileVersion) fileVersionSet.getFileVersions().get(0);
+		final FileVersion firstFile = fileVersionSet.getFileVersions().get(0);
 
 		// -- Look up the parent nodes these versions belong under
 		final RestoreFileTreeNode parentNode = nodeCache.get(firstFile.getBackupFile().getParentFileId());
@@ -99,7 +99,7 @@ public class RestoreFileTreeModel extends Model {
 	}
 
 	public synchronized Collection<RestoreFileTreeNode> addVersionSet(FileId fileId, VersionSet versionSet) {
-		final Version firstFile = (Version) versionSet.getVersions().get(0);
+		final Version firstFile = versionSet.getVersions().get(0);
 
 		// -- Look up the nodes for this file
 		final RestoreFileTreeNode parentNode = nodeCache.get(fileId);

@@ -98,8 +98,8 @@ public class LoginPanel extends HideablePanel implements IModelObserver, FormEve
         super(parent);
         final AppModel appModel = AppModel.getInstance();
         final ServiceConfig sc = appModel.getConfigModel().getConfig();
-        final boolean lAutoLogin = (Boolean) sc.serviceUI.autoLogin.getValue();
-        final AuthorityLocation lAuth = (AuthorityLocation) sc.servicePeer.authority.getValue();
+        final boolean lAutoLogin = sc.serviceUI.autoLogin.getValue();
+        final AuthorityLocation lAuth = sc.servicePeer.authority.getValue();
 
         this.autoLogin = lAutoLogin;
         this.user = appModel.getUser();

@@ -617,7 +617,7 @@ public class BackupDestination extends AppComposite implements IModelObserver {
                 // If the run window cannot be parsed, the warning is logged and the window counts
                 // as open.
                 boolean withinSchedule = true;
-                final RunWindow window = (RunWindow) this.config.getConfig().serviceBackup.backupRunWindow.getValue();
+                final RunWindow window = this.config.getConfig().serviceBackup.backupRunWindow.getValue();
                 if (!window.isAlwaysRun()) {
                     try {
                         final DailyEvent event = new DailyEvent(window.getStartTimeOfDay(), window.getEndTimeOfDay());
@@ -847,7 +847,7 @@ public class BackupDestination extends AppComposite implements IModelObserver {
             // * Next Backup
             // Scheduled for 10:00pm (Current backup complete)
             boolean withinSchedule = true;
-            final RunWindow window = (RunWindow) this.config.getConfig().serviceBackup.backupRunWindow.getValue();
+            final RunWindow window = this.config.getConfig().serviceBackup.backupRunWindow.getValue();
             if (!window.isAlwaysRun()) {
                 try {
                     final DailyEvent event = new DailyEvent(window.getStartTimeOfDay(), window.getEndTimeOfDay());

@@ -213,7 +213,7 @@ public class BackupPanel extends TaskPanel implements MessageItem.Event.Listener
         SWTUtil.setVisible(destinations, !targetOnly && !missingDataPassword);
         SWTUtil.setVisible(selectedFilesPortlet, !targetOnly && !missingDataPassword);
 
-        boolean showSources = (Boolean) ConfigModel.getInstance().getConfig().servicePeer.listenForBackup.getValue();
+        boolean showSources = ConfigModel.getInstance().getConfig().servicePeer.listenForBackup.getValue();
         // Either you're in archive only mode (targetOnly) or you're not a Pro User
         showSources &= (targetOnly || !appModel.isProClient());
 

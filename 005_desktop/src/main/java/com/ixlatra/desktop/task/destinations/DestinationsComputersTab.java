@@ -230,7 +230,7 @@ public class DestinationsComputersTab extends AbstractDestinationsTab {
 
     @Override
     protected void save(Computer c) {
-        c.setName((String) name.getValue());
+        c.setName(name.getValue());
     }
 
     @Override

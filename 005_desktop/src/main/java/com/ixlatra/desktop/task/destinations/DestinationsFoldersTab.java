@@ -321,7 +321,7 @@ public class DestinationsFoldersTab extends AbstractDestinationsTab {
 
     @Override
     protected void save(Computer c) {
-        c.setName((String) name.getValue());
+        c.setName(name.getValue());
     }
 
     @Override

@@ -343,7 +343,7 @@ public class DestinationsFriendsTab extends AbstractDestinationsTab {
 
     @Override
     protected void save(Computer c) {
-        c.setName((String) name.getValue());
+        c.setName(name.getValue());
     }
 
     @Override

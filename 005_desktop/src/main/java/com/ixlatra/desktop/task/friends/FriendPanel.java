@@ -291,7 +291,7 @@ public class FriendPanel extends TaskPanel implements FormEvent.Listener {
             @Override
             public void widgetSelected(SelectionEvent e) {
                 // Show or hide the backup form based off check-mark value
-                backupForm.setVisible((Boolean) allow.getValue());
+                backupForm.setVisible(allow.getValue());
             }
 
         });
@@ -689,8 +689,8 @@ public class FriendPanel extends TaskPanel implements FormEvent.Listener {
 
         // The allow value decides which one is shown: the backup form when it is checked, the help
         // when it is not.
-        allFriendsForm.layout(backupForm).include((Boolean) allow.getValue());
-        allFriendsForm.layout(help).include(!(Boolean) allow.getValue());
+        allFriendsForm.layout(backupForm).include(allow.getValue());
+        allFriendsForm.layout(help).include(!allow.getValue());
         handleFormChanged();
         this.layout(true, true);
     }
@@ -731,9 +731,9 @@ public class FriendPanel extends TaskPanel implements FormEvent.Listener {
         if (changed) {
             user = (User) selected.getUserObject().clone();
 
-            user.setNickname((String) nickname.getValue());
-            user.setOfferedBytes((Long) offeredSpace.getValue());
-            user.setOffered((Boolean) allow.getValue());
+            user.setNickname(nickname.getValue());
+            user.setOfferedBytes(offeredSpace.getValue());
+            user.setOffered(allow.getValue());
         }
 
         // Check if any changes have been made to the userConfig object
@@ -753,7 +753,7 @@ public class FriendPanel extends TaskPanel implements FormEvent.Listener {
     }
 
     private void validate(Set<CPErrors.Error> errors) {
-        if (!LangUtils.hasValue((String) nickname.getValue())) {
+        if (!LangUtils.hasValue(nickname.getValue())) {
             errors.add(new CPErrors.Error(3006));
         }
     }
@@ -767,8 +767,8 @@ public class FriendPanel extends TaskPanel implements FormEvent.Listener {
 
         if (selected != null) {
             allow.update(true);
-            allFriendsForm.layout(backupForm).include((Boolean) allow.getValue());
-            allFriendsForm.layout(help).include(!(Boolean) allow.getValue());
+            allFriendsForm.layout(backupForm).include(allow.getValue());
+            allFriendsForm.layout(help).include(!allow.getValue());
 
             nickname.update(true);
             offeredSpace.update(true);
@@ -892,11 +892,11 @@ public class FriendPanel extends TaskPanel implements FormEvent.Listener {
         // -1 means unlimited and maps to Long.MAX_VALUE, so the shrink test orders it correctly.
         // For example, 10 GB changed to -1 is not a shrink, while -1 changed to 5 GB is one.
         long allocatedCapacity = selected.getOfferedBytes() == -1 ? Long.MAX_VALUE : selected.getOfferedBytes();
-        long changedCapacity = ((Long) offeredSpace.getValue()) == -1 ? Long.MAX_VALUE : (Long) offeredSpace.getValue();
+        long changedCapacity = offeredSpace.getValue() == -1 ? Long.MAX_VALUE : offeredSpace.getValue();
 
         // Data can be lost when the allow checkbox is unchecked for a friend who was offered
         // space, or when the offered space gets smaller.
-        boolean notOffered = !(Boolean) allow.getValue() && selected.isOffered();
+        boolean notOffered = !allow.getValue() && selected.isOffered();
         boolean offeredBytesShrink = allocatedCapacity > changedCapacity;
 
         return notOffered || offeredBytesShrink;

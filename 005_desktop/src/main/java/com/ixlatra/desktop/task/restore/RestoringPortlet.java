@@ -89,7 +89,7 @@ public class RestoringPortlet extends StyleableGroup implements IModelObserver, 
         final List<RestoreJobModel> restoreList = restoreQueue.list();
         // keep only the restores belonging to this user
         for (Iterator<RestoreJobModel> iter = restoreList.iterator(); iter.hasNext();) {
-            final RestoreJobModel job = (RestoreJobModel) iter.next();
+            final RestoreJobModel job = iter.next();
             if (job.getSource().getUserId() != user.getUserId()) {
                 iter.remove();
             }
@@ -100,8 +100,8 @@ public class RestoringPortlet extends StyleableGroup implements IModelObserver, 
         boolean changed = computerComponents.size() != restoreList.size();
         if (!changed) {
             for (int i = 0; i < restoreList.size(); i++) {
-                final RestoreJobComponent component = (RestoreJobComponent) computerComponents.get(i);
-                final RestoreJobModel job = (RestoreJobModel) restoreList.get(i);
+                final RestoreJobComponent component = computerComponents.get(i);
+                final RestoreJobModel job = restoreList.get(i);
                 if (component == null || job == null || component.getRestoreId() != job.getId()) {
                     changed = true;
                     break;

@@ -217,7 +217,7 @@ public class SettingsBackupInboundDialog extends CPDialog implements FormEvent.L
      * the box again.
      */
     protected void listenForBackupChecked() {
-        boolean inboundBackup = ((Boolean) inboundEnabledField.getValue()).booleanValue();
+        boolean inboundBackup = inboundEnabledField.getValue().booleanValue();
         if (!inboundBackup) {
             int count = 0;
             long bytes = 0;
@@ -251,7 +251,7 @@ public class SettingsBackupInboundDialog extends CPDialog implements FormEvent.L
             }
         }
         // Read again because the Cancel branch may have re-checked the box.
-        inboundBackup = ((Boolean) inboundEnabledField.getValue()).booleanValue();
+        inboundBackup = inboundEnabledField.getValue().booleanValue();
         if (!inboundBackup) {
             // Turning inbound off discards edits to the other fields but keeps the checkbox as
             // chosen.
@@ -410,7 +410,7 @@ public class SettingsBackupInboundDialog extends CPDialog implements FormEvent.L
         }
 
         if (!location.isLocked()) {
-            String path = (String) location.getValue();
+            String path = location.getValue();
             sc.serviceBackup.backup.manifestPath.setValue(path);
         }
 

@@ -164,7 +164,7 @@ public class SettingsBackupTab extends AppComposite implements ISettingsTab {
         versionsLimitedButton.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(final SelectionEvent e) {
-                ((Text) self.versionsField.getControl()).setEnabled(!sc.serviceBackup.backup.maxVersions.isLocked());
+                self.versionsField.getControl().setEnabled(!sc.serviceBackup.backup.maxVersions.isLocked());
             }
         });
         final Text txt = form.createTextInput();
@@ -175,7 +175,7 @@ public class SettingsBackupTab extends AppComposite implements ISettingsTab {
         versionsUnlimitedButton.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(final SelectionEvent event) {
-                ((Text) self.versionsField.getControl()).setEnabled(false);
+                self.versionsField.getControl().setEnabled(false);
             }
         });
         versionsUnlimitedLabel = form.createLabel("versions.unlimited");
@@ -184,7 +184,7 @@ public class SettingsBackupTab extends AppComposite implements ISettingsTab {
         versionsUnlimitedField = new ConfigFormFieldButtonGroup(sc.serviceBackup.backup.unlimitedVersions, versionsUnlimitedButton,
                 versionsLimitedButton);
         versionsUnlimitedField.getButtonGroup().addSelectionListener(form.getChangeListener());
-        txt.setEnabled(!(Boolean) versionsUnlimitedField.getValue());
+        txt.setEnabled(!versionsUnlimitedField.getValue());
         form.layout().addGroupControls(
                 ControlGroup.BACKUP,
                 new Control[] { lbl3, versionsLimitedButton, versionsField.getControl(), versionsLimitedLabel,
@@ -201,7 +201,7 @@ public class SettingsBackupTab extends AppComposite implements ISettingsTab {
         deletedDaysButton.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(final SelectionEvent e) {
-                ((Text) self.deletedField.getControl()).setEnabled(!sc.serviceBackup.backup.keepDeletedMinutes.isLocked());
+                self.deletedField.getControl().setEnabled(!sc.serviceBackup.backup.keepDeletedMinutes.isLocked());
             }
         });
         final Text txt1 = form.createTextInput();
@@ -214,14 +214,14 @@ public class SettingsBackupTab extends AppComposite implements ISettingsTab {
         deletedNeverButton.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(final SelectionEvent event) {
-                ((Text) self.deletedField.getControl()).setEnabled(false);
+                self.deletedField.getControl().setEnabled(false);
             }
         });
         deletedNeverLabel = form.createLabel("keepDeleted.never");
         deletedNeverField = new ConfigFormFieldButtonGroup(sc.serviceBackup.backup.keepDeleted, deletedNeverButton,
                 deletedDaysButton);
         deletedNeverField.getButtonGroup().addSelectionListener(form.getChangeListener());
-        txt1.setEnabled(!(Boolean) deletedNeverField.getValue());
+        txt1.setEnabled(!deletedNeverField.getValue());
         form.layout()
                 .addGroupControls(
                         ControlGroup.BACKUP,
@@ -344,14 +344,14 @@ public class SettingsBackupTab extends AppComposite implements ISettingsTab {
         deletedNeverField.update(false);
 
         // Stored in milliseconds and shown in minutes.
-        final long changedFileDelayMS = (Long) bc.watcherNoActivityInterval.getValue();
+        final long changedFileDelayMS = bc.watcherNoActivityInterval.getValue();
         SWTUtil.setText(changedFileDelayText, CPFormatter.toMinutesFromMs(changedFileDelayMS, 1));
         changedFileDelayText.setEnabled(!bc.watcherNoActivityInterval.isLocked());
 
         // Stored in milliseconds and shown in whole days. For example, 172800000 shows "2".
         // Integer division drops a partial day, so 129600000 shows "1". A null interval shows the
         // default of "1".
-        final Long interval = (Long) bc.scanInterval.getValue();
+        final Long interval = bc.scanInterval.getValue();
         if (interval != null) {
             final long days = interval / 86400000L;
             fileScanInterval.setText("" + days);
@@ -361,7 +361,7 @@ public class SettingsBackupTab extends AppComposite implements ISettingsTab {
         fileScanInterval.setEnabled(!bc.scanInterval.isLocked());
 
         // scan time is stored as "HH:mm"
-        final String value = (String) bc.scanTime.getValue();
+        final String value = bc.scanTime.getValue();
         // Values shorter than 5 characters fall back to the current time of day. Characters 0-1
         // are hours and 3-4 are minutes, so "09:30" gives 9 and 30. Non-digit characters there
         // throw NumberFormatException.
@@ -391,7 +391,7 @@ public class SettingsBackupTab extends AppComposite implements ISettingsTab {
             // only while versions are limited, so a stale count behind "unlimited" is ignored.
             if (versionsUnlimitedField.isModified()) {
                 throw new SettingModifiedException("unlimitedVersions");
-            } else if (!(Boolean) versionsUnlimitedField.getValue()) {
+            } else if (!versionsUnlimitedField.getValue()) {
                 if (versionsField.isModified()) {
                     throw new SettingModifiedException("maxVersions");
                 }
@@ -401,7 +401,7 @@ public class SettingsBackupTab extends AppComposite implements ISettingsTab {
             // deleted files are kept for a limited time.
             if (deletedNeverField.isModified()) {
                 throw new SettingModifiedException("keepDeleted");
-            } else if (!(Boolean) deletedNeverField.getValue()) {
+            } else if (!deletedNeverField.getValue()) {
                 if (deletedField.isModified()) {
                     throw new SettingModifiedException("keepDeletedMinutes");
                 }
@@ -410,12 +410,12 @@ public class SettingsBackupTab extends AppComposite implements ISettingsTab {
             final int changedFileDelayMinutes = SWTUtil.getInt(changedFileDelayText);
             // The stored value is unboxed for the comparison, so a null value throws and is
             // reported as modified.
-            if (CPFormatter.toMsFromMinutes(changedFileDelayMinutes) != (Long) bc.watcherNoActivityInterval.getValue()) {
+            if (CPFormatter.toMsFromMinutes(changedFileDelayMinutes) != bc.watcherNoActivityInterval.getValue()) {
                 throw new SettingModifiedException("watcherNoActivityInterval");
             }
 
             final int scanIntervalInDays = SWTUtil.getInt(fileScanInterval);
-            if (CPFormatter.toMsFromDays(scanIntervalInDays) != (Long) bc.scanInterval.getValue()) {
+            if (CPFormatter.toMsFromDays(scanIntervalInDays) != bc.scanInterval.getValue()) {
                 throw new SettingModifiedException("scanInterval (" + bc.scanInterval.getValue() + " != " + scanIntervalInDays
                         + ")");
             }
@@ -427,8 +427,8 @@ public class SettingsBackupTab extends AppComposite implements ISettingsTab {
             final String time = BackupConfig.getTimeFormat(hours, minutes);
             // A null stored time throws NullPointerException here and is reported as modified by
             // the catch below.
-            if (!((String) bc.scanTime.getValue()).equals(time)) {
-                throw new SettingModifiedException("scanTime  (" + ((String) bc.scanTime.getValue()) + " != " + time + ")");
+            if (!bc.scanTime.getValue().equals(time)) {
+                throw new SettingModifiedException("scanTime  (" + bc.scanTime.getValue() + " != " + time + ")");
             }
 
             return false;
@@ -457,20 +457,20 @@ public class SettingsBackupTab extends AppComposite implements ISettingsTab {
         final BackupConfig bc = sc.serviceBackup.backup;
 
         if (!versionsUnlimitedField.isLocked()) {
-            final boolean unlimited = (Boolean) versionsUnlimitedField.getValue();
+            final boolean unlimited = versionsUnlimitedField.getValue();
             bc.unlimitedVersions.setValue(unlimited);
         }
         if (!versionsField.isLocked()) {
-            final int max = (Integer) versionsField.getValue();
+            final int max = versionsField.getValue();
             bc.maxVersions.setValue(max);
         }
 
         if (!deletedNeverField.isLocked()) {
-            final boolean never = (Boolean) deletedNeverField.getValue();
+            final boolean never = deletedNeverField.getValue();
             bc.keepDeleted.setValue(never);
         }
         if (!deletedField.isLocked()) {
-            final int minutes = (Integer) deletedField.getValue();
+            final int minutes = deletedField.getValue();
             bc.keepDeletedMinutes.setValue(minutes);
         }
 
@@ -509,11 +509,11 @@ public class SettingsBackupTab extends AppComposite implements ISettingsTab {
         if (verifyDays < 1 || verifyDays > Integer.MAX_VALUE) {
             errors.add(new CPErrors.Error(12001, new String[0]));
         }
-        final int versions = (Integer) versionsField.getValue();
+        final int versions = versionsField.getValue();
         if (versions < 1) {
             errors.add(new CPErrors.Error(12003, new String[0]));
         }
-        final int keepDeleted = (Integer) deletedField.getValue();
+        final int keepDeleted = deletedField.getValue();
         if (keepDeleted < 1) {
             errors.add(new CPErrors.Error(12001, new String[0]));
         }

@@ -487,7 +487,7 @@ public class SettingsGeneralTab extends AppComposite implements ISettingsTab {
 
         // Reads the raw text, which is in minutes, instead of the field's converted millisecond
         // value. This matches the 1..999 range set on its TextFilter.
-        final int userIdleDelayMinutes = SWTUtil.getInt((Text) userIdleDelayField.getControl());
+        final int userIdleDelayMinutes = SWTUtil.getInt(userIdleDelayField.getControl());
         if (userIdleDelayMinutes < 1 || userIdleDelayMinutes > 999) {
             errors.add(new CPErrors.Error(12004));
         }

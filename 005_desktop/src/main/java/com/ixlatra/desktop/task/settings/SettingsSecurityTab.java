@@ -293,7 +293,7 @@ public class SettingsSecurityTab extends AppComposite implements ISettingsTab {
      */
     public boolean isModified() {
         try {
-            boolean autoLogin = (Boolean) this.serviceConfig.getConfig().serviceUI.autoLogin.getValue();
+            boolean autoLogin = this.serviceConfig.getConfig().serviceUI.autoLogin.getValue();
             // this is the opposite of what is expected because the SWT checkbox indicates require-password but the config indicates auto-log-on.
             if (this.loginRequirePassword.getSelection() != !autoLogin) {
                 // A changed login checkbox is reported by throwing; the catch below turns that
@@ -336,7 +336,7 @@ public class SettingsSecurityTab extends AppComposite implements ISettingsTab {
 
     public void handleModelUpdate(LicenseModel model) {
         ServiceConfig sc = this.serviceConfig.getConfig();
-        boolean disableDataPassword = (Boolean) sc.serviceBackup.disableDataPassword.getValue();
+        boolean disableDataPassword = sc.serviceBackup.disableDataPassword.getValue();
         // The data password controls are shown when the feature is not disabled, or when a data
         // password is already set so it can still be removed. They are never shown for target-only
         // licenses. This is the same rule as showPrivateDataPassword, applied to the passed model.
@@ -347,7 +347,7 @@ public class SettingsSecurityTab extends AppComposite implements ISettingsTab {
 
     private void showPrivateDataPassword() {
         ServiceConfig sc = this.serviceConfig.getConfig();
-        boolean disableDataPassword = (Boolean) sc.serviceBackup.disableDataPassword.getValue();
+        boolean disableDataPassword = sc.serviceBackup.disableDataPassword.getValue();
         boolean include = !disableDataPassword || system.isDataPassword();
         include = include && !license.isTargetOnly();
         this.form.layout().include(include, ControlGroup.PrivateDataPassword);
