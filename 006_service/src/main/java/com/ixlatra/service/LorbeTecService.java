@@ -231,7 +231,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 			// upgrade folder, unless given on the command line.
 			if (System.getProperty(SystemProperty.UPGRADE_DIR) == null) {
 				System.setProperty(SystemProperty.UPGRADE_DIR,
-						new File((String) config.servicePeer.upgradePath.getValue()).getAbsolutePath());
+						new File(config.servicePeer.upgradePath.getValue()).getAbsolutePath());
 			}
 
 			// This flag is static, so it is shared across the whole JVM. Logging setup, native
@@ -269,7 +269,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 					}
 				}
 
-				String handlerFile = (String) config.serviceBackup.backup.handlerFile.getValue();
+				String handlerFile = config.serviceBackup.backup.handlerFile.getValue();
 				BackupHandlerFactory.initialize(handlerFile);
 			}
 			else {
@@ -283,7 +283,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 
 			// Runs after loadModel(), because the check is skipped while no model exists.
 			checkHistoryLogLocale(false);
-			HistoryLogger.init((FileHandlerParams) config.historyLog.getValue());
+			HistoryLogger.init(config.historyLog.getValue());
 			HistoryLogger.info(this.getClass().getSimpleName() + ".started");
 
 			checkAuthority();
@@ -320,13 +320,13 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 			if (!peerFactory.isStarted()) {
 				final MessageProviderOptions options = new MessageProviderOptions();
 				options.name = "Peer";
-				options.numWorkers = (Integer) config.servicePeer.inboundWorkers.getValue();
-				options.socketSendBufferSize = (Integer) config.servicePeer.socketSendBufferSize
+				options.numWorkers = config.servicePeer.inboundWorkers.getValue();
+				options.socketSendBufferSize = config.servicePeer.socketSendBufferSize
 						.getValue();
-				options.socketReceiveBufferSize = (Integer) config.servicePeer.socketReceiveBufferSize
+				options.socketReceiveBufferSize = config.servicePeer.socketReceiveBufferSize
 						.getValue();
 				options.trafficClass = config.serviceBackup.tcpTrafficClass.get();
-				options.tcpNoDelay = (Boolean) config.serviceBackup.tcpNoDelay.getValue();
+				options.tcpNoDelay = config.serviceBackup.tcpNoDelay.getValue();
 				// Need an encrypted communications channel
 				options.securityEnabled = true;
 				options.watchNetworkInterfaces = true; // Watch for NetInterface changes
@@ -335,9 +335,9 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 					log.info("Disabling MessageProvider's Security Provider!");
 				}
 				final MessageProvider provider = new MessageProvider(options);
-				provider.setInboundMessageBufferSize((Integer) config.servicePeer.inboundMessageBufferSize
+				provider.setInboundMessageBufferSize(config.servicePeer.inboundMessageBufferSize
 						.getValue());
-				provider.setOutboundMessageBufferSize((Integer) config.servicePeer.outboundMessageBufferSize
+				provider.setOutboundMessageBufferSize(config.servicePeer.outboundMessageBufferSize
 						.getValue());
 				provider.logSocketDefaults();
 				// With a PAC file, remote sessions connect through the proxies it names.
@@ -352,7 +352,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 			}
 
 			downloadMgr = new DownloadManager(this, new File(
-					(String) config.servicePeer.upgradePath.getValue()));
+					config.servicePeer.upgradePath.getValue()));
 
 			backup = new BackupController(this, peerFactory.getMessageProvider());
 			peer = new PeerController(this);
@@ -396,7 +396,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 				return;
 			}
 
-			configureStartMenu((Boolean) config.systrayOnStartup.getValue());
+			configureStartMenu(config.systrayOnStartup.getValue());
 
 			// Now start listening for peers.
 			peer.start();
@@ -448,7 +448,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 		config.load();
 
 		boolean configChanged = false;
-		AuthorityLocation authority = (AuthorityLocation) getConfig().servicePeer.authority.getValue();
+		AuthorityLocation authority = getConfig().servicePeer.authority.getValue();
 		/**
 		 * If the authority is missing, convert the old "central" config value into it.
 		 */
@@ -459,7 +459,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 				configChanged = true;
 			}
 
-			Computer cpc = (Computer) getConfig().servicePeer.central.getValue();
+			Computer cpc = getConfig().servicePeer.central.getValue();
 			if (cpc != null) {
 				authority.setAddress(cpc.getFullAddress());
 				log.info("Converting old 'central' config to 'authority'. authority=" + authority
@@ -471,7 +471,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 		assert authority != null;
 
 		// check the username, which is likely to be stored in the CP_USER_NAME env variable.
-		boolean missingParam = ((AuthorityLocation) config.servicePeer.authority.getValue()).isMissingParam();
+		boolean missingParam = config.servicePeer.authority.getValue().isMissingParam();
 		// The user name is looked up in this order: program argument, system property, environment
 		// variable. The first non-empty value wins and is trimmed.
 		if (missingParam) {
@@ -486,7 +486,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 			}
 			if (LangUtils.hasValue(username)) {
 				username = username.trim();
-				if (((AuthorityLocation) config.servicePeer.authority.getValue()).useMachineUsername(username)) {
+				if (config.servicePeer.authority.getValue().useMachineUsername(username)) {
 					configChanged = true;
 				}
 				log.info("SET config.servicePeer.authority.username to " + username);
@@ -494,7 +494,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 		}
 
 		// check the user's home, which is likely to be stored in the CP_USER_HOME env variable.
-		String userhome = (String) config.userHome.getValue();
+		String userhome = config.userHome.getValue();
 		// A user home already in the config is never replaced. The lookup order is the same as for
 		// the user name.
 		if (!LangUtils.hasValue(userhome)) {
@@ -527,7 +527,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 		}
 
 		// Mark a channel partner install with an indicator file in the conf folder
-		boolean channelPartner = (Boolean) getConfig().channelPartner.getValue();
+		boolean channelPartner = getConfig().channelPartner.getValue();
 		if (channelPartner) {
 			// The indicator file is only created here, never removed. Turning channelPartner off
 			// later leaves it in place.
@@ -543,13 +543,13 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 	 * when a value was stored.
 	 */
 	public boolean storeUserHome(String newUserHome) {
-		boolean needsUserHome = !LangUtils.hasValue((String) config.userHome.getValue());
+		boolean needsUserHome = !LangUtils.hasValue(config.userHome.getValue());
 		if (needsUserHome && LangUtils.hasValue(newUserHome)) {
 			log.info("SET config.userHome to " + newUserHome);
 			config.userHome.setValue(newUserHome.trim());
 
 			// make sure our userhome is valid, if not, put unknown
-			String configUserHome = (String) config.userHome.getValue();
+			String configUserHome = config.userHome.getValue();
 			boolean valid = new File(configUserHome).exists();
 			// A path that does not exist is stored as the literal "Unknown", not as the given
 			// path.
@@ -560,7 +560,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 			}
 
 			// without a user, we have no set of paths configured, and there may be no pathset
-			PathSet backupPaths = (PathSet) config.serviceBackup.backup.backupPaths.pathSet.getValue();
+			PathSet backupPaths = config.serviceBackup.backup.backupPaths.pathSet.getValue();
 			// A default backup path is added only when the set has no top-level paths and is not
 			// marked cleared. A cleared set stays empty.
 			boolean needsDefaultPath = backupPaths.getTopLevelPaths().size() == 0
@@ -576,7 +576,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 				}
 				else {
 					log.info("Unknown user home, setting backup paths as cleared.");
-					((PathSet) config.serviceBackup.backup.backupPaths.pathSet.getValue()).setCleared(true);
+					config.serviceBackup.backup.backupPaths.pathSet.getValue().setCleared(true);
 				}
 				// The backup controller is still null when this runs from loadConfig() during
 				// start(). The paths manager is notified only once the controller exists.
@@ -600,7 +600,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 	 */
 	private void checkLocale(boolean reinitHistory) {
 		// If there is a config setting, override with it.
-		if (LangUtils.hasValue((String) config.serviceUI.locale.getValue())) {
+		if (LangUtils.hasValue(config.serviceUI.locale.getValue())) {
 			final Locale confLocale = config.serviceUI.getLocale();
 			final Locale currentLocale = Locale.getDefault();
 			// Text resources and history bundles are reloaded only when the locale actually
@@ -670,7 +670,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 			// runtime restarts it here.
 			if (reinitHistory) {
 				try {
-					HistoryLogger.init((FileHandlerParams) config.historyLog.getValue());
+					HistoryLogger.init(config.historyLog.getValue());
 					HistoryLogger.info(this.getClass().getSimpleName() + ".started");
 				}
 				catch (IOException e) {
@@ -876,7 +876,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 			log.info("DEV LIBRARY PATH: " + libraryPath);
 		}
 		else {
-			libraryPath = (String) getConfig().libraryPath.getValue();
+			libraryPath = getConfig().libraryPath.getValue();
 		}
 
 		if (libraryPath != null) {
@@ -927,7 +927,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 		try {
 			long currentVersion = CPVersion.getVersion();
 
-			Long upgradeVersion = (Long) config.servicePeer.upgradeVersion.getValue();
+			Long upgradeVersion = config.servicePeer.upgradeVersion.getValue();
 			// A non-zero upgradeVersion that differs from the running version means the last
 			// upgrade did not take. Its downloaded files are removed. The marker is cleared either
 			// way.
@@ -950,7 +950,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 
 			boolean skipUpgrade = false;
 			boolean upgrade = false;
-			Long lastKnownVersion = (Long) config.servicePeer.lastKnownVersion.getValue();
+			Long lastKnownVersion = config.servicePeer.lastKnownVersion.getValue();
 			// With no recorded version, UpgradeManager runs but no upgrade history is written.
 			// With an older one (e.g. 3 against a current 4), the run is logged as an upgrade. An
 			// equal or newer version skips UpgradeManager entirely.
@@ -999,7 +999,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 		
 		// A model is loaded only when none is held yet. Later calls keep the existing instance.
 		if (model == null) {
-			if (!(Boolean) config.disableModelPersistence.getValue()) {
+			if (!config.disableModelPersistence.getValue()) {
 				model = ServiceModel.load(config);
 			} else {
 				model = ServiceModel.createTransientModel(config);
@@ -1013,7 +1013,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 		// already authorized.
 		if (!model.isAuthorized() && SystemProperties.isDevEnv()) {
 			// Check for a license file
-			String licenseFilename = (String) config.licenseFile.getValue();
+			String licenseFilename = config.licenseFile.getValue();
 			if (LangUtils.hasValue(licenseFilename)) {
 				localLicense = LocalLicenseModel.load(licenseFilename);
 				if (localLicense != null && localLicense.isValid()) {
@@ -1037,8 +1037,8 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 		}
 		// If not, load the unique id for the current guid.
 		else {
-			String id = (String) config.servicePeer.identity.getValue();
-			String idFile = (String) config.servicePeer.identityFile.getValue();
+			String id = config.servicePeer.identity.getValue();
+			String idFile = config.servicePeer.identityFile.getValue();
 			ComputerUniqueId.load(model.getSocial().getMyComputer().getGuid(), id, idFile);
 		}
 
@@ -1050,7 +1050,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 			getModel().getAlerts().addReplace(new HelpWelcomeAlert());
 
 			// only supply personalization alert for non channel partner clients
-			if (!((Boolean) config.channelPartner.getValue()).booleanValue()) {
+			if (!config.channelPartner.getValue().booleanValue()) {
 				getModel().getAlerts().addReplace(new HelpPersonalizeAlert());
 			}
 
@@ -1099,7 +1099,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 		// Loaded in order, so keys in the custom file replace the defaults. The custom file may be
 		// absent.
 		PropertiesUtil.load(DEFAULT_LOG_PROPERTIES_FILENAME, logProps);
-		PropertiesUtil.load((String) config.logPropertiesFile.getValue(), logProps, false);
+		PropertiesUtil.load(config.logPropertiesFile.getValue(), logProps, false);
 
 		// We have to put these properties back in as a BufferedStream so
 		// that we can read it with the LogManager.
@@ -1111,7 +1111,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 		LogManager.getLogManager().readConfiguration(in);
 
 		// Get our configured main service FileHandler params.
-		FileHandlerParams appLog = (FileHandlerParams) config.serviceLog.getValue();
+		FileHandlerParams appLog = config.serviceLog.getValue();
 		if (appLog != null) {
 			// If we don't have a pattern from the config, find one in the props.
 			String pattern = appLog.getPattern();
@@ -1135,12 +1135,12 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 			Logger.getLogger("").addHandler(fileHandler);
 		}
 
-		long errorInterval = (Long) config.serviceErrorInterval.getValue();
+		long errorInterval = config.serviceErrorInterval.getValue();
 		// This handler is added to the root logger on top of any configured handlers.
 		Logger.getLogger("").addHandler(new CPCLogHandler(this, errorInterval));
 
 		// setup our history file
-		FileHandlerParams historyLog = (FileHandlerParams) config.historyLog.getValue();
+		FileHandlerParams historyLog = config.historyLog.getValue();
 		if (historyLog != null && LangUtils.hasValue(historyLog.getPattern())) {
 			config.historyLog.setPattern(new File(historyLog.getPattern()).getAbsolutePath());
 			FileUtility.ensurePath(historyLog.getPattern());
@@ -1477,10 +1477,10 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 		}
 
 		// Persist this computer's identity.
-		if (!(Boolean) getConfig().disableModelPersistence.getValue()) {
+		if (!getConfig().disableModelPersistence.getValue()) {
 			User user = getModel().getSocial().getMyUser();
 			Computer computer = getModel().getSocial().getMyComputer();
-			final String idFile = (String) config.servicePeer.identityFile.getValue();
+			final String idFile = config.servicePeer.identityFile.getValue();
 			ComputerUniqueId.save(computer.getGuid(), user.getEmail(), user.getOrgName(), idFile);
 		}
 
@@ -1549,7 +1549,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 		final ServiceUIConfig uiConfig = config.serviceUI;
 		// If the user entered the password, store it when it differs from the config.
 		if (userManuallyEnteredPassword) {
-			if ((Boolean) uiConfig.autoLogin.getValue()
+			if (uiConfig.autoLogin.getValue()
 					&& !LangUtils.equals(password, (Comparable) uiConfig.autoLoginPasswordHash.getValue())) {
 				uiConfig.autoLoginPasswordHash.setValue(password);
 				// SAVE just the config
@@ -1619,9 +1619,9 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 	private boolean validateAutoLogin() {
 
 		// Returns false when auto login is off or no stored password exists.
-		final boolean autoLogin = (Boolean) getConfig().serviceUI.autoLogin.getValue();
+		final boolean autoLogin = getConfig().serviceUI.autoLogin.getValue();
 		if (autoLogin) {
-			final String autoLoginPasswordHash = (String) getConfig().serviceUI.autoLoginPasswordHash.getValue();
+			final String autoLoginPasswordHash = getConfig().serviceUI.autoLoginPasswordHash.getValue();
 			if (LangUtils.hasValue(autoLoginPasswordHash)) {
 				final boolean match = getModel().isPasswordMatch(autoLoginPasswordHash);
 				return match;
@@ -1826,7 +1826,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 		// A supplied positive guid is written to the identity file. Otherwise a new guid is
 		// generated.
 		if (guid != null && guid > 0) {
-			String idFile = (String) config.servicePeer.identityFile.getValue();
+			String idFile = config.servicePeer.identityFile.getValue();
 			ComputerUniqueId.save(guid, null, null, idFile);
 		}
 		else {
@@ -1893,7 +1893,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 	 */
 	private void checkAuthority() {
 		// If missing from the config, store it
-		AuthorityLocation authority = (AuthorityLocation) config.servicePeer.authority.getValue();
+		AuthorityLocation authority = config.servicePeer.authority.getValue();
 		// Fills in a missing authority address from the model's CPC computer. The copy keeps the
 		// other authority fields.
 		if (authority == null || !LangUtils.hasValue(authority.getAddress())) {
@@ -1969,7 +1969,7 @@ public class LorbeTecService implements IBackupApp, DownloadManager.IDownloadHan
 	}
 
 	public boolean isListenForBackup() {
-		return (Boolean) config.servicePeer.listenForBackup.getValue();
+		return config.servicePeer.listenForBackup.getValue();
 	}
 
 	public PeerLocation getListenLocation() {

@@ -338,7 +338,7 @@ public class ServiceCommand extends AppCommand {
 
         if (all) {
             // Get the file location from prefs
-            String idFile = (String) app.getConfig().servicePeer.identityFile.getValue();
+            String idFile = app.getConfig().servicePeer.identityFile.getValue();
             ComputerUniqueId.clean(idFile);
         }
         if (all) {
@@ -374,10 +374,10 @@ public class ServiceCommand extends AppCommand {
             }
         }
         if (backup) {
-            deleteFile((String) config.serviceBackup.backup.manifestPath.getValue());
+            deleteFile(config.serviceBackup.backup.manifestPath.getValue());
         }
         if (backup) {
-            deleteFile((String) config.serviceBackup.backup.cachePath.getValue());
+            deleteFile(config.serviceBackup.backup.cachePath.getValue());
         }
     }
 

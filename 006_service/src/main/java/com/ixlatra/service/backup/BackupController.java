@@ -216,7 +216,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         SystemWatcher.addSystemCheck(systemSleepCheck);
 
         // initialize backup files logger
-        FileHandlerParams backupFilesLog = (FileHandlerParams) app.getConfig().serviceBackup.backupFilesLog.getValue();
+        FileHandlerParams backupFilesLog = app.getConfig().serviceBackup.backupFilesLog.getValue();
         String pattern = backupFilesLog.getPattern();
         // The log directory is created before the logger is initialised so the file handler can
         // open its pattern path.
@@ -224,7 +224,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         BackupFilesLogger.init(backupFilesLog);
 
         // initialize restore files logger
-        FileHandlerParams restoreFilesLog = (FileHandlerParams) app.getConfig().serviceBackup.restoreFilesLog.getValue();
+        FileHandlerParams restoreFilesLog = app.getConfig().serviceBackup.restoreFilesLog.getValue();
         String restorePattern = restoreFilesLog.getPattern();
         FileUtility.ensurePath(new File(restorePattern).getAbsolutePath());
         RestoreFilesLogger.init(restoreFilesLog);
@@ -350,8 +350,8 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
      * saved only when it had to change.
      */
     private void validateBackupConfig() {
-        RunWindow window = (RunWindow) app.getConfig().serviceBackup.backupRunWindow.getValue();
-        String scanTime = (String) app.getConfig().serviceBackup.backup.scanTime.getValue();
+        RunWindow window = app.getConfig().serviceBackup.backupRunWindow.getValue();
+        String scanTime = app.getConfig().serviceBackup.backup.scanTime.getValue();
         if (!CPRule.isScanTimeWithinBackupSchedule(window, scanTime)) {
             // scan time is not within the schedule, so move it to the schedule start and save the config
             app.getConfig().serviceBackup.backup.scanTime.setValue(window.getStartTimeOfDay());
@@ -377,7 +377,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         }
 
         if (activityDriver != null) {
-            long userIdleDelay = (Long) app.getConfig().userIdleDelay.getValue();
+            long userIdleDelay = app.getConfig().userIdleDelay.getValue();
             uaw = new UserActivityWatcher(activityDriver);
             uaw.addListener(this);
             uaw.start(userIdleDelay, 1000L, 10000L);
@@ -601,8 +601,8 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
                 // minutes ago with 30 minutes of sleep gives 120. With warning=60 and severe=240
                 // that is WARNING.
                 int minutes = (int) ((now - lastBackupTime) / 60000L) - sleep;
-                int warning = (Integer) getApp().getConfig().serviceBackup.minutesUntilWarning.getValue();
-                int severe = (Integer) getApp().getConfig().serviceBackup.minutesUntilSevere.getValue();
+                int warning = getApp().getConfig().serviceBackup.minutesUntilWarning.getValue();
+                int severe = getApp().getConfig().serviceBackup.minutesUntilSevere.getValue();
                 // At the boundaries, exactly warning minutes is WARNING and exactly severe minutes
                 // is SEVERE.
                 if (minutes < warning) {
@@ -1291,7 +1291,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
 
                     // If active throttle rate is 0 then the system is
                     // considered 'busy'.
-                    boolean busy = ((Integer) getConfig().activeThrottleRate.getValue()).intValue() == 0;
+                    boolean busy = getConfig().activeThrottleRate.getValue().intValue() == 0;
                     schedule.setSystemBusy(busy);
                 } else {
                     log.info("Force idle mode is on.");
@@ -1330,7 +1330,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
      * configured KB gives 512 B/s, and any negative value gives 0.
      */
     private int getHighBandwidth() {
-        float rateInKiloBytes = (Float) app.getConfig().serviceBackup.highBandwidthRate.getValue();
+        float rateInKiloBytes = app.getConfig().serviceBackup.highBandwidthRate.getValue();
         int highRate = (int) (1024 * rateInKiloBytes);
 
         if (highRate < 0) {
@@ -1352,7 +1352,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
      * 100000 B/s gives 25000. An average of 40000 gives 10000, which is raised to 16384.
      */
     private int getLowBandwidth() {
-        float rateInKiloBytes = (Float) app.getConfig().serviceBackup.lowBandwidthRate.getValue();
+        float rateInKiloBytes = app.getConfig().serviceBackup.lowBandwidthRate.getValue();
         int lowRate = (int) (1024 * rateInKiloBytes);
 
         if (lowRate < 0) {
@@ -1383,12 +1383,12 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         ILicense lic = getLicense();
         ServiceConfig config = getApp().getConfig();
         if (lic.isAuthorized("admin.backup.realtime")) {
-            long changedFileDelay = (Long) config.serviceBackup.backup.watcherNoActivityInterval.getValue();
+            long changedFileDelay = config.serviceBackup.backup.watcherNoActivityInterval.getValue();
             next = now + changedFileDelay;
             log.info("getNextBackupTimestamp(): REAL-TIME" + "; RULE: 'next = now + changedFileDelay'" + "; next=" + new Date(next) + ", changedFileDelay="
                     + changedFileDelay + ", now=" + new Date(now));
         } else {
-            RunWindow runWindow = (RunWindow) config.serviceBackup.backupRunWindow.getValue();
+            RunWindow runWindow = config.serviceBackup.backupRunWindow.getValue();
 
             if (runWindow.isAlwaysRun()) {
                 next = now + 86400000L;
@@ -1419,7 +1419,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         if (!lic.isAuthorized("admin.backup.realtime")) {
             ServiceConfig config = getApp().getConfig();
 
-            RunWindow runWindow = (RunWindow) config.serviceBackup.backupRunWindow.getValue();
+            RunWindow runWindow = config.serviceBackup.backupRunWindow.getValue();
             if (!runWindow.isAlwaysRun()) {
                 String startTimeOfDay = runWindow.getStartTimeOfDay();
                 long now = System.currentTimeMillis();
@@ -1489,7 +1489,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     private void updateSchedule(boolean immediately) {
         // A null window is treated as a default RunWindow. A blank start or end, or an unparsable
         // time, is logged and leaves the schedule as it was.
-        RunWindow runWindow = (RunWindow) app.getConfig().serviceBackup.backupRunWindow.getValue();
+        RunWindow runWindow = app.getConfig().serviceBackup.backupRunWindow.getValue();
         if (runWindow == null) {
             runWindow = new RunWindow();
         }
@@ -2037,15 +2037,15 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         ComputerConfig computerConfig = app.getConfig().socialNetwork.computerConfigs.get(c.getGuid());
         BackupComputer bc = new BackupComputer(c);
         if (own) {
-            bc.setAllotted((Long) computerConfig.allocatedCapacity.getValue(), false);
+            bc.setAllotted(computerConfig.allocatedCapacity.getValue(), false);
         } else {
             bc.setAllotted(user.getOfferedBytes(), true);
         }
 
         String manifestPath = getManifestPath(c, true /* save if possible */);
         bc.setManifestPath(manifestPath);
-        bc.setNumVersions((Integer) app.getConfig().serviceBackup.backup.maxVersions.getValue());
-        bc.setResumeTime((Long) computerConfig.resumeTime.getValue());
+        bc.setNumVersions(app.getConfig().serviceBackup.backup.maxVersions.getValue());
+        bc.setResumeTime(computerConfig.resumeTime.getValue());
         return bc;
 
     }
@@ -2062,7 +2062,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
             manifestPath = getManifestPathFromUserConfig(c);
 
             if (!LangUtils.hasValue(manifestPath)) {
-                manifestPath = (String) app.getConfig().serviceBackup.backup.manifestPath.getValue();
+                manifestPath = app.getConfig().serviceBackup.backup.manifestPath.getValue();
             }
 
             if (save && c != null && c.isSource() && LangUtils.hasValue(manifestPath)) {
@@ -2083,7 +2083,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         if (c != null) {
             ComputerConfig conf = app.getConfig().socialNetwork.computerConfigs.get(c.getGuid());
             if (conf != null) {
-                String manifestPath = (String) conf.manifestPath.getValue();
+                String manifestPath = conf.manifestPath.getValue();
                 return manifestPath;
             }
         }
@@ -2095,7 +2095,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         if (c != null) {
             UserConfig userConf = app.getConfig().socialNetwork.userConfigs.get(c.getUserId());
             if (userConf != null) {
-                String manifestPath = (String) userConf.manifestPath.getValue();
+                String manifestPath = userConf.manifestPath.getValue();
                 return manifestPath;
             }
         }
@@ -2330,7 +2330,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     @Override
     public void handleEvent(BackupPathsConfig.Events.PathSetModifiedEvent event) {
         super.handleEvent(event);
-        this.history.updateBackupPaths((PathSet) getConfig().backupPaths.pathSet.getValue());
+        this.history.updateBackupPaths(getConfig().backupPaths.pathSet.getValue());
     }
 
     public void handleEvent(BackupConfig.Events.ManifestPathModifiedEvent event) {
@@ -2461,7 +2461,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
                     String oldManifestPath = source != null ? source.getManifestMgr().getManifestPath() : null;
                     // Compares the old parent directory with the new destination, so a move to the
                     // same location leaves the config and archives untouched.
-                    String oldManifestLocation = source != null ? new File(oldManifestPath).getParent() : (String) config.manifestPath.getValue();
+                    String oldManifestLocation = source != null ? new File(oldManifestPath).getParent() : config.manifestPath.getValue();
                     String newManifestPath = sourceJob.getDestination();
 
                     // only update the config if the location actually changed
@@ -2759,7 +2759,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         for (Computer c : computers) {
             if (c.isChild()) {
                 ComputerConfig cc = configs.get(c.getGuid());
-                File manifestPath = new File((String) cc.manifestPath.getValue());
+                File manifestPath = new File(cc.manifestPath.getValue());
                 paths.add(manifestPath);
             }
         }

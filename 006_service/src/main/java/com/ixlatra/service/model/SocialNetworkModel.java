@@ -248,8 +248,8 @@ public class SocialNetworkModel extends Model implements Serializable {
     }
 
     private void buildSocialNetworkModel(long myPreviousGuid) {
-        String id = (String) config.servicePeer.identity.getValue();
-        String idFile = (String) config.servicePeer.identityFile.getValue();
+        String id = config.servicePeer.identity.getValue();
+        String idFile = config.servicePeer.identityFile.getValue();
         
         // load the unique id of this computer
         ComputerUniqueId.load(myPreviousGuid, id, idFile);
@@ -270,7 +270,7 @@ public class SocialNetworkModel extends Model implements Serializable {
 	        myUser.setEmail(email);
 	        myUser.setOrgName("Vendor Software");
         } else {
-            AuthorityLocation auth = (AuthorityLocation) config.servicePeer.authority.getValue();
+            AuthorityLocation auth = config.servicePeer.authority.getValue();
             
 	        if (LangUtils.hasValue(auth.getUsername())) {
 	            myUser.setEmail(auth.getUsername());
@@ -327,7 +327,7 @@ public class SocialNetworkModel extends Model implements Serializable {
 
         // always add the CPC
         // read the current authority if there is one
-        AuthorityLocation authority = (AuthorityLocation) config.servicePeer.authority
+        AuthorityLocation authority = config.servicePeer.authority
             .getValue();
         Computer cpc = new Computer(42L);
         if (LangUtils.hasValue(authority.getAddress())) {

@@ -178,7 +178,7 @@ public class CPCReceiver {
 				if (msg.getSession() != null) {
 					msg.getSession().put(AbstractPeerController.SessionKeys.LOGGED_IN, Boolean.TRUE);
 				}
-				final Date ourConfigDate = (Date) app.getConfig().configDate.getValue();
+				final Date ourConfigDate = app.getConfig().configDate.getValue();
 				final Date cpcConfigDate = msg.getConfigDate();
 				final Object context = new Object[] { msg, uiRequestMsg };
 				if (ourConfigDate != null && cpcConfigDate != null) {
@@ -436,7 +436,7 @@ public class CPCReceiver {
 		final List<IConfigComponent> userConfigs = app.getConfig().socialNetwork.userConfigs.list();
 		for (final IConfigComponent userConfigComponent : userConfigs) {
 			final UserConfig userConfig = (UserConfig) userConfigComponent;
-			final int userId = (Integer) userConfig.userId.getValue();
+			final int userId = userConfig.userId.getValue();
 			final User user = app.getModel().getSocial().getUser(userId);
 			if (user == null) {
 				// User configs without user
@@ -447,7 +447,7 @@ public class CPCReceiver {
 		final List<IConfigComponent> computerConfigs = app.getConfig().socialNetwork.computerConfigs.list();
 		for (final IConfigComponent computerConfigComponent : computerConfigs) {
 			final ComputerConfig computerConfig = (ComputerConfig) computerConfigComponent;
-			final long guid = (Long) computerConfig.guid.getValue();
+			final long guid = computerConfig.guid.getValue();
 			final Computer computer = app.getModel().getSocial().getComputer(guid);
 			if (computer == null) {
 				// Computer configs without computer
@@ -459,8 +459,8 @@ public class CPCReceiver {
 		for (final Computer computer : computers) {
 			final ComputerConfig cc = app.getConfig().socialNetwork.computerConfigs.get(computer.getGuid());
 			if (!computer.isSource() && cc != null && !cc.manifestPath.isLocked()
-					&& LangUtils.hasValue((String) cc.manifestPath.getValue())
-					&& (Boolean) cc.manifestPathDefault.getValue()) {
+					&& LangUtils.hasValue(cc.manifestPath.getValue())
+					&& cc.manifestPathDefault.getValue()) {
 				cc.manifestPath.setValue(null);
 				configChanged = true;
 			}
@@ -474,14 +474,14 @@ public class CPCReceiver {
 			}
 			final UserConfig uc = app.getConfig().socialNetwork.userConfigs.get(user.getUserId());
 			if (!sourceExists && uc != null && !uc.manifestPath.isLocked()
-					&& LangUtils.hasValue((String) uc.manifestPath.getValue())
-					&& (Boolean) uc.manifestPathDefault.getValue()) {
+					&& LangUtils.hasValue(uc.manifestPath.getValue())
+					&& uc.manifestPathDefault.getValue()) {
 				uc.manifestPath.setValue(null);
 				configChanged = true;
 			}
 		}
 		// Make sure listen for backups is enabled if friends exist who have offered us their data
-		if (!(Boolean) app.getConfig().servicePeer.listenForBackup.getValue()) {
+		if (!app.getConfig().servicePeer.listenForBackup.getValue()) {
 			boolean sourceExists = false;
 			for (final Computer computer : computers) {
 				sourceExists |= (computer.isSource() && !computer.isSelf());
@@ -596,9 +596,9 @@ public class CPCReceiver {
 
 	private void applyConfig(String xml, boolean applyingDefaults) {
 		try {
-			final AuthorityLocation authorityLocation = (AuthorityLocation) app.getConfig().servicePeer.authority
+			final AuthorityLocation authorityLocation = app.getConfig().servicePeer.authority
 					.getValue();
-			String userHome = (String) app.getConfig().userHome.getValue();
+			String userHome = app.getConfig().userHome.getValue();
 			if (!LangUtils.hasValue(userHome) || "Unknown".equals(userHome)) {
 				// Logged at FINE only so our logs don't get polluted
 				log.fine("Unknown user home when converting path set variables!");
@@ -610,9 +610,9 @@ public class CPCReceiver {
 			props.setApplyingDefaults(applyingDefaults);
 			props.setClientOnly(true);
 			app.getConfig().fromXml(xml, props);
-			((PathSet) app.getConfig().serviceBackup.backup.backupPaths.pathSet.getValue()).setOs(SystemProperties
+			app.getConfig().serviceBackup.backup.backupPaths.pathSet.getValue().setOs(SystemProperties
 					.getOs()); // convert all paths to the client OS
-			final AuthorityLocation newAuthorityLocation = (AuthorityLocation) app.getConfig().servicePeer.authority
+			final AuthorityLocation newAuthorityLocation = app.getConfig().servicePeer.authority
 					.getValue();
 			if (newAuthorityLocation == null || !LangUtils.hasValue(newAuthorityLocation.getAddress())) {
 				// Keep the local authority location if the one from CPC is invalid

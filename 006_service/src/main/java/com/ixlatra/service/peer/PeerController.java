@@ -232,7 +232,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
             if (session != null) {
                 ILocation remoteLocation = session.getRemoteLocation();
                 if (remoteLocation != null && remoteLocation.getPort() == 4282) {
-                    AuthorityLocation oldLoc = (AuthorityLocation) getApp().getConfig().servicePeer.authority.getValue();
+                    AuthorityLocation oldLoc = getApp().getConfig().servicePeer.authority.getValue();
                     AuthorityLocation newLoc = AuthorityLocation.copy(oldLoc);
                     newLoc.setPort(4282);
                     // If the stored authority has no address, the address this connection actually
@@ -434,8 +434,8 @@ public class PeerController extends AbstractPeerController implements IModelObse
         if (key || ll) {
             return false; // already auth
         }
-        boolean serviceProvider = ((Boolean) getApp().getConfig().channelPartner.getValue()).booleanValue();
-        AuthorityLocation auth = (AuthorityLocation) getApp().getConfig().servicePeer.authority.getValue();
+        boolean serviceProvider = getApp().getConfig().channelPartner.getValue().booleanValue();
+        AuthorityLocation auth = getApp().getConfig().servicePeer.authority.getValue();
         boolean authValid = auth.isAutoRegister();
         long lastAuthTime = getApp().getModel().getAppState().getLastAuthorizedTime();
         // Auto register needs all of these: not authenticated, no local license, channelPartner
@@ -456,14 +456,14 @@ public class PeerController extends AbstractPeerController implements IModelObse
             boolean key = getApp().getModel().isAuthenticated();
             boolean ll = getApp().getModel().isLocalLicense();
             long lastAuthTime = getApp().getModel().getAppState().getLastAuthorizedTime();
-            boolean serviceProvider = ((Boolean) getApp().getConfig().channelPartner.getValue()).booleanValue();
-            AuthorityLocation auth = (AuthorityLocation) getApp().getConfig().servicePeer.authority.getValue();
+            boolean serviceProvider = getApp().getConfig().channelPartner.getValue().booleanValue();
+            AuthorityLocation auth = getApp().getConfig().servicePeer.authority.getValue();
             log.log(Level.INFO,
                     "  SKIP AutoRegister, not necessary or available  (proClient={0}, authenticated={1}, auth={2}, lastAuthTime={3}).",
                     new Object[] { serviceProvider, key || ll, auth.toString(), lastAuthTime > 0 });
             return;
         }
-        AuthorityLocation auth = (AuthorityLocation) getApp().getConfig().servicePeer.authority.getValue();
+        AuthorityLocation auth = getApp().getConfig().servicePeer.authority.getValue();
         if (auth.isMissingParam()) {
             log.info("  SKIP AutoRegister, must wait for a param (likely username from CPD). auth=" + auth);
             return;
@@ -540,7 +540,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
                 log.log(Level.WARNING, "" + e.getMessage(), e);
                 return new CPErrors.Error(3002, new String[0]);
             }
-            if (((Boolean) getApp().getConfig().channelPartner.getValue()).booleanValue() && !LangUtils.hasValue(registrationKey)) {
+            if (getApp().getConfig().channelPartner.getValue().booleanValue() && !LangUtils.hasValue(registrationKey)) {
                 DebugException e = new DebugException("Unable to register, missing registration key. ", params);
                 log.log(Level.WARNING, "" + e.getMessage(), e);
                 return new CPErrors.Error(3002, new String[0]);
@@ -564,7 +564,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
         log.fine("Local address:port = " + address + ":" + port);
 
         CPCLoginMessage request;
-        boolean proClient = ((Boolean) getApp().getConfig().channelPartner.getValue()).booleanValue();
+        boolean proClient = getApp().getConfig().channelPartner.getValue().booleanValue();
         // With a password, a fresh key1 is sent along with key2, which is key1 encrypted with that
         // password. Without one (reauthorize), the stored login key is sent instead.
         if (LangUtils.hasValue(password)) {
@@ -743,7 +743,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
     private void includeAlternateAddress(Computer cpc) {
         // For a channel partner CPC given on port 443, also offer port 4282 as its public location.
         if (cpc.isCpc()) {
-            if (((Boolean) getApp().getConfig().channelPartner.getValue()).booleanValue()) {
+            if (getApp().getConfig().channelPartner.getValue().booleanValue()) {
                 if (cpc.getPort() == 443) {
                     Location existingPubLoc = cpc.getPublicLocation();
                     Location pubLoc = new Location(cpc.getAddress(), 4282);
@@ -809,7 +809,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
                     log.finer("Sending CPCStoreConfigMessage.");
                 }
                 boolean sent = sendRequest(cpc,
-                                           new CPCStoreConfigMessage((Date) config.configDate.getValue(), configXml),
+                                           new CPCStoreConfigMessage(config.configDate.getValue(), configXml),
                                            context);
                 return sent;
             } catch (Exception e) {
@@ -862,7 +862,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
 
         Computer cpc = getApp().getCPC();
         String oldCpcAddress = cpc.getFullAddress();
-        AuthorityLocation auth = (AuthorityLocation) getApp().getConfig().servicePeer.authority.getValue();
+        AuthorityLocation auth = getApp().getConfig().servicePeer.authority.getValue();
         cpc.setAddress(auth.getFullAddress());
         // This lets social model observers such as modelChanged here refresh the peer list with
         // the new address.

@@ -249,7 +249,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         this.app.getModel().getRestoreQueue().addObserver(this);
 
         // UI Connectivity Timer
-        long delay = (Long) this.app.getConfig().serviceUI.connectCheck.getValue();
+        long delay = this.app.getConfig().serviceUI.connectCheck.getValue();
         if (delay > 0) {
             this.uiCheckTimer = new Timer("UIConnectCheck", true);
             this.uiCheckTimer.schedule(new UIConnectCheckTimerTask(location), delay, delay);
@@ -456,7 +456,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         }
         {
             String root;
-            PathSet backupPaths = (PathSet) app.getConfig().serviceBackup.backup.backupPaths.pathSet.getValue();
+            PathSet backupPaths = app.getConfig().serviceBackup.backup.backupPaths.pathSet.getValue();
             assert backupPaths != null;
             Collection<Path> paths = backupPaths.getTopLevelPaths();
             for (Path p : paths) {
@@ -524,7 +524,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         }
         {
             // Add selected backup paths that no longer exist on disk
-            PathSet backupPaths = (PathSet) app.getConfig().serviceBackup.backup.backupPaths.pathSet.getValue();
+            PathSet backupPaths = app.getConfig().serviceBackup.backup.backupPaths.pathSet.getValue();
             assert backupPaths != null;
             if (backupPaths.isParentOfPathSet(parent.getComparePath(), true)) {
                 Collection<Path> paths = backupPaths.getAllSelectedPaths();
@@ -727,7 +727,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         logEntering(message);
         logUserActionRequest(message);
 
-        AuthorityLocation authLocation = (AuthorityLocation) app.getConfig().servicePeer.authority.getValue();
+        AuthorityLocation authLocation = app.getConfig().servicePeer.authority.getValue();
 
         message.getSession().put(UISession.Property.APP_CODE, message.getAppCode());
         if ("CPD".equals(message.getAppCode())) {
@@ -753,18 +753,18 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         if (cl != null) {
             if (cl.isAssignableFrom(IServiceMessage.class)) {
                 ServiceConfig conf = app.getConfig();
-                boolean channelPartner = (Boolean) conf.channelPartner.getValue();
+                boolean channelPartner = conf.channelPartner.getValue();
                 String password = null;
-                boolean autoLogin = (Boolean) conf.serviceUI.autoLogin.getValue();
+                boolean autoLogin = conf.serviceUI.autoLogin.getValue();
                 boolean loginDeferred = app.getModel().isLoginDeferred();
                 if (autoLogin && !loginDeferred) {
-                    password = (String) conf.serviceUI.autoLoginPasswordHash.getValue();
+                    password = conf.serviceUI.autoLoginPasswordHash.getValue();
                 }
                 User user = app.getModel().getSocial().getMyUser();
                 UpdateLicenseMessage licMsg = buildLicenseMessage(false);
                 StatusResponseMessage response = new StatusResponseMessage(user, authLocation, channelPartner,
                         app.isUpgrading(), password, licMsg, conf.serviceUI.getLocale().toString(),
-                        (String) conf.servicePeer.centralConfig.websiteHost.getValue());
+                        conf.servicePeer.centralConfig.websiteHost.getValue());
                 sendResponse(message, response);
                 logUserActionResponse(response);
             } else if (cl.isAssignableFrom(ITrayMessage.class)) {
@@ -1002,7 +1002,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
 
             Computer cpc = app.getCPC();
             if (LangUtils.hasValue(msg.getServerAddress()) && !cpc.getFullAddress().equalsIgnoreCase(msg.getServerAddress())) {
-                AuthorityLocation auth = (AuthorityLocation) app.getConfig().servicePeer.authority.getValue();
+                AuthorityLocation auth = app.getConfig().servicePeer.authority.getValue();
                 auth.setAddress(msg.getServerAddress());
                 app.saveConfig();
                 cpc.setAddress(auth.getFullAddress());
@@ -1029,7 +1029,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         LoginResponseMessage response = new LoginResponseMessage();
         try {
             if (msg.isRegister() && !LangUtils.hasValue(msg.getRegistrationKey())) {
-                String regKey = ((AuthorityLocation) app.getConfig().servicePeer.authority.getValue()).getRegistrationKey();
+                String regKey = app.getConfig().servicePeer.authority.getValue().getRegistrationKey();
                 msg.setRegistrationKey(regKey);
             }
             String email = msg.getEmail();
@@ -1037,7 +1037,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                 response.addError(3002);
             }
             if (msg.isRegister()) {
-                if (!(Boolean) app.getConfig().channelPartner.getValue()) {
+                if (!app.getConfig().channelPartner.getValue()) {
                     if (LangUtils.hasValue(email) && !EmailRule.isValidEmail(email)) {
                         response.addError(3002);
                     }
@@ -1080,7 +1080,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             }
             Computer cpc = app.getCPC();
             if (LangUtils.hasValue(msg.getServerAddress()) && !cpc.getFullAddress().equalsIgnoreCase(msg.getServerAddress())) {
-                AuthorityLocation auth = (AuthorityLocation) app.getConfig().servicePeer.authority.getValue();
+                AuthorityLocation auth = app.getConfig().servicePeer.authority.getValue();
                 auth.setAddress(msg.getServerAddress());
                 app.saveConfig();
                 cpc.setAddress(auth.getFullAddress());
@@ -1101,7 +1101,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         } finally {
             if (response.isSuccess()) {
                 ServiceUIConfig config = app.getConfig().serviceUI;
-                if ((Boolean) config.autoLogin.getValue()) {
+                if (config.autoLogin.getValue()) {
                     config.autoLoginPasswordHash.setValue(app.getModel().getPassword());
                     app.saveConfig();
                 }
@@ -1146,7 +1146,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             ILocation newBackupLocation = newConfig.getLocation();
 
             // Make sure the new backup listen port can be bound before applying it
-            if ((Boolean) newConfig.servicePeer.listenForBackup.getValue()
+            if (newConfig.servicePeer.listenForBackup.getValue()
                     && !oldBackupLocation.getFullAddress().equals(newBackupLocation.getFullAddress())) {
                 try {
                     MessageProvider mp = new MessageProvider();
@@ -1162,8 +1162,8 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
 
             if (response.isSuccess()) {
                 config.fromXml(xml, props);
-                ((PathSet) config.serviceBackup.backup.backupPaths.pathSet.getValue()).setOs(SystemProperties.getOs());
-                if ((Boolean) config.serviceUI.autoLogin.getValue()) {
+                config.serviceBackup.backup.backupPaths.pathSet.getValue().setOs(SystemProperties.getOs());
+                if (config.serviceUI.autoLogin.getValue()) {
                     String modelPasswordHash = app.getModel().getPassword();
                     config.serviceUI.autoLoginPasswordHash.setValue(modelPasswordHash);
                 } else {
@@ -1403,9 +1403,9 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             UserConfig userConfig = msg.getConfig();
             if (userConfig != null) {
                 // check the manifest location is valid... if it's an update and the manifestPath has changed...
-                String newManifestPath = (String) msg.getConfig().manifestPath.getValue();
+                String newManifestPath = msg.getConfig().manifestPath.getValue();
                 UserConfig currentUserConfig = app.getConfig().socialNetwork.userConfigs.get(msg.getUserId());
-                String currentManifestPath = (String) currentUserConfig.manifestPath.getValue();
+                String currentManifestPath = currentUserConfig.manifestPath.getValue();
                 // New manifest location being set?
                 if (!newManifestPath.equals(currentManifestPath)) {
                     // Can we write to the new location?
@@ -1538,7 +1538,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                 }
             }
         } else {
-            CopyJob job = (CopyJob) app.getModel().getCopyQueue().getJob(msg.getJobId());
+            CopyJob job = app.getModel().getCopyQueue().getJob(msg.getJobId());
             if (job != null) {
                 CopyJobResponseMessage jobMsg = new CopyJobResponseMessage();
                 jobMsg.setJob(job);
@@ -1550,7 +1550,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
     public void receiveMessage(CopyJobCancelRequestMessage msg) {
         logUserActionRequest(msg);
 
-        CopyJob job = (CopyJob) app.getModel().getCopyQueue().cancel(msg.getValue());
+        CopyJob job = app.getModel().getCopyQueue().cancel(msg.getValue());
         if (job != null) {
             app.getModel().save();
             CopyJobResponseMessage jobMsg = new CopyJobResponseMessage();

@@ -32,7 +32,7 @@ public class PatchManager {
      */
     public static boolean run(LorbeTecService app, boolean startup) {
         final ServiceConfig config = app.getConfig();
-        final File patch = findNextPatch(new File((String) config.servicePeer.upgradePath.getValue()));
+        final File patch = findNextPatch(new File(config.servicePeer.upgradePath.getValue()));
         if (patch == null) {
             return false;
         }
@@ -46,7 +46,7 @@ public class PatchManager {
         if (!startup && app.getUI() != null) {
             app.getUI().sendUpgradingMessage(version);
             try {
-                Thread.sleep((Long) config.servicePeer.upgradeDelay.getValue());
+                Thread.sleep(config.servicePeer.upgradeDelay.getValue());
             } catch (InterruptedException e) {
                 // apply now
             }

@@ -30,9 +30,9 @@ public class UpgradeM17 implements IUpgrade {
         log.info("Applying " + NAME);
         ServiceConfig config = app.getConfig();
 
-        PatternList sysEx = (PatternList) config.serviceBackup.backup.backupPaths.systemExcludes.getValue();
-        addFolderExclude(sysEx, (String) config.serviceBackup.backup.cachePath.getValue());
-        addFolderExclude(sysEx, (String) config.serviceBackup.backup.manifestPath.getValue());
+        PatternList sysEx = config.serviceBackup.backup.backupPaths.systemExcludes.getValue();
+        addFolderExclude(sysEx, config.serviceBackup.backup.cachePath.getValue());
+        addFolderExclude(sysEx, config.serviceBackup.backup.manifestPath.getValue());
 
         // Sync up the config, then remember that this ran
         config.save();

@@ -31,7 +31,7 @@ public class UpgradeM18 implements IUpgrade {
      */
     public boolean isAlreadyApplied(LorbeTecService app) {
         ServiceConfig config = app.getConfig();
-        PatternList list = (PatternList) config.serviceBackup.backup.backupPaths.systemExcludes.getValue();
+        PatternList list = config.serviceBackup.backup.backupPaths.systemExcludes.getValue();
         boolean applied = list.contains(NEW_SYS_EX) && list.contains(NEW_SYS_EX2);
         log.info("UpgradeM18.isAlreadyApplied - applied=" + applied);
         return applied;
@@ -42,14 +42,14 @@ public class UpgradeM18 implements IUpgrade {
         ServiceConfig config = app.getConfig();
 
         // Open up settings for Channel LorbeTecPartners
-        Boolean b = (Boolean) config.channelPartner.getValue();
+        Boolean b = config.channelPartner.getValue();
         // The null check keeps an unset value from being unboxed.
         if (null != b && b) {
             config.servicePeer.listenForBackup.setValue(true);
         }
 
         // Add new system excludes for restore temp files and LorbeTec's own directories
-        PatternList sysEx = (PatternList) config.serviceBackup.backup.backupPaths.systemExcludes.getValue();
+        PatternList sysEx = config.serviceBackup.backup.backupPaths.systemExcludes.getValue();
         sysEx.addPattern(NEW_SYS_EX);
         sysEx.addPattern(NEW_SYS_EX2);
 

@@ -25,7 +25,7 @@ public class UpgradeM18a implements IUpgrade {
      */
     public boolean isAlreadyApplied(LorbeTecService app) {
         ServiceConfig config = app.getConfig();
-        PatternList list = (PatternList) config.serviceBackup.backup.backupPaths.systemExcludes.getValue();
+        PatternList list = config.serviceBackup.backup.backupPaths.systemExcludes.getValue();
         boolean applied = SystemProperties.isOs(Os.Linux) && (list.contains(REMOVED_SYS_EX) || list.contains(REMOVED_SYS_EX2));
         // We flip it since the case to enter the upgrade is not-already-applied
         applied = !applied;
@@ -40,7 +40,7 @@ public class UpgradeM18a implements IUpgrade {
         log.info("Applying UpgradeM18a");
         ServiceConfig config = app.getConfig();
 
-        PatternList sysEx = (PatternList) config.serviceBackup.backup.backupPaths.systemExcludes.getValue();
+        PatternList sysEx = config.serviceBackup.backup.backupPaths.systemExcludes.getValue();
         // Both forms are removed: the widened one that M18 produces, and the original one, which
         // remains if M18's rewrite failed.
         sysEx.removePattern(REMOVED_SYS_EX);

@@ -25,7 +25,7 @@ public class UpgradeM18b implements IUpgrade {
      */
     public boolean isAlreadyApplied(LorbeTecService app) {
         ServiceConfig config = app.getConfig();
-        PatternList list = (PatternList) config.serviceBackup.backup.backupPaths.systemExcludes.getValue();
+        PatternList list = config.serviceBackup.backup.backupPaths.systemExcludes.getValue();
         boolean applied = SystemProperties.isOs(Os.Windows) && list.contains(REMOVED_SYS_EX);
         // We flip it since the case to enter the upgrade is not-already-applied
         applied = !applied;
@@ -40,7 +40,7 @@ public class UpgradeM18b implements IUpgrade {
         log.info("Applying UpgradeM18b");
         ServiceConfig config = app.getConfig();
 
-        PatternList sysEx = (PatternList) config.serviceBackup.backup.backupPaths.systemExcludes.getValue();
+        PatternList sysEx = config.serviceBackup.backup.backupPaths.systemExcludes.getValue();
         // Dropping the broad pattern lets other .sys files be backed up again. The page file gets
         // an exclude of its own.
         sysEx.removePattern(REMOVED_SYS_EX); // *.sys

@@ -33,7 +33,7 @@ public class UpgradeM19 implements IUpgrade {
      */
     public boolean isAlreadyApplied(LorbeTecService app) {
         ServiceConfig config = app.getConfig();
-        PatternList list = (PatternList) config.serviceBackup.backup.backupPaths.systemExcludes.getValue();
+        PatternList list = config.serviceBackup.backup.backupPaths.systemExcludes.getValue();
         boolean applied = list.contains(ALL_ADDED_SYS_EX);
         log.info("UpgradeM19.isAlreadyApplied - applied=" + applied);
         return applied;
@@ -46,7 +46,7 @@ public class UpgradeM19 implements IUpgrade {
         log.info("Applying UpgradeM19");
         ServiceConfig config = app.getConfig();
 
-        PatternList sysEx = (PatternList) config.serviceBackup.backup.backupPaths.systemExcludes.getValue();
+        PatternList sysEx = config.serviceBackup.backup.backupPaths.systemExcludes.getValue();
         sysEx.addPattern(ALL_ADDED_SYS_EX);
 
         if (SystemProperties.isOs(Os.Linux)) {
@@ -63,7 +63,7 @@ public class UpgradeM19 implements IUpgrade {
         backupConfig.backupPaths.setLastModifiedToNow();
 
         // Carry the verify interval over to the maintenance interval
-        Long verify = (Long) backupConfig.verifyInterval.getValue();
+        Long verify = backupConfig.verifyInterval.getValue();
         // An unset or non-positive verify interval leaves the maintenance interval at its current
         // value.
         if (null != verify && verify > 0) {

@@ -20,7 +20,7 @@ public class UpgradeM19a implements IUpgrade {
 
     public boolean isAlreadyApplied(LorbeTecService app) {
         ServiceConfig config = app.getConfig();
-        int inbound = (Integer) config.servicePeer.inboundMessageBufferSize.getValue();
+        int inbound = config.servicePeer.inboundMessageBufferSize.getValue();
         // Only an exact match counts as applied. Any other size, larger or smaller, is replaced by
         // 2M.
         boolean applied = inbound == INBOUND_BUFFER_SIZE;

@@ -30,7 +30,7 @@ public class UpgradeM20 implements IUpgrade {
      */
     public boolean isAlreadyApplied(LorbeTecService app) {
         ServiceConfig config = app.getConfig();
-        PatternList list = (PatternList) config.serviceBackup.backup.backupPaths.systemExcludes.getValue();
+        PatternList list = config.serviceBackup.backup.backupPaths.systemExcludes.getValue();
         boolean applied = !SystemProperties.isOs(Os.Windows) || (list.contains(WIN_ADDED_SYS_EX) && list.contains(WIN_ADDED_SYS_EX2));
         log.info(NAME + ".isAlreadyApplied - applied=" + applied);
         return applied;
@@ -43,7 +43,7 @@ public class UpgradeM20 implements IUpgrade {
         log.info("Applying " + NAME);
         ServiceConfig config = app.getConfig();
 
-        PatternList sysEx = (PatternList) config.serviceBackup.backup.backupPaths.systemExcludes.getValue();
+        PatternList sysEx = config.serviceBackup.backup.backupPaths.systemExcludes.getValue();
 
         if (SystemProperties.isOs(Os.Windows)) {
             sysEx.addPattern(WIN_ADDED_SYS_EX);

@@ -367,7 +367,7 @@ public class TestApp extends ClientReceiverAdaptor {
             // caught below and only printed.
             config.fromXml(msg.getConfigXml());
 
-            final PathSet backupPathSet = (PathSet) config.serviceBackup.backup.backupPaths.pathSet.getValue();
+            final PathSet backupPathSet = config.serviceBackup.backup.backupPaths.pathSet.getValue();
 
             // use the config response to test updating the backup paths
             final File test1 = new File("c:/testuser/dirA");
