@@ -66,7 +66,7 @@ public class LangUtils {
         List<Object> list = arrayToList(a);
         list.remove(o);
         Object[] newArray = (Object[]) Array.newInstance(a.getClass().getComponentType(), list.size());
-        return (Object[]) list.toArray(newArray);
+        return list.toArray(newArray);
     }
 
     /**
