@@ -79,8 +79,8 @@ public abstract class BackupEntity {
 		this.target = context.getTarget();
 		this.usingForBackup = usingForBackup;
 		BackupConfig config = backupManager.getConfig();
-		boolean softDelete = (Boolean) config.softDeleteOfFiles.getValue();
-		long dataFileSize = (Long) config.blockArchiveDataFileSize.getValue();
+		boolean softDelete = config.softDeleteOfFiles.getValue();
+		long dataFileSize = config.blockArchiveDataFileSize.getValue();
 		String manifestPath = context.getManifestPath();
 		ManifestConfiguration mc = new ManifestConfiguration(backupManager.getManifestManagerClass(), manifestPath,
 				source.getGuid(), target.getGuid(), isBackupTarget(), softDelete, manifestPath + DELETED, dataFileSize);

@@ -257,7 +257,7 @@ public abstract class BackupManager extends TargetBackupManager implements IBack
                 if (backupTarget == null) {
                     // create new
                     String manifestPath =
-                        (String) getConfig().cachePath.getValue() + "/" + target.getGuid();
+                        getConfig().cachePath.getValue() + "/" + target.getGuid();
                     backupTarget = new BackupTarget(new BackupEntityContext(this, manifestPath, source, target));
                     addBackupEntity(backupTarget);
                     created = true;
@@ -320,7 +320,7 @@ public abstract class BackupManager extends TargetBackupManager implements IBack
         // path already set, get it from config.
         String manifestPath = source.getManifestPath();
         if (!LangUtils.hasValue(manifestPath)) {
-            manifestPath = (String) getConfig().manifestPath.getValue();
+            manifestPath = getConfig().manifestPath.getValue();
             if (!LangUtils.hasValue(manifestPath)) {
                 throw new DebugRuntimeException("manifestPath is NULL! " + this);
             }
@@ -577,7 +577,7 @@ public abstract class BackupManager extends TargetBackupManager implements IBack
         ILicense lic = getLicense();
 
         if (lic.isAuthorized("admin.backup.realtime")) {
-            long backupChangesAfter = (Long) getConfig().watcherNoActivityInterval.getValue();
+            long backupChangesAfter = getConfig().watcherNoActivityInterval.getValue();
             if (backupChangesAfter < 60L * 1000L) {
                 backupChangesAfter = 60L * 1000L;
             }
@@ -592,10 +592,10 @@ public abstract class BackupManager extends TargetBackupManager implements IBack
     public abstract long getNextBackupTimestamp();
 
     public RetentionPolicy getRetentionPolicy() {
-        boolean unlimitedVersions = (Boolean) getConfig().unlimitedVersions.getValue();
-        int numVersions = (Integer) getConfig().maxVersions.getValue();
-        boolean keepDeleted = (Boolean) getConfig().keepDeleted.getValue();
-        int keepDeletedMinutes = (Integer) getConfig().keepDeletedMinutes.getValue();
+        boolean unlimitedVersions = getConfig().unlimitedVersions.getValue();
+        int numVersions = getConfig().maxVersions.getValue();
+        boolean keepDeleted = getConfig().keepDeleted.getValue();
+        int keepDeletedMinutes = getConfig().keepDeletedMinutes.getValue();
 
         return new BasicNumVersionsRetentionPolicy(unlimitedVersions, numVersions, keepDeleted, keepDeletedMinutes);
     }

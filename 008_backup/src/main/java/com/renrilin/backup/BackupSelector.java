@@ -298,7 +298,7 @@ class BackupSelector extends AWorker {
                     if (currentTodo != null) {
                         long todoStartTime = currentTodo.getStartTime();
                         long duration = System.currentTimeMillis() - todoStartTime;
-                        if (duration > (Long)bm.getConfig()
+                        if (duration > bm.getConfig()
                                 .watcherNoActivityInterval.getValue()
                                 && duration < MIN_TODO_TIME) {
                             String msg = "    RECOMMENDED (keep using selected to make more progress) - "

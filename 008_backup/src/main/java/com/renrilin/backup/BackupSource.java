@@ -694,7 +694,7 @@ public class BackupSource extends BackupEntity {
 			sendBackupStatsToRemote(); // sync up backup usage stats to remote
 			
 			// Read once per backup, so a config change takes effect at the next backup start.
-			checksumIncomingBackupData = (Boolean) getBackupManager().getConfig().checksumIncomingBackupData.getValue();
+			checksumIncomingBackupData = getBackupManager().getConfig().checksumIncomingBackupData.getValue();
 			if(checksumIncomingBackupData) {
 				if(log.isLoggable(Level.FINE)) log.fine(msg(
 						"Checksum incoming backup data is TRUE"));
@@ -1564,8 +1564,8 @@ public class BackupSource extends BackupEntity {
 				String manifestPath = getBackupManager().getManifestPath(source);
 				if(LangUtils.hasValue(manifestPath)) {
 					Class<? extends ManifestManager> cl = getManifestMgr().getConfig().getManifestManagerClass();
-					boolean softDeleteOfFiles = (Boolean) getBackupManager().getConfig().softDeleteOfFiles.getValue();
-					long blockArchiveDataFileSize = (Long) getBackupManager().getConfig().blockArchiveDataFileSize.getValue();
+					boolean softDeleteOfFiles = getBackupManager().getConfig().softDeleteOfFiles.getValue();
+					long blockArchiveDataFileSize = getBackupManager().getConfig().blockArchiveDataFileSize.getValue();
 					// Related managers use this source's manager class and the backup manager's
 					// soft-delete and data-file-size settings.
 					ManifestConfiguration config = new ManifestConfiguration(cl, manifestPath,

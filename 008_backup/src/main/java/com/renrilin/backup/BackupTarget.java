@@ -558,7 +558,7 @@ public class BackupTarget extends BackupEntity {
                     BackupSourceIdentityProperties sourceProps = getBackupManager().getBackupSourceIdentityProperties(getTargetId());
                     MD5Value propertiesChecksum = sourceProps.getChecksum();
 
-                    long pathsLastModified = ((Long) getBackupManager().getConfig().backupPaths.lastModified.getValue()).longValue();
+                    long pathsLastModified = getBackupManager().getConfig().backupPaths.lastModified.getValue().longValue();
 
                     log.fine(msg("SYNC:: Validating manifest... txChecksum=" + txChecksum + ", lastBlockNum="
                         + lastBlockNum + ", propertiesChecksum=" + propertiesChecksum + ", pathsLastModified="

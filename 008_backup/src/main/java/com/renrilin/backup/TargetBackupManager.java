@@ -232,8 +232,8 @@ public abstract class TargetBackupManager implements IBackupManager {
         // would be dropped silently.
         publisher = new QueuePublisher("BackupMgr");
         // Both queues are created here, so work enqueued before setUp is discarded.
-        workQueue = new BackgroundWorkQueue("Backup", (Integer)backupConfig.numBackupWorkers.getValue());
-        replaceQueue = new BackgroundWorkQueue("Replace", (Integer)backupConfig.numReplaceWorkers.getValue());
+        workQueue = new BackgroundWorkQueue("Backup", backupConfig.numBackupWorkers.getValue());
+        replaceQueue = new BackgroundWorkQueue("Replace", backupConfig.numReplaceWorkers.getValue());
 
         addBackupListener(backupListener);
 
@@ -961,7 +961,7 @@ public abstract class TargetBackupManager implements IBackupManager {
         idle = false;
         // The run duration is the configured rate times 10, so a rate of 80 gives 800. A zero or
         // negative active value leaves the throttler's current duration in place.
-        int activeRunDuration = (Integer)backupConfig.activeThrottleRate.getValue() * 10;
+        int activeRunDuration = backupConfig.activeThrottleRate.getValue() * 10;
         if (activeRunDuration > 0) {
             throttler.setRunDuration(activeRunDuration);
         } else {
@@ -978,7 +978,7 @@ public abstract class TargetBackupManager implements IBackupManager {
     public void setIdle(boolean force) {
         idle = true;
         // Unlike setActive, the idle duration is applied even when it is zero.
-        int idleRunDuration = (Integer)backupConfig.idleThrottleRate.getValue() * 10;
+        int idleRunDuration = backupConfig.idleThrottleRate.getValue() * 10;
         throttler.setRunDuration(idleRunDuration);
     }
 

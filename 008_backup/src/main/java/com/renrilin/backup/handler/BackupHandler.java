@@ -159,7 +159,7 @@ public class BackupHandler implements IBackupHandler, IDeltaBlockStreamHandler {
 	 * AUTOMATIC or OFF turns it on.
 	 */
 	private boolean isCompressionEnabled(BackupConfig config) {
-		Compression compression = (Compression) config.compression.get();
+		Compression compression = config.compression.get();
 		boolean enabled;
 		if (Compression.AUTOMATIC.equals(compression)) {
 			boolean near = env.backupEntity.isNear();
@@ -184,7 +184,7 @@ public class BackupHandler implements IBackupHandler, IDeltaBlockStreamHandler {
 
 		BackupConfig config = env.backupEntity.getBackupManager().getConfig();
 		compressionEnabled = isCompressionEnabled(config);
-		encryptionEnabled = ((Boolean) config.encryptionEnabled.getValue()).booleanValue();
+		encryptionEnabled = config.encryptionEnabled.getValue().booleanValue();
 		DeltaBlockResult deltaBlockResult = null;
 		FileTodo fileTodo = (FileTodo) context.getData();
 		VersionData lastVersionData = null;
@@ -260,12 +260,12 @@ public class BackupHandler implements IBackupHandler, IDeltaBlockStreamHandler {
 				latestBlockList = new long[0];
 			}
 			ExistingBlocks existingBlocks = new ExistingBlocks(latestBlockList,
-					getMinimumBlockSize(), ((Integer) env.backupEntity.getBackupManager()
+					getMinimumBlockSize(), (env.backupEntity.getBackupManager()
 							.getConfig().numberOfBlockSizes.getValue()).intValue());
 			BlockLookupCache cache = getManifest().getBlockLookupCache();
 			cache.loadExistingBlocks(latestBlockList, existingBlocks);
 
-			DataDeDuplication dataDeDuplication = (DataDeDuplication) config.dataDeDuplication.get();
+			DataDeDuplication dataDeDuplication = config.dataDeDuplication.get();
 			// Rolling matching is decided once per file, with newness meaning there is no last
 			// version of the file.
 			boolean rollingEnabled = isRollingEnabled(dataDeDuplication, lastVersionData == null);
@@ -953,9 +953,9 @@ public class BackupHandler implements IBackupHandler, IDeltaBlockStreamHandler {
 		BackupConfig bc = env.backupEntity.getBackupManager().getConfig();
 		// Files of at least LARGE_FILE_SIZE bytes (10485760, i.e. 10 MiB) use largeFileBlockSize
 		// instead of blockSize.
-		int blockSize = (newVersion.getSourceLength() >= LARGE_FILE_SIZE) ? ((Integer) bc.largeFileBlockSize.getValue())
+		int blockSize = (newVersion.getSourceLength() >= LARGE_FILE_SIZE) ? bc.largeFileBlockSize.getValue()
 				.intValue()
-				: ((Integer) bc.blockSize.getValue()).intValue();
+				: bc.blockSize.getValue().intValue();
 
 		// A file last modified more than 30 days before envTime (30 * 24 * 3600 * 1000 =
 		// 2,592,000,000 ms) gets four times the block size, e.g. 32768 becomes 131072. This block
@@ -971,7 +971,7 @@ public class BackupHandler implements IBackupHandler, IDeltaBlockStreamHandler {
 	 * {@inheritDoc}
 	 */
 	public int getMinimumBlockSize() {
-		return ((Integer) env.backupEntity.getBackupManager().getConfig().minimumBlockSize.getValue())
+		return env.backupEntity.getBackupManager().getConfig().minimumBlockSize.getValue()
 				.intValue();
 	}
 

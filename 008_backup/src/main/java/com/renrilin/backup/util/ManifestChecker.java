@@ -148,7 +148,7 @@ public class ManifestChecker {
             try {
             IOIterator<FileManifest.FileManifestEntry> iter = fmf.fileManifestEntryIterator(this.includeRemoved);
             while (iter.hasNext()) {
-                FileManifest.FileManifestEntry entry = (FileManifest.FileManifestEntry) iter.next();
+                FileManifest.FileManifestEntry entry = iter.next();
                 num++;
                 // Logs progress every 10000 entries.
                 if (num % 10000 == 0) {

@@ -80,10 +80,10 @@ public class ArchiveMaintenaceRunRules {
 		}
 
 		// Load stuff to make first decisions
-		long interval = (Long) (source.getBackupManager().getConfig().maintenanceInterval).getValue();
+		long interval = source.getBackupManager().getConfig().maintenanceInterval.getValue();
 		long lastMaintenanceTimestamp = props.getLastMaintenanceTimestamp();
 		boolean intervalReached = hasIntervalBeenReached("MAINT", interval, lastMaintenanceTimestamp, source);
-		boolean reduceEnabled = (Boolean) (source.getBackupManager().getConfig().reduceEnabled.getValue());
+		boolean reduceEnabled = source.getBackupManager().getConfig().reduceEnabled.getValue();
 		boolean isClient = source.isBackupTarget();
 
 		boolean shouldReduce = false;
@@ -157,14 +157,14 @@ public class ArchiveMaintenaceRunRules {
 			}
 
 			// Check: Number 3, is verifyBlocks enabled?
-			boolean verifyBlocks = (Boolean) source.getBackupManager().getConfig().verifyBlocksEnabled.getValue();
+			boolean verifyBlocks = source.getBackupManager().getConfig().verifyBlocksEnabled.getValue();
 			if (!verifyBlocks) {
 				log.info("shouldRun(): Block verification is disabled! " + source);
 			}
 			job.setVerifyBlocks(verifyBlocks);
 
 			// Check: Number 4, is checksumBlocks enabled?
-			boolean checksumBlocks = (Boolean) source.getBackupManager().getConfig().checksumBlocksEnabled.getValue();
+			boolean checksumBlocks = source.getBackupManager().getConfig().checksumBlocksEnabled.getValue();
 			if (!checksumBlocks) {
 				log.info("shouldRun(): Block checksum (MD5) is disabled! " + source);
 			}
@@ -177,7 +177,7 @@ public class ArchiveMaintenaceRunRules {
 				// User-requested maintenance allows no scrap.
 				scrapPercentAllowed = 0.0f;
 			} else {
-				int scrapPercentAsInt = (Integer) source.getBackupManager().getConfig().scrapPercentAllowed.getValue();
+				int scrapPercentAsInt = source.getBackupManager().getConfig().scrapPercentAllowed.getValue();
 				scrapPercentAllowed = MathUtils.getRatio(scrapPercentAsInt, 100.0);
 			}
 			job.setScrapPercentAllowed(scrapPercentAllowed);
