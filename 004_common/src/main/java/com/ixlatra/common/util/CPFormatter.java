@@ -365,7 +365,7 @@ public class CPFormatter {
     public static int toDaysFromMinutes(int minutes, int minimumDays) {
         // Widens to long so minutes × 60000 cannot overflow int. The result is truncated: 1440
         // minutes gives 1 day, and 2000 minutes also gives 1.
-        int days = (int) (((long) minutes * 60000L) / 86400000L);
+        int days = (int) (minutes * Time.MINUTE / Time.DAY);
         if (days < minimumDays) {
             days = minimumDays;
         }
@@ -374,14 +374,14 @@ public class CPFormatter {
 
     public static int toMinutesFromDays(int days) {
         // For example, 7 days gives 10,080 minutes.
-        int minutes = (int) (((long) days * 86400000L) / 60000L);
+        int minutes = (int) (days * Time.DAY / Time.MINUTE);
         return minutes;
     }
 
     public static int toMinutesFromMs(long millis, int minimumMinutes) {
         // Truncated to whole minutes before the minimum is applied, so 119,999 ms counts as 1
         // minute.
-        int minutes = (int) (millis / 60000L);
+        int minutes = (int) (millis / Time.MINUTE);
         if (minutes < minimumMinutes) {
             minutes = minimumMinutes;
         }
@@ -391,7 +391,7 @@ public class CPFormatter {
     public static int toDaysFromMs(long millis, int minimumDays) {
         // Truncated to whole days, so 1.9 days of milliseconds counts as 1 day before the minimum
         // is applied.
-        int days = (int) (millis / 86400000L);
+        int days = (int) (millis / Time.DAY);
         if (days < minimumDays) {
             days = minimumDays;
         }
@@ -399,12 +399,12 @@ public class CPFormatter {
     }
 
     public static long toMsFromDays(int days) {
-        long ms = (long) days * 86400000L;
+        long ms = days * Time.DAY;
         return ms;
     }
 
     public static long toMsFromMinutes(int minutes) {
-        long ms = (long) minutes * 60000L;
+        long ms = minutes * Time.MINUTE;
         return ms;
     }
 

@@ -600,7 +600,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
                 // Time the system slept is not counted as backup age. Example: a last backup 150
                 // minutes ago with 30 minutes of sleep gives 120. With warning=60 and severe=240
                 // that is WARNING.
-                int minutes = (int) ((now - lastBackupTime) / 60000L) - sleep;
+                int minutes = (int) ((now - lastBackupTime) / Time.MINUTE) - sleep;
                 int warning = getApp().getConfig().serviceBackup.minutesUntilWarning.getValue();
                 int severe = getApp().getConfig().serviceBackup.minutesUntilSevere.getValue();
                 // At the boundaries, exactly warning minutes is WARNING and exactly severe minutes
@@ -613,10 +613,10 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
                     newStatus = CPRule.BackupStatus.SEVERE;
                 }
 
-                String elapsedDuration = com.renrilin.utils.Time.getElapsedTimeString(minutes * 60000L);
-                String warningDuration = com.renrilin.utils.Time.getElapsedTimeString((long) warning * 60000L);
-                String severeDuration = com.renrilin.utils.Time.getElapsedTimeString((long) severe * 60000L);
-                String sleepDuration = com.renrilin.utils.Time.getElapsedTimeString((long) sleep * 60000L);
+                String elapsedDuration = Time.getElapsedTimeString(minutes * Time.MINUTE);
+                String warningDuration = Time.getElapsedTimeString(warning * Time.MINUTE);
+                String severeDuration = Time.getElapsedTimeString(severe * Time.MINUTE);
+                String sleepDuration = Time.getElapsedTimeString(sleep * Time.MINUTE);
                 reason = MessageFormat.format("Last backup between {4} was {0} ago  " + "(warning={1}, severe={2}, sleep={3}).", elapsedDuration,
                         warningDuration, severeDuration, sleepDuration, targetIdPair);
                 timestamps = times.toString();
@@ -1391,7 +1391,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
             RunWindow runWindow = config.serviceBackup.backupRunWindow.getValue();
 
             if (runWindow.isAlwaysRun()) {
-                next = now + 86400000L;
+                next = now + Time.DAY;
                 log.info("getNextBackupTimestamp(): BASIC; RUN ALWAYS" + "; RULE: 'next = now + Time.DAY'" + "; next=" + new Date(next) + ", now="
                         + new Date(now));
             } else {
@@ -1463,7 +1463,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         } catch (ParseException e) {
             DebugException d = new DebugException("Exception getting future date! " + "startTimeOfDay=" + startTimeOfDay + ", " + e, e);
             log.log(Level.WARNING, d.getMessage(), d);
-            return time + 86400000L;
+            return time + Time.DAY;
         }
     }
 

@@ -19,10 +19,7 @@ public class AppState implements Serializable {
     private long resumeSystemTime = 0;
     private long resumeBackupTime = 0;
     private long licenseExpireTime = 0;
-    /**
-     * 24 * 60 * 60 * 1000 = 86,400,000 ms.
-     */
-    private long reauthorizeInterval = 24 * 60 * 60 * 1000; // 24 Hours
+    private long reauthorizeInterval = Time.DAY;
     private Enum<?> reauthorizeError;
 
     private int sleepMinutes = 0;
@@ -46,7 +43,7 @@ public class AppState implements Serializable {
         this.licenseExpireTime = 0;
         setLastWarningAlertTime(0);
         setLastSevereAlertTime(0);
-        this.reauthorizeInterval = 24 * 60 * 60 * 1000; // 24 Hours
+        this.reauthorizeInterval = Time.DAY;
     }
 
     // --- AppState Methods

@@ -176,7 +176,7 @@ public class BackupArchiveDetailsPortlet extends StyleableGroup {
         props.setProperty("guid", "1234123412341234");
         props.setProperty("size", "12341234");
         // one week ago
-        String dateStr = String.valueOf(Time.getNowInMillis() - 604800000L);
+        String dateStr = String.valueOf(Time.getNowInMillis() - Time.WEEK);
         props.setProperty("lastBackupTimestamp", dateStr);
         BackupArchiveDetailsPortlet dlg = new BackupArchiveDetailsPortlet(app, null, false, false);
         dlg.setArchive(props);

@@ -123,7 +123,7 @@ public class DeleteBackupArchiveDialog extends CPDialog implements FormEvent.Lis
         props.setProperty("guid", "1234123412341234");
         props.setProperty("size", "12341234");
         // one week ago
-        String dateStr = String.valueOf(Time.getNowInMillis() - 7L * 24 * 60 * 60 * 1000);
+        String dateStr = String.valueOf(Time.getNowInMillis() - Time.WEEK);
         props.setProperty("lastBackupTimestamp", dateStr);
         final BackupServerProperties conflictArchive = new BackupServerProperties(props);
 
