@@ -115,11 +115,7 @@ public class MainWindowController implements BackupDestinationPortlet.Event.List
     private final BackupStatsPoller backupPoller;
     private final ScanStatsPoller scanPoller;
     private final RestoreStatsPoller restorePoller;
-    /**
-     * The value is in milliseconds despite the name: 24 * 60 * 60 * 1000 = 86,400,000 ms, which is
-     * one day.
-     */
-    private static long BACKUP_PAUSE_MINUTES = 24 * 60 * 60 * 1000L;
+    private static long BACKUP_PAUSE_MILLIS = Time.DAY;
 
     public MainWindowController(MainWindow mainWindow, AppModel appModel, Services services) {
         this.mainWindow = mainWindow;
@@ -601,7 +597,7 @@ public class MainWindowController implements BackupDestinationPortlet.Event.List
             if (bs != null) {
                 // Pausing sets resumeAt to now plus one day, for example 1,000,000 + 86,400,000 =
                 // 87,400,000. Resuming sends 0.
-                long resumeAt = event.isPause() ? Time.getNowInMillis() + BACKUP_PAUSE_MINUTES : 0;
+                long resumeAt = event.isPause() ? Time.getNowInMillis() + BACKUP_PAUSE_MILLIS : 0;
                 services.pauseBackup(cm.getGuid(), resumeAt);
             }
         }
