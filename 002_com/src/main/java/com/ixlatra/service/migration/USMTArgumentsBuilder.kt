@@ -59,8 +59,7 @@ class USMTArgumentsBuilder @Inject constructor(
         if (args.isBlank()) { return emptyList() }
         // Each token between spaces becomes its own argument, and runs of spaces add no empty
         // ones. References are resolved per token, so a value containing spaces stays one argument.
-        val argsInterpolated = args.trim().split(" ").filter { it.isNotEmpty() }.map { getEnvValues(it) }
-        return argsInterpolated
+        return args.trim().split(" ").filter { it.isNotEmpty() }.map { getEnvValues(it) }
     }
 
     private fun getCustomXmlArgs(): List<String> =

@@ -246,13 +246,11 @@ public class CPFormatter {
     }
 
     public static String formatDateTime(Date date) {
-        final String dateString = DATE_TIME_FORMAT_SHORT.get().format(date);
-        return dateString;
+        return DATE_TIME_FORMAT_SHORT.get().format(date);
     }
 
     public static String formatDate(Date date) {
-        final String dateString = DATE_FORMAT_SHORT.get().format(date);
-        return dateString;
+        return DATE_FORMAT_SHORT.get().format(date);
     }
 
     public static Date parseDate(String dateString) {
@@ -374,8 +372,7 @@ public class CPFormatter {
 
     public static int toMinutesFromDays(int days) {
         // For example, 7 days gives 10,080 minutes.
-        int minutes = (int) (days * Time.DAY / Time.MINUTE);
-        return minutes;
+        return (int) (days * Time.DAY / Time.MINUTE);
     }
 
     public static int toMinutesFromMs(long millis, int minimumMinutes) {
@@ -399,13 +396,11 @@ public class CPFormatter {
     }
 
     public static long toMsFromDays(int days) {
-        long ms = days * Time.DAY;
-        return ms;
+        return days * Time.DAY;
     }
 
     public static long toMsFromMinutes(int minutes) {
-        long ms = minutes * Time.MINUTE;
-        return ms;
+        return minutes * Time.MINUTE;
     }
 
     /**

@@ -2633,8 +2633,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     public byte[] getDataKey(int userId, String dataPassword) {
         // If this is for myself (console), then just return it
         if (userId == app.getModel().getSocial().getMyUser().getUserId()) {
-            byte[] bytes = app.getModel().getKeys().getBackupKey1().getKey(SecurityKey.KEY1_PASSWORD);
-            return bytes;
+            return app.getModel().getKeys().getBackupKey1().getKey(SecurityKey.KEY1_PASSWORD);
         }
 
         byte[] key2Bytes = null;
@@ -2688,8 +2687,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
             throw new DebugRuntimeException("Unable to decrypt private security key, " + "incorrect password for user. userId=" + userId);
         }
 
-        Blowfish128 cipher128 = new Blowfish128(bytes);
-        return cipher128;
+        return new Blowfish128(bytes);
     }
 
     public Properties findArchive(String folder) throws InvalidArchiveException {

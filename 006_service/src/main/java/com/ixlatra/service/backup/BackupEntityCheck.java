@@ -37,8 +37,7 @@ public class BackupEntityCheck implements ISystemCheck {
 
     @Override
     public long getDelay() {
-        final long delay = DELAY;
-        return delay;
+        return DELAY;
     }
 
     @Override
