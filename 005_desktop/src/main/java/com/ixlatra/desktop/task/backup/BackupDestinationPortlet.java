@@ -71,12 +71,12 @@ public class BackupDestinationPortlet extends StyleableGroup implements IModelOb
 
     // --- help form ------------------------------
 
-    private Label icon;
-    private Link name;
-    private Label fees;
-    private Label icon2;
-    private Link name2;
-    private Label fees2;
+    private Label friendIcon;
+    private Link friendLink;
+    private Label friendFees;
+    private Label computerIcon;
+    private Link computerLink;
+    private Label computerFees;
 
     public BackupDestinationPortlet(AppComposite parent, AppComposite panel, AppModel app, boolean channelPartner) {
         super(parent, ID, SWT.NONE);
@@ -105,21 +105,21 @@ public class BackupDestinationPortlet extends StyleableGroup implements IModelOb
 
         if (!channelPartner) {
             helpForm = new CPFormBuilder(form.createChild("help"));
-            icon = helpForm.createLabel();
-            icon.setImage(CPImage.getImage("computer_dot"));
+            friendIcon = helpForm.createLabel();
+            friendIcon.setImage(CPImage.getImage("computer_dot"));
 
-            name = helpForm.createLink();
+            friendLink = helpForm.createLink();
             // Wrapping the text in an anchor tag makes the SWT Link render it as clickable.
             String myFriend = MessageFormat.format("<a>{0}</a>", helpForm.getString("friend.name"));
-            name.setText(myFriend);
-            name.setFont(CPFont.DEFAULT);
-            name.setForeground(CPColor.SOFT_BLACK_TEXT); // Native Link substitute.
+            friendLink.setText(myFriend);
+            friendLink.setFont(CPFont.DEFAULT);
+            friendLink.setForeground(CPColor.SOFT_BLACK_TEXT); // Native Link substitute.
 
-            fees = helpForm.createLabel("friend.fees");
-            fees.setFont(CPFont.SMALL);
-            fees.setForeground(CPColor.FADED_TEXT);
+            friendFees = helpForm.createLabel("friend.fees");
+            friendFees.setFont(CPFont.SMALL);
+            friendFees.setForeground(CPColor.FADED_TEXT);
 
-            name.addListener(SWT.Selection, new org.eclipse.swt.widgets.Listener() {
+            friendLink.addListener(SWT.Selection, new org.eclipse.swt.widgets.Listener() {
                 @Override
                 public void handleEvent(org.eclipse.swt.widgets.Event e) {
                     ActionManager.run(new ShowDestinationsAction(DestinationsPanel.Tab.FRIEND));
@@ -128,20 +128,20 @@ public class BackupDestinationPortlet extends StyleableGroup implements IModelOb
 
             // M Y   C O M P U T E R
 
-            icon2 = helpForm.createLabel();
-            icon2.setImage(CPImage.getImage("computer_dot"));
+            computerIcon = helpForm.createLabel();
+            computerIcon.setImage(CPImage.getImage("computer_dot"));
 
-            name2 = helpForm.createLink();
+            computerLink = helpForm.createLink();
             String myComputer = MessageFormat.format("<a>{0}</a>", helpForm.getString("mycomputer.name"));
-            name2.setText(myComputer);
-            name2.setFont(CPFont.DEFAULT);
-            name2.setForeground(CPColor.SOFT_BLACK_TEXT); // Native Link substitute.
+            computerLink.setText(myComputer);
+            computerLink.setFont(CPFont.DEFAULT);
+            computerLink.setForeground(CPColor.SOFT_BLACK_TEXT); // Native Link substitute.
 
-            fees2 = helpForm.createLabel("mycomputer.fees");
-            fees2.setFont(CPFont.SMALL);
-            fees2.setForeground(CPColor.FADED_TEXT);
+            computerFees = helpForm.createLabel("mycomputer.fees");
+            computerFees.setFont(CPFont.SMALL);
+            computerFees.setForeground(CPColor.FADED_TEXT);
 
-            name2.addListener(SWT.Selection, new org.eclipse.swt.widgets.Listener() {
+            computerLink.addListener(SWT.Selection, new org.eclipse.swt.widgets.Listener() {
                 @Override
                 public void handleEvent(org.eclipse.swt.widgets.Event event) {
                     ActionManager.run(new ShowDestinationsAction(DestinationsPanel.Tab.COMPUTER));
@@ -185,14 +185,14 @@ public class BackupDestinationPortlet extends StyleableGroup implements IModelOb
 
         if (helpForm != null) {
             // Each link's top follows its icon's top, shifted up 1 pixel on Linux and Windows.
-            helpForm.layout(name).after(icon, null).top(new FormAttachment(icon, nameTopAdjustment, SWT.TOP));
-            helpForm.layout(fees).after(name);
+            helpForm.layout(friendLink).after(friendIcon, null).top(new FormAttachment(friendIcon, nameTopAdjustment, SWT.TOP));
+            helpForm.layout(friendFees).after(friendLink);
 
             // M Y   C O M P U T E R
 
-            helpForm.layout(icon2).top(new FormAttachment(icon, 8, SWT.BOTTOM));
-            helpForm.layout(name2).after(icon2, null).top(new FormAttachment(icon2, nameTopAdjustment, SWT.TOP));
-            helpForm.layout(fees2).after(name2);
+            helpForm.layout(computerIcon).top(new FormAttachment(friendIcon, 8, SWT.BOTTOM));
+            helpForm.layout(computerLink).after(computerIcon, null).top(new FormAttachment(computerIcon, nameTopAdjustment, SWT.TOP));
+            helpForm.layout(computerFees).after(computerLink);
         }
 
         // Relayouts the parent panel too, since a change in row count changes this portlet's
