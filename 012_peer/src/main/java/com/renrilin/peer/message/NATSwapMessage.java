@@ -47,10 +47,10 @@ public class NATSwapMessage extends NATMessage {
       NATSwapMessage q = new NATSwapMessage(1111L, 1234L, 5678L);
 
       byte[] bytes = q.toBytes();
-      NATSwapMessage aqr2 = new NATSwapMessage();
-      aqr2.fromBytes(bytes);
-      System.out.println("" + (q.getNatId() == aqr2.getNatId()));
-      System.out.println("" + (q.getTargetPeerId() == aqr2.getTargetPeerId()));
-      System.out.println("" + (q.getSourceId() == aqr2.getSourceId()));
+      NATSwapMessage decoded = new NATSwapMessage();
+      decoded.fromBytes(bytes);
+      System.out.println("" + (q.getNatId() == decoded.getNatId()));
+      System.out.println("" + (q.getTargetPeerId() == decoded.getTargetPeerId()));
+      System.out.println("" + (q.getSourceId() == decoded.getSourceId()));
    }
 }
