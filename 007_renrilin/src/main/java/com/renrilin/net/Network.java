@@ -54,13 +54,13 @@ public class Network {
 	public static boolean isConnected() {
 		boolean connected = false;
 		try {
-			Enumeration<NetworkInterface> iterfaces = NetworkInterface.getNetworkInterfaces();
-			while (iterfaces.hasMoreElements()) {
-				NetworkInterface itef = iterfaces.nextElement();
-				if (itef.getName().startsWith(LOOPBACK)) {
+			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+			while (interfaces.hasMoreElements()) {
+				NetworkInterface networkInterface = interfaces.nextElement();
+				if (networkInterface.getName().startsWith(LOOPBACK)) {
 					continue;
 				}
-				Enumeration<InetAddress> addresses = itef.getInetAddresses();
+				Enumeration<InetAddress> addresses = networkInterface.getInetAddresses();
 				if (addresses.hasMoreElements()) {
 					connected = true;
 					break;

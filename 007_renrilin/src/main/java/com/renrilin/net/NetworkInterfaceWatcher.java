@@ -126,8 +126,8 @@ public class NetworkInterfaceWatcher extends AWorker {
 		addresses.clear();
 		for (final Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces(); interfaces
 			.hasMoreElements();) {
-			final NetworkInterface itef = interfaces.nextElement();
-			for (Enumeration<InetAddress> ie = itef.getInetAddresses(); ie.hasMoreElements();) {
+			final NetworkInterface networkInterface = interfaces.nextElement();
+			for (Enumeration<InetAddress> ie = networkInterface.getInetAddresses(); ie.hasMoreElements();) {
 				final InetAddress addr = ie.nextElement();
 				addresses.add(addr);
 			}
