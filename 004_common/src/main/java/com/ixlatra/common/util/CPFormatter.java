@@ -407,12 +407,12 @@ public class CPFormatter {
      * Converts kilobytes per second to kilobits per second, rounded. For example, 12.5 KB/s gives
      * 100.
      */
-    public static int toKpbs(float kBps) {
+    public static int toKbps(float kBps) {
         return Math.round(kBps * 8);
     }
 
     /**
-     * Inverse of toKpbs, with no rounding, so 100 gives 12.5.
+     * Inverse of toKbps, with no rounding, so 100 gives 12.5.
      */
     public static float toKBps(float kbps) {
         return kbps / 8;

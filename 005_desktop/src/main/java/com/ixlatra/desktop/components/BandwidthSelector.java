@@ -125,7 +125,7 @@ public class BandwidthSelector extends AppComposite {
 
     /**
      * An exact float match selects that preset. Any other rate is shown as custom: it is converted
-     * with CPFormatter.toKpbs and its whole part goes in the field, so a converted 12.9 shows as
+     * with CPFormatter.toKbps and its whole part goes in the field, so a converted 12.9 shows as
      * "12". getRate converts back with toKBps.
      */
     public void setRate(float rate) {
@@ -153,7 +153,7 @@ public class BandwidthSelector extends AppComposite {
 
         // We did not find the bandwidth by name so it is probably a custom value. 
         if (!bandwidthFound) {
-            rate = CPFormatter.toKpbs(rate);
+            rate = CPFormatter.toKbps(rate);
 
             // We don't know what it is but it is probably the custom value. 
             this.bandwidthLimitCombo.select(customIndex);
