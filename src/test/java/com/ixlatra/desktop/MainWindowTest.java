@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.ixlatra.desktop.components.TaskList;
 import com.ixlatra.desktop.controllers.MainWindowController;
 import com.ixlatra.desktop.model.AppModel;
+import com.ixlatra.desktop.model.ComputerListModel;
+import com.ixlatra.desktop.model.UserListModel;
 import com.ixlatra.desktop.task.HistoryPanel;
 import com.ixlatra.desktop.task.backup.BackupPanel;
 import com.ixlatra.desktop.task.destinations.DestinationsPanel;
@@ -18,6 +20,7 @@ import com.ixlatra.desktop.utils.CPFont;
 import com.ixlatra.desktop.view.LoginPanel;
 import com.ixlatra.desktop.view.MainWindow;
 import com.ixlatra.common.AuthorityLocation;
+import com.ixlatra.common.Computer;
 import com.ixlatra.common.User;
 import com.ixlatra.common.license.CPLicense;
 import com.ixlatra.service.CPText;
@@ -156,6 +159,31 @@ public class MainWindowTest {
         assertTrue(window.getCurrentPanel() instanceof BackupPanel);
 
         assertEquals("[]", errors.toString());
+    }
+
+    @Test
+    public void guestRestoreAskedByComputerReusesTheFriendsOpenWindow() {
+        build(true);
+        final User me = new User();
+        me.setUserId(1);
+        final User friend = new User();
+        friend.setUserId(2);
+        friend.setFirstName("Sam");
+        UserListModel.getInstance().setUsers(1, me, friend);
+        final Computer mine = new Computer(10L);
+        mine.setUserId(1);
+        mine.setSelf(true);
+        final Computer friends = new Computer(20L);
+        friends.setUserId(2);
+        friends.setName("sams-laptop");
+        ComputerListModel.getInstance().setComputers(mine, friends);
+
+        window.showGuestRestore(2, null);
+        pump();
+        final int shells = Display.getCurrent().getShells().length;
+        window.showGuestRestore(null, 20L);
+        pump();
+        assertEquals(shells, Display.getCurrent().getShells().length);
     }
 
     @Test

@@ -781,20 +781,19 @@ public class MainWindow extends AppWindow implements IModelObserver {
         if (userId == null && destGuid == null) {
             return;
         }
+        if (userId == null) { // If we have no user guid, then find user from its computer
+            ComputerModel computer = ComputerListModel.getInstance().getComputer(destGuid);
+            userId = computer.getUserId();
+        }
         // Windows are cached per user id, and a disposed window is replaced.
         GuestRestoreWindow win = guestRestoreWindows.get(userId);
         if (win == null || win.isDisposed()) {
-            if (userId == null) { // If we have no user guid, then find user from its computer
-                ComputerModel computer = ComputerListModel.getInstance().getComputer(destGuid);
-                userId = computer.getUserId();
-            }
             UserModel user = UserListModel.getInstance().getUser(userId);
             win = new GuestRestoreWindow(getShell(), user);
             if (destGuid != null) {
                 win.selectSource(destGuid);
             }
             win.open();
-            // Stored under the resolved user id, even when the call passed only destGuid.
             self.guestRestoreWindows.put(userId, win);
         } else {
             Shell winShell = win.getShell();
