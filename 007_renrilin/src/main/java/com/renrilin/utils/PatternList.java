@@ -67,12 +67,12 @@ public class PatternList implements Serializable, Cloneable {
     }
 
     /**
-     * setPatterns runs before setDelimiter, so the given list is split with the default delimiter;
-     * the new one applies only to later setPatterns(String) calls.
+     * The given list is split with the given delimiter, which also applies to later
+     * setPatterns(String) calls.
      */
     public PatternList(String patternList, String delimiter) {
-        this(patternList);
         setDelimiter(delimiter);
+        setPatterns(patternList);
     }
 
     @Override
