@@ -12,6 +12,7 @@ import com.renrilin.utils.LangUtils;
 import java.io.FileNotFoundException;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -243,6 +244,10 @@ public class SecurityKey implements Serializable, Comparable<SecurityKey> {
         } else {
             return super.equals(obj);
         }
+    }
+
+    public int hashCode() {
+        return Arrays.hashCode(this.bytes);
     }
 
     public String toString() {
