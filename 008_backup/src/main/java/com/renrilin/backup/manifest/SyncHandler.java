@@ -40,8 +40,8 @@ import java.util.logging.Logger;
  * The archive side also keeps what the backing up side sends of its identity properties
  * ({@link BackupSourcePropertiesMessage}) and of its backup paths and retention policy ({@link BackupPathsMessage}).
  * <p>
- * A batch of file histories must continue where the last one ended; if one went missing the sync is not finished
- * (nothing is removed, the logs are not reset) and the next validation syncs again.
+ * A batch of file histories must continue where the last saved one ended; if one went missing or could not be saved
+ * the sync is not finished (nothing is removed, the logs are not reset) and the next validation syncs again.
  */
 public class SyncHandler {
     private static final Logger log = Logger.getLogger(SyncHandler.class.getName());
@@ -61,7 +61,7 @@ public class SyncHandler {
     private long serverLastBlockNum = -1L;
     private boolean replacing;
     private Set<FileId> received;
-    /** The number of file histories received in this sync; a batch must continue from it. */
+    /** The number of file histories received and saved in this sync; a batch must continue from it. */
     private int numReceived;
     private boolean missedBatch;
     private Thread sender;
@@ -205,7 +205,6 @@ public class SyncHandler {
             missedBatch = true;
             return;
         }
-        numReceived = msg.getEntryNumber();
         ManifestManager mgr = entity.getManifestMgr();
         Manifest manifest = mgr.openManifest();
         if (manifest == null) {
@@ -227,6 +226,7 @@ public class SyncHandler {
                 }
             }
             fmf.commit();
+            numReceived = msg.getEntryNumber();
             for (SecureBackupFile bf : saved) {
                 FileId parent = bf.getParentFileId();
                 if (!FileId.ROOT_ID.equals(parent) && !bf.isResourceFile() && !fmf.contains(parent)
