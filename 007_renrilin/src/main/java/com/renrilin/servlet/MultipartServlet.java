@@ -81,7 +81,7 @@ public class MultipartServlet extends HttpServlet {
 	}
 
 	/**
-	 * Gets the maximum size permitted for an uploaded file. If not set, returns
+	 * Gets the maximum size permitted for an upload (its body and each file). If not set, returns
 	 * -1 for unlimited size.
 	 */
 	public int getMaxSize() {
@@ -89,7 +89,7 @@ public class MultipartServlet extends HttpServlet {
 	}
 
 	/**
-	 * Sets the maximum size in bytes for an uploaded file.
+	 * Sets the maximum size in bytes for an upload (its body and each file).
 	 */
 	public void setMaxSize(int maxSize) {
 		this.maxSize = maxSize;

@@ -21,7 +21,8 @@ import javax.servlet.http.HttpServletRequestWrapper;
 /**
  * A multipart/form-data request, read at construction: its form fields become the request's
  * parameters and its uploaded files are saved in the upload directory (under their base name).
- * A file larger than maxSize bytes (unless maxSize is -1) fails the request.
+ * A body or a file larger than maxSize bytes (unless maxSize is -1) fails the request; the body is
+ * read only until it passes maxSize.
  */
 public class MultipartRequest extends HttpServletRequestWrapper {
 	private final Map<String, List<String>> parameters = new LinkedHashMap<String, List<String>>();
@@ -30,7 +31,7 @@ public class MultipartRequest extends HttpServletRequestWrapper {
 	public MultipartRequest(HttpServletRequest request, String uploadPath, int maxSize) throws IOException {
 		super(request);
 		String boundary = boundary(request.getContentType());
-		byte[] body = readAll(request.getInputStream());
+		byte[] body = readAll(request.getInputStream(), maxSize);
 		parse(body, ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1), new File(uploadPath), maxSize);
 	}
 
@@ -87,9 +88,15 @@ public class MultipartRequest extends HttpServletRequestWrapper {
 		throw new IOException("No multipart boundary in content type " + contentType);
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
+	private static byte[] readAll(InputStream in, int maxSize) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
+		byte[] buffer = new byte[8192];
+		for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+			out.write(buffer, 0, n);
+			if (maxSize != -1 && out.size() > maxSize) {
+				throw new IOException("Multipart body is larger than " + maxSize + " bytes");
+			}
+		}
 		return out.toByteArray();
 	}
 
